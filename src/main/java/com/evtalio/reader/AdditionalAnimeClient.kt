@@ -1,0 +1,69 @@
+package com.evtalio.reader
+
+import android.net.Uri
+import org.json.JSONObject
+
+class AdditionalAnimeClient {
+    private fun prefix(provider: String): String {
+        // Only listed providers may become a path segment. Anything else throws before a request
+        // is built.
+        require(provider in AdditionalAnimePolicy.providers)
+        return "/anime/connectors/$provider"
+    }
+
+    suspend fun catalog(
+        session: AccountSessionSnapshot,
+        provider: String,
+        query: String
+    ): AdditionalAnimeCatalog {
+        check(session.isCurrent)
+        val body = ApiClient().call(
+            session.endpoint, "${prefix(provider)}?q=${Uri.encode(AnimeHeavenPolicy.editQuery(query))}",
+            authToken = session.token, maxBytes = 512 * 1024, noStore = true, timeout = 35
+        ) as JSONObject
+        // Checked again after the await, so a reply for a session that ended meanwhile is never
+        // parsed under the wrong user.
+        check(session.isCurrent)
+        return AdditionalAnimePolicy.catalog(body, session.user.id, provider)
+    }
+
+    suspend fun title(
+        session: AccountSessionSnapshot,
+        provider: String,
+        id: String
+    ): AdditionalAnimeTitle {
+        // The id goes into the path unencoded, so it must pass titleId first.
+        require(AdditionalAnimePolicy.titleId(provider, id) != null)
+        check(session.isCurrent)
+        val body = ApiClient().call(
+            session.endpoint, "${prefix(provider)}/titles/$id", authToken = session.token,
+            maxBytes = 512 * 1024, noStore = true, timeout = 35
+        ) as JSONObject
+        check(session.isCurrent)
+        return AdditionalAnimePolicy.title(body, session.user.id, provider, id)
+    }
+
+    suspend fun resolve(
+        session: AccountSessionSnapshot,
+        provider: String,
+        titleId: String,
+        episode: String
+    ): AdditionalAnimeStream {
+        require(
+            AdditionalAnimePolicy.titleId(provider, titleId) != null &&
+                AdditionalAnimePolicy.episodeId(provider, episode) != null
+        )
+        check(session.isCurrent)
+        // Resolving is a POST with a longer 45-second timeout. Replies stay capped at 512 KiB.
+        val body = ApiClient().call(
+            session.endpoint,
+            "${prefix(provider)}/titles/$titleId/episodes/$episode/resolve",
+            method = "POST", authToken = session.token, maxBytes = 512 * 1024,
+            noStore = true, timeout = 45
+        ) as JSONObject
+        check(session.isCurrent)
+        return AdditionalAnimePolicy.stream(
+            body, session.user.id, provider, titleId, episode, session.endpoint
+        )
+    }
+}

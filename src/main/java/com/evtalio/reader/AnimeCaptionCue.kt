@@ -1,0 +1,6 @@
+package com.evtalio.reader
+
+/**
+ * One caption's text with its start and end times.
+ */
+internal data class AnimeCaptionCue(val startMs: Long, val endMs: Long, val text: String)

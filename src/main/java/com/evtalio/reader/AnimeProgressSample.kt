@@ -1,0 +1,6 @@
+package com.evtalio.reader
+
+internal data class AnimeProgressSample(
+    val positionMs: Long,
+    val durationMs: Long
+)

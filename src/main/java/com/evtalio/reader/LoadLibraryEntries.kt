@@ -1,0 +1,6 @@
+package com.evtalio.reader
+
+/**
+ * Only entries stored under this owner are returned.
+ */
+private fun MangaAppController.loadLibraryEntries(owner:String)=store.entries(owner)

@@ -1,0 +1,22 @@
+package com.evtalio.reader
+
+/**
+ * Only download state changes; copy carries every other field of the record over.
+ */
+internal suspend fun MangaAppController.repairDownloadedChapter(
+    owner: String,
+    record: DownloadRecord,
+) {
+    // Queue the chapter again with its download state reset.
+    store.putDownload(
+        owner,
+        record.copy(
+            status = "queued",
+            contentPath = "",
+            retryCount = 0,
+            error = "",
+            errorCode = "",
+            updatedAt = 0L,
+        ),
+    )
+}

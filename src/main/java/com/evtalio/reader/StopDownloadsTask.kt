@@ -1,0 +1,3 @@
+package com.evtalio.reader
+
+internal suspend fun stopDownloadsTask() {}

@@ -1,0 +1,12 @@
+package com.evtalio.reader
+
+/**
+ * The report is only queued in supportStore under the user's id.
+ */
+private suspend fun MangaAppController.submitSupportReport(
+    user: Account,
+    base: String,
+    category: String,
+    message: String,
+    details: SupportReportContext
+): SupportReport = supportStore.queue(user.id, base, category, message, details)

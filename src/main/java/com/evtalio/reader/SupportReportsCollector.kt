@@ -1,0 +1,13 @@
+package com.evtalio.reader
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class SupportReportsCollector(private val controller: MangaAppController) : FlowCollector<Long> {
+
+    /**
+     * The emitted value is ignored; each emission just refreshes support reports.
+     */
+    override suspend fun emit(value: Long) {
+        controller.refreshSupportReports()
+    }
+}

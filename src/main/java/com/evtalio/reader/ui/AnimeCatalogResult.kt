@@ -1,0 +1,12 @@
+package com.evtalio.reader.ui
+
+import com.evtalio.reader.AnimeAccountScope
+import com.evtalio.reader.AnimeCatalog
+import com.evtalio.reader.AnimeCatalogPolicy
+import org.json.JSONObject
+
+/**
+ * Only the scope's owner is passed on to the parser.
+ */
+private suspend fun animeCatalogResult(response: JSONObject, expected: AnimeAccountScope): AnimeCatalog =
+    AnimeCatalogPolicy.parse(response, expected.owner)

@@ -1,0 +1,11 @@
+package com.evtalio.reader.ui
+
+private class AnimeHeavenCatalogTypeLookup(
+    val contentType: (Any?) -> Any?,
+    val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Turns a list position into that item's content type; index must be within items.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

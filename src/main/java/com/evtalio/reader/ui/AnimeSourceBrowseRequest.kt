@@ -1,0 +1,14 @@
+package com.evtalio.reader.ui
+
+import com.evtalio.reader.AccountSessionSnapshot
+import com.evtalio.reader.AnimeContinueRequest
+import com.evtalio.reader.AnimeSource
+
+/**
+ * Data class, so equal source, session and initial request compare equal.
+ */
+private data class AnimeSourceBrowseRequest(
+    val source: AnimeSource?,
+    val session: AccountSessionSnapshot,
+    val initialRequest: AnimeContinueRequest? = null,
+)

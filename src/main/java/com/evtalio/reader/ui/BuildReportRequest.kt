@@ -1,0 +1,30 @@
+package com.evtalio.reader.ui
+
+import com.evtalio.reader.AccountSessionSnapshot
+import com.evtalio.reader.ConnectorPhoneResult
+import com.evtalio.reader.ConnectorReportPolicy
+import com.evtalio.reader.ConnectorSourceStatus
+import com.evtalio.reader.SourceCatalog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import java.util.UUID
+
+/**
+ * Builds a diagnostic report request for the given source status, keyed by a fresh random id.
+ */
+private suspend fun buildReportRequest(
+    session: AccountSessionSnapshot,
+    source: ConnectorSourceStatus,
+    phone: ConnectorPhoneResult,
+): ConnectorReportRequest = withContext(Dispatchers.IO) {
+    // The first lookup throws NoSuchElementException if the source id is missing from
+    // SourceCatalog. Each call draws a new idempotency key, so rebuilding a request gets a
+    // different key.
+    ConnectorReportRequest(
+        accountSession = session,
+        sourceId = source.source.id,
+        sourceName = SourceCatalog.entries.first { it.id == source.source.id }.name,
+        details = ConnectorReportPolicy.details(source, phone),
+        idempotencyKey = UUID.randomUUID().toString(),
+    )
+}

@@ -1,0 +1,22 @@
+package com.evtalio.reader.ui
+
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.contentDescription
+import com.evtalio.reader.ChapterListPolicy
+import com.evtalio.reader.MangaChapter
+
+private class ChapterContentDescription(
+    private val entry: MangaChapter,
+    private val selected: Boolean,
+) : (SemanticsPropertyReceiver) -> Unit {
+    /**
+     * Builds the label, then adds ", current chapter" and then ", locked". Both can apply: "label,
+     * current chapter, locked".
+     */
+    override fun invoke(semantics: SemanticsPropertyReceiver) {
+        semantics.contentDescription =
+            ChapterListPolicy.label(entry) +
+                (if (selected) ", current chapter" else "") +
+                (if (entry.locked) ", locked" else "")
+    }
+}

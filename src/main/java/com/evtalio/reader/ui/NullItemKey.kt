@@ -1,0 +1,8 @@
+package com.evtalio.reader.ui
+
+/**
+ * A single shared instance that yields null for any item.
+ */
+object NullItemKey : (Any) -> Nothing? {
+    override fun invoke(p1: Any): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.evtalio.reader.ui
+
+import androidx.lifecycle.LifecycleOwner
+
+/**
+ * Accepts only LifecycleOwner instances; null and any other type give false.
+ */
+object PlayerDialogLifecycleOwnerFilter : (Any?) -> Boolean {
+    override fun invoke(owner: Any?): Boolean = owner is LifecycleOwner
+}

@@ -1,0 +1,17 @@
+package com.evtalio.reader.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.core.view.WindowInsetsCompat
+import androidx.core.view.WindowInsetsControllerCompat
+
+private class ReaderInsetsRestoreDisposable(
+    private val insets: WindowInsetsControllerCompat?,
+    private val previousBehavior: Int?,
+) : DisposableEffectResult {
+    override fun dispose() {
+        // The bars are shown even when no previous behavior was captured; a null controller skips
+        // both steps.
+        insets?.show(WindowInsetsCompat.Type.systemBars())
+        previousBehavior?.let { previousBehavior -> insets?.systemBarsBehavior = previousBehavior }
+    }
+}

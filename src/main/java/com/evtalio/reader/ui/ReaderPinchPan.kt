@@ -1,0 +1,9 @@
+package com.evtalio.reader.ui
+
+/**
+ * Data class: two values are equal only when offset and range both match.
+ */
+private data class ReaderPinchPan(
+    val offset: Int,
+    val range: Int
+)

@@ -1,0 +1,20 @@
+package com.evtalio.reader.ui
+
+import androidx.compose.foundation.lazy.LazyListState
+
+private data class SourceDrag(val id: String, val pointerY: Float, val grabOffset: Float) {
+    fun dropIndex(list: LazyListState, previousIndex: Int): Int {
+        val draggedTop = pointerY - grabOffset
+        // Drop before the first other item whose midpoint lies below the dragged top; past the old
+        // slot subtract one for the removed item, e.g. old 2, target 5 gives 4.
+        list.layoutInfo.visibleItemsInfo.firstOrNull { item ->
+            item.key != id && draggedTop < item.offset + item.size / 2f
+        }?.let { target ->
+            return target.index - if (target.index > previousIndex) 1 else 0
+        }
+        // Otherwise drop after the last visible item.
+        return list.layoutInfo.visibleItemsInfo.lastOrNull { it.key != id }
+            ?.let { it.index + if (it.index < previousIndex) 1 else 0 }
+            ?: previousIndex
+    }
+}
