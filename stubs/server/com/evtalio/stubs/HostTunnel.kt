@@ -1,0 +1,64 @@
+// Stand-in infrastructure (not the app's code): lets the app reach the replacement website under the real host names
+// it uses (stubs/hosts.txt) without changing them. It installs itself as the JVM's default ProxySelector: HTTPS for
+// those hosts goes as a CONNECT tunnel to this loopback port, which pipes the bytes to the local website server. TLS
+// stays end to end, with the stub certificate that names those hosts. Other hosts are not proxied.
+package com.evtalio.stubs
+
+import java.io.File
+import java.io.IOException
+import java.net.InetSocketAddress
+import java.net.Proxy
+import java.net.ProxySelector
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketAddress
+import java.net.URI
+import kotlin.concurrent.thread
+
+object HostTunnel {
+    private var listener: ServerSocket? = null
+    private var target = 0
+    val hosts: Set<String> by lazy {
+        val file = File(System.getProperty("stubs.hosts") ?: "stubs/hosts.txt")
+        file.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() && it != "localhost" }.toSet()
+    }
+
+    /** Sends HTTPS for the stub hosts to [websitePort] on loopback from now on. */
+    @Synchronized fun install(websitePort: Int) {
+        target = websitePort
+        val socket = listener ?: ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).also { server ->
+            listener = server
+            thread(isDaemon = true, name = "stub-tunnel") { while (!server.isClosed) runCatching { serve(server.accept()) } }
+        }
+        val proxy = Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", socket.localPort))
+        ProxySelector.setDefault(object : ProxySelector() {
+            override fun select(uri: URI): List<Proxy> =
+                if (uri.host?.lowercase() in hosts) listOf(proxy) else listOf(Proxy.NO_PROXY)
+            override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) = Unit
+        })
+    }
+
+    private fun serve(client: Socket) = thread(isDaemon = true, name = "stub-tunnel-conn") {
+        client.use {
+            val input = client.getInputStream()
+            val head = StringBuilder()
+            while (!head.endsWith("\r\n\r\n")) {
+                val b = input.read()
+                if (b < 0) return@thread
+                head.append(b.toChar())
+            }
+            val host = head.lineSequence().first().split(' ').getOrNull(1)?.substringBefore(':')?.lowercase()
+            if (head.startsWith("CONNECT ") && host in hosts) {
+                Socket("127.0.0.1", target).use { upstream ->
+                    client.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
+                    val back = thread(isDaemon = true) { runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }; runCatching { client.shutdownOutput() } }
+                    runCatching { input.copyTo(upstream.getOutputStream()) }
+                    runCatching { upstream.shutdownOutput() }
+                    back.join()
+                }
+            } else {
+                client.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\n\r\n".toByteArray())
+            }
+        }
+    }
+}
