@@ -18,7 +18,7 @@ internal class CallContinuationCallback(
         // Resumes only an active continuation, so a cancelled or resumed one is left alone.
         if (continuation.isActive) {
             continuation.resumeWithException(
-                SourceException("Could not connect to the source. Check your connection and try Browse.", e, kind = "network"),
+                SourceException("Could not connect to the source. Check your connection and try Browse.", e, failureKind = "network"),
             )
         }
     }

@@ -14,7 +14,7 @@ private const val MaxPayloadChars = 2_097_152
  * Delivers one `evaluateJavascript` result to the suspended observer, turning it into a parsed
  * object, null, or a `SourceException`.
  */
-private class EvaluateObserverCallback(
+internal class EvaluateObserverCallback(
     private val continuation: CancellableContinuation<JSONObject?>,
     private val isDisposed: () -> Boolean,
     private val loader: MangaHubBrowserLoader,

@@ -44,15 +44,15 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
             throw SourceException(
                 "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                 error,
-                url = finalUrl,
-                code = "browser_required"
+                chapterUrl = finalUrl,
+                failureKind = "browser_required"
             )
         } catch (error: JSONException) {
             throw SourceException(
                 "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                 error,
-                url = finalUrl,
-                code = "browser_required"
+                chapterUrl = finalUrl,
+                failureKind = "browser_required"
             )
         }
         // Computed up front, but MangaHub wins: this endpoint is used only when no MangaHub
@@ -64,23 +64,23 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
             throw SourceException(
                 "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                 error,
-                url = finalUrl,
-                code = "browser_required"
+                chapterUrl = finalUrl,
+                failureKind = "browser_required"
             )
         } catch (error: JSONException) {
             throw SourceException(
                 "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                 error,
-                url = finalUrl,
-                code = "browser_required"
+                chapterUrl = finalUrl,
+                failureKind = "browser_required"
             )
         }
         if (mangaHubRequest != null) {
             val chapter = loadMangaHubJson(mangaHubRequest)
             val mangaId = try { MangaHubMetadata.mangaId(chapter) } catch (error: IllegalArgumentException) {
-                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, url = finalUrl, code = "browser_required")
+                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required")
             } catch (error: JSONException) {
-                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, url = finalUrl, code = "browser_required")
+                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required")
             }
             val listRequest = try {
                 MangaHubMetadata.chapterListRequest(sourceHtml, finalUrl, mangaId)
@@ -88,23 +88,23 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
                 throw SourceException(
                     "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                     error,
-                    url = finalUrl,
-                    code = "browser_required"
+                    chapterUrl = finalUrl,
+                    failureKind = "browser_required"
                 )
             } catch (error: JSONException) {
                 throw SourceException(
                     "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                     error,
-                    url = finalUrl,
-                    code = "browser_required"
+                    chapterUrl = finalUrl,
+                    failureKind = "browser_required"
                 )
             }
             // No list request means parseChapter receives a null list.
             val chapterList = listRequest?.let { loadMangaHubJson(it) }
             parsedSource = try { MangaHubMetadata.parseChapter(sourceHtml, finalUrl, chapter, chapterList) } catch (error: IllegalArgumentException) {
-                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, url = finalUrl, code = "browser_required")
+                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required")
             } catch (error: JSONException) {
-                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, url = finalUrl, code = "browser_required")
+                throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required")
             }
         } else if (publicEndpoint != null) {
             val chapter = loadPublicJson(publicEndpoint, finalUrl)
@@ -112,14 +112,14 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
             val seriesUrl = parsedSource.optString("titleUrl")
             val titleIdentifier = SourcePublicMetadata.chapterScanlationId(chapter)
             val series = loadTitle(seriesUrl, titleIdentifier)
-            parsedSource = try { SourcePublicMetadata.parseChapter(sourceHtml, finalUrl, chapter, series) } catch (error: IllegalArgumentException) { throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, url = finalUrl, code = "browser_required") } catch (error: JSONException) { throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, url = finalUrl, code = "browser_required") }
+            parsedSource = try { SourcePublicMetadata.parseChapter(sourceHtml, finalUrl, chapter, series) } catch (error: IllegalArgumentException) { throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required") } catch (error: JSONException) { throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required") }
         }
         val source = parsedSource
         // Checked after any branch replacement, so it applies to whichever parse won.
         if (source.optString("kind") != "chapter") {
             throw SourceException(
                 "Open a chapter in Browse, wait for it to load, then tap Detect.",
-                code = "browser_required"
+                failureKind = "browser_required"
             )
         }
         if (source.optBoolean("locked")) throw SourceException("This chapter is locked by the source. Open an accessible chapter.")
@@ -130,8 +130,7 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
             request(
                 endpoint,
                 response.request.url.toString(),
-                "application/json",
-                forAppEndpoint = true
+                "application/json"
             ).use { imageResponse ->
                 imageResponse.requireSuccess(response.request.url.toString())
                 // The image list is capped at 2 * 1024 * 1024 = 2,097,152 bytes.
@@ -147,7 +146,7 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
         if (resolvedSource.optJSONArray("imageUrls")?.length() == 0) {
             throw SourceException(
                 resolvedSource.optString("error", "No chapter pages were detected."),
-                code = "browser_required"
+                failureKind = "browser_required"
             )
         }
         return@withContext resolvedSource

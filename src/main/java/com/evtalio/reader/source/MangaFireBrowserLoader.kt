@@ -420,8 +420,8 @@ internal class MangaFireBrowserLoader(context: Context) {
     ) = SourceException(
         message = message,
         cause = reason?.let { IllegalArgumentException("MangaFire observation: $it") },
-        diagnosticUrl = SourceException.diagnosticUrl(chapterUrl),
-        code = "browser_required",
+        requestUrl = SourceException.diagnosticUrl(chapterUrl),
+        failureKind = "browser_required",
     )
 
     companion object {

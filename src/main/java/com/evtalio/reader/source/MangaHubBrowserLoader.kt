@@ -206,7 +206,7 @@ internal class MangaHubBrowserLoader(context: Context) {
                     }
                     if (reason == "chapter_metadata_observed") {
                         val normalized = withContext(Dispatchers.IO) {
-                            normalizeObservation(observed, chapterUrl)
+                            normalizeObservedChapter(observed, chapterUrl, this@MangaHubBrowserLoader)
                         }
                         pageFailure?.let { throw it }
                         // Normalizing suspends too, so the document is checked again before its
@@ -232,6 +232,8 @@ internal class MangaHubBrowserLoader(context: Context) {
                 }
                 delay(POLL_INTERVAL_MS)
             }
+            @Suppress("UNREACHABLE_CODE")
+            error("unreachable") // the loop returns or throws above
         } catch (cancelled: CancellationException) {
             // CancellationException is an Exception, so it must be rethrown before the generic
             // catch turns it into a SourceException.
@@ -260,23 +262,8 @@ internal class MangaHubBrowserLoader(context: Context) {
     ): JSONObject? = suspendCancellableCoroutine { continuation ->
         if (continuation.isActive && !isDisposed()) {
             try {
-                view.evaluateJavascript(
-                    observer,
-                    ValueCallback<String> { raw ->
-                        if (!continuation.isActive || isDisposed()) return@ValueCallback
-                        // Results longer than MAX_RESULT_BYTES characters (2,097,152) fail instead
-                        // of being parsed.
-                        if (raw != null && raw.length > MAX_RESULT_BYTES) {
-                            continuation.resumeWithException(
-                                unavailable(chapterUrl, "MangaHub's reader could not be observed.")
-                            )
-                        } else {
-                            // A null or unparseable result resumes with null, which the loop
-                            // treats as no reason yet.
-                            continuation.resume(raw?.let { runCatching { JSONObject(it) }.getOrNull() })
-                        }
-                    },
-                )
+                // The observer returns its envelope as JSON text, which arrives as a JSON string.
+                view.evaluateJavascript(observer, EvaluateObserverCallback(continuation, isDisposed, this, chapterUrl))
             } catch (e: Exception) {
                 if (continuation.isActive) {
                     continuation.resumeWithException(
@@ -287,7 +274,7 @@ internal class MangaHubBrowserLoader(context: Context) {
         }
     }
 
-    private fun unavailable(
+    internal fun unavailable(
         chapterUrl: String,
         safeMessage: String,
         reason: String? = null,
@@ -295,10 +282,11 @@ internal class MangaHubBrowserLoader(context: Context) {
     ) = SourceException(
         safeMessage,
         reason?.let { IllegalArgumentException("MangaHub observation: $it") },
-        httpStatus = httpStatus,
+        statusCode = httpStatus,
         requestUrl = SourceException.diagnosticUrl(chapterUrl),
-        requestMethod = "browser_required",
-        retryable = true,
+        chapterUrl = chapterUrl,
+        failureKind = "browser_required",
+        sourceReaderRequired = true,
     )
 
     enum class Location(val isUnexpectedPage: Boolean = false) {

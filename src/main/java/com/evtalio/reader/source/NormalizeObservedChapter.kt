@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Parsing runs off the main thread. Its argument and JSON errors are mapped to user-facing
  * `SourceException`s with distinct messages.
  */
-private suspend fun normalizeObservedChapter(
+internal suspend fun normalizeObservedChapter(
     observed: JSONObject?,
     chapterUrl: String,
     loader: MangaHubBrowserLoader,

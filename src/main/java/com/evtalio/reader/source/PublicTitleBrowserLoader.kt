@@ -42,7 +42,7 @@ internal class PublicTitleBrowserLoader(
 ) {
     private val app = context.applicationContext
 
-    suspend fun load(titleUrl: String, script: String): JSONObject? {
+    suspend fun load(titleUrl: String, script: String): JSONObject {
         // This is reported when no evaluation produced a diagnostic before the timeout.
         val diagnostic = AtomicReference(
             JSONObject().put("reason", "document_not_observed"),
@@ -72,7 +72,7 @@ internal class PublicTitleBrowserLoader(
         titleUrl: String,
         script: String,
         diagnostic: (JSONObject) -> Unit,
-    ): JSONObject? = withContext(Dispatchers.Main.immediate) {
+    ): JSONObject = withContext(Dispatchers.Main.immediate) {
         var webView: WebView? = null
         var failure: SourceException? = null
         var documentCommitted = false
@@ -224,7 +224,7 @@ internal class PublicTitleBrowserLoader(
             }
             // The loop only exits by a break with a title set or by throwing, so the result is
             // never null here.
-            title
+            checkNotNull(title)
         } catch (failure: SourceException) {
             throw failure
         } catch (cancelled: CancellationException) {
@@ -298,10 +298,10 @@ internal class PublicTitleBrowserLoader(
         diagnostic: JSONObject? = null,
     ): SourceException =
         SourceException(
-            detailMessage = message,
+            message = message,
             cause = diagnostic?.let { IllegalStateException(it.toString()) },
-            diagnosticUrl = SourceException.diagnosticUrl(url),
-            errorCode = "browser_required",
+            requestUrl = SourceException.diagnosticUrl(url),
+            failureKind = "browser_required",
         )
 }
 

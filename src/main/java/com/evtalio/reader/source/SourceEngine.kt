@@ -24,10 +24,10 @@ import org.json.JSONException
 import org.json.JSONObject
 
 class SourceEngine(context: Context) {
-    private val applicationContext = context.applicationContext
+    internal val applicationContext = context.applicationContext
 
     suspend fun loadChapter(chapterUrl: String): JSONObject = withContext(Dispatchers.IO) {
-        loadChapterBlock(chapterUrl, this@SourceEngine)
+        loadChapterData(chapterUrl)
     }
 
     /**
@@ -41,7 +41,7 @@ class SourceEngine(context: Context) {
     suspend fun loadTitle(titleUrl: String): JSONObject = loadTitle(titleUrl, null)
 
     internal suspend fun loadTitle(titleUrl: String, preferredScanlationId: String?): JSONObject = withContext(Dispatchers.IO) {
-        loadTitleBlock(titleUrl, this@SourceEngine, preferredScanlationId)
+        loadTitleBody(titleUrl, preferredScanlationId)
     }
 
     /**
@@ -49,7 +49,7 @@ class SourceEngine(context: Context) {
      */
     internal suspend fun loadPublicJson(url: String, referer: String): String = request(url, referer, "application/json").use { it.requireSuccess(referer); String(it.readBounded(2 * 1024 * 1024), Charsets.UTF_8) }
     internal suspend fun loadMangaHubJson(spec: MangaHubMetadata.RequestSpec): String {
-        val cookie = withContext(Dispatchers.Main.immediate) { mangaHubCookieFor(spec) }
+        val cookie = withContext(Dispatchers.Main.immediate) { mangaHubCookie(spec) }
         val access = MangaHubMetadata.issuedAccessCookie(cookie)
         return request(spec.endpoint, spec.referer, "application/json", post = true, jsonBody = spec.body, mangaHubAccess = access).use { it.requireSuccess(spec.referer); String(it.readBounded(2 * 1024 * 1024), Charsets.UTF_8) }
     }
@@ -59,9 +59,9 @@ class SourceEngine(context: Context) {
     private fun <T> parsePublicMetadata(chapterUrl: String, parse: () -> T): T = try {
         parse()
     } catch (error: IllegalArgumentException) {
-        throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, reason = "browser_required", chapterUrl = chapterUrl)
+        throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, failureKind = "browser_required", chapterUrl = chapterUrl)
     } catch (error: JSONException) {
-        throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, reason = "browser_required", chapterUrl = chapterUrl)
+        throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, failureKind = "browser_required", chapterUrl = chapterUrl)
     }
     fun detectDocument(html: String, pageUrl: String): JSONObject = SourceParser.parse(html, pageUrl)
 
@@ -69,13 +69,13 @@ class SourceEngine(context: Context) {
     internal suspend fun fetchReaderImage(url: String, referer: String): ByteArray = fetchImageBytes(url, referer, validatePixels = false)
 
     private suspend fun fetchImageBytes(url: String, referer: String, validatePixels: Boolean): ByteArray = withContext(Dispatchers.IO) {
-        fetchImageBytesBlock(url, referer, this@SourceEngine, validatePixels)
+        fetchImageBytesBlock(url, referer, validatePixels)
     }
 
     internal suspend fun <T> fetchCoverImage(url: String, referer: String, decode: (ByteArray) -> T?): Pair<ByteArray, T?> = withContext(Dispatchers.IO) {
-        fetchCoverImageBlock(url, referer, this@SourceEngine, decode)
+        fetchCoverImageBlock(url, referer, decode)
     }
-    private suspend fun request(initial: String, referer: String, accept: String, post: Boolean = false, isImage: Boolean = false, jsonBody: String? = null, mangaHubAccess: String? = null): Response {
+    internal suspend fun request(initial: String, referer: String, accept: String, post: Boolean = false, isImage: Boolean = false, jsonBody: String? = null, mangaHubAccess: String? = null): Response {
         // JSON bodies and access credentials may only go to the MangaHub metadata endpoint.
         val mangaHubJson = jsonBody != null && post && MangaHubMetadata.maySendAccessHeader(initial) && SourceCatalog.forUrl(referer)?.id == "mangahub"
         require(jsonBody == null || mangaHubJson) { "Unsupported source metadata request." }
@@ -90,10 +90,10 @@ class SourceEngine(context: Context) {
             // This is checked on every hop, so a redirect cannot lead to a host where native
             // extraction is off.
             if (!SourceCatalog.nativeAllowed(url) || !SourceCatalog.nativeAllowed(referer)) {
-                throw SourceException("This source uses its website or official reader. Native extraction and downloads are disabled.", reason = "source_policy")
+                throw SourceException("This source uses its website or official reader. Native extraction and downloads are disabled.", failureKind = "source_policy")
             }
             val cookieUrl = url
-            val cookie = withContext(Dispatchers.Main.immediate) { requestCookies(cookieUrl) }
+            val cookie = withContext(Dispatchers.Main.immediate) { requestCookie(cookieUrl) }
             val request = Request.Builder()
                 .url(url)
                 .header("User-Agent", BROWSER_USER_AGENT)
@@ -133,7 +133,7 @@ class SourceEngine(context: Context) {
             if (response.code !in listOf(301, 302, 303, 307, 308)) return response
             if (mangaHubJson) {
                 response.close()
-                throw SourceException("The source's chapter API redirected. Open its normal reader before retrying.", reason = "browser_required", chapterUrl = referer)
+                throw SourceException("The source's chapter API redirected. Open its normal reader before retrying.", failureKind = "browser_required", chapterUrl = referer)
             }
             val nextLocation = response.header("Location")
             val next = nextLocation?.let { SourceParser.safeUrl(it, url) }
@@ -153,14 +153,14 @@ class SourceEngine(context: Context) {
         val setCookies = response.headers.values("Set-Cookie").filter { it.length <= 8 * 1024 }.take(20)
         if (setCookies.isEmpty()) return
         // Cookies are stored on the main thread and then flushed on IO.
-        withContext(Dispatchers.Main.immediate) { storeResponseCookies(setCookies, response.request.url) }
-        withContext(Dispatchers.IO) { flushResponseCookies() }
+        withContext(Dispatchers.Main.immediate) { synchronizeResponseCookies(setCookies, response) }
+        withContext(Dispatchers.IO) { flushCookies() }
     }
 
     internal suspend fun Response.readBounded(maximum: Int): ByteArray {
         // contentLength() is -1 when the size is unknown, so this passes and the streaming check
         // below enforces the limit.
-        if (body.contentLength() > maximum) throw SourceException("The source file exceeds the size limit.", reason = "file_too_large")
+        if (body.contentLength() > maximum) throw SourceException("The source file exceeds the size limit.", failureKind = "file_too_large")
         val output = ByteArrayOutputStream()
         body.byteStream().use { input ->
             val buffer = ByteArray(16 * 1024)
@@ -170,7 +170,7 @@ class SourceEngine(context: Context) {
                 if (read < 0) break
                 // With a 2 MiB limit (2,097,152 bytes), reading stops as soon as the next chunk
                 // would pass that total.
-                if (output.size() + read > maximum) throw SourceException("The source file exceeds the size limit.", reason = "file_too_large")
+                if (output.size() + read > maximum) throw SourceException("The source file exceeds the size limit.", failureKind = "file_too_large")
                 output.write(buffer, 0, read)
             }
         }
@@ -181,14 +181,11 @@ class SourceEngine(context: Context) {
         if (!isSuccessful) throw SourceException.fromHttp(code, request.url.toString(), chapterUrl, isImage)
     }
 
+    // A connection failure arrives as SourceException "network"; a response that comes after
+    // cancellation is closed instead of leaked.
     private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->
-        continuation.invokeOnCancellation { cancel() }
-        enqueue(object : Callback {
-            override fun onFailure(call: Call, error: IOException) = continuation.resumeWithException(error)
-            // If the coroutine is cancelled after the response arrives, the response is closed
-            // instead of leaked.
-            override fun onResponse(call: Call, response: Response) = continuation.resume(response) { response.close() }
-        })
+        continuation.invokeOnCancellation(CallCancellation(this))
+        enqueue(CallContinuationCallback(continuation))
     }
 
     companion object {

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
 import kotlin.io.use
 import kotlin.text.startsWith
 
-suspend fun <T> SourceEngine.fetchCoverImage(
+suspend fun <T> SourceEngine.fetchCoverImageBlock(
     url: String,
     referer: String,
     decode: (ByteArray) -> T,
@@ -16,8 +16,8 @@ suspend fun <T> SourceEngine.fetchCoverImage(
         ?: throw SourceException("The image has an unsupported URL.")
     val safeReferer = SourceParser.safeUrl(referer, referer)
         ?: throw SourceException("The chapter URL is invalid.")
-    request(safeUrl, safeReferer, "image/avif,image/webp,image/png,image/jpeg,image/*;q=0.8", image = true).use { response ->
-        response.requireSuccess(safeReferer, diagnostic = true)
+    request(safeUrl, safeReferer, "image/avif,image/webp,image/png,image/jpeg,image/*;q=0.8", isImage = true).use { response ->
+        response.requireSuccess(safeReferer, isImage = true)
         // Lowercased so the "image/" check ignores case; a missing type becomes empty and counts
         // as not an image.
         val contentType = response.body.contentType()?.toString().orEmpty().lowercase(Locale.ROOT)
@@ -42,7 +42,7 @@ suspend fun <T> SourceEngine.fetchCoverImage(
                 SourceException.diagnosticUrl(response.request.url.toString()),
                 safeReferer,
                 true,
-                kind = if (invalidHtml) "browser_required" else "invalid_image",
+                failureKind = if (invalidHtml) "browser_required" else "invalid_image",
             )
         }
     }

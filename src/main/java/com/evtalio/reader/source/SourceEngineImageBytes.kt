@@ -7,15 +7,15 @@ import java.util.Locale
 import kotlin.io.use
 import kotlin.text.startsWith
 
-suspend fun SourceEngine.fetchImageBytes(
+suspend fun SourceEngine.fetchImageBytesBlock(
     url: String,
     referer: String,
     validatePixels: Boolean,
 ): ByteArray {
     val safeUrl = SourceParser.safeUrl(url, referer) ?: throw SourceException("The image has an unsupported URL.")
     val safeReferer = SourceParser.safeUrl(referer, referer) ?: throw SourceException("The chapter URL is invalid.")
-    request(safeUrl, safeReferer, "image/avif,image/webp,image/png,image/jpeg,image/*;q=0.8", image = true).use { response ->
-        response.requireSuccess(safeReferer, diagnostic = true)
+    request(safeUrl, safeReferer, "image/avif,image/webp,image/png,image/jpeg,image/*;q=0.8", isImage = true).use { response ->
+        response.requireSuccess(safeReferer, isImage = true)
         val contentType = response.body.contentType()?.toString().orEmpty().lowercase(Locale.ROOT)
         // Caps the body at 20 MiB (20,971,520 bytes).
         val bytes = response.readBounded(20 * 1024 * 1024)
@@ -30,7 +30,7 @@ suspend fun SourceEngine.fetchImageBytes(
                 SourceException.diagnosticUrl(response.request.url.toString()),
                 safeReferer,
                 true,
-                kind = "browser_required",
+                failureKind = "browser_required",
             )
         }
         // The type claimed an image, yet the bytes failed validation.
@@ -42,7 +42,7 @@ suspend fun SourceEngine.fetchImageBytes(
                 SourceException.diagnosticUrl(response.request.url.toString()),
                 safeReferer,
                 true,
-                kind = "invalid_image",
+                failureKind = "invalid_image",
             )
         }
         return bytes

@@ -5,11 +5,11 @@ import kotlin.text.Charsets
 import org.json.JSONException
 import org.json.JSONObject
 
-private suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanlationId: String): JSONObject {
+internal suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanlationId: String?): JSONObject {
     val safeUrl = SourceParser.safeUrl(titleUrl, titleUrl)
         ?: throw SourceException("Use a valid HTTPS title URL.")
     return request(safeUrl, safeUrl, accept = "text/html,application/xhtml+xml").use { response ->
-        requireSuccess(response)
+        response.requireSuccess()
         val html = response.readBounded(8_388_608).toString(Charsets.UTF_8)
         // The URL after redirects is the base for parsing and error reports.
         val finalUrl = response.request.url.toString()
@@ -19,15 +19,15 @@ private suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanla
             throw SourceException(
                 "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                 cause = error,
-                finalUrl = finalUrl,
-                failureCode = "browser_required",
+                requestUrl = SourceException.diagnosticUrl(finalUrl),
+                failureKind = "browser_required",
             )
         } catch (error: JSONException) {
             throw SourceException(
                 "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                 cause = error,
-                finalUrl = finalUrl,
-                failureCode = "browser_required",
+                requestUrl = SourceException.diagnosticUrl(finalUrl),
+                failureKind = "browser_required",
             )
         }
         // A null specification means the page is not MangaHub. The checks then run in order:
@@ -56,9 +56,9 @@ private suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanla
                         // Page 1 is fetched from the endpoint too; the title HTML is not reused as
                         // a list page.
                         val pageUrl = WordPressTitleMetadata.endpoint(html, finalUrl, page)
-                            ?: throw SourceException("The source chapter-list page is unsupported.", failureCode = "browser_required")
-                        val pageHtml = request(pageUrl, finalUrl, accept = "text/html", versionedEndpoint = true).use { response ->
-                            requireSuccess(response, finalUrl)
+                            ?: throw SourceException("The source chapter-list page is unsupported.", failureKind = "browser_required")
+                        val pageHtml = request(pageUrl, finalUrl, accept = "text/html", post = true).use { response ->
+                            response.requireSuccess(finalUrl)
                             response.readBounded(8_388_608).toString(Charsets.UTF_8)
                         }
                         receivedBytes += pageHtml.length
@@ -95,15 +95,15 @@ private suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanla
                 throw SourceException(
                     "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                     cause = error,
-                    finalUrl = finalUrl,
-                    failureCode = "browser_required",
+                    requestUrl = SourceException.diagnosticUrl(finalUrl),
+                    failureKind = "browser_required",
                 )
             } catch (error: JSONException) {
                 throw SourceException(
                     "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                     cause = error,
-                    finalUrl = finalUrl,
-                    failureCode = "browser_required",
+                    requestUrl = SourceException.diagnosticUrl(finalUrl),
+                    failureKind = "browser_required",
                 )
             }
             val chapters = loadMangaHubJson(chapterRequest)
@@ -118,15 +118,15 @@ private suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanla
                 throw SourceException(
                     "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                     cause = error,
-                    finalUrl = finalUrl,
-                    failureCode = "browser_required",
+                    requestUrl = SourceException.diagnosticUrl(finalUrl),
+                    failureKind = "browser_required",
                 )
             } catch (error: JSONException) {
                 throw SourceException(
                     "The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.",
                     cause = error,
-                    finalUrl = finalUrl,
-                    failureCode = "browser_required",
+                    requestUrl = SourceException.diagnosticUrl(finalUrl),
+                    failureKind = "browser_required",
                 )
             }
         }

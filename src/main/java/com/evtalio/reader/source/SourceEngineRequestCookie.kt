@@ -5,4 +5,4 @@ import android.webkit.CookieManager
 /**
  * Returns null when the WebView cookie store has no cookie for this URL.
  */
-private fun SourceEngine.requestCookie(url: String): String? = CookieManager.getInstance().getCookie(url)
+internal fun SourceEngine.requestCookie(url: String): String? = CookieManager.getInstance().getCookie(url)

@@ -8,7 +8,7 @@ import okhttp3.Response
  * Sets cookies one at a time under the request URL, waiting for the store's callback after each
  * one.
  */
-private suspend fun SourceEngine.synchronizeResponseCookies(setCookies: List<String>, response: Response) {
+internal suspend fun SourceEngine.synchronizeResponseCookies(setCookies: List<String>, response: Response) {
     val manager = CookieManager.getInstance()
     setCookies.forEach { cookie ->
         suspendCancellableCoroutine { continuation ->

@@ -5,4 +5,4 @@ import android.webkit.CookieManager
 /**
  * Writes the in-memory WebView cookies to persistent storage so they survive a process restart.
  */
-private fun SourceEngine.flushCookies() = CookieManager.getInstance().flush()
+internal fun SourceEngine.flushCookies() = CookieManager.getInstance().flush()
