@@ -36,6 +36,11 @@ object HostTunnel {
                 if (uri.host?.lowercase() in hosts) listOf(proxy) else listOf(Proxy.NO_PROXY)
             override fun connectFailed(uri: URI?, sa: SocketAddress?, ioe: IOException?) = Unit
         })
+        // HTTP clients built before this call keep the JVM's own selector, which reads these properties on each
+        // request: they reach the tunnel too (it refuses hosts that are not stub hosts).
+        System.setProperty("https.proxyHost", "127.0.0.1")
+        System.setProperty("https.proxyPort", socket.localPort.toString())
+        System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]")
     }
 
     private fun serve(client: Socket) = thread(isDaemon = true, name = "stub-tunnel-conn") {
