@@ -1,7 +1,7 @@
 package com.evtalio.reader
 
 internal object AccountEndpointPolicy {
-  const val HOSTED_ENDPOINT = "https://api.hosted.example/v1"
+  const val HOSTED_ENDPOINT = "https://accounts.example/v1"
   private val legacyDefaults = setOf(
     "https://192.168.1.107:8849/v1",
     "https://127.0.0.1:8849/v1"

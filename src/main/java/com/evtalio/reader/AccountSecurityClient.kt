@@ -11,8 +11,7 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
             session.endpoint,
             "/account/security",
             token = session.token,
-            maxBytes = 131072,
-            requireJson = true
+            maxResponseBytes = 131072
         ) as JSONObject
         check(session.isCurrent()) { "Your account changed. Open this screen again." }
         return AccountSecurity.fromJson(response)
@@ -32,8 +31,7 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
         "/auth/password/email",
         "POST",
         JSONObject().put("email", email.trim()),
-        maxBytes = 16384,
-        requireJson = true
+        maxResponseBytes = 16384
     ) as JSONObject).getString("message")
 
     internal suspend fun removeAccount(
@@ -48,8 +46,7 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
             "DELETE",
             JSONObject().put("password", password).put("confirmation", confirmation),
             token = session.token,
-            maxBytes = 16384,
-            requireJson = true
+            maxResponseBytes = 16384
         ) as JSONObject
         // Throws unless the reply says "deleted". The return value only reports whether archive
         // cleanup is still pending.
@@ -69,8 +66,7 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
             "POST",
             body,
             token = session.token,
-            maxBytes = 16384,
-            requireJson = true
+            maxResponseBytes = 16384
         ) as JSONObject
         check(session.isCurrent()) { "Your account changed. Open this screen again." }
         return response.getString("message")

@@ -10,10 +10,10 @@ internal object AccountServerSettings {
     @Synchronized fun endpoint(settings: SharedPreferences, privateSession: SharedPreferences): String {
         val saved = settings.getString("apiBase", null)
         val hostedMigrated = settings.getBoolean(HOSTED_MIGRATION, false)
-        val endpoint = AccountEndpointPolicy.resolve(saved, "https://accounts.example/v1", hostedMigrated)
+        val endpoint = AccountEndpointPolicy.resolve(saved, AccountEndpointPolicy.HOSTED_ENDPOINT, hostedMigrated)
         // One-time migration: drop the stored sign-in when landing on the hosted endpoint
         if (!hostedMigrated) {
-            if (endpoint.trim().trimEnd('/') == "https://accounts.example/v1") {
+            if (endpoint.trim().trimEnd('/') == AccountEndpointPolicy.HOSTED_ENDPOINT) {
                 privateSession.edit().clear().commit()
             }
             settings.edit().putBoolean(HOSTED_MIGRATION, true).apply {

@@ -114,7 +114,7 @@ private fun AccountSecurityDialog(controller: MangaAppController, dismiss: () ->
                         session?.let { current ->
                             scope.launch {
                                 busy = true
-                                try { client.resendVerification(current); notice = "Verification email sent." }
+                                try { client.sendVerification(current); notice = "Verification email sent." }
                                 catch (cancelled: CancellationException) { throw cancelled }
                                 catch (error: Exception) { notice = error.message ?: "Could not send the verification email." }
                                 finally { busy = false }
@@ -149,10 +149,10 @@ private fun AccountSecurityDialog(controller: MangaAppController, dismiss: () ->
                             signOutOthersPassword = ""
                             scope.launch {
                                 busy = true
-                                // On success the server's reply replaces the whole state and the
+                                // On success the state is loaded again and the
                                 // panel closes. On failure the panel stays open with an empty
                                 // field, so the password must be typed again.
-                                try { state = client.signOutOtherDevices(current, typedPassword); showSignOutOthers = false; notice = "Other devices were signed out." }
+                                try { client.signOutOthers(current, typedPassword); state = client.load(current); showSignOutOthers = false; notice = "Other devices were signed out." }
                                 catch (cancelled: CancellationException) { throw cancelled }
                                 catch (error: Exception) { notice = error.message ?: "Could not sign out other devices." }
                                 finally { busy = false }
@@ -185,7 +185,7 @@ fun EmailRecoveryDialog(endpoint: String, initialEmail: String = "", dismiss: ()
             scope.launch {
                 busy = true
                 // The same success notice appears whether or not the email matches an account.
-                try { client.requestPasswordReset(endpoint, email); notice = "If that email belongs to an account, a reset link is on its way." }
+                try { client.requestReset(endpoint, email); notice = "If that email belongs to an account, a reset link is on its way." }
                 catch (cancelled: CancellationException) { throw cancelled }
                 catch (error: Exception) { notice = error.message ?: "Could not send the reset link." }
                 finally { busy = false }
