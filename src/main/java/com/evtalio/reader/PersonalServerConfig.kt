@@ -13,8 +13,8 @@ data class PersonalServerConfig(
     val password: String = "",
 ) {
     fun validated(): PersonalServerConfig {
-        require(Regex("").matches(id)) { "The personal server identifier is invalid." }
-        require(name.trim().length in 1..100 && type in setOf("", "Kavita")) {
+        require(Regex("[0-9a-f]{32}|[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}").matches(id)) { "The personal server identifier is invalid." }
+        require(name.trim().length in 1..100 && type in setOf("Komga", "Kavita")) {
             "Choose a name and a supported personal-server type."
         }
         val normalized = PersonalServerPolicy.normalizeBase(baseUrl)
@@ -22,14 +22,14 @@ data class PersonalServerConfig(
             listOf(apiKey, username, password).all { '\r' !in it && '\n' !in it }) {
             "The connection credentials are invalid."
         }
-        require(apiKey.isNotBlank() || (type == "" && username.isNotBlank() && password.isNotBlank())) {
+        require(apiKey.isNotBlank() || (type == "Komga" && username.isNotBlank() && password.isNotBlank())) {
             "Enter an API key, or a Komga username and password."
         }
         return copy(name = name.trim(), baseUrl = normalized)
     }
 
     internal fun toJson() = JSONObject()
-        .put("", id).put("name", name).put("type", type).put("baseUrl", baseUrl)
+        .put("id", id).put("name", name).put("type", type).put("baseUrl", baseUrl)
         .put("apiKey", apiKey).put("username", username).put("password", password)
 
     override fun toString() =
@@ -37,7 +37,7 @@ data class PersonalServerConfig(
 
     companion object {
         internal fun fromJson(j: JSONObject) = PersonalServerConfig(
-            j.getString(""), j.getString("name"), j.getString("type"),
+            j.getString("id"), j.getString("name"), j.getString("type"),
             j.getString("baseUrl"), j.optString("apiKey"), j.optString("username"),
             j.optString("password"),
         ).validated()

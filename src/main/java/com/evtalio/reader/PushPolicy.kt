@@ -6,12 +6,12 @@ import kotlin.math.abs
 
 object PushPolicy {
     private const val HOSTED = "https://alerts.example/v1"
-    private val tokenPattern = Regex("")
-    private val hash = Regex("")
-    private val libraryId = Regex("")
+    private val tokenPattern = Regex("[A-Za-z0-9_:-]{32,4096}")
+    private val hash = Regex("[0-9a-f]{64}")
+    private val libraryId = Regex("[A-Za-z0-9_-]{1,128}")
 
     fun hosted(endpoint: String): Boolean {
-        return endpoint.trim().trimEnd(*charArrayOf()) == HOSTED
+        return endpoint.trim().trimEnd(*charArrayOf('/')) == HOSTED
     }
 
     fun eligible(
@@ -45,7 +45,7 @@ object PushPolicy {
                 return false
             }
             val scan = setOf("asurascans.com", "asuracomic.net")
-            val legacy = series.host.lowercase().removePrefix("") in scan
+            val legacy = series.host.lowercase().removePrefix("www.") in scan
             if (legacy) {
                 // Series and chapter must share the same /comics/ slug identity
                 val current = Regex("^/comics/([A-Za-z0-9_-]+)/?$")
@@ -54,8 +54,8 @@ object PushPolicy {
                     .matchEntire(released.path)?.groupValues ?: return false
                 chapterBelongsIdentity(current[1]) == chapterBelongsIdentity(currentChapter[1])
             } else {
-                val prefix = series.path.trimEnd(*charArrayOf())
-                val remainder = released.path.removePrefix("$prefix/").trimEnd(*charArrayOf())
+                val prefix = series.path.trimEnd(*charArrayOf('/'))
+                val remainder = released.path.removePrefix("$prefix/").trimEnd(*charArrayOf('/'))
                 released.path.startsWith("$prefix/") &&
                     Regex("""chapter(?:/|[-_])[A-Za-z0-9._-]{1,100}""").matches(remainder)
             }
@@ -63,7 +63,7 @@ object PushPolicy {
     }
 
     private fun chapterBelongsIdentity(value: String): String {
-        val hashed = Regex("").matchEntire(value)
+        val hashed = Regex("^(.+)-[0-9a-f]{8}$").matchEntire(value)
         return if (hashed == null) "slug:$value" else "hashed:${hashed.groupValues[1]}"
     }
 

@@ -12,7 +12,7 @@ internal object ReleaseAlertCatalogPolicy {
         if (!sameSource(first, second)) return false
         val left = https(first) ?: return false
         val right = https(second) ?: return false
-        return left.normalize().path.trimEnd(*charArrayOf()) == right.normalize().path.trimEnd(*charArrayOf())
+        return left.normalize().path.trimEnd(*charArrayOf('/')) == right.normalize().path.trimEnd(*charArrayOf('/'))
     }
 
     fun sameSource(first: String, second: String): Boolean {
@@ -21,8 +21,8 @@ internal object ReleaseAlertCatalogPolicy {
         val leftPort = left.port.takeIf { it >= 0 } ?: 443
         val rightPort = right.port.takeIf { it >= 0 } ?: 443
         if (leftPort != rightPort) return false
-        val leftHost = left.host.lowercase().removePrefix("")
-        val rightHost = right.host.lowercase().removePrefix("")
+        val leftHost = left.host.lowercase().removePrefix("www.")
+        val rightHost = right.host.lowercase().removePrefix("www.")
         if (leftHost == rightHost) return true
 
         val site = SourceCatalog.forUrl(first) ?: return false
