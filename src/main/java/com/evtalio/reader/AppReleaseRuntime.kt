@@ -29,7 +29,7 @@ object AppReleaseRuntime {
         val legacyPreferences = context.applicationContext.getSharedPreferences("app-release-checks", Context.MODE_PRIVATE)
         listOfNotNull(base, AppReleasePolicy.endpoint(base)).distinct().forEach { value ->
             val hash = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
             val legacy = runCatching { legacyPreferences.getInt("$hash.dismissed", 0) }.getOrDefault(0)
             store.retainDismissedBuild(base, legacy)
         }

@@ -52,7 +52,7 @@ internal class MangaAppController(
             } as? JSONObject ?: return
             // Drop any personal server id the page supplied.
             parsed.remove("personalServerId")
-            if (parsed.optString("url").trimEnd(*charArrayOf()) != url.trimEnd(*charArrayOf())) return
+            if (parsed.optString("url").trimEnd(*charArrayOf('/')) != url.trimEnd(*charArrayOf('/'))) return
             browserUrl = url
             val kind = parsed.optString("kind", "unknown")
             val titleUrl = parsed.optString("titleUrl").ifBlank { url.substringBefore("/chapter/") }

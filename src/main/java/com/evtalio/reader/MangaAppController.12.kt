@@ -192,7 +192,7 @@ class MangaAppController(
         val resumeEntry = mergedRelease ?: previous
         val resumePlace = resumeEntry?.let { ReaderResumePlace.from(it) }
         val sameChapter = resumePlace != null && (resumePlace.chapterId == resolvedChapter.id ||
-            resumePlace.chapterUrl.trimEnd(*charArrayOf()) == resolvedChapter.url.trimEnd(*charArrayOf()) ||
+            resumePlace.chapterUrl.trimEnd(*charArrayOf('/')) == resolvedChapter.url.trimEnd(*charArrayOf('/')) ||
             (resumePlace.chapterUrl.isNotEmpty() &&
                 MHubCatalogAliasPolicy.matches(
                     MangaChapter(

@@ -72,11 +72,11 @@ class MangaAppController {
             require(
                 parsed.scheme == "https" && parsed.host != null &&
                     parsed.userInfo == null && parsed.query == null &&
-                    parsed.fragment == null && parsed.path.trimEnd(*charArrayOf()).endsWith("")
+                    parsed.fragment == null && parsed.path.trimEnd(*charArrayOf('/')).endsWith("/v1")
             ) { "Use an HTTPS service address ending in /v1." }
             if (account != null) logout()
             readerProgressWriter.invalidate()
-            setApiEndpoint(url.trim().trimEnd(*charArrayOf()))
+            setApiEndpoint(url.trim().trimEnd(*charArrayOf('/')))
             settings.edit().putString("apiBase", apiBase).apply()
             notice = "Account service address saved."
         }.onFailure { notice = it.message }

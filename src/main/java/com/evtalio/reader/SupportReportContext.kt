@@ -16,7 +16,7 @@ data class SupportReportContext(
         title = SupportReportPolicy.redact(title).take(500),
         // Prefer the host of the sanitized URL; otherwise keep the source only if it looks valid.
         source = SupportReportPolicy.safeUrl(url).takeIf { it.isNotBlank() }?.let { URI(it).host }
-            ?: source.lowercase(Locale.ROOT).takeIf { it.matches(Regex("")) }.orEmpty(),
+            ?: source.lowercase(Locale.ROOT).takeIf { it.matches(Regex("[a-z0-9][a-z0-9 ._-]{0,99}")) }.orEmpty(),
         chapter = SupportReportPolicy.redact(chapter).take(500),
         url = SupportReportPolicy.safeUrl(url),
         httpStatus = httpStatus?.takeIf { it in 100..599 },

@@ -6,7 +6,7 @@ import java.util.UUID
 
 object SupportReportPolicy {
     val categories = listOf("suggestion", "help", "manga_load")
-    private val reportId = Regex("")
+    private val reportId = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
     fun categoryLabel(category: String) = when (category) {
         "help" -> "Need help"
         "manga_load" -> "Manga won't load"
@@ -26,10 +26,10 @@ object SupportReportPolicy {
     fun endpoint(value: String): String {
         val uri = URI(value.trim())
         require(uri.scheme == "https" && uri.host.orEmpty().isNotBlank() && uri.rawUserInfo == null &&
-            uri.rawQuery == null && uri.rawFragment == null && uri.path.trimEnd(*charArrayOf()).endsWith("")) {
+            uri.rawQuery == null && uri.rawFragment == null && uri.path.trimEnd(*charArrayOf('/')).endsWith("/v1")) {
             "Use the HTTPS account service address ending in /v1."
         }
-        return value.trim().trimEnd(*charArrayOf())
+        return value.trim().trimEnd(*charArrayOf('/'))
     }
     // Strips image data, unsafe URLs, credentials, local paths and control characters.
     fun redact(value: String): String {
@@ -43,7 +43,7 @@ object SupportReportPolicy {
         text = text.replace(Regex("\\b(password|passwd|token|access_token|refresh_token|authorization|cookie|api[_-]?key|recovery[_-]?code)\\s*[:=]\\s*(?:Bearer\\s+)?[^\\r\\n,;]+", RegexOption.IGNORE_CASE)) {
             "${it.groupValues[1]}=[redacted]"
         }
-        text = text.replace(Regex("", RegexOption.IGNORE_CASE), "Bearer [redacted]")
+        text = text.replace(Regex("\\bBearer\\s+[^\\s,;]+", RegexOption.IGNORE_CASE), "Bearer [redacted]")
         text = text.replace(Regex("(?:file://|/data/(?:user|data)/|/storage/|/sdcard/)[^\\s]+", RegexOption.IGNORE_CASE), "[local path omitted]")
         return text.filterNot { it.code < 32 && it != '\n' && it != '\t' }.trim()
     }
