@@ -12,7 +12,7 @@ data class MangaChapter(
     val releasedOn: String? = null,
 ) {
     fun toJson(): JSONObject = JSONObject()
-        .put("", id)
+        .put("id", id)
         .put("title", title)
         .put("url", url)
         .put("number", number)
@@ -21,7 +21,7 @@ data class MangaChapter(
 
     companion object {
         fun fromJson(j: JSONObject): MangaChapter = MangaChapter(
-            id = j.optString("url").takeIf { it.isNotBlank() }?.let(::stableId) ?: j.optString(""),
+            id = j.optString("url").takeIf { it.isNotBlank() }?.let(::stableId) ?: j.optString("id"),
             title = j.optString("title", "Chapter"),
             url = j.optString("url"),
             number = if (j.has("number") && !j.isNull("number")) {

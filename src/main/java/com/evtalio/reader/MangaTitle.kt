@@ -13,7 +13,7 @@ data class MangaTitle(
     val seriesStatus: String? = null,
 ) {
     fun toJson(): JSONObject = JSONObject()
-        .put("", id)
+        .put("id", id)
         .put("title", title)
         .put("url", url)
         .put("source", source)
@@ -25,7 +25,7 @@ data class MangaTitle(
         fun fromJson(json: JSONObject): MangaTitle {
             val titleUrl = json.optString("url")
             return MangaTitle(
-                id = json.optString("").ifBlank { stableId(titleUrl) },
+                id = json.optString("id").ifBlank { stableId(titleUrl) },
                 title = MangaTitleText.cleanJoinedAlternate(json.optString("title", "Untitled"), titleUrl),
                 url = titleUrl,
                 source = json.optString("source"),

@@ -4,7 +4,7 @@ import java.net.URI
 import java.util.Locale
 
 object MangaTitleText {
-    private val nonSlugText = "".toRegex()
+    private val nonSlugText = "[^a-z0-9]+".toRegex()
 
     fun cleanJoinedAlternate(title: String, titleUrl: String = ""): String {
         val hangulStart = title.indexOfFirst(::isHangul)
@@ -19,11 +19,11 @@ object MangaTitleText {
         // remaining Latin title.
         val remainder = latinTitle.removeSuffix("Hot")
         if (remainder != latinTitle) {
-            val slug = remainder.trimEnd().lowercase(Locale.ROOT).replace(nonSlugText, "-").trim(*charArrayOf())
+            val slug = remainder.trimEnd().lowercase(Locale.ROOT).replace(nonSlugText, "-").trim(*charArrayOf('-'))
             val url = runCatching { URI(titleUrl) }.getOrNull()
             val canonicalMetadata = url?.run {
                 scheme == "https" && host == "mangahub.io" && rawUserInfo == null &&
-                    port in setOf(-1, 443) && rawPath.trimEnd(*charArrayOf()) == "/manga/$slug"
+                    port in setOf(-1, 443) && rawPath.trimEnd(*charArrayOf('/')) == "/manga/$slug"
             } == true
             val nativeSeries = nativeTail.substringBefore(';')
             if (slug.isNotEmpty() && canonicalMetadata && nativeSeries.all { isHangul(it) || it.isWhitespace() }) {
