@@ -7,7 +7,7 @@ import java.net.URI
 import java.util.Locale
 
 object ChapterListPolicy {
-    private val leadingNumber = Regex("")
+    private val leadingNumber = Regex("""^\s*#?\s*(\d+(?:\.\d+)?)""")
     private val special = Regex("""\b(prologue|epilogue|special|extra|bonus|oneshot|one-shot)\b""", RegexOption.IGNORE_CASE)
     private val manhuaFractionRoute = Regex("""(?:^|/)chapter-(\d+)-(\d+)(?:/|$)""", RegexOption.IGNORE_CASE)
     private val mangaHubChapterRoute = Regex(
@@ -18,7 +18,7 @@ object ChapterListPolicy {
 
     private fun publicNumber(url: String): Double? = runCatching {
         val parsed = URI(url)
-        val host = parsed.host?.lowercase(Locale.ROOT)?.removePrefix("")
+        val host = parsed.host?.lowercase(Locale.ROOT)?.removePrefix("www.")
         val manhua = if (host in setOf("manhuaplus.com", "manhuaplus.top")) {
             manhuaFractionRoute.find(parsed.path)?.let { match ->
                 val whole = match.groupValues[1]
@@ -35,7 +35,7 @@ object ChapterListPolicy {
     }.getOrNull()
 
     private fun mangaHub(url: String): Boolean = runCatching {
-        URI(url).host?.lowercase(Locale.ROOT)?.removePrefix("") == "mangahub.io"
+        URI(url).host?.lowercase(Locale.ROOT)?.removePrefix("www.") == "mangahub.io"
     }.getOrDefault(false)
 
     fun forTitle(title: MangaTitle): List<MangaChapter> {

@@ -10,7 +10,7 @@ object ReadingHistoryPolicy {
         """(?:^|\b)(?:chapter|chap\.?|ch\.?|episode|ep\.?)\s*(\d+(?:\.\d+)?)(?![\d.])""",
         RegexOption.IGNORE_CASE,
     )
-    private val bareNumber = Regex("")
+    private val bareNumber = Regex("(\\d+(?:\\.\\d+)?)")
 
     fun lastReadTime(entry: LibraryEntry): Long = entry.lastReadAt.coerceAtLeast(0L)
 

@@ -12,13 +12,13 @@ import org.jsoup.Jsoup
 object SourcePublicMetadata {
     private const val MAX_JSON = 2_097_152
     private const val MAX_CHAPTERS = 15_000
-    private val id = Regex("")
-    private val slug = Regex("")
+    private val id = Regex("[A-Za-z0-9_-]{1,80}")
+    private val slug = Regex("[A-Za-z0-9][A-Za-z0-9_-]{0,199}")
 
     private fun page(value: String): URI? =
         SourceParser.safeUrl(value, value)?.let { runCatching { URI(it) }.getOrNull() }
 
-    private fun host(value: URI) = value.host.lowercase(Locale.ROOT).removePrefix("")
+    private fun host(value: URI) = value.host.lowercase(Locale.ROOT).removePrefix("www.")
 
     private fun query(
         origin: URI,
@@ -42,7 +42,7 @@ object SourcePublicMetadata {
         require(html.length <= 8 * 1_048_576)
         val origin = page(pageUrl) ?: return null
         return when (host(origin)) {
-            "" -> {
+            "atsu.moe" -> {
                 val mangaId =
                     Regex("""^/manga/([A-Za-z0-9_-]{1,80})/?$""")
                         .matchEntire(origin.path)
@@ -50,7 +50,7 @@ object SourcePublicMetadata {
                         ?.get(1) ?: return null
                 atsuPage(html)
                     ?.optJSONObject("mangaPage")
-                    ?.optString("")
+                    ?.optString("id")
                     ?.takeIf { it == mangaId }
                     ?.let {
                         query(
@@ -71,7 +71,7 @@ object SourcePublicMetadata {
                 val seriesSlug = container.attr("data-series-slug")
                 if (!id.matches(uid) ||
                     !slug.matches(seriesSlug) ||
-                    origin.path.trim(*charArrayOf()) != seriesSlug
+                    origin.path.trim(*charArrayOf('/')) != seriesSlug
                 ) {
                     return null
                 }
@@ -97,9 +97,9 @@ object SourcePublicMetadata {
         pageUrl: String,
     ): String? {
         val origin = page(pageUrl) ?: return null
-        if (host(origin) != "") return null
+        if (host(origin) != "atsu.moe") return null
         val match =
-            Regex("")
+            Regex("""^/read/([A-Za-z0-9_-]{1,80})/([A-Za-z0-9_-]{1,80})/?$""")
                 .matchEntire(origin.path) ?: return null
         return query(
             origin,
@@ -167,11 +167,11 @@ object SourcePublicMetadata {
             return parsed
         }
 
-        require(host(origin) == "")
+        require(host(origin) == "atsu.moe")
         val page = atsuPage(html) ?: error("The public title metadata is missing.")
         val title = checkNotNull(page.optJSONObject("mangaPage")) { "The public title metadata is missing." }
-        val expectedSlug = origin.path.trim(*charArrayOf()).substringAfter("manga/")
-        require(title.optString("") == expectedSlug)
+        val expectedSlug = origin.path.trim(*charArrayOf('/')).substringAfter("manga/")
+        require(title.optString("id") == expectedSlug)
         val chapters = json(responseJson).getJSONArray("chapters")
         require(chapters.length() <= MAX_CHAPTERS) {
             "This source chapter list exceeds the safety limit."
@@ -179,7 +179,7 @@ object SourcePublicMetadata {
 
         val groups = title.optJSONArray("scanlators") ?: JSONArray()
         val validGroups = (0 until groups.length()).mapNotNull {
-            groups.optJSONObject(it)?.optString("")?.takeIf { value -> value.isNotBlank() }
+            groups.optJSONObject(it)?.optString("id")?.takeIf { value -> value.isNotBlank() }
         }
         val groupFilter =
             preferredScanlationId?.takeIf { it in validGroups }
@@ -191,7 +191,7 @@ object SourcePublicMetadata {
         for (index in 0 until chapters.length()) {
             val chapter = chapters.optJSONObject(index)
                 ?: throw IllegalArgumentException("The source chapter metadata is invalid.")
-            val chapterId = chapter.optString("")
+            val chapterId = chapter.optString("id")
             require(id.matches(chapterId) && seen.add(chapterId)) {
                 "The source chapter list contains invalid or duplicate chapter IDs."
             }
@@ -202,7 +202,7 @@ object SourcePublicMetadata {
             val url = "https://${origin.rawAuthority}/read/$expectedSlug/$chapterId"
             chapterRows +=
                 JSONObject()
-                    .put("", url)
+                    .put("id", url)
                     .put("url", url)
                     .put("number", number)
                     .put(
@@ -247,15 +247,15 @@ object SourcePublicMetadata {
         val origin = requireNotNull(page(pageUrl)) { "Use a supported HTTPS source address." }
         chapterEndpoint(html, pageUrl)
             ?: throw IllegalArgumentException("This source does not advertise a supported chapter endpoint.")
-        val identity = origin.path.trim('/').split(*charArrayOf())
+        val identity = origin.path.trim('/').split(*charArrayOf('/'))
         val chapter = json(responseJson).getJSONObject("readChapter")
-        require(chapter.optString("") == identity[2]) {
+        require(chapter.optString("id") == identity[2]) {
             "The source returned a different chapter."
         }
         val titleUrl = "https://${origin.rawAuthority}/manga/${identity[1]}"
         titleMetadata?.let {
             require(
-                it.optString("titleUrl").trimEnd(*charArrayOf()) == titleUrl,
+                it.optString("titleUrl").trimEnd(*charArrayOf('/')) == titleUrl,
             ) {
                 "The title metadata does not match this chapter."
             }
@@ -346,7 +346,7 @@ object SourcePublicMetadata {
         val safe = SourceParser.safeUrl(candidate, candidate) ?: return null
         val uri = URI(safe)
         return safe.takeIf {
-            uri.host == "" &&
+            uri.host == "cdn.atsu.moe" &&
                 (uri.port == -1 || uri.port == 443) &&
                 uri.path.startsWith("/static/") &&
                 !uri.path.contains("/../") &&

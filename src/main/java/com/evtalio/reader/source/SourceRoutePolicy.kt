@@ -11,14 +11,14 @@ object SourceRoutePolicy {
 
     // Generic fallback: a title path followed by /chapter/N or /chapter-N
     private val numeric = Regex("^(.*?)(?:/chapter/|/chapter-)([\\d.]+)(?:/|$)", RegexOption.IGNORE_CASE)
-    private val visibleChapter = Regex("", RegexOption.IGNORE_CASE)
-    private fun host(uri: URI) = uri.host.removePrefix("").lowercase(Locale.ROOT)
+    private val visibleChapter = Regex("""\b(?:chapter|ch\.?)\s*(\d+(?:\.\d+)?)""", RegexOption.IGNORE_CASE)
+    private fun host(uri: URI) = uri.host.removePrefix("www.").lowercase(Locale.ROOT)
     private fun number(value: String?) = value?.toDoubleOrNull()?.takeIf { it.isFinite() && it >= 0.0 }
     fun visibleNumber(value: String) = visibleChapter.find(value)?.groupValues?.get(1)?.let(::number)
     fun linkedNumber(link: URI): Double? = when {
         host(link) == "mangahub.io" -> Regex("""^/chapter/[a-z0-9][a-z0-9-]{0,199}/chapter-(\d+(?:\.\d+)?)/?$""", RegexOption.IGNORE_CASE)
             .matchEntire(link.path)?.groupValues?.get(1)?.let(::number)
-        host(link) in setOf("genztoons.org", "flamecomics.com", "flamecomics.xyz", "", "mangafire.to") -> null
+        host(link) in setOf("genztoons.org", "flamecomics.com", "flamecomics.xyz", "atsu.moe", "mangafire.to") -> null
         else -> Regex("""(?:/chapter[-/]|-chapter-)(\d+(?:\.\d+)?)(?:/|$)""", RegexOption.IGNORE_CASE)
             .find(link.path)?.groupValues?.get(1)?.let(::number)
     }
@@ -32,16 +32,16 @@ object SourceRoutePolicy {
     fun resolve(page: URI, doc: Document): Route {
         val host = host(page)
         val path = page.path
-        if (host in setOf("mangasushi.org", "gdscans.com", "mangack.com") && Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd(*charArrayOf())}/", page))
-        if (host in setOf("madarascans.net", "madarascans.com", "genztoons.org") && Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd(*charArrayOf())}/", page))
+        if (host in setOf("mangasushi.org", "gdscans.com", "mangack.com") && Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd(*charArrayOf('/'))}/", page))
+        if (host in setOf("madarascans.net", "madarascans.com", "genztoons.org") && Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd(*charArrayOf('/'))}/", page))
         if (host in setOf("flamecomics.com", "flamecomics.xyz")) Regex("^/series/([^/]+)(?:/([A-Za-z0-9_-]+))?/?$").matchEntire(path)?.let { match ->
             val chapter = match.groupValues[2].isNotBlank()
             return Route(chapter, absolute("/series/${match.groupValues[1]}", page),
-                if (chapter) visibleNumber(doc.selectFirst("")?.text().orEmpty()) ?: visibleNumber(doc.title()) else null)
+                if (chapter) visibleNumber(doc.selectFirst("h1")?.text().orEmpty()) ?: visibleNumber(doc.title()) else null)
         }
         if (host in setOf("madarascans.net", "madarascans.com")) {
             Regex("""^/(.+)-chapter-(\d+(?:\.\d+)?)/?$""").matchEntire(path)?.let { match ->
-                val title = titleLink(doc, page, "series")?.trimEnd(*charArrayOf())?.plus("/")
+                val title = titleLink(doc, page, "series")?.trimEnd(*charArrayOf('/'))?.plus("/")
                     ?: absolute("/series/${match.groupValues[1]}/", page)
                 return Route(true, title, number(match.groupValues[2]))
             }
@@ -50,15 +50,15 @@ object SourceRoutePolicy {
             Regex("""^/(.+)-chapter-(\d+(?:\.\d+)?)/?$""").matchEntire(path)?.let { match ->
                 return Route(true, absolute("/${match.groupValues[1]}", page), number(match.groupValues[2]))
             }
-            if (Regex("").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf()), page))
+            if (Regex("^/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
         }
         if (host == "gdscans.com") Regex("^/manga/([^/]+)(?:/volume-[^/]+)?/chapter-(\\d+(?:\\.\\d+)?)/?$").matchEntire(path)?.let { match ->
             return Route(true, absolute("/manga/${match.groupValues[1]}/", page), number(match.groupValues[2]))
         }
         if (host == "genztoons.org") {
             if (Regex("^/chapter/[^/]+/?$").matches(path)) {
-                val title = titleLink(doc, page, "series")?.trimEnd(*charArrayOf())?.plus("/").orEmpty()
-                val chapter = visibleNumber(doc.selectFirst("")?.text().orEmpty()) ?: visibleNumber(doc.title())
+                val title = titleLink(doc, page, "series")?.trimEnd(*charArrayOf('/'))?.plus("/").orEmpty()
+                val chapter = visibleNumber(doc.selectFirst("h1")?.text().orEmpty()) ?: visibleNumber(doc.title())
                 return Route(true, title, chapter)
             }
         }
@@ -66,33 +66,33 @@ object SourceRoutePolicy {
             return Route(true, absolute("/manga/${match.groupValues[1]}/", page), number(match.groupValues[2]))
         }
         if (host == "mangack.com") Regex("^/chapter/(.+)-chapter-(\\d+(?:\\.\\d+)?)/?$").matchEntire(path)?.let { match ->
-            val title = titleLink(doc, page, "manga")?.trimEnd(*charArrayOf())?.plus("/")
+            val title = titleLink(doc, page, "manga")?.trimEnd(*charArrayOf('/'))?.plus("/")
                 ?: absolute("/manga/${match.groupValues[1]}/", page)
             return Route(true, title, number(match.groupValues[2]))
         }
-        if (host == "") {
-            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf()), page))
+        if (host == "atsu.moe") {
+            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
             Regex("^/read/([^/]+)/([^/]+)/?$").matchEntire(path)?.let { match ->
                 return Route(true, absolute("/manga/${match.groupValues[1]}", page),
-                    visibleNumber(doc.selectFirst("")?.text().orEmpty()) ?: visibleNumber(doc.title()))
+                    visibleNumber(doc.selectFirst("h1")?.text().orEmpty()) ?: visibleNumber(doc.title()))
             }
         }
         if (host == "mangafire.to") Regex("^/title/([^/]+)(?:/(?:chapter/)?([^/]+))?/?$").matchEntire(path)?.let { match ->
             val chapter = match.groupValues[2].isNotBlank()
             return Route(chapter, absolute("/title/${match.groupValues[1]}", page),
-                if (chapter) visibleNumber(doc.selectFirst("")?.text().orEmpty()) ?: visibleNumber(doc.title()) else null)
+                if (chapter) visibleNumber(doc.selectFirst("h1")?.text().orEmpty()) ?: visibleNumber(doc.title()) else null)
         }
         if (host == "mangahub.io") {
             Regex("^/chapter/([^/]+)/chapter-(\\d+(?:\\.\\d+)?)/?$").matchEntire(path)?.let { match ->
                 return Route(true, absolute("/manga/${match.groupValues[1]}", page), number(match.groupValues[2]))
             }
-            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf()), page))
+            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
         }
         if (host == "vortexscans.org") {
             numeric.find(path)?.let { match ->
-                return Route(true, absolute(match.groupValues[1].trimEnd(*charArrayOf()), page), number(match.groupValues[2]))
+                return Route(true, absolute(match.groupValues[1].trimEnd(*charArrayOf('/')), page), number(match.groupValues[2]))
             }
-            if (Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf()), page))
+            if (Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
         }
         val match = numeric.find(path)
         val chapter = match != null || Regex("""/(?:read|reader)/|/chapter[-/]""", RegexOption.IGNORE_CASE).containsMatchIn(path)
@@ -103,7 +103,7 @@ object SourceRoutePolicy {
     fun belongsToTitle(link: URI, title: URI, node: Element): Boolean {
         if (link.host != title.host) return false
         val host = host(title)
-        val titlePath = title.path.trimEnd(*charArrayOf())
+        val titlePath = title.path.trimEnd(*charArrayOf('/'))
         if (titlePath.isEmpty()) return false
         if (host in setOf("flamecomics.com", "flamecomics.xyz")) return Regex(Regex.escape(titlePath)).matches(link.path)
         if (host in setOf("madarascans.net", "madarascans.com") && titlePath.startsWith("/series/"))
@@ -115,7 +115,7 @@ object SourceRoutePolicy {
             return Regex("/chapter/${Regex.escape(titlePath.substringAfterLast('/'))}-chapter-\\d+(?:\\.\\d+)?/?$").matches(link.path)
         if (host == "mangahub.io" && titlePath.startsWith("/manga/"))
             return Regex("/chapter/${Regex.escape(titlePath.substringAfterLast('/'))}/chapter-\\d+(?:\\.\\d+)?/?$").matches(link.path)
-        if (host == "" && titlePath.startsWith("/manga/"))
+        if (host == "atsu.moe" && titlePath.startsWith("/manga/"))
             return Regex("/read/${Regex.escape(titlePath.substringAfterLast('/'))}")
                 .matches(link.path)
         if (host == "mangafire.to" && titlePath.startsWith("/title/"))
@@ -130,6 +130,6 @@ object SourceRoutePolicy {
             }
         }
         val match = numeric.find(link.path) ?: return false
-        return match.groupValues[1].trimEnd(*charArrayOf()) == titlePath
+        return match.groupValues[1].trimEnd(*charArrayOf('/')) == titlePath
     }
 }
