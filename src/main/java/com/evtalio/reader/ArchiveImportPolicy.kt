@@ -3,7 +3,7 @@ package com.evtalio.reader
 import java.util.Locale
 
 object ArchiveImportPolicy {
-    private val extensions = setOf("jpg", "jpeg", "png", "", "gif")
+    private val extensions = setOf("jpg", "jpeg", "png", "webp", "gif")
     const val MAX_IMAGES = 1000
     const val MAX_ENTRIES = 5000
     const val MAX_IMAGE_BYTES = 20L * 1024L * 1024L
@@ -18,10 +18,10 @@ object ArchiveImportPolicy {
         ) {
             throw IllegalArgumentException("The archive contains an unsafe file name.")
         }
-        if (name.startsWith('/') || Regex("").containsMatchIn(name)) {
+        if (name.startsWith('/') || Regex("^[A-Za-z]:").containsMatchIn(name)) {
             throw IllegalArgumentException("The archive contains an absolute file path.")
         }
-        if (name.split(*charArrayOf()).any { it == ".." || it == "." }) {
+        if (name.split(*charArrayOf('/')).any { it == ".." || it == "." }) {
             throw IllegalArgumentException("The archive contains a parent-directory path.")
         }
         return name
@@ -29,7 +29,7 @@ object ArchiveImportPolicy {
 
     fun isImage(name: String): Boolean =
         name.substringAfterLast('.', "").lowercase(Locale.ROOT) in extensions &&
-            name.split(*charArrayOf()).none { it.startsWith(".") || it == "__MACOSX" }
+            name.split(*charArrayOf('/')).none { it.startsWith(".") || it == "__MACOSX" }
 
     fun checkSizes(
         imageCount: Int,
@@ -49,8 +49,8 @@ object ArchiveImportPolicy {
     }
 
     val naturalOrder = Comparator<String> { left, right ->
-        val leftTokens = Regex("").findAll(left.lowercase(Locale.ROOT)).map { it.value }.toList()
-        val rightTokens = Regex("").findAll(right.lowercase(Locale.ROOT)).map { it.value }.toList()
+        val leftTokens = Regex("\\d+|\\D+").findAll(left.lowercase(Locale.ROOT)).map { it.value }.toList()
+        val rightTokens = Regex("\\d+|\\D+").findAll(right.lowercase(Locale.ROOT)).map { it.value }.toList()
         val count = minOf(leftTokens.size, rightTokens.size)
         repeat(count) { index ->
             val result = if (leftTokens[index].first().isDigit() && rightTokens[index].first().isDigit()) {

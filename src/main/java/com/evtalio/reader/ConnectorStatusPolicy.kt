@@ -59,7 +59,7 @@ object ConnectorStatusPolicy {
         val interval = (json.optInt("checkIntervalHours", 6)).takeIf { it in 1..24 } ?: 6
         val rows = json.optJSONArray("sources") ?: error("The status response has no source list.")
         require(rows.length() <= SourceCatalog.entries.size) { "The status response contains too many sources." }
-        val reported = (0 until rows.length()).mapNotNull { rows.optJSONObject(it)?.let { row -> row.optString("") to row } }.toMap()
+        val reported = (0 until rows.length()).mapNotNull { rows.optJSONObject(it)?.let { row -> row.optString("id") to row } }.toMap()
         require(reported.size == (0 until rows.length()).count { rows.optJSONObject(it) != null }) { "The status response contains duplicate sources." }
         val sources = SourceCatalog.entries.filter { it.id in reported }.map { site ->
             val row = reported[site.id]
@@ -104,9 +104,9 @@ object ConnectorStatusPolicy {
         val uri = URI(value.trim())
         val host = uri.host?.lowercase(Locale.ROOT)
         if (uri.scheme != "https" || host == null || uri.userInfo != null || uri.rawQuery != null || uri.rawFragment != null ||
-            host.length > 253 || uri.path.split(*charArrayOf()).any { it == "." || it == ".." } ||
-            !uri.path.trimEnd(*charArrayOf()).endsWith("")
-        ) null else URI("https", null, host, if (uri.port == 443) -1 else uri.port, uri.path.trimEnd(*charArrayOf()), null, null).toASCIIString()
+            host.length > 253 || uri.path.split(*charArrayOf('/')).any { it == "." || it == ".." } ||
+            !uri.path.trimEnd(*charArrayOf('/')).endsWith("/v1")
+        ) null else URI("https", null, host, if (uri.port == 443) -1 else uri.port, uri.path.trimEnd(*charArrayOf('/')), null, null).toASCIIString()
     } catch (e: Throwable) {
         null
     }
@@ -137,9 +137,9 @@ object ConnectorStatusPolicy {
     }
 
     fun text(value: String, limit: Int = 360): String = value.take(3_000)
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ")
+        .replace(Regex("\\p{Cc}"), " ")
+        .replace(Regex("\\p{Cf}"), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
         .take(limit)
 }

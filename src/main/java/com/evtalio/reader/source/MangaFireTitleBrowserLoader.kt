@@ -66,7 +66,7 @@ class MangaFireTitleBrowserLoader(
     }
 
     companion object {
-        private val route = Regex("")
+        private val route = Regex("^/title/[A-Za-z0-9][A-Za-z0-9-]{0,219}/?$")
 
         internal fun supports(value: String): Boolean = runCatching {
             val parsed = URI(value)

@@ -26,14 +26,14 @@ object WordPressTitleMetadata {
         ) return null
         val safeTitle = SourceParser.safeUrl(titleUrl, titleUrl) ?: return null
         val url = runCatching { URI(safeTitle) }.getOrNull() ?: return null
-        val host = url.host.removePrefix("")
+        val host = url.host.removePrefix("www.")
         if (host !in setOf("mangasushi.org", "gdscans.com")) return null
         if (!Regex("""^/manga/[^/]+/?$""").matches(url.path)) return null
 
         val document = Jsoup.parse(html, titleUrl)
         val mangaId = document.selectFirst("#manga-chapters-holder[data-id]")
             ?.attr("data-id")
-            ?.takeIf { Regex("").matches(it) }
+            ?.takeIf { Regex("[0-9]{1,20}").matches(it) }
             ?: return null
         val confirmedPlugin = document.select("script[src]").any { script ->
             val source = SourceParser.safeUrl(script.attr("src"), titleUrl)
@@ -55,14 +55,14 @@ object WordPressTitleMetadata {
         if (
             source.scheme != url.scheme ||
             source.rawAuthority != url.rawAuthority ||
-            source.path.trimEnd(*charArrayOf()) != url.path.trimEnd(*charArrayOf()) ||
+            source.path.trimEnd(*charArrayOf('/')) != url.path.trimEnd(*charArrayOf('/')) ||
             source.rawQuery != null
         ) return null
         val pageSuffix = if (host == "gdscans.com") page.toString() else {
             if (page != 1) return null
             ""
         }
-        return "${source.scheme}://${source.rawAuthority}${source.path.trimEnd(*charArrayOf())}" +
+        return "${source.scheme}://${source.rawAuthority}${source.path.trimEnd(*charArrayOf('/'))}" +
             "/ajax/chapters/$pageSuffix"
     }
 
