@@ -8,12 +8,12 @@ import org.json.JSONObject
 object AdditionalAnimePolicy {
     val providers = linkedMapOf(
         "animeparadise" to AdditionalAnimeProvider("animeparadise", "AnimeParadise", "https://www.animeparadise.moe/"),
-        "anizone" to AdditionalAnimeProvider("anizone", "", "https://anizone.to/"),
+        "anizone" to AdditionalAnimeProvider("anizone", "AniZone", "https://anizone.to/"),
         "anistream" to AdditionalAnimeProvider("anistream", "Anistream", "https://anistream.one/"),
         "kurono" to AdditionalAnimeProvider("kurono", "Kurono", "https://kurono.nl/"),
     )
 
-    private val uuid = Regex("")
+    private val uuid = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
     const val MAX_BYTES = 524_288
     const val MAX_SUBTITLE_BYTES = 384 * 1_024
 
@@ -22,7 +22,7 @@ object AdditionalAnimePolicy {
             when (provider) {
                 "anizone" -> it.matches(Regex(""))
                 "animeparadise" -> it.matches(Regex(""))
-                "anistream", "kurono" -> it.length in 2..128 && it.matches(Regex(""))
+                "anistream", "kurono" -> it.length in 2..128 && it.matches(Regex("[A-Za-z0-9_-]+"))
                 else -> false
             }
         }
@@ -31,7 +31,7 @@ object AdditionalAnimePolicy {
         value.takeIf {
             when (provider) {
                 "animeparadise" -> it.matches(uuid)
-                "anizone", "anistream" -> it.matches(Regex("")) && it.toInt() <= 5_000
+                "anizone", "anistream" -> it.matches(Regex("[0-9]{1,4}")) && it.toInt() <= 5_000
                 "kurono" -> {
                     val match = Regex("").matchEntire(it)
                     match != null && match.groupValues[2].toInt() <= 5_000
@@ -57,7 +57,7 @@ object AdditionalAnimePolicy {
 
     fun streamUrl(provider: String, value: String): String? = runCatching {
         if (value.length !in 1..4_096 || value.any { it.isISOControl() || it == '\\' }) return null
-        if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
+        if (Regex("%(?:[01][0-9a-f]|7f)", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
             return null
         }
         val url = URI(value)
@@ -105,8 +105,8 @@ object AdditionalAnimePolicy {
 
     private fun decodedQuery(raw: String): Map<String, String>? = runCatching {
         val result = linkedMapOf<String, String>()
-        raw.split(*charArrayOf()).forEach { item ->
-            val pair = item.split(*charArrayOf(), limit = 2)
+        raw.split(*charArrayOf('&')).forEach { item ->
+            val pair = item.split(*charArrayOf('='), limit = 2)
             if (pair.size != 2) return null
             val key = URLDecoder.decode(pair[0], "UTF-8")
             val value = URLDecoder.decode(pair[1], "UTF-8")
@@ -119,8 +119,8 @@ object AdditionalAnimePolicy {
     private fun text(row: JSONObject, key: String, max: Int, blankOk: Boolean = false): String {
         val value = (if (blankOk && row.isNull(key)) "" else row.opt(key)) as? String
         require(value != null && value.length <= max)
-        val clean = value.replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+        val clean = value.replace(Regex("[\\p{Cc}\\p{Cf}]"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
         require(blankOk || clean.isNotBlank())
         return clean
@@ -139,7 +139,7 @@ object AdditionalAnimePolicy {
     }
 
     private fun item(row: JSONObject, provider: String, description: Boolean = false): AnimeHeavenItem {
-        val id = titleId(provider, row.optString("")) ?: error("Invalid anime title identifier.")
+        val id = titleId(provider, row.optString("id")) ?: error("Invalid anime title identifier.")
         val url = sourceUrl(provider, id, row.optString("sourceUrl")) ?: error("Invalid anime title source.")
         return AnimeHeavenItem(
             id = id,
@@ -166,7 +166,7 @@ object AdditionalAnimePolicy {
         require(array.length() <= 5_000)
         val episodes = List(array.length()) { index ->
             val episode = array.getJSONObject(index)
-            val id = episodeId(provider, episode.optString("")) ?: error("Invalid anime episode identifier.")
+            val id = episodeId(provider, episode.optString("id")) ?: error("Invalid anime episode identifier.")
             val number = if (episode.isNull("number")) null else {
                 val value = episode.opt("number")
                 require(value is Number && abs(value.toDouble()) <= Double.MAX_VALUE &&
@@ -203,7 +203,7 @@ object AdditionalAnimePolicy {
         require(resolvedAt > 0)
         val library = AnimeLibraryPolicy.entry(row.getJSONObject("library"), title, provider)
         val token = row.opt("progressToken")
-        require(token is String && token.matches(Regex("")))
+        require(token is String && token.matches(Regex("^[A-Za-z0-9_-]{80,8192}$")))
         val expires = AnimeLibraryPolicy.integer(row.opt("progressExpiresAt"))
         require(expires > resolvedAt && expires - resolvedAt <= 7_230_000L)
         val resume = AnimeLibraryPolicy.integer(row.opt("resumePositionMs"), 43_200_000L)
@@ -214,13 +214,13 @@ object AdditionalAnimePolicy {
         require(subtitleArray.length() == if (mode == "hardsub") 0 else 1)
         val subtitles = List(subtitleArray.length()) { index ->
             val subtitle = subtitleArray.getJSONObject(index)
-            require(subtitle.opt("language") == "" && subtitle.opt("mime") == "")
-            val vtt = subtitle.opt("")
+            require(subtitle.opt("language") == "en" && subtitle.opt("mime") == "text/vtt")
+            val vtt = subtitle.opt("vtt")
             require(vtt is String && vtt.toByteArray(Charsets.UTF_8).size <= MAX_SUBTITLE_BYTES)
             AdditionalAnimeSubtitle(
-                id = text(subtitle, "", 80),
+                id = text(subtitle, "id", 80),
                 label = text(subtitle, "label", 80),
-                language = "",
+                language = "en",
                 // Normalizing only validates the track; the original text is stored.
                 vtt = vtt.also { AdditionalAnimeSubtitlePolicy.normalizedVtt(it) }
             )

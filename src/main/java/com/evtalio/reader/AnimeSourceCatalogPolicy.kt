@@ -24,7 +24,7 @@ object AnimeSourceCatalogPolicy {
     )
     private val evidenceHosts = reviewedUrls.values.mapNotNull { URI(it).host }.toSet() +
         setOf("everythingmoe.com", "", "anikoto.site")
-    private val encodedControls = Regex("", RegexOption.IGNORE_CASE)
+    private val encodedControls = Regex("%(?:[01][0-9a-f]|7f)", RegexOption.IGNORE_CASE)
     private val privateHostSuffixes = setOf(
         "localhost", "local", "localdomain", "internal", "",
         "home", "home.arpa",
@@ -48,18 +48,18 @@ object AnimeSourceCatalogPolicy {
 
     // Rejects IP literals, single-label names and private/local suffixes.
     private fun publicHostname(raw: String): Boolean {
-        val host = raw.lowercase().trimEnd(*charArrayOf())
+        val host = raw.lowercase().trimEnd(*charArrayOf('.'))
         return host.length in 3..253 && ':' !in host && '.' in host &&
             privateHostSuffixes.none { host == it || host.endsWith(".$it") } &&
-            host.split(*charArrayOf()).all { Regex("").matches(it) } &&
-            host.split(*charArrayOf()).any { !Regex("").matches(it) }
+            host.split(*charArrayOf('.')).all { Regex("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?").matches(it) } &&
+            host.split(*charArrayOf('.')).any { !Regex("[0-9]+").matches(it) }
     }
 
     fun evidenceUrl(value: String): String? {
         val safe = browserUrl(value) ?: return null
         val uri = URI(safe)
         if (uri.host !in evidenceHosts || uri.rawQuery != null || uri.rawFragment != null ||
-            uri.path.split(*charArrayOf()).any { it == "." || it == ".." }
+            uri.path.split(*charArrayOf('/')).any { it == "." || it == ".." }
         ) return null
         return safe
     }
@@ -83,7 +83,7 @@ object AnimeSourceCatalogPolicy {
         val seen = mutableSetOf<String>()
         val entries = (0 until items.length()).map { index ->
             val item = items.getJSONObject(index)
-            val id = item.optString("")
+            val id = item.optString("id")
             require(id in reviewedUrls && seen.add(id)) {
                 "The anime directory contains an unreviewed or duplicate source."
             }
@@ -144,7 +144,7 @@ object AnimeSourceCatalogPolicy {
     private fun JSONObject.text(key: String, max: Int): String {
         val raw = opt(key)
         require(raw is String && raw.length <= max) { "The anime source details are invalid." }
-        return raw.replace(Regex(""), " ").replace(Regex(""), " ").trim()
+        return raw.replace(Regex("[\\p{Cc}\\p{Cf}]"), " ").replace(Regex("\\s+"), " ").trim()
             .ifBlank { throw IllegalArgumentException("The anime source details are incomplete.") }
     }
 }
