@@ -1,34 +1,118 @@
+@file:JvmName("ConnectorStatusScreenFile")
+
 package com.evtalio.reader.ui
 
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.windowInsetsPadding
+import android.content.Context
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.expandVertically
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.shrinkVertically
+import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.WindowInsets
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.imePadding
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Close
+import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material.icons.rounded.Search
+import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.semantics.LiveRegionMode
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.heading
+import androidx.compose.ui.semantics.liveRegion
+import androidx.compose.ui.semantics.paneTitle
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
-
 import com.evtalio.reader.AccountSessionSnapshot
 import com.evtalio.reader.AdditionalAnimePolicy
 import com.evtalio.reader.AndroidConnectorStatusStorage
 import com.evtalio.reader.AnimeConnectorEntry
+import com.evtalio.reader.AnimeContinueRequest
+import com.evtalio.reader.ApiClient
+import com.evtalio.reader.ApiException
+import com.evtalio.reader.ConnectorHealth
+import com.evtalio.reader.ConnectorObservation
 import com.evtalio.reader.ConnectorPhoneResult
+import com.evtalio.reader.ConnectorSourceStatus
 import com.evtalio.reader.ConnectorStatusCache
 import com.evtalio.reader.ConnectorStatusPolicy
 import com.evtalio.reader.ConnectorStatusScope
 import com.evtalio.reader.ConnectorStatusSnapshot
 import com.evtalio.reader.MangaAppController
-
+import com.evtalio.reader.source.SourceEngine
+import java.text.DateFormat
+import java.util.Date
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 // Connector status screen: remembered state, the launched effects, the status callbacks
@@ -93,3 +177,1370 @@ fun ConnectorStatusScreen(
         AnimeProblemDialog(session, issue.title, home, "Details: ${issue.details.status}; Subtitles: ${issue.subtitles.status}; Playback: ${issue.playback.status}") { problemIssue.value = null }
     } }
 }
+
+// It holds small state readers and writers used by the connector status screen,
+// plus a check that a snapshot still matches the current account, API base and endpoint.
+private fun currentStatus(state: MutableState<ConnectorStatusSnapshot?>) = state.value
+
+private fun phoneResults(state: MutableState<Map<String, ConnectorPhoneResult>>) = state.value
+
+private fun isFlagSet(state: MutableState<Boolean>) = state.value
+
+private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun readMessage(state: MutableState<String?>) = state.value
+
+private fun readTitle(state: MutableState<String?>) = state.value
+
+private fun isToggled(state: MutableState<Boolean>) = state.value
+
+/**
+ * Reads longValue, the primitive accessor, so the elapsed count is not boxed.
+ */
+private fun readElapsed(state: MutableLongState) = state.longValue
+
+private fun connectorEntries(state: MutableState<List<AnimeConnectorEntry>>) = state.value
+
+private fun sessionSnapshot(state: MutableState<AccountSessionSnapshot?>) = state.value
+
+private fun setToggled(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun selectedEntry(state: MutableState<AnimeConnectorEntry?>) = state.value
+
+private fun pendingEntry(state: MutableState<AnimeConnectorEntry?>) = state.value
+
+private fun reportRequest(state: MutableState<ConnectorReportRequest?>) = state.value
+
+private fun isConfirmed(state: MutableState<Boolean>) = state.value
+
+private fun setConfirmed(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+/**
+ * True only when the scope still accepts this account, API base and snapshot flag, and both
+ * endpoints agree once passed through the same ConnectorStatusPolicy.endpoint call.
+ */
+private fun isCurrentSnapshot(scope: ConnectorStatusScope, controller: MangaAppController, snapshot: AccountSessionSnapshot): Boolean {
+  // With no signed-in account a null id is passed on, so scope.isCurrent decides that case instead
+  // of this function failing.
+  val accountId = controller.account?.id
+  // The endpoint comparison runs only after scope.isCurrent returns true.
+  return scope.isCurrent(accountId, controller.apiBase, snapshot.isCurrent) &&
+    ConnectorStatusPolicy.endpoint(snapshot.endpoint) == ConnectorStatusPolicy.endpoint(scope.endpoint)
+}
+
+// Prepares a report for a library source in the background. Nothing happens while another
+// report is open or being prepared, or when the account or source no longer matches.
+private fun openReport(
+    expected: ConnectorStatusScope,
+    app: MangaAppController,
+    coroutineScope: CoroutineScope,
+    preparingReportState: MutableState<Boolean>,
+    reportSourceState: MutableState<ConnectorReportRequest?>,
+    phoneResultState: MutableState<Map<String, ConnectorPhoneResult>>,
+    context: Context,
+    errorState: MutableState<String>,
+    source: ConnectorSourceStatus,
+) {
+    if (isPreparingReport(preparingReportState) || reportSource(reportSourceState) != null) return
+    if (!expected.isCurrent(app.account?.id, app.apiBase, true) ||
+        !ConnectorStatusPolicy.librarySourceIds(app.library).contains(source.source.id)
+    ) {
+        return
+    }
+    // The phone result is read now, so later updates to that map do not change this report.
+    val phone = phoneResults(phoneResultState)[source.source.id]
+    // The flag is set before launching, so a second tap arriving before the coroutine starts is
+    // already rejected by the guard above.
+    setPreparingReport(preparingReportState, true)
+    coroutineScope.launch {
+        try {
+            val session = withContext(Dispatchers.IO) { expected.loadSession(context) }
+            // The stored session is checked again after the IO load because the account may have
+            // switched meanwhile.
+            if (session == null || !current(expected, app, session)) {
+                setError(errorState, "Sign in again before reporting this source.")
+                return@launch
+            }
+            val request = withContext(Dispatchers.Default) {
+                buildReportRequest(session, source, phone)
+            }
+            // The account or library may have changed while the report was being built.
+            if (current(expected, app, session) &&
+                ConnectorStatusPolicy.librarySourceIds(app.library).contains(source.source.id)
+            ) {
+                setReportSource(reportSourceState, request)
+            }
+        } catch (e: CancellationException) {
+            // Cancellation must be rethrown so the generic handler below does not swallow it and
+            // report a failure for a job that was only cancelled.
+            throw e
+        } catch (e: Exception) {
+            // An error is shown only while the same account and API base are still current, so a
+            // stale failure stays silent.
+            if (expected.isCurrent(app.account?.id, app.apiBase, true)) {
+                setError(errorState, "Could not open this source report. Try again.")
+            }
+        } finally {
+            // This runs on every path, including the sign-in return and cancellation; without it
+            // the flag stays set and the guard at the top blocks every later report.
+            setPreparingReport(preparingReportState, false)
+        }
+    }
+}
+
+private fun syncIfCurrent(scope: ConnectorStatusScope, controller: MangaAppController) {
+    if (scope.isCurrent(controller.account?.id, controller.apiBase, true)) {
+        controller.sync()
+    }
+}
+
+private fun openBrowser(
+    scope: ConnectorStatusScope,
+    controller: MangaAppController,
+    beforeOpen: () -> Unit,
+    source: ConnectorSourceStatus,
+) {
+    if (scope.isCurrent(controller.account?.id, controller.apiBase, true) &&
+        ConnectorStatusPolicy.librarySourceIds(controller.library).contains(source.source.id)
+    ) {
+        beforeOpen()
+        // The sample chapter URL is preferred, with the source URL as the fallback when it is
+        // null.
+        controller.requestBrowser(source.sampleChapterUrl ?: source.source.url)
+    }
+}
+
+private fun isRequestCurrent(
+    request: ConnectorReportRequest,
+    controller: MangaAppController,
+    scope: ConnectorStatusScope,
+): Boolean =
+    current(scope, controller, request.session) &&
+        ConnectorStatusPolicy.librarySourceIds(controller.library).contains(request.sourceId)
+
+@Composable
+private fun ConnectorProviderContent(
+    entry: AnimeConnectorEntry,
+    snapshot: AccountSessionSnapshot,
+    controller: MangaAppController,
+    scope: ConnectorStatusScope,
+    animeEntryState: MutableState<AnimeConnectorEntry?>,
+) {
+    val request = AnimeContinueRequest(
+        entry.titleId,
+        null,
+        providerId = entry.providerId,
+    )
+    // Only "animeheaven" has its own screen; every other provider id goes to the shared screen
+    // along with that id.
+    when (entry.providerId) {
+        "animeheaven" -> AnimeHeavenScreen(
+            snapshot,
+            { current(scope, controller, snapshot) },
+            request,
+            { setEntry(animeEntryState, null) },
+        )
+        else -> AdditionalAnimeScreen(
+            entry.providerId,
+            snapshot,
+            { current(scope, controller, snapshot) },
+            request,
+            { setEntry(animeEntryState, null) },
+        )
+    }
+}
+
+/*
+ * Body of the connector status screen: the heading row, the search field with
+ * its clear button, the filter chips, the refresh action and the list of sources.
+ */
+@Composable
+private fun ConnectorStatusBody(
+    refreshing: Boolean,
+    listState: LazyListState,
+    showDetails: Boolean,
+    snapshot: ConnectorStatusSnapshot,
+    previousSnapshot: ConnectorStatusSnapshot,
+    autoRefresh: Boolean,
+    checkedAtMillis: Long,
+    onRetryAll: () -> Unit,
+    selectedSourceId: String,
+    expandedSourceId: String,
+    onOpenSource: (String, String) -> Unit,
+    sources: List<RuntimeSource>,
+    sourcesById: Map<String, RuntimeSource>,
+    onToggleSource: (String) -> Unit,
+    onSelectSource: (String) -> Unit,
+    onRetrySource: (String) -> Unit,
+    showDiagnostics: Boolean,
+    focusManager: FocusManager,
+    query: MutableState<String>,
+    onClose: () -> Unit,
+    issuesOnly: MutableState<Boolean>,
+    onRefresh: () -> Unit,
+    issueCount: Int,
+) {
+    // The outer column is padded for the safe-drawing insets and the keyboard, so the header and
+    // the list stay clear of system bars, cutouts and the on-screen keyboard.
+    Column(
+        modifier = Modifier
+            .fillMaxSize()
+            .windowInsetsPadding(WindowInsets.safeDrawing)
+            .imePadding(),
+    ) {
+        Column(
+            modifier = Modifier
+                .fillMaxWidth()
+                .padding(horizontal = 18.dp, vertical = 10.dp),
+            verticalArrangement = Arrangement.spacedBy(9.dp),
+        ) {
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Weighted so the title block takes the free width and Close sits at the end.
+                Column(
+                    modifier = Modifier.weight(1f),
+                    verticalArrangement = Arrangement.spacedBy(3.dp),
+                ) {
+                    Text(
+                        "Connector status",
+                        modifier = Modifier.semantics { heading() },
+                        fontSize = 23.sp,
+                        fontWeight = FontWeight.SemiBold,
+                    )
+                    // The noun follows the count: 1 gives "1 library source", 3 gives "3 library
+                    // sources".
+                    Text(
+                        "${snapshot.sources.size} library " +
+                            (if (snapshot.sources.size == 1) "source" else "sources") + " \u00b7 EvtaLio",
+                        color = Muted,
+                        fontSize = 12.sp,
+                    )
+                }
+                TextButton(onClick = onClose) { Text("Close") }
+            }
+            // Every edit is stored as whatever ConnectorStatusPolicy.query returns, not the raw
+            // text. The Search key only clears focus, because the query state is already updated
+            // on each change.
+            OutlinedTextField(
+                value = query.value,
+                onValueChange = { query.value = ConnectorStatusPolicy.query(it) },
+                modifier = Modifier.fillMaxWidth(),
+                label = { Text("Search sources") },
+                trailingIcon = {
+                    if (query.value.isNotEmpty()) {
+                        // Clear sets the query to empty directly without going through the policy.
+                        // The button shows only while the query is non-empty.
+                        TextButton(onClick = { query.value = "" }) { Text("Clear") }
+                    }
+                },
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }),
+                singleLine = true,
+                shape = RoundedCornerShape(14.dp),
+            )
+            Row(
+                modifier = Modifier.fillMaxWidth(),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                // Both chips read and write the one issuesOnly flag, so exactly one is always
+                // selected. Tapping the chip that is already selected changes nothing.
+                FilterChip(
+                    selected = !issuesOnly.value,
+                    onClick = { issuesOnly.value = false },
+                    label = { Text("All ${snapshot.sources.size}") },
+                )
+                FilterChip(
+                    selected = issuesOnly.value,
+                    onClick = { issuesOnly.value = true },
+                    label = { Text("Issues $issueCount") },
+                )
+                // Pushes Refresh to the trailing edge after the chips.
+                Spacer(Modifier.weight(1f))
+                // Disabled while a refresh runs, so this button cannot start a second one on top
+                // of it.
+                TextButton(onClick = onRefresh, enabled = !refreshing) {
+                    Text(if (refreshing) "Refreshing\u2026" else "Refresh")
+                }
+            }
+        }
+        // Placed outside the padded header column so the bar spans the full width.
+        if (refreshing) {
+            LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Orange)
+        }
+        HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.25f))
+        // weight(1f) gives the list the remaining height, so only the list scrolls and the header
+        // stays fixed.
+        LazyColumn(
+            modifier = Modifier
+                .fillMaxWidth()
+                .weight(1f),
+            state = listState,
+            contentPadding = PaddingValues(18.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            connectorStatusItems(
+                sources,
+                showDetails,
+                snapshot,
+                previousSnapshot,
+                autoRefresh,
+                checkedAtMillis,
+                refreshing,
+                onRetryAll,
+                selectedSourceId,
+                expandedSourceId,
+                onOpenSource,
+                sourcesById,
+                onToggleSource,
+                onSelectSource,
+                onRetrySource,
+                showDiagnostics,
+            )
+        }
+    }
+}
+
+// Body of a connector source card: status rows, details, phone check result and the action buttons.
+@Composable
+private fun connectorSourceCardContent(
+    status: ConnectorSourceStatus,
+    isOutOfDate: Boolean,
+    phoneResult: ConnectorPhoneResult?,
+    phoneNote: String?,
+    onCheckOnPhone: () -> Unit,
+    showLastPassed: Boolean,
+    expanded: MutableState<Boolean>,
+    now: Long,
+    onReport: () -> Unit,
+    reportEnabled: Boolean,
+    onSecondAction: () -> Unit,
+) {
+    Column(
+        modifier = Modifier.padding(14.dp),
+        verticalArrangement = Arrangement.spacedBy(8.dp),
+    ) {
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = status.source.name,
+                modifier = Modifier.weight(1f),
+                fontWeight = FontWeight.SemiBold,
+                fontSize = 16.sp,
+            )
+            // With showLastPassed the badge drops the current health label and color and shows a
+            // muted "Last passed".
+            Text(
+                text = if (showLastPassed) "Last passed" else status.status.label,
+                color = if (showLastPassed) Muted else connectorColor(status.status),
+                fontSize = 12.sp,
+                fontWeight = FontWeight.Medium,
+            )
+        }
+        // The same expanded state that reveals the details block also lifts the message from 3 to
+        // 20 lines. Text beyond the cap is ellipsized.
+        Text(status.message, color = Muted, fontSize = 12.sp, lineHeight = 18.sp, maxLines = if (isDetailsExpanded(expanded)) 20 else 3, overflow = TextOverflow.Ellipsis)
+        Text(
+            "Reading: ${phaseLabel(now, status.reading, 12)} · Images: ${phaseLabel(now, status.images, 48)}",
+            fontSize = 12.sp,
+            lineHeight = 18.sp,
+        )
+        Text(
+            "Offline: Not checked on this phone",
+            color = Muted,
+            fontSize = 11.sp,
+        )
+        // Out-of-date status both turns the line orange and appends a marker, so it is not
+        // conveyed by color alone.
+        Text(
+            "Checked: ${connectorDate(status.checkedAt)}${if (isOutOfDate) " · Out of date" else ""}",
+            color = if (isOutOfDate) Orange else Muted,
+            fontSize = 11.sp,
+            lineHeight = 17.sp,
+        )
+        if (isDetailsExpanded(expanded)) {
+            Text(
+                "Last success: ${connectorDate(status.lastSuccessAt)}",
+                color = Muted,
+                fontSize = 11.sp,
+            )
+            val next = when {
+                // connectorDate can return null for a non-null nextCheckAt, so both are tested. An
+                // unreadable date then falls through to the later branches instead of printing
+                // nothing, and orEmpty only satisfies the type.
+                status.nextCheckAt != null && connectorDate(status.nextCheckAt) != null ->
+                    connectorDate(status.nextCheckAt).orEmpty()
+                status.awaitingLibrarySync -> "After library sync"
+                // Reached only when there is no usable next date and no pending library sync, so a
+                // real date always wins over "Not scheduled".
+                status.mode == "website_only" || status.status == ConnectorHealth.NOT_SUPPORTED -> "Not scheduled"
+                else -> "Pending"
+            }
+            Text("Next eligible check: $next", color = Muted, fontSize = 11.sp)
+            Text("Reading checked: ${connectorDate(status.reading.checkedAt)}", color = Muted, fontSize = 11.sp)
+            Text("Image checked: ${connectorDate(status.images.checkedAt)}", color = Muted, fontSize = 11.sp)
+            Text("Reading · ${status.reading.message}", color = Muted, fontSize = 12.sp, lineHeight = 18.sp)
+            Text("Images · ${status.images.message}", color = Muted, fontSize = 12.sp, lineHeight = 18.sp)
+            Text(
+                "Hosted checks do not verify offline reading on this phone.",
+                color = Muted,
+                fontSize = 12.sp,
+                lineHeight = 18.sp,
+            )
+        }
+        // The on-phone result box appears only after a phone result exists.
+        phoneResult?.let { result ->
+            Surface(
+                shape = RoundedCornerShape(10.dp),
+                color = Ink,
+            ) {
+                Column(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .padding(11.dp),
+                    verticalArrangement = Arrangement.spacedBy(5.dp),
+                ) {
+                    Text(
+                        "On this phone: ${result.status.label}",
+                        fontWeight = FontWeight.Medium,
+                        fontSize = 12.sp,
+                        color = connectorColor(result.status),
+                    )
+                    Text("Reading: ${result.reading.label} · Image: ${result.images.label}", fontSize = 11.sp)
+                    Text(result.message, color = Muted, fontSize = 12.sp, lineHeight = 18.sp)
+                    Text("Checked: ${connectorDate(result.checkedAt)}", color = Muted, fontSize = 10.sp)
+                }
+            }
+        }
+        // Shown independently of canCheckOnPhone and of the button chosen below.
+        if (status.androidCheckMode == "browser_required") {
+            Text(
+                "Check this source through its normal browser reader. An automatic phone check is unavailable.",
+                color = Muted,
+                fontSize = 11.sp,
+                lineHeight = 17.sp,
+            )
+        }
+        // Equal weights split the row into three equal buttons whatever their label lengths.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.spacedBy(7.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // Flips the shared expanded state, which controls the message cap, the details block
+            // and this button's label together.
+            TextButton(
+                onClick = { setDetailsExpanded(expanded, !isDetailsExpanded(expanded)) },
+                modifier = Modifier.weight(1f),
+                contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
+            ) { Text(if (isDetailsExpanded(expanded)) "Less" else "Details", fontSize = 11.sp) }
+            // The source name goes into the description so screen readers can tell apart the
+            // Report buttons of different cards.
+            TextButton(
+                onClick = onReport,
+                enabled = reportEnabled,
+                modifier = Modifier
+                    .weight(1f)
+                    .semantics { contentDescription = "Report ${status.source.name}" },
+                contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
+            ) {
+                Text("Report")
+            }
+            TextButton(
+                onClick = onSecondAction,
+                modifier = Modifier.weight(1f),
+                contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
+            ) { Text("Open") }
+        }
+        // canCheckOnPhone takes precedence over website_only. Any other source gets no button at
+        // all.
+        if (status.canCheckOnPhone) {
+            OutlinedButton(
+                onClick = onCheckOnPhone,
+                enabled = phoneNote == null,
+                modifier = Modifier.fillMaxWidth(),
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp),
+            ) {
+                // A non-null phoneNote means a phone check is in progress. The button then shows
+                // the spinner with that note and stays disabled, so a second tap cannot start
+                // another check. Otherwise the label is chosen with CHECKING first, so a check
+                // already running reads as "another" even when reading status is UNKNOWN.
+                phoneNote?.let {
+                    Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
+                        CircularProgressIndicator(strokeWidth = 2.dp, modifier = Modifier.width(16.dp))
+                        Text(it, fontSize = 11.sp)
+                    }
+                } ?: Text(
+                    if (status.status == ConnectorHealth.CHECKING) {
+                        "Run another check on this phone"
+                    } else if (status.status == ConnectorHealth.UNKNOWN ||
+                        status.reading.status == ConnectorHealth.UNKNOWN
+                    ) {
+                        "Start the first on-phone check"
+                    } else {
+                        "Check again on this phone"
+                    },
+                    fontSize = 11.sp,
+                )
+            }
+        } else if (status.mode == "website_only") {
+            // Disabled with an empty handler, so this only labels the source and never acts.
+            OutlinedButton(
+                onClick = {},
+                enabled = false,
+                modifier = Modifier.fillMaxWidth(),
+                contentPadding = PaddingValues(horizontal = 10.dp, vertical = 8.dp),
+            ) { Text("Website only") }
+        }
+    }
+}
+
+// Date formatter for connector timestamps.
+private fun connectorDate(time: Long?): String = if (time == null || time <= 0L) "Not recorded" else DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(time))
+
+// Status colour for a connector: working is green, degraded states are orange, anything else is muted.
+@Composable
+private fun connectorColor(status: ConnectorHealth): Color = when (status) {
+    // Only WORKING is green; every other value takes one of the branches below.
+    ConnectorHealth.WORKING -> Green
+    // A new degraded state must be listed in this branch, or the else branch will show it in the
+    // muted colour.
+    ConnectorHealth.ISSUE,
+    ConnectorHealth.ACCESS_REQUIRED,
+    ConnectorHealth.LIMITED -> Orange
+    else -> Muted
+}
+
+/** Shared, single-instance composable lambdas used by the connector status screen. */
+internal object ConnectorStatusScreenKt {
+    /**
+     * Kept as vals so each use passes the same lambda instance, letting Compose skip recomposition
+     * of that argument.
+     */
+    internal val emptyContent: @Composable () -> Unit = {}
+
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
+        Text("Close")
+    }
+
+    /**
+     * No RowScope receiver, so it suits plain composable slots.
+     */
+    internal val searchSourcesLabel: @Composable () -> Unit = {
+        Text("Search sources")
+    }
+
+    internal val clearLabel: @Composable RowScope.() -> Unit = {
+        Text("Clear", fontSize = 12.sp)
+    }
+
+    internal val syncLibraryLabel: @Composable RowScope.() -> Unit = {
+        Text("Sync library now", fontSize = 12.sp)
+    }
+
+    /**
+     * The LazyItemScope receiver lets this serve directly as a lazy list item body.
+     */
+    internal val mutedNote: @Composable LazyItemScope.() -> Unit = {
+        Text(
+            "A working check covers a selected sample. It does not promise every title, a full download, offline access or permission to save a chapter.",
+            color = muted,
+            fontSize = 12.sp,
+            lineHeight = 19.sp,
+            modifier = Modifier.padding(bottom = 12.dp),
+        )
+    }
+
+    internal val reportLabel: @Composable RowScope.() -> Unit = {
+        Text("Report", fontSize = 12.sp)
+    }
+
+    /**
+     * One line with an ellipsis, so a narrow row shortens the label rather than wrapping it.
+     */
+    internal val openSourceLabel: @Composable RowScope.() -> Unit = {
+        Text(
+            "Open source",
+            fontSize = 12.sp,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+    }
+
+    internal val websiteReaderOnlyLabel: @Composable RowScope.() -> Unit = {
+        Text("Website reader only", fontSize = 12.sp)
+    }
+}
+
+private fun refresh(
+    scope: CoroutineScope,
+    refreshing: MutableState<Boolean>,
+    error: MutableState<String>,
+    expected: ConnectorStatusScope,
+    app: MangaAppController,
+    context: Context,
+    animeSession: MutableState<AccountSessionSnapshot?>,
+    cache: ConnectorStatusCache,
+    snapshot: MutableState<ConnectorStatusSnapshot?>,
+    cached: MutableState<Boolean>,
+    now: MutableLongState,
+    animeEntries: MutableState<List<AnimeConnectorEntry>>,
+) {
+    // The flag is set before launching, so a second call made before the coroutine starts is still
+    // rejected.
+    if (refreshing.value) return
+    refreshing.value = true
+    error.value = ""
+    scope.launch {
+        // Stays null until a session passes the check, so failures while loading the session are
+        // never reported by the outer handler.
+        var activeSession: AccountSessionSnapshot? = null
+        try {
+            val session = withContext(Dispatchers.IO) { AccountSessionSnapshot.load(context, expected) }
+            if (session == null || !current(expected, app, session)) {
+                // Only report the problem while the account this refresh started for is still selected.
+                if (expected.isCurrent(app.account?.id, app.apiBase, true)) {
+                    error.value = "Sign in again to load connector status."
+                }
+                return@launch
+            }
+            activeSession = session
+            animeSession.value = session
+            val json = ApiClient().call(session.endpoint, "/connector-status", token = session.token)
+            val result = withContext(Dispatchers.Default) { ConnectorStatusSnapshot.fromJson(json, expected) }
+            // The account can change while the request runs, so the session is checked again after
+            // every suspension before any state is touched.
+            if (!current(expected, app, session)) return@launch
+            withContext(Dispatchers.IO) { cache.save(session, expected, result) }
+            // Checked again because saving to the cache suspends.
+            if (current(expected, app, session)) {
+                snapshot.value = result
+                cached.value = false
+                now.longValue = System.currentTimeMillis()
+            }
+            // Anime connector status is optional; a failure here keeps the main snapshot.
+            try {
+                val animeJson = ApiClient().call(
+                    session.endpoint,
+                    "/anime/connector-status",
+                    token = session.token,
+                    maxBytes = 2_097_152,
+                    lenient = true,
+                )
+                val anime = withContext(Dispatchers.Default) { AnimeConnectorEntry.parseList(animeJson, expected) }
+                if (current(expected, app, session)) {
+                    animeEntries.value = anime
+                }
+            } catch (e: CancellationException) {
+                // Cancellation is rethrown so the coroutine stops instead of the error being
+                // swallowed as an optional-data failure.
+                throw e
+            } catch (e: Exception) {
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            if (activeSession != null && current(expected, app, activeSession)) {
+                error.value = when {
+                    e is ApiException && e.code in setOf(401, 403) ->
+                        "Sign in again to refresh connector status."
+                    e is ApiException && e.code == 404 ->
+                        "Connector status is not available from this account service yet."
+                    snapshot.value != null ->
+                        "Could not reach the status service. Showing the last saved snapshot."
+                    else ->
+                        "Could not load connector status. Check your connection and try Refresh."
+                }
+            }
+            // Marks the snapshot still on screen as stale rather than clearing it.
+            if (activeSession != null && current(expected, app, activeSession) && snapshot.value != null) {
+                cached.value = true
+            }
+        } finally {
+            // Clears the flag on every exit, including early returns and cancellation.
+            refreshing.value = false
+        }
+    }
+}
+
+// Starts a background check of one source on this phone and records the outcome in screen state.
+// Only one check runs at a time; `checking` holds the id of the source being checked.
+private fun checkOnPhone(
+    scope: CoroutineScope,
+    checking: MutableState<String?>,
+    error: MutableState<String>,
+    context: Context,
+    expected: ConnectorStatusScope,
+    app: MangaAppController,
+    cache: ConnectorStatusCache,
+    phoneResults: MutableState<Map<String, ConnectorPhoneResult>>,
+    now: MutableLongState,
+    status: ConnectorSourceStatus,
+) {
+    if (checking.value != null || !status.canCheckOnPhone) {
+        return
+    }
+    // Set before launching so a second tap, arriving before the coroutine runs, is rejected by the
+    // guard above.
+    checking.value = status.source.id
+    error.value = ""
+    scope.launch {
+        try {
+            val snapshot = withContext(Dispatchers.IO) { loadSession(context, expected) }
+            // A null snapshot means no account id, no stored token, or a token whose fingerprint
+            // no longer matches the screen's scope.
+            if (snapshot == null || !isCurrent(expected, app, snapshot)) {
+                error.value = "Sign in again before checking a source on this phone."
+                return@launch
+            }
+            val engine = SourceEngine(context)
+            val result = withContext(Dispatchers.IO) { runPhoneCheck(engine, status, snapshot, app, expected) }
+            // A null result means the session or gateway changed during the check, or the source
+            // type is unsupported; nothing is saved or shown.
+            if (result != null && stillTracked(snapshot, app, status, expected)) {
+                withContext(Dispatchers.IO) { saveResult(snapshot, cache, expected, result) }
+                // The account or library may have changed while the result was being saved.
+                if (stillTracked(snapshot, app, status, expected)) {
+                    // Keyed by source id, so a newer result for the same source replaces the older
+                    // one.
+                    phoneResults.value = phoneResults.value + (result.sourceId to result)
+                    now.longValue = System.currentTimeMillis()
+                }
+            }
+        } catch (e: CancellationException) {
+            // Cancellation must propagate; without this rethrow the generic catch below would
+            // swallow it and could show an error for a cancelled check.
+            throw e
+        } catch (e: Exception) {
+            // A failure is reported only while the scope still matches the current account and API
+            // base; otherwise it is dropped as stale.
+            if (expected.isCurrent(app.account?.id, app.apiBase, true)) {
+                error.value = "The phone check could not start. Open source or try again later."
+            }
+        } finally {
+            // Runs after success, early return, failure or cancellation, so `checking` is always
+            // cleared and a later check can start.
+            checking.value = null
+        }
+    }
+}
+
+private fun loadSession(
+    context: Context,
+    expected: ConnectorStatusScope,
+): AccountSessionSnapshot? {
+    val accountId = expected.accountId ?: return null
+    val token = AuthStore(context).token() ?: return null
+    // The fingerprint is rebuilt from the stored token and the default base URL, so a changed
+    // token or account makes it differ.
+    if (expected.fingerprint != ConnectorStatusScope.SignedIn(accountId, token, MangaApiClient.DefaultBaseUrl).fingerprint) {
+        return null
+    }
+    return AccountSessionSnapshot(accountId, token, MangaApiClient.DefaultBaseUrl)
+}
+
+private fun runPhoneCheck(
+    engine: SourceEngine,
+    status: ConnectorSourceStatus,
+    snapshot: AccountSessionSnapshot,
+    controller: MangaAppController,
+    scope: ConnectorStatusScope,
+): ConnectorPhoneResult? {
+    // Evaluated after each check returns, because checks block on IO and the gateway or session
+    // token may change meanwhile.
+    val isCurrent = { engine.isGatewayCurrent(scope.apiBase) && controller.session?.token == snapshot.token }
+    return when (status.source.type) {
+        "anilist" -> {
+            val report = engine.checkAnimeSourceStatus(status.source.adapterKey, sourceKeyStatus = true)
+            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Surface, report.code, report.ok, report.ok, isSource = true, ok = report.ok)
+        }
+        "komga" -> {
+            val report = engine.checkKomgaSourceStatus(status.source.adapterKey)
+            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
+        }
+        "mangadex" -> {
+            val report = engine.checkMangaSourceStatus(status.source.adapterKey, sourceKeyStatus = true)
+            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Surface, report.code, report.ok, report.ok, isSource = true, ok = report.ok)
+        }
+        "evtalio" -> {
+            // Readers get the phone status; other access levels get the source status.
+            if (ConnectorStatusPolicy.isReader(controller.currentAccess())) {
+                val report = engine.resolveEvtaLioPhoneStatus(snapshot.token, snapshot.evtaLioApiBase(controller.apiBase))
+                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
+            } else {
+                val report = engine.resolveEvtaLioSourceStatus(snapshot.token, snapshot.evtaLioApiBase(controller.apiBase))
+                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
+            }
+        }
+        "novel" -> {
+            val report = engine.resolveLightNovelStatus(status.source.adapterKey, sourceKeyStatus = true)
+            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Surface, report.code, report.ok, report.ok, isSource = true, ok = report.ok)
+        }
+        "provider" -> when {
+            // Provider sources are dispatched by key suffix; any other suffix yields no result.
+            status.source.adapterKey.endsWith(".anime") -> {
+                val report = engine.resolveProviderAnimeStatus(status.source.adapterKey, usePackage = true)
+                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
+            }
+            status.source.adapterKey.endsWith(".novel") -> {
+                val report = engine.resolveProviderNovelStatus(status.source.adapterKey)
+                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
+            }
+            else -> null
+        }
+        else -> null
+    }
+}
+
+private fun saveResult(
+    snapshot: AccountSessionSnapshot,
+    cache: ConnectorStatusCache,
+    scope: ConnectorStatusScope,
+    result: ConnectorPhoneResult,
+) {
+    // Stored under the scope fingerprint, so a result only applies to the account scope it was
+    // produced for.
+    cache.savePhoneResult(snapshot, prefix = "connectorStatus", scope.fingerprint, result)
+}
+
+/**
+ * True only while the session is still current and the source is still in the library.
+ */
+private fun stillTracked(
+    snapshot: AccountSessionSnapshot,
+    controller: MangaAppController,
+    status: ConnectorSourceStatus,
+    scope: ConnectorStatusScope,
+): Boolean = isCurrent(scope, controller, snapshot) &&
+    ConnectorStatusPolicy.librarySourceIds(controller.library).contains(status.source.id)
+
+@Composable
+fun ConnectorStatusContent(
+    snapshot: ConnectorStatusSnapshot,
+    hasHostedSnapshot: Boolean,
+    phoneResults: Map<String, ConnectorPhoneResult>,
+    refreshing: Boolean,
+    checking: String?,
+    error: String,
+    cached: Boolean,
+    now: Long,
+    onRefresh: () -> Unit,
+    onCheck: (ConnectorSourceStatus) -> Unit,
+    onSync: () -> Unit,
+    onOpen: (ConnectorSourceStatus) -> Unit,
+    onDismiss: () -> Unit,
+    onReport: (ConnectorSourceStatus) -> Unit = {},
+    reportPreparing: Boolean = false,
+    animeContent: @Composable () -> Unit = {},
+) {
+    var query by rememberSaveable { mutableStateOf("") }
+    var attentionOnly by rememberSaveable { mutableStateOf(false) }
+    val focusManager = LocalFocusManager.current
+    val listState = rememberLazyListState()
+    // Jump back to the top whenever the filter changes.
+    LaunchedEffect(query, attentionOnly) { listState.scrollToItem(0) }
+    // The filtered list is rebuilt whenever the snapshot, query, attention toggle or clock value
+    // changes. The clock is included because whether a source needs attention depends on `now`.
+    val sources = remember(snapshot, query, attentionOnly, now) { snapshot.search(query, attentionOnly, now) }
+    // This counts across the whole snapshot, not the filtered list, so the header figure stays the
+    // same while the user types a query.
+    val attentionCount = snapshot.sources.count { it.needsAttention(now) }
+    // Turning off the platform default width lets the dialog fill the screen. With
+    // decorFitsSystemWindows off, the Scaffold padding and imePadding handle the system bars and
+    // keyboard.
+    Dialog(
+        onDismissRequest = onDismiss,
+        properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
+    ) {
+        Surface(
+            modifier = Modifier
+                .fillMaxSize()
+                .semantics { paneTitle = "Connector status" },
+            color = Ink,
+        ) {
+            // The clipboard is read once here and used by every row's copy button.
+            val clipboard = LocalClipboardManager.current
+            Scaffold(
+                topBar = {
+                    CenterAlignedTopAppBar(
+                        title = { Text("Connector status") },
+                        navigationIcon = {
+                            TextButton(onClick = onDismiss) { Text("Done") }
+                        },
+                    )
+                },
+            ) { padding ->
+                Column(
+                    modifier = Modifier
+                        .padding(padding)
+                        .fillMaxSize()
+                        .imePadding()
+                        .padding(horizontal = 20.dp, vertical = 12.dp),
+                    verticalArrangement = Arrangement.spacedBy(12.dp),
+                ) {
+                    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(7.dp)) {
+                        Text(
+                            connectorScopeLabel(),
+                            style = MaterialTheme.typography.labelSmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            letterSpacing = 1.2.sp,
+                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                        )
+                        Text(
+                            snapshot.sourceLabel,
+                            style = MaterialTheme.typography.headlineSmall,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                        // The header parts are joined with " · ", for example "no hosted snapshot
+                        // · live · 12 ready · 3 need attention".
+                        val meta = listOf(
+                            if (hasHostedSnapshot) "checked ${connectorTime(snapshot.checkedAt, now)}" else "no hosted snapshot",
+                            if (cached) "saved on this device" else "live",
+                            "${snapshot.availableCount} ready",
+                            if (attentionCount == 0) "all clear" else "$attentionCount need attention",
+                        ).joinToString(" · ")
+                        Text(meta, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        // The first-sync hint is shown only until a hosted snapshot exists.
+                        if (!hasHostedSnapshot) {
+                            Text(
+                                "First app sync may take a minute while Evtalio prepares your connectors.",
+                                style = MaterialTheme.typography.labelSmall,
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                            )
+                        }
+                        // A blank error string hides the error line entirely.
+                        if (error.isNotBlank()) {
+                            Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
+                        }
+                        // A null or blank name hides the checking line.
+                        if (!checking.isNullOrBlank()) {
+                            Text("Checking $checking...", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+                        }
+                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
+                            OutlinedTextField(
+                                value = query,
+                                onValueChange = { query = it },
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .onPreviewKeyEvent { event ->
+                                        if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                                        // Only key-down events are handled, so the matching key-up
+                                        // does not run the action a second time.
+                                        when (event.key) {
+                                            // The first Escape clears a non-empty query and
+                                            // consumes the key. With the query already empty,
+                                            // returning false lets Escape travel on to outer
+                                            // handlers.
+                                            Key.Escape -> {
+                                                if (query.isNotEmpty()) {
+                                                    query = ""
+                                                    true
+                                                } else {
+                                                    false
+                                                }
+                                            }
+                                            // A hardware Enter is caught here before the
+                                            // single-line field sees it. It drops focus, which
+                                            // hides the keyboard, and is consumed so no newline
+                                            // reaches the field.
+                                            Key.Enter, Key.NumPadEnter -> {
+                                                focusManager.clearFocus(force = true)
+                                                true
+                                            }
+                                            else -> false
+                                        }
+                                    },
+                                singleLine = true,
+                                leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null, modifier = Modifier.size(18.dp)) },
+                                label = { Text("Find source") },
+                                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
+                                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus(force = true) }),
+                                trailingIcon = {
+                                    if (query.isNotEmpty()) {
+                                        // Clearing here changes the query, which also scrolls the
+                                        // list back to the top.
+                                        IconButton(onClick = { query = "" }) {
+                                            Icon(Icons.Rounded.Close, contentDescription = "Clear source search", modifier = Modifier.size(18.dp))
+                                        }
+                                    }
+                                },
+                            )
+                            // Sync is disabled while a refresh is running, so a second sync cannot
+                            // start on top of one in flight.
+                            IconButton(onClick = onSync, enabled = !refreshing) {
+                                Icon(Icons.Rounded.Refresh, contentDescription = "Sync connector status")
+                            }
+                        }
+                    }
+
+                    // The weight makes the list take whatever height is left under the header
+                    // block, which keeps the header from scrolling away.
+                    LazyColumn(
+                        state = listState,
+                        modifier = Modifier.weight(1f),
+                        verticalArrangement = Arrangement.spacedBy(0.dp),
+                    ) {
+                        // Rows are keyed by source.id, so each id must be unique in the filtered
+                        // list or the LazyColumn throws. The key also keeps a row's state attached
+                        // to its source when filtering moves it.
+                        itemsIndexed(sources, key = { _, source -> source.id }) { _, source ->
+                            AnimatedVisibility(
+                                visible = true,
+                                enter = fadeIn(animationSpec = tween(140)) + expandVertically(animationSpec = tween(180)) + slideInVertically(animationSpec = tween(180), initialOffsetY = { it / 8 }),
+                                exit = fadeOut(animationSpec = tween(90)) + shrinkVertically(animationSpec = tween(120)),
+                            ) {
+                                Column {
+                                    ConnectorSourceRow(
+                                        source = source,
+                                        phoneResult = phoneResults[source.id],
+                                        now = now,
+                                        onCheck = { onCheck(source) },
+                                        onOpen = { onOpen(source) },
+                                    )
+                                    // The action row appears only for sources that need attention
+                                    // at the current `now`, so it can disappear on a later tick
+                                    // without any change to the snapshot.
+                                    if (source.needsAttention(now)) {
+                                        Row(
+                                            modifier = Modifier.fillMaxWidth().padding(start = 34.dp, bottom = 8.dp),
+                                            horizontalArrangement = Arrangement.spacedBy(8.dp),
+                                        ) {
+                                            // All report buttons share one reportPreparing flag,
+                                            // so while any report is being prepared, every row's
+                                            // report button is disabled.
+                                            TextButton(
+                                                onClick = { onReport(source) },
+                                                enabled = !reportPreparing,
+                                            ) { Text(if (reportPreparing) "Preparing..." else "Report to Codex") }
+                                            // A copied report is only offered when the source has
+                                            // a connector ID.
+                                            if (source.connectorID.isNotBlank()) {
+                                                TextButton(
+                                                    onClick = {
+                                                        clipboard.setText(AnnotatedString(connectorReportText(snapshot, source)))
+                                                    },
+                                                ) { Text("Copy report") }
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        // These trailing items have no key and come after the filtered sources, so
+                        // they still show when the filter matches nothing.
+                        item {
+                            animeContent()
+                        }
+                        item {
+                            HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
+                            Column(
+                                modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
+                                verticalArrangement = Arrangement.spacedBy(4.dp),
+                            ) {
+                                // This fixed text matches the cron line below in the same order:
+                                // 10:00 and 18:00, midnight, then 09:00.
+                                Text(
+                                    "10am / 6pm · 12am · 9am",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                )
+                                Text(
+                                    "CRON: 0 10,18 * * * · 0 0 * * * · 0 9 * * *",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                )
+                                Text(
+                                    "SYNC: on-demand refresh + background warmup",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                )
+                                Text(
+                                    "Durable heartbeats every 4h · Keep-alive every 2d",
+                                    style = MaterialTheme.typography.labelSmall,
+                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
+                                )
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
+
+// Adds the connector status list items: the hosted-check summary card, the anime status
+// slot, the empty message, one row per source and the trailing limits note.
+internal fun LazyListScope.addConnectorStatusItems(
+    statuses: List<ConnectorSourceStatus>,
+    hasSnapshot: Boolean,
+    snapshot: ConnectorStatusSnapshot,
+    reportSnapshot: ConnectorStatusSnapshot,
+    isSavedSnapshot: Boolean,
+    nowMillis: Long,
+    isLoading: Boolean,
+    onRefresh: () -> Unit,
+    refreshMessage: String,
+    checkingSourceId: String?,
+    outsideCardContent: @Composable () -> Unit,
+    localProbeExpiryMillis: Map<String, Long>,
+    onOpenSource: (ConnectorSourceStatus) -> Unit,
+    onCheckChapter: (ConnectorSourceStatus) -> Unit,
+    onStartInTrail: (ConnectorSourceStatus) -> Unit,
+    localChecksEnabled: Boolean,
+) {
+    item(key = "scope") {
+        Surface(
+            shape = RoundedCornerShape(14.dp),
+            color = panel,
+        ) {
+            Column(
+                Modifier
+                    .fillMaxWidth()
+                    .padding(14.dp),
+                verticalArrangement = Arrangement.spacedBy(7.dp),
+            ) {
+                Text(
+                    "Hosted reader checks",
+                    color = green,
+                    fontSize = 15.sp,
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Text(
+                    "Only sources used by your library appear here. These reports check EvtaLio's hosted reader; access on this phone can be different.",
+                    color = muted,
+                    fontSize = 12.sp,
+                    lineHeight = 18.sp,
+                )
+                // Presence is judged from snapshot, while the date, interval and staleness below
+                // all come from reportSnapshot.
+                if (hasSnapshot && snapshot.sources.isNotEmpty()) {
+                    Text(
+                        "Snapshot: ${connectorDate(reportSnapshot.generatedAt)} · Every ${reportSnapshot.checkIntervalHours} hours",
+                        color = muted,
+                        fontSize = 11.sp,
+                        lineHeight = 17.sp,
+                    )
+                    if (isSavedSnapshot) {
+                        Text(
+                            "Saved snapshot · Available offline. Refresh needs a connection.",
+                            color = orange,
+                            fontSize = 12.sp,
+                            lineHeight = 18.sp,
+                        )
+                    }
+                    if (reportSnapshot.isStale(nowMillis)) {
+                        Text(
+                            "Some checks are out of date. Read the check times before relying on a result.",
+                            color = orange,
+                            fontSize = 12.sp,
+                            lineHeight = 18.sp,
+                        )
+                    }
+                } else {
+                    // While loading, this message is held back so it does not flash before a
+                    // snapshot arrives.
+                    if (!isLoading) {
+                        Text(
+                            "No hosted snapshot is saved on this phone yet.",
+                            color = muted,
+                            fontSize = 12.sp,
+                        )
+                    }
+                }
+                // This button depends only on sources awaiting library sync, not on hasSnapshot,
+                // so it can appear beside the no-snapshot message.
+                if (snapshot.sources.any { it.awaitingLibrarySync }) {
+                    TextButton(
+                        onClick = onRefresh,
+                        contentPadding = PaddingValues(horizontal = 0.dp),
+                    ) {
+                        Text(
+                            "Refresh saved report",
+                            color = green,
+                            fontWeight = FontWeight.SemiBold,
+                        )
+                    }
+                }
+                Text(
+                    "Refresh reloads the saved hosted report. It does not check all source websites from your phone.",
+                    color = muted,
+                    fontSize = 11.sp,
+                    lineHeight = 17.sp,
+                )
+                // A polite live region lets screen readers announce each new message without
+                // interrupting current speech.
+                if (refreshMessage.isNotBlank()) {
+                    Text(
+                        refreshMessage,
+                        modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
+                        color = orange,
+                        fontSize = 12.sp,
+                        lineHeight = 18.sp,
+                    )
+                }
+                // Status note for the one source currently being checked on this phone, if any.
+                if (checkingSourceId != null) {
+                    // The name is looked up in snapshot.sources rather than statuses, so it is
+                    // still found when search or filter hides that row; an unknown id falls back
+                    // to "source".
+                    val name =
+                        snapshot.sources.firstOrNull { it.source.id == checkingSourceId }?.source?.name ?: "source"
+                    Text(
+                        "Checking $name on this phone… One chapter and one image only.",
+                        modifier = Modifier.semantics { liveRegion = LiveRegionMode.Polite },
+                        color = green,
+                        fontSize = 12.sp,
+                        lineHeight = 18.sp,
+                    )
+                }
+            }
+        }
+    }
+
+    // This slot is always emitted, between the summary card and the source rows, whether or not
+    // there are statuses.
+    item(key = "anime-status") { outsideCardContent() }
+
+    // An empty statuses list gets one of two messages: if snapshot has no sources, the library has
+    // none; otherwise search or filter removed them all.
+    if (statuses.isEmpty()) {
+        item(key = "empty") {
+            Text(
+                if (snapshot.sources.isEmpty()) {
+                    "No sources in your library yet. Save a title from a supported source to see its connector status here."
+                } else {
+                    "No sources match this search or filter."
+                },
+                Modifier.padding(vertical = 18.dp),
+                color = muted,
+                fontSize = 14.sp,
+                lineHeight = 21.sp,
+            )
+        }
+    }
+    // Keys come from source.id, so statuses must not hold two entries with the same id, and no id
+    // may equal "scope", "anime-status", "empty" or "limits"; Compose rejects duplicate keys in
+    // one lazy list.
+    items(statuses.size, key = { statuses[it].source.id }) { index ->
+        val status = statuses[index]
+        // Only one source can be probing at a time, so only that row's local buttons are disabled;
+        // the other rows and Open source stay usable.
+        val localProbeRunning = checkingSourceId == status.source.id
+        Surface(
+            modifier = Modifier.fillMaxWidth(),
+            shape = RoundedCornerShape(14.dp),
+            color = panel,
+        ) {
+            Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(
+                    "${status.source.name} · ${connectorStatusLabel(status)}",
+                    fontWeight = FontWeight.SemiBold,
+                )
+                Text(
+                    connectorDetailText(status, nowMillis),
+                    color = muted,
+                    fontSize = 12.sp,
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    // With local checks off, both on-phone buttons are left out and only Open
+                    // source remains.
+                    if (localChecksEnabled) {
+                        TextButton(
+                            onClick = { onCheckChapter(status) },
+                            enabled = !localProbeRunning,
+                        ) { Text(if (localProbeRunning) "Checking on this phone…" else "Check one chapter") }
+                        TextButton(
+                            onClick = { onStartInTrail(status) },
+                            enabled = !localProbeRunning,
+                        ) { Text("Start one episode") }
+                    }
+                    TextButton(onClick = { onOpenSource(status) }) {
+                        Text("Open source")
+                    }
+                }
+                // A local check result is shown until it expires.
+                localProbeExpiryMillis[status.source.id]
+                    ?.takeIf { it > nowMillis }
+                    ?.let {
+                        // The note needs an entry strictly later than nowMillis; an entry equal to
+                        // nowMillis counts as expired. It only disappears when the caller
+                        // recomposes with a newer nowMillis.
+                        Text(
+                            CONNECTOR_LOCAL_EVIDENCE_NOTE,
+                            color = green,
+                            fontSize = 11.sp,
+                        )
+                    }
+            }
+        }
+    }
+    // The limits note is always the last item, even when the list is empty.
+    item(key = "limits") { ConnectorLimitsNote() }
+}
+
+@Composable
+private fun ConnectorSourceCard(
+    status: ConnectorSourceStatus,
+    now: Long,
+    phone: ConnectorPhoneResult?,
+    checking: String?,
+    onCheck: () -> Unit,
+    onOpen: () -> Unit,
+    onReport: () -> Unit,
+    reportEnabled: Boolean
+) {
+    // Expanded state is saved per source id.
+    val expandedState = rememberSaveable(status.source.id) { mutableStateOf(false) }
+    val stale = status.isStale(now)
+    // Only a WORKING result is flagged when stale; stale failures stay unflagged.
+    val isWorkingStale = status.status == ConnectorHealth.WORKING && stale
+    Surface(
+        modifier = Modifier.fillMaxWidth(),
+        shape = RoundedCornerShape(15.dp),
+        color = Panel
+    ) {
+        // Arguments are positional, and several share a type (Boolean, String?), so a wrong order
+        // still compiles.
+        ConnectorSourceCardContent(
+            status,
+            stale,
+            phone,
+            checking,
+            onCheck,
+            isWorkingStale,
+            expandedState,
+            now,
+            onReport,
+            reportEnabled,
+            onOpen
+        )
+    }
+}
+
+private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
+
+private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+/**
+ * A stale WORKING observation reads "Last passed", because the pass can no longer be vouched for
+ * as current; every other status keeps its own label however old the check is.
+ */
+private fun connectorSourceCardPhaseLabel(now: Long, observation: ConnectorObservation, limit: Int): String =
+	if (observation.status == ConnectorHealth.WORKING && ConnectorStatusPolicy.stale(observation.checkedAt,now,limit)) "Last passed" else observation.status.label

@@ -1,6 +1,10 @@
 package com.evtalio.reader.ui
 
 import android.graphics.Bitmap
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.remember
+import androidx.compose.ui.platform.LocalContext
 import com.evtalio.reader.ChapterImageDecoder
 import com.evtalio.reader.ChapterImagePolicy
 import com.evtalio.reader.source.SourceException
@@ -249,4 +253,24 @@ internal class ReaderImageSession(
             heapBytes / 128,
         ).coerceAtLeast(1L)).toInt()
     }
+}
+
+@Composable
+internal fun rememberReaderImageSession(
+    ownerScope: String,
+    referer: String,
+): ReaderImageSession {
+    val appContext = LocalContext.current.applicationContext
+    // Keyed on scope and referer, so changing either builds a new session; application context
+    // keeps the loader off the activity.
+    val session = remember(ownerScope, referer) {
+        ReaderImageSession(cacheDir = appContext.cacheDir) { sourcePath ->
+            readReaderPageBytes(appContext, sourcePath, referer)
+        }
+    }
+    // Keyed on the session, so a replaced session is closed immediately.
+    DisposableEffect(session) {
+        onDispose { session.close() }
+    }
+    return session
 }
