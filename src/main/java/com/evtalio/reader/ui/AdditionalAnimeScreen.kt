@@ -63,7 +63,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 @Composable
-fun AdditionalAnimeScreen(
+internal fun AdditionalAnimeScreen(
     providerId: String,
     session: AccountSessionSnapshot,
     stillCurrent: () -> Boolean,
@@ -242,7 +242,7 @@ fun AdditionalAnimeScreen(
         { episode, watched ->
             organize(
                 session, scope, selected, saving, currentForeground, message,
-                episode = episode, watched = watched
+                progress = episode, completed = watched
             )
         },
         { problemOpen.value = true }
@@ -300,7 +300,7 @@ fun AdditionalAnimeScreen(
 }
 
 @Composable
-fun AdditionalAnimeScreen(
+internal fun AdditionalAnimeScreen(
     session: AccountSessionSnapshot, providerId: String, initialRequest: AnimeContinueRequest? = null
 ) {
     val client = remember { AdditionalAnimeClient() }
@@ -343,7 +343,7 @@ fun AdditionalAnimeScreen(
         val activeTitle = title ?: return
         // One refresh at a time, and never while opening or playing, in the background or on a
         // stale session.
-        if (refreshing || opening || stream != null || !foreground || !current() || !session.isCurrent) return
+        if (refreshing || opening || stream != null || !foreground || !current() || !session.isCurrent()) return
         refreshing = true
         // Snapshot the save counter so a save started during the fetch makes this result stale and
         // it gets dropped.
@@ -358,7 +358,7 @@ fun AdditionalAnimeScreen(
                 // Re-check everything after the suspension: the screen, session, foreground state
                 // or shown title may have changed while fetching.
                 if (
-                    current() && session.isCurrent && foreground && saveGeneration == refreshGeneration && title?.item?.id == activeTitle.item.id
+                    current() && session.isCurrent() && foreground && saveGeneration == refreshGeneration && title?.item?.id == activeTitle.item.id
                 ) {
                     val shownLibrary = title?.library
                     // Ignore library state older than the one already shown.
@@ -471,7 +471,7 @@ private fun organize(
 }
 
 @Composable
-fun AdditionalAnimePlayerDialog(
+internal fun AdditionalAnimePlayerDialog(
     stream: AdditionalAnimeStream,
     stillCurrent: () -> Boolean,
     onRetry: () -> Unit,
@@ -595,8 +595,8 @@ fun AdditionalAnimePlayerDialog(
         title = stream.title,
         episodeLabel = stream.episodeLabel,
         onClose = { leave(playerRef, played, lastSample, lastSentAt, lastSent, progress, active, dismiss) },
-        onReload = { reload(playerRef, played, lastSample, lastSentAt, lastSent, progress, active, retry) },
-        name = provider.name,
+        onRetry = { reload(playerRef, played, lastSample, lastSentAt, lastSent, progress, active, retry) },
+        providerLabel = provider.name,
     ) {
         AdditionalAnimePlayerSurface(
             url = playbackUrl,
@@ -650,6 +650,24 @@ private fun readLastSent(state: MutableState<Pair<Long, Long>?>): Pair<Long, Lon
 
 private fun readStamp(state: MutableLongState): Long = state.longValue
 
+private fun writeSavedPosition(state: MutableState<Pair<Long, Long>?>, value: Pair<Long, Long>?) {
+    state.value = value
+}
+
+private fun writeLastSent(state: MutableState<Pair<Long, Long>?>, value: Pair<Long, Long>?) {
+    state.value = value
+}
+
+private fun writeStamp(state: MutableLongState, value: Long) {
+    state.longValue = value
+}
+
+private fun readOnReport(state: State<(Long, Long, Boolean) -> Unit>): (Long, Long, Boolean) -> Unit = state.value
+
+private fun readOnClose(state: State<() -> Unit>): () -> Unit = state.value
+
+private fun readOnReload(state: State<() -> Unit>): () -> Unit = state.value
+
 // Sends the saved playback position to the report callback. Unforced reports need the
 // seeking flag, skip repeats, and are limited to one per 10 seconds unless throttle is set.
 private fun report(
@@ -666,7 +684,7 @@ private fun report(
         val host = readHost(hostState)?.takeUnless { it.released }
         // Reading from the video may throw; any failure leaves now null so the last saved position
         // is used instead.
-        val now = host?.video?.runCatching { AnimePlaybackPosition.sample(currentPosition, duration, force) }?.getOrNull()
+        val now = host?.video?.runCatching { AnimePlaybackPosition.sample(currentPosition.toLong(), duration.toLong(), force) }?.getOrNull()
         // The saved position is only overwritten while the seeking flag is set or the report is
         // forced.
         if (now != null && (readSeeking(seekingState) || force)) {
@@ -1020,6 +1038,14 @@ private fun setLongState155(state: MutableLongState, value: Long) {
     state.longValue = value
 }
 
+private fun setDialogFlag137(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+private fun setDialogFlag149(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
 // A result for the given ticket may only be applied while the screen is current, in the
 // foreground and no newer request has been started.
 private fun eligible(
@@ -1051,7 +1077,7 @@ private fun request(
     active: State<out () -> Boolean>,
     foreground: MutableState<Boolean>,
     generation: MutableLongState,
-    feedback: MutableState<String?>,
+    feedback: MutableState<String>,
     resolving: MutableState<String?>,
     job: MutableState<Job?>,
     operation: String,
@@ -1097,11 +1123,11 @@ private fun search(
     active: State<out () -> Boolean>,
     foreground: MutableState<Boolean>,
     generation: MutableLongState,
-    catalog: MutableState<AdditionalAnimeCatalog>,
+    catalog: MutableState<AdditionalAnimeCatalog?>,
     inspected: MutableState<AdditionalAnimeTitle?>,
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
-    feedback: MutableState<String?>,
+    feedback: MutableState<String>,
     resolving: MutableState<String?>,
     job: MutableState<Job?>,
 ) = request(snapshot, scope, loading, active, foreground, generation, feedback, resolving, job, "Search") { ticket ->
@@ -1114,7 +1140,7 @@ private fun search(
 }
 
 // Resolves a stream only for an episode of the open title, and only while nothing else is busy or playing.
-private fun playEpisode(
+private fun play(
     titleState: MutableState<AdditionalAnimeTitle?>, busyState: MutableState<Boolean>,
     streamState: MutableState<AdditionalAnimeStream?>,
     selectedState: MutableState<String?>,
@@ -1122,7 +1148,7 @@ private fun playEpisode(
     currentState: State<() -> Boolean>,
     foregroundState: MutableState<Boolean>,
     generationState: MutableLongState,
-    scope: CoroutineScope, messageState: MutableState<String?>,
+    scope: CoroutineScope, messageState: MutableState<String>,
     jobState: MutableState<Job?>, episode: AnimeHeavenEpisode
 ) {
     val titleModel = titleState.value ?: return
@@ -1134,7 +1160,7 @@ private fun playEpisode(
         val resolved = client.resolve(snapshot, providerId, titleModel.item.id, episode.id)
         // A late result is dropped unless this request's generation is still eligible and the same
         // title is still open.
-        if (isEligible(snapshot, currentState, foregroundState, generationState, generation) && titleState.value?.item?.id == titleModel.item.id) {
+        if (eligible(snapshot, currentState, foregroundState, generationState, generation) && titleState.value?.item?.id == titleModel.item.id) {
             // Only the library is taken from the resolved stream. The other title fields are kept.
             titleState.value = titleState.value?.copy(library = resolved.library)
             streamState.value = resolved
@@ -1155,7 +1181,7 @@ private fun closePlayer(
     refreshLibrary(snapshot, scope, titleState, busyState, foregroundState, streamState, refreshingState, currentState, generationState, providerId, resumeProgress, messageState, libraryToken)
 }
 
-private fun goBack(
+private fun back(
     resumeProgress: AnimeContinueRequest?, onBack: () -> Unit,
     generationState: MutableLongState, jobState: MutableState<Job?>,
     busyState: MutableState<Boolean>, messageState: MutableState<String?>,
@@ -1163,7 +1189,7 @@ private fun goBack(
     selectedState: MutableState<String?>, libraryToken: MutableLongState
 ) {
     // Playback is cancelled on both paths.
-    cancelPlayback(generationState, jobState, busyState, messageState, streamState)
+    cancel(generationState, jobState, busyState, messageState, streamState)
     // With a title open and no resume request, back closes the title in place. Otherwise it leaves
     // through onBack.
     if (titleState.value != null && resumeProgress == null) {
@@ -1193,7 +1219,7 @@ private fun DisposableEffectScope.observeLifecycle(
                 // Cleared before cancelling, so foreground checks fail for any result still in
                 // flight.
                 foregroundState.value = false
-                cancelPlayback(generationState, jobState, busyState, messageState, streamState)
+                cancel(generationState, jobState, busyState, messageState, streamState)
             }
             else -> Unit
         }
@@ -1212,12 +1238,12 @@ private fun nextEpisode(
     selectedState: MutableState<String?>, client: AdditionalAnimeClient,
     snapshot: AccountSessionSnapshot, providerId: String, currentState: State<() -> Boolean>,
     foregroundState: MutableState<Boolean>, generationState: MutableLongState,
-    scope: CoroutineScope, messageState: MutableState<String?>, jobState: MutableState<Job?>
+    scope: CoroutineScope, messageState: MutableState<String>, jobState: MutableState<Job?>
 ) {
-    // Cleared first because playEpisode does nothing while a stream is set. With a null
+    // Cleared first because play does nothing while a stream is set. With a null
     // routeTarget this only closes the player.
     streamState.value = null
-    routeTarget?.let { playEpisode(titleState, busyState, streamState, selectedState, client, snapshot, providerId, currentState, foregroundState, generationState, scope, messageState, jobState, it) }
+    routeTarget?.let { play(titleState, busyState, streamState, selectedState, client, snapshot, providerId, currentState, foregroundState, generationState, scope, messageState, jobState, it) }
 }
 
 // True while the screen is current, the session snapshot is current and the app is in the foreground.

@@ -84,7 +84,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 @Composable
-fun AnimeHeavenScreen(
+internal fun AnimeHeavenScreen(
     session: AccountSessionSnapshot,
     stillCurrent: () -> Boolean,
     initialRequest: AnimeContinueRequest? = null,
@@ -251,13 +251,13 @@ fun AnimeHeavenScreen(
         { save(session, scope, title, saving, current, saveGeneration, feedback) },
         resumeEpisodeId.value,
         resumePositionMs.longValue,
-        onOrganize = {
-            organize(session, scope, title, saving, current, feedback, status = it)
+        onShelf = {
+            organize(session, scope, title, saving, current, feedback, shelf = it)
         },
-        onEpisodeWatched = { episode, watched ->
+        onWatched = { episode, watched ->
             organize(session, scope, title, saving, current, feedback, episode = episode, watched = watched)
         },
-        onReportProblem = { reportingProblem.value = true },
+        onReport = { reportingProblem.value = true },
     )
 
     if (reportingProblem.value) {
@@ -338,6 +338,13 @@ internal fun bookmarked(state: MutableState<Boolean>): Boolean = state.value
 private fun setBookmarked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun pendingUrl(state: MutableState<String?>): String? = state.value
 private fun revision(state: MutableLongState): Long = state.longValue
+private fun setGeneration(state: MutableLongState, value: Long) { state.longValue = value }
+private fun setJob(state: MutableState<Job?>, value: Job?) { state.value = value }
+private fun setResolving(state: MutableState<String?>, value: String?) { state.value = value }
+private fun setStream(state: MutableState<AnimeHeavenStream?>, value: AnimeHeavenStream?) { state.value = value }
+private fun setFeedback(state: MutableState<String>, value: String) { state.value = value }
+private fun setTitle(state: MutableState<AnimeHeavenTitle?>, value: AnimeHeavenTitle?) { state.value = value }
+private fun setCatalog(state: MutableState<AnimeHeavenCatalog?>, value: AnimeHeavenCatalog?) { state.value = value }
 /**
  * True only if the screen is still current, the session snapshot still valid, the app in the
  * foreground, and no newer request or cancel has bumped the generation since `expected` was taken.
@@ -365,7 +372,7 @@ private fun request(
     currentState: State<() -> Boolean>,
     foregroundState: MutableState<Boolean>,
     generationState: MutableLongState,
-    feedbackState: MutableState<String?>,
+    feedbackState: MutableState<String>,
     snapshot: AccountSessionSnapshot,
     resolvingState: MutableState<String?>,
     jobState: MutableState<Job?>,
@@ -393,9 +400,9 @@ private fun request(
                     feedbackState,
                     AnimeHeavenFailurePolicy.message(
                         operation,
-                        code = (error as? ApiException)?.code,
-                        errorCode = (error as? ApiException)?.response?.optString("code"),
-                        invalid = error is IllegalArgumentException || error is IllegalStateException || error is JSONException,
+                        status = (error as? ApiException)?.code,
+                        providerCode = (error as? ApiException)?.response?.optString("code"),
+                        invalidResponse = error is IllegalArgumentException || error is IllegalStateException || error is JSONException,
                     ),
                 )
             }
@@ -421,7 +428,7 @@ private fun search(
     titleState: MutableState<AnimeHeavenTitle?>,
     scope: CoroutineScope,
     loadingState: MutableState<Boolean>,
-    feedbackState: MutableState<String?>,
+    feedbackState: MutableState<String>,
     resolvingState: MutableState<String?>,
     jobState: MutableState<Job?>,
 ) {
@@ -441,7 +448,7 @@ private fun search(
 }
 
 @Composable
-fun Presentation.AnimeHeavenScreen(
+internal fun Presentation.AnimeHeavenScreen(
     snapshot: AccountSessionSnapshot,
     eligible: () -> Boolean = { true },
     requestedTitleId: String? = null,
@@ -857,7 +864,7 @@ internal fun AnimeHeavenCatalogContent(
 
 // Small state helpers and the wrappers that pass parameters through to the screen
 // and the catalog content.
-internal fun currentEnabledCheck(state: State<() -> Boolean>): () -> Boolean = state.value
+internal fun currentPredicate(state: State<() -> Boolean>): () -> Boolean = state.value
 
 internal fun MutableState<String>.setQueryText(value: String) {
     this.value = value
@@ -929,19 +936,19 @@ private fun renderCatalogContent(
     selectedTitle: AnimeHeavenTitle?,
     canTrack: Boolean,
     continueKey: String?,
-    continueMessage: String?,
+    continueMessage: String,
     onQueryChange: (String) -> Unit,
     onSearch: () -> Unit,
-    onSelectTitle: (AnimeHeavenTitle) -> Unit,
-    onOpenEpisode: (AnimeHeavenStream) -> Unit,
+    onSelectTitle: (AnimeHeavenItem) -> Unit,
+    onOpenEpisode: (AnimeHeavenEpisode) -> Unit,
     onBack: () -> Unit,
     showEpisodeProgress: Boolean,
     onMarkEpisodeWatched: () -> Unit,
     scriptText: String,
     currentEpisodePositionMillis: Long,
-    currentEpisodeKey: String?,
+    currentEpisodeKey: String,
     onScriptTextChange: (String) -> Unit,
-    onUpdateEpisodeProgress: (Int, Int) -> Unit,
+    onUpdateEpisodeProgress: (AnimeHeavenEpisode, Boolean) -> Unit,
     onClearEpisodeProgress: () -> Unit,
 ) {
     // Arguments are passed by position, so their order must match AnimeHeavenCatalogContent's
@@ -994,13 +1001,13 @@ private fun play(
     title: androidx.compose.runtime.MutableState<AnimeHeavenTitle?>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     stream: androidx.compose.runtime.MutableState<AnimeHeavenStream?>,
-    episodeIdentityId: androidx.compose.runtime.MutableState<String>,
+    episodeIdentityId: androidx.compose.runtime.MutableState<String?>,
     sessionSnapshot: AccountSessionSnapshot,
     sessionCurrent: State<() -> Boolean>,
     foreground: androidx.compose.runtime.MutableState<Boolean>,
     requestGeneration: androidx.compose.runtime.MutableLongState,
     requestScope: CoroutineScope,
-    controlError: androidx.compose.runtime.MutableState<String?>,
+    controlError: androidx.compose.runtime.MutableState<String>,
     requestJob: androidx.compose.runtime.MutableState<Job?>,
     episode: AnimeHeavenEpisode
 ) {
@@ -1030,7 +1037,7 @@ private fun play(
         )
         // The answer is dropped if the session changed, the screen left the foreground, or a newer
         // request was started while this one ran.
-        if (!sessionSnapshot.isEligible(sessionCurrent, foreground, requestGeneration, generation)) return@request
+        if (!eligible(sessionSnapshot, sessionCurrent, foreground, requestGeneration, generation)) return@request
         // The user may have closed or switched the title during the call, so the result is applied
         // only if the same title is still open.
         if (title.readTitle()?.item?.id == detail.item.id) {
@@ -1162,13 +1169,13 @@ private fun nextEpisode(
     stream: androidx.compose.runtime.MutableState<AnimeHeavenStream?>,
     title: androidx.compose.runtime.MutableState<AnimeHeavenTitle?>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
-    episodeIdentityId: androidx.compose.runtime.MutableState<String>,
+    episodeIdentityId: androidx.compose.runtime.MutableState<String?>,
     sessionSnapshot: AccountSessionSnapshot,
     sessionCurrent: State<() -> Boolean>,
     foreground: androidx.compose.runtime.MutableState<Boolean>,
     requestGeneration: androidx.compose.runtime.MutableLongState,
     requestScope: CoroutineScope,
-    controlError: androidx.compose.runtime.MutableState<String?>,
+    controlError: androidx.compose.runtime.MutableState<String>,
     requestJob: androidx.compose.runtime.MutableState<Job?>
 ) {
     // The stream is cleared first because play returns early while a stream is set, so without
@@ -1192,6 +1199,17 @@ private fun playerActive(
     && sessionSnapshot.isCurrent()
     && foreground.readForeground()
 
+private fun MutableState<AnimeHeavenTitle?>.readTitle(): AnimeHeavenTitle? = value
+private fun MutableState<AnimeHeavenTitle?>.writeTitle(title: AnimeHeavenTitle?) { value = title }
+private fun MutableState<AnimeHeavenStream?>.readStream(): AnimeHeavenStream? = value
+private fun MutableState<AnimeHeavenStream?>.writeStream(stream: AnimeHeavenStream?) { value = stream }
+private fun MutableState<Boolean>.readBusy(): Boolean = value
+private fun MutableState<Boolean>.readForeground(): Boolean = value
+private fun MutableState<Boolean>.writeForeground(foreground: Boolean) { value = foreground }
+private fun MutableState<String?>.writeText(text: String?) { value = text }
+private fun MutableLongState.writeGeneration(generation: Long) { longValue = generation }
+private fun State<() -> Boolean>.readCurrent(): () -> Boolean = value
+
 private fun episodeQuery(state: MutableState<String>): String = state.value
 
 private fun selection(state: MutableState<String>): String = state.value
@@ -1199,6 +1217,8 @@ private fun selection(state: MutableState<String>): String = state.value
 private fun selectOption(s: String, state: MutableState<String>) {
 	setSelection(state, s)
 }
+
+private fun setSelection(state: MutableState<String>, value: String) { state.value = value }
 
 // Body of the catalog list: the opened title with its saved place, description and
 // collapsible seasons, or the search results when no title is open.

@@ -86,7 +86,7 @@ import com.evtalio.reader.SourceReaderFallback
 import com.evtalio.reader.source.MangaFireMetadata
 import com.evtalio.reader.stableId
 
-private fun detect(
+internal fun detect(
     controller: MangaAppController,
     verifyScript: String?,
     browserScript: String,
@@ -203,7 +203,7 @@ private fun DetectedManga(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Weight keeps long titles ellipsized instead of overflowing the row.
             Column(modifier = Modifier.weight(1f), horizontalAlignment = Alignment.Start) {
-                Text(page.title.title, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(page.title?.title.orEmpty(), fontSize = 14.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
                 Text(
                     if (page.kind == "chapter") {
                         // Checks the source of the browser's current URL, not the detected page.
@@ -216,7 +216,7 @@ private fun DetectedManga(
                         else if (page.imageUrls.isEmpty()) "Load the full chapter in EvtaLio"
                         else "${page.chapter?.title ?: "Chapter"} · ${page.imageUrls.size} pages detected"
                     } else {
-                        "${page.title.chapters.size} chapters · Open in EvtaLio"
+                        "${page.title?.chapters?.size ?: 0} chapters · Open in EvtaLio"
                     },
                     color = muted,
                     fontSize = 10.sp,
@@ -225,7 +225,7 @@ private fun DetectedManga(
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
             OutlinedButton(
-                onClick = { onLibraryClick(entry, controller, page) },
+                onClick = { openOrAddDetected(entry, controller, page) },
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 8.dp, vertical = 10.dp),
             ) { Text(if (entry != null) "In library" else "+ Add to library", fontSize = 12.sp) }
@@ -275,7 +275,7 @@ private fun SourceReaderToolbar(
     loading: Boolean,
     onBackToLibrary: () -> Unit,
     onReload: () -> Unit,
-    onSaveChapter: () -> Unit,
+    onSaveChapter: (() -> Unit)?,
     onReport: () -> Unit,
     onFullscreen: () -> Unit,
     websiteChromeHidden: Boolean,
@@ -335,10 +335,10 @@ private fun SourceReaderToolbar(
                         DropdownMenuItem(
                             text = { Text("Save chapter") },
                             leadingIcon = { Icon(Icons.Filled.FileDownload, contentDescription = null) },
-                            enabled = !loading,
+                            enabled = !loading && onSaveChapter != null,
                             onClick = {
                                 readerMenuExpanded.value = false
-                                onSaveChapter()
+                                onSaveChapter?.invoke()
                             }
                         )
                         DropdownMenuItem(
@@ -427,6 +427,22 @@ private fun MutableIntState.setIntStateSecond(value: Int) { intValue = value }
  * Reading value during composition subscribes the caller to later changes.
  */
 private fun State<Long>.readLongState(): Long = value
+
+private fun browserScreenWebView(state: MutableState<SourceReaderWebView?>): SourceReaderWebView? = state.value
+
+private fun browserScreenCanGoBack(state: MutableState<Boolean>): Boolean = state.value
+
+private fun browserScreenCanGoForward(state: MutableState<Boolean>): Boolean = state.value
+
+private fun browserScreenLoading(state: MutableState<Boolean>): Boolean = state.value
+
+private fun browserScreenAddress(state: MutableState<String>): String = state.value
+
+private fun setBrowserScreenAddress(state: MutableState<String>, value: String) { state.value = value }
+
+private fun browserScreenDetectedUrl(state: MutableState<String>): String = state.value
+
+private fun browserScreenSourceUrl(state: MutableState<String>): String = state.value
 
 /**
  * Browser screen: the address bar or the source reader toolbar, status rows, the page web view
@@ -559,7 +575,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
             }
         } else {
             Surface(color = ink) {
-                readerContent(
+                BrowserScreenToolbar(
                     address,
                     focusManager,
                     canGoBack,
@@ -621,7 +637,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             val factory = remember(address, app, mangaHubScript) {
                 { viewContext: Context ->
-                    createReaderWebView(
+                    createBrowserWebView(
                         app,
                         progress,
                         loading,
@@ -652,7 +668,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
         }
         if (!keyboardVisible && detected?.title != null && listOf("title", "chapter").contains(detected.kind)) {
             Surface(color = panel, shadowElevation = 10.dp) {
-                detectedPageContent(detected, mangaHubReader, currentUrl, savedEntry, app, lastFailure)
+                DetectedManga(detected, mangaHubReader, currentUrl, savedEntry, app, lastFailure)
             }
         }
     }
@@ -669,7 +685,7 @@ private fun BrowserScreenToolbar(
     loadingState: MutableState<Boolean>,
     showDetectButton: Boolean,
     controller: MangaAppController,
-    sourceId: String,
+    sourceId: String?,
     canGoForwardState: MutableState<Boolean>,
     sourceTitle: String,
     sourceHost: String,
@@ -694,7 +710,7 @@ private fun BrowserScreenToolbar(
                 shape = RoundedCornerShape(26.dp),
                 textStyle = LocalTextStyle.current.copy(fontSize = 13.sp),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
-                keyboardActions = KeyboardActions(onGo = { browserScreenNavigate(manager, addressState, detectedUrlState, webViewState) }),
+                keyboardActions = KeyboardActions(onGo = { navigate(manager, addressState, detectedUrlState, webViewState) }),
                 trailingIcon = {
                     TextButton(
                         onClick = {
@@ -713,7 +729,7 @@ private fun BrowserScreenToolbar(
                 }
             )
             TextButton(
-                onClick = { browserScreenNavigate(manager, addressState, detectedUrlState, webViewState) },
+                onClick = { navigate(manager, addressState, detectedUrlState, webViewState) },
                 contentPadding = PaddingValues(4.dp)
             ) { Text("Go") }
         }
@@ -736,7 +752,7 @@ private fun BrowserScreenToolbar(
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        browserScreenDetect(controller, sourceId, sourceTitle, sourceHost, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, sourceId, sourceTitle, sourceHost, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState) &&
                             browserScreenDetectedUrl(detectedUrlState).isBlank() && !controller.busy,
@@ -752,7 +768,7 @@ private fun BrowserScreenToolbar(
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        browserScreenDetect(controller, sourceId, sourceTitle, sourceHost, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, sourceId, sourceTitle, sourceHost, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState),
                     contentPadding = PaddingValues(5.dp)
@@ -769,14 +785,14 @@ private fun BrowserScreenToolbar(
 private fun createBrowserWebView(
     controller: MangaAppController,
     progressState: MutableIntState,
-    canGoBackState: MutableState<Boolean>,
     loadingState: MutableState<Boolean>,
-    detectedUrlState: MutableState<String>,
-    sourceUrlState: MutableState<String>,
     addressState: MutableState<String>,
+    sourceUrlState: MutableState<String>,
+    detectedUrlState: MutableState<String>,
+    canGoBackState: MutableState<Boolean>,
     canGoForwardState: MutableState<Boolean>,
     pageStepState: MutableIntState,
-    sourceId: String,
+    sourceId: String?,
     sourceTitle: String,
     sourceHost: String,
     webViewState: MutableState<SourceReaderWebView?>,
@@ -800,15 +816,15 @@ private fun createBrowserWebView(
     // Cookies are kept for the page's own site only, and third-party cookies are refused for this
     // view.
     CookieManager.getInstance().setAcceptThirdPartyCookies(this, false)
-    webChromeClient = BrowserScreenChromeClient(progressState)
-    webViewClient = BrowserScreenWebClient(
+    webChromeClient = BrowserChromeClient(progressState)
+    webViewClient = BrowserWebViewClient(
         this,
         controller,
-        canGoBackState,
         loadingState,
-        detectedUrlState,
-        sourceUrlState,
         addressState,
+        sourceUrlState,
+        detectedUrlState,
+        canGoBackState,
         canGoForwardState,
         pageStepState,
         sourceId,

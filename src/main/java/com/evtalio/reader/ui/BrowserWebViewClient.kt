@@ -24,7 +24,7 @@ internal class BrowserWebViewClient(
     private val canBackState: MutableState<Boolean>,
     private val canForwardState: MutableState<Boolean>,
     private val pageLoadState: MutableIntState,
-    private val mangaHubObserver: String,
+    private val mangaHubObserver: String?,
     private val mangaFireObserver: String,
     private val detector: String,
 ) : WebViewClient() {

@@ -12,7 +12,7 @@ import java.util.UUID
 /**
  * Builds a diagnostic report request for the given source status, keyed by a fresh random id.
  */
-private suspend fun buildReportRequest(
+internal suspend fun buildReportRequest(
     session: AccountSessionSnapshot,
     source: ConnectorSourceStatus,
     phone: ConnectorPhoneResult,

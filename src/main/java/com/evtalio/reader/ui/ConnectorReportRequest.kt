@@ -6,7 +6,7 @@ import com.evtalio.reader.SupportReportContext
 /**
  * Groups everything one connector report needs.
  */
-private data class ConnectorReportRequest(
+internal data class ConnectorReportRequest(
     val session: AccountSessionSnapshot,
     val sourceId: String,
     val sourceName: String,

@@ -150,7 +150,7 @@ fun ConnectorStatusScreen(
     // because the account or API base may change during the read. Saved results are dropped in
     // that case. The cached flag is true only when a saved snapshot exists, and a live refresh
     // always follows the load.
-    LaunchedEffect(Unit) { val saved = withContext(Dispatchers.IO) { cache.saved(scope) }; if (scope.isCurrent(app.account?.id, app.apiBase, true)) { status.value = saved.first; phoneResults.value = saved.second; cached.value = saved.first != null; connectorStatusScreenRefresh(coroutineScope, refreshing, message, scope, app, context, animeSession, cache, status, cached, tick, animeConnectors) } }
+    LaunchedEffect(Unit) { val saved = withContext(Dispatchers.IO) { cache.saved(scope) }; if (scope.isCurrent(app.account?.id, app.apiBase, true)) { status.value = saved.first; phoneResults.value = saved.second; cached.value = saved.first != null; refresh(coroutineScope, refreshing, message, scope, app, context, animeSession, cache, status, cached, tick, animeConnectors) } }
     // Updates the clock once a minute.
     LaunchedEffect(Unit) { while (true) { delay(60_000); tick.longValue = System.currentTimeMillis() } }
     val liveStatus = status.value
@@ -161,14 +161,14 @@ fun ConnectorStatusScreen(
     ConnectorStatusContent(
         displayedStatus, status.value != null, phoneResults.value,
         refreshing.value, checkingSource.value, message.value,
-        cached.value, tick.longValue, { connectorStatusScreenRefresh(coroutineScope, refreshing, message, scope, app, context, animeSession, cache, status, cached, tick, animeConnectors) },
-        { connectorStatusScreenCheckOnPhone(coroutineScope, checkingSource, message, context, scope, app, cache, phoneResults, tick, it) }, { connectorStatusScreenOpenSettings(scope, app) }, { connectorStatusScreenSignIn(scope, app, onDismiss, it) }, onDismiss, { connectorStatusScreenOpenReport(scope, app, coroutineScope, submittingReport, reportRequest, phoneResults, context, message, it) }, submittingReport.value,
+        cached.value, tick.longValue, { refresh(coroutineScope, refreshing, message, scope, app, context, animeSession, cache, status, cached, tick, animeConnectors) },
+        { checkOnPhone(coroutineScope, checkingSource, message, context, scope, app, cache, phoneResults, tick, it) }, { syncIfCurrent(scope, app) }, { openBrowser(scope, app, onDismiss, it) }, onDismiss, { openReport(scope, app, coroutineScope, submittingReport, reportRequest, phoneResults, context, message, it) }, submittingReport.value,
     ) { AnimeConnectorPanel(animeConnectors.value, { animeIssue.value = it }, { problemIssue.value = it }) }
     // Dismissing clears the request, which closes the dialog.
-    reportRequest.value?.let { request -> ConnectorReportDialog(request.session, request.sourceName, request.details, request.clientId, { connectorStatusScreenSubmitReport(request, app, scope) }) { reportRequest.value = null } }
+    reportRequest.value?.let { request -> ConnectorReportDialog(request.session, request.sourceName, request.details, request.clientId, { isRequestCurrent(request, app, scope) }) { reportRequest.value = null } }
     // A session loaded for another account or API base is ignored, so neither anime dialog opens
     // for it.
-    val currentAnimeSession = animeSession.value?.takeIf { connectorStatusScreenCurrent(scope, app, it) }
+    val currentAnimeSession = animeSession.value?.takeIf { current(scope, app, it) }
     // Full-screen dialog padded by the safe-drawing insets, since platform width and window
     // fitting are turned off.
     currentAnimeSession?.let { session -> animeIssue.value?.let { issue -> Dialog({ animeIssue.value = null }, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) { Surface(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), color = ink) { FeedbackScreen(app, session, onDismissCategory = { animeIssue.value = null }, initialCategoryId = FeedbackCategory.Playback.id, initialMessage = "Anime source issue\nProvider: ${issue.providerId}\nTitle: ${issue.title}\n", initialReference = "Connector anime:${scope.owner}:${scope.apiBase.host}:${issue.providerId}") } } } }
@@ -221,16 +221,36 @@ private fun setConfirmed(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
+private fun isPreparingReport(state: MutableState<Boolean>) = state.value
+
+private fun setPreparingReport(state: MutableState<Boolean>, value: Boolean) {
+  state.value = value
+}
+
+private fun reportSource(state: MutableState<ConnectorReportRequest?>) = state.value
+
+private fun setReportSource(state: MutableState<ConnectorReportRequest?>, value: ConnectorReportRequest?) {
+  state.value = value
+}
+
+private fun setError(state: MutableState<String>, value: String) {
+  state.value = value
+}
+
+private fun setEntry(state: MutableState<AnimeConnectorEntry?>, value: AnimeConnectorEntry?) {
+  state.value = value
+}
+
 /**
  * True only when the scope still accepts this account, API base and snapshot flag, and both
  * endpoints agree once passed through the same ConnectorStatusPolicy.endpoint call.
  */
-private fun isCurrentSnapshot(scope: ConnectorStatusScope, controller: MangaAppController, snapshot: AccountSessionSnapshot): Boolean {
+private fun current(scope: ConnectorStatusScope, controller: MangaAppController, snapshot: AccountSessionSnapshot): Boolean {
   // With no signed-in account a null id is passed on, so scope.isCurrent decides that case instead
   // of this function failing.
   val accountId = controller.account?.id
   // The endpoint comparison runs only after scope.isCurrent returns true.
-  return scope.isCurrent(accountId, controller.apiBase, snapshot.isCurrent) &&
+  return scope.isCurrent(accountId, controller.apiBase, snapshot.isCurrent()) &&
     ConnectorStatusPolicy.endpoint(snapshot.endpoint) == ConnectorStatusPolicy.endpoint(scope.endpoint)
 }
 
@@ -260,7 +280,7 @@ private fun openReport(
     setPreparingReport(preparingReportState, true)
     coroutineScope.launch {
         try {
-            val session = withContext(Dispatchers.IO) { expected.loadSession(context) }
+            val session = withContext(Dispatchers.IO) { loadSession(context, expected) }
             // The stored session is checked again after the IO load because the account may have
             // switched meanwhile.
             if (session == null || !current(expected, app, session)) {
@@ -552,7 +572,7 @@ private fun connectorSourceCardContent(
         // 20 lines. Text beyond the cap is ellipsized.
         Text(status.message, color = Muted, fontSize = 12.sp, lineHeight = 18.sp, maxLines = if (isDetailsExpanded(expanded)) 20 else 3, overflow = TextOverflow.Ellipsis)
         Text(
-            "Reading: ${phaseLabel(now, status.reading, 12)} · Images: ${phaseLabel(now, status.images, 48)}",
+            "Reading: ${connectorSourceCardPhaseLabel(now, status.reading, 12)} · Images: ${connectorSourceCardPhaseLabel(now, status.images, 48)}",
             fontSize = 12.sp,
             lineHeight = 18.sp,
         )
@@ -807,7 +827,7 @@ private fun refresh(
         // never reported by the outer handler.
         var activeSession: AccountSessionSnapshot? = null
         try {
-            val session = withContext(Dispatchers.IO) { AccountSessionSnapshot.load(context, expected) }
+            val session = withContext(Dispatchers.IO) { loadSession(context, expected) }
             if (session == null || !current(expected, app, session)) {
                 // Only report the problem while the account this refresh started for is still selected.
                 if (expected.isCurrent(app.account?.id, app.apiBase, true)) {
@@ -900,7 +920,7 @@ private fun checkOnPhone(
             val snapshot = withContext(Dispatchers.IO) { loadSession(context, expected) }
             // A null snapshot means no account id, no stored token, or a token whose fingerprint
             // no longer matches the screen's scope.
-            if (snapshot == null || !isCurrent(expected, app, snapshot)) {
+            if (snapshot == null || !current(expected, app, snapshot)) {
                 error.value = "Sign in again before checking a source on this phone."
                 return@launch
             }
@@ -1022,7 +1042,7 @@ private fun stillTracked(
     controller: MangaAppController,
     status: ConnectorSourceStatus,
     scope: ConnectorStatusScope,
-): Boolean = isCurrent(scope, controller, snapshot) &&
+): Boolean = current(scope, controller, snapshot) &&
     ConnectorStatusPolicy.librarySourceIds(controller.library).contains(status.source.id)
 
 @Composable
@@ -1516,7 +1536,7 @@ private fun ConnectorSourceCard(
     ) {
         // Arguments are positional, and several share a type (Boolean, String?), so a wrong order
         // still compiles.
-        ConnectorSourceCardContent(
+        connectorSourceCardContent(
             status,
             stale,
             phone,
@@ -1532,9 +1552,9 @@ private fun ConnectorSourceCard(
     }
 }
 
-private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
+private fun isDetailsExpanded(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setExpanded(state: MutableState<Boolean>, value: Boolean) {
+private fun setDetailsExpanded(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 

@@ -273,7 +273,7 @@ private fun readReaderFile(file: File): ByteArray {
     return bytes
 }
 
-private suspend fun readReaderPageBytes(
+internal suspend fun readReaderPageBytes(
     context: Context,
     url: String,
     referer: String,
