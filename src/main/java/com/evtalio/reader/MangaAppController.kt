@@ -3382,9 +3382,6 @@ class MangaAppController(context: Context) {
         }
     }
 
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
-
 // Download removal, repair, storage estimate and shutdown. Members used here that are
 // declared elsewhere in the class:
 //   var downloadHealth: DownloadHealthReport?
