@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import kotlin.coroutines.coroutineContext
 
-private suspend fun MangaAppController.applyReleaseUpdate(owner:String,id:String,url:String,metadata:JSONObject,endpoint:String):Triple<LibraryEntry,Boolean,Boolean>?{
+internal suspend fun MangaAppController.applyReleaseUpdate(owner:String,id:String,url:String,metadata:JSONObject,endpoint:String):Triple<LibraryEntry,Boolean,Boolean>?{
 
             val currentEntry=store.entry(owner,id) ?: return null
 

@@ -4,7 +4,7 @@ import com.evtalio.reader.source.SourceParser
 import java.net.URI
 import java.util.Locale
 
-private fun collectReleaseTargets(entries:List<LibraryEntry>):List<Triple<String,String,String>>{
+internal fun collectReleaseTargets(entries:List<LibraryEntry>):List<Triple<String,String,String>>{
 
             // Samples and disallowed sources are skipped, and unsafe web URLs dropped; the third
             // element is a host key, prefixed for personal entries.

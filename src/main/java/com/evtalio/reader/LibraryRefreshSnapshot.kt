@@ -3,7 +3,7 @@ package com.evtalio.reader
 /**
  * Server list stays a Result so its failure is carried here rather than thrown.
  */
-private data class LibraryRefreshSnapshot(
+internal data class LibraryRefreshSnapshot(
     val entries: List<LibraryEntry>,
     val downloads: List<DownloadRecord>,
     val batches: List<DownloadBatch>,

@@ -3,4 +3,4 @@ package com.evtalio.reader
 /**
  * Only entries stored under this owner are returned.
  */
-private fun MangaAppController.loadLibraryEntries(owner:String)=store.entries(owner)
+internal fun MangaAppController.loadLibraryEntries(owner:String)=store.entries(owner)

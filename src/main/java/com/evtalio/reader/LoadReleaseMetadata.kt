@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Personal-scheme URLs go to the personal client; all others use the engine.
  */
-private suspend fun MangaAppController.loadReleaseMetadata(url:String,owner:String):JSONObject=if(url.startsWith("evtalio-personal:"))personalClient.loadTitle(owner,url).toJson() else engine.loadReleaseCatalog(url)
+internal suspend fun MangaAppController.loadReleaseMetadata(url:String,owner:String):JSONObject=if(url.startsWith("evtalio-personal:"))personalClient.loadTitle(owner,url).toJson() else engine.loadReleaseCatalog(url)

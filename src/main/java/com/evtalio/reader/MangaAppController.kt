@@ -158,7 +158,7 @@ class MangaAppController(context: Context) {
             withContext(Dispatchers.Main.immediate) { if (isCurrent()) refresh() }
         }
     }
-    private val session = SecureSession(context)
+    internal val session = SecureSession(context)
     internal val api = ApiClient()
     internal val engine = SourceEngine(context)
     internal val files = DownloadEngine(context)
@@ -180,7 +180,7 @@ class MangaAppController(context: Context) {
     private val sourceShortcutLock = Mutex()
     private var token = ""
     private val syncLock = Mutex()
-    private val connectivity = context.getSystemService(ConnectivityManager::class.java)
+    private val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
     /**
      * Initialized after connectivity, which connectionValidated depends on. Moving this above that
      * line would read it before it is set.
@@ -190,11 +190,11 @@ class MangaAppController(context: Context) {
         override fun onCapabilitiesChanged(network: Network, capabilities: NetworkCapabilities) {
             // Network callbacks do not arrive on the main thread, so the state update is launched
             // on the scope.
-            scope.launch { refreshConnectivityState() }
+            scope.launch { syncNetworkCapabilitiesChanged() }
         }
 
         override fun onLost(network: Network) {
-            scope.launch { refreshConnectivityState() }
+            scope.launch { syncNetworkLost() }
         }
     }
     private val downloadRecoveryState = mutableStateOf<DownloadRecoveryRequest?>(null)
@@ -352,8 +352,8 @@ class MangaAppController(context: Context) {
             // that read is retried.
             val response = when {
                 address != null -> api.call(origin, "/sources/personal", "POST", JSONObject().put("address", address), bearer)
-                remove != null -> api.call(origin, "/sources/personal/$remove", "DELETE", bearer = bearer)
-                else -> api.call(origin, "/sources/personal", bearer = bearer, retry = true)
+                remove != null -> api.call(origin, "/sources/personal/$remove", "DELETE", token = bearer)
+                else -> api.call(origin, "/sources/personal", token = bearer, retry = true)
             } as JSONObject
             val rows = response.getJSONArray("sources")
             // If this fails after a POST or DELETE, the server change stands but the cache is not
@@ -371,10 +371,10 @@ class MangaAppController(context: Context) {
     private var navPrevious: MangaChapter? = null
     var hasInternet: Boolean
         get() = hasInternetState.value
-        private set(value) { hasInternetState.value = value }
+        internal set(value) { hasInternetState.value = value }
 
     /** Requires the OS validation signal on the active network. */
-    private fun connectionValidated(): Boolean {
+    internal fun connectionValidated(): Boolean {
         val current = connectivity.getNetworkCapabilities(connectivity.activeNetwork)
         // No active network, or no capabilities for it, counts as not validated.
         return current?.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED) == true
@@ -394,7 +394,7 @@ class MangaAppController(context: Context) {
         foregroundSession?.let { candidate ->
             if (candidate.user.id == owner
                 && candidate.endpoint == endpoint
-                && candidate.isCurrent
+                && candidate.isCurrent()
             ) {
                 return candidate
             }
@@ -411,13 +411,13 @@ class MangaAppController(context: Context) {
                 account?.id == owner
                     && apiBase == endpoint
                     && it.endpoint == endpoint
-                    && it.isCurrent
+                    && it.isCurrent()
             }
             ?.also { foregroundSession = it }
     }
-    private var downloadRecovery: DownloadRecoveryRequest?
+    internal var downloadRecovery: DownloadRecoveryRequest?
         get() = downloadRecoveryState.value
-        private set(value) { downloadRecoveryState.value = value }
+        internal set(value) { downloadRecoveryState.value = value }
 
     private var backwardLandingChapterId: String?
         get() = backwardLandingChapterIdState.value
@@ -426,12 +426,12 @@ class MangaAppController(context: Context) {
         get() = checkingLibraryUpdatesState.value
         private set(value) { checkingLibraryUpdatesState.value = value }
 
-    var account: Account?
+    internal var account: Account?
         get() = accountState.value
         private set(value) { accountState.value = value }
     var library: List<LibraryEntry>
         get() = libraryState.value
-        private set(value) { libraryState.value = value }
+        internal set(value) { libraryState.value = value }
     var downloads: List<DownloadRecord>
         get() = downloadsState.value
         private set(value) { downloadsState.value = value }
@@ -453,10 +453,10 @@ class MangaAppController(context: Context) {
         get() = removingAccounts.containsKey(accountId)
     internal var accountRemovalConfirmation: String?
         get() = accountRemovalConfirmationState.value
-        private set(value) { accountRemovalConfirmationState.value = value }
+        internal set(value) { accountRemovalConfirmationState.value = value }
     var notice: String?
         get() = noticeState.value
-        private set(value) { noticeState.value = value }
+        internal set(value) { noticeState.value = value }
     private var apiEndpoint: String
         get() = apiEndpointState.value
         private set(value) { apiEndpointState.value = value }
@@ -471,7 +471,7 @@ class MangaAppController(context: Context) {
         private set(value) { detectedState.value = value }
     var activeTitle: MangaTitle?
         get() = activeTitleState.value
-        private set(value) { activeTitleState.value = value }
+        internal set(value) { activeTitleState.value = value }
     var activeChapter: MangaChapter?
         get() = activeChapterState.value
         private set(value) { activeChapterState.value = value }
@@ -890,14 +890,14 @@ class MangaAppController(context: Context) {
             var processed = 0
             val unavailableExtensions = mutableSetOf<String>()
             try {
-                val entries = withContext(Dispatchers.IO) { loadLibraryEntries(context, accountId) }
+                val entries = withContext(Dispatchers.IO) { loadLibraryEntries(accountId) }
                 if (releaseAlertSettings.enabled) {
                     withContext(Dispatchers.IO) {
-                        notifyReleaseAlerts(context, accountId, entries)
+                        seedReleaseAlerts(accountId, entries)
                     }
                 }
                 if (accountId != this@MangaAppController.accountId || base != apiBase) return@launch
-                val localTargets = withContext(Dispatchers.IO) { collectCheckTargets(entries) }
+                val localTargets = withContext(Dispatchers.IO) { collectReleaseTargets(entries) }
                 if (localTargets.isEmpty()) {
                     if (libraryUpdatesShowFeedback && accountId == this@MangaAppController.accountId) {
                         setNotice("No saved titles support a chapter check.")
@@ -929,12 +929,12 @@ class MangaAppController(context: Context) {
                     processed += 1
                     try {
                         val metadata = withContext(Dispatchers.IO) {
-                            fetchTitleMetadata(sourceEndpoint, context, accountId)
+                            loadReleaseMetadata(sourceEndpoint, accountId)
                         }
                         ensureActive()
                         if (accountId != this@MangaAppController.accountId || base != apiBase) return@launch
                         val result = withContext(Dispatchers.IO) {
-                            applyTitleUpdate(context, accountId, target, sourceEndpoint, metadata, base)
+                            applyReleaseUpdate(accountId, target, sourceEndpoint, metadata, base)
                         } ?: continue
                         ensureActive()
                         if (accountId != this@MangaAppController.accountId || base != apiBase) return@launch
@@ -1133,7 +1133,7 @@ class MangaAppController(context: Context) {
         syncInternal()
     }
 
-    private fun resetSignedInState() {
+    internal fun resetSignedInState() {
         syncLater?.cancel()
         clearVisibleLibrary()
         setAccount(null)
@@ -1235,7 +1235,7 @@ class MangaAppController(context: Context) {
         }
     }
 
-    private fun scheduleSync(requestBackgroundJob: Boolean = true) {
+    internal fun scheduleSync(requestBackgroundJob: Boolean = true) {
         // Debounce: each call replaces the pending run, so a burst of changes triggers one sync
         // 1.8 s after the last call.
         syncLater?.cancel()
@@ -1353,9 +1353,9 @@ class MangaAppController(context: Context) {
     fun openSetupChecklist() { if (account != null) setupChecklistRequested = true }
     fun closeSetupChecklist() { setupChecklistRequested = false }
     fun previewPreviousDeviceLibrary() {
-        account?.id?.let { runBusy { previewPreviousDeviceLibraryBody(it, this) } }
+        account?.id?.let { runBusy { loadPreviousDeviceBackupPreview(it) } }
     }
-    fun saveReleaseAlerts(value: ReleaseAlertSettings, choices: ReleaseAlertChoiceChanges = ReleaseAlertChoiceChanges.ALL) {
+    internal fun saveReleaseAlerts(value: ReleaseAlertSettings, choices: ReleaseAlertChoiceChanges = ReleaseAlertChoiceChanges.ALL) {
         val selectedAccount = account ?: return
         val session = AccountSessionSnapshot.capture(context, selectedAccount.id)
         // Saving is refused unless the captured session still targets the current endpoint and is
@@ -1409,7 +1409,7 @@ class MangaAppController(context: Context) {
                 var selectedAccount = account?.id
                 var endpoint = apiBase
                 var snapshot = withContext(Dispatchers.IO) {
-                    releaseAlertSnapshot(selectedAccount, endpoint, this@MangaAppController)
+                    captureReleaseAlertSnapshot(selectedAccount, endpoint)
                 }
                 do {
                     val current = snapshot
@@ -1432,7 +1432,7 @@ class MangaAppController(context: Context) {
                     releaseStatusPending = false
                     selectedAccount = account?.id
                     endpoint = apiBase
-                    snapshot = withContext(Dispatchers.IO) { releaseAlertSnapshot(selectedAccount, endpoint, this@MangaAppController) }
+                    snapshot = withContext(Dispatchers.IO) { captureReleaseAlertSnapshot(selectedAccount, endpoint) }
                 } while (true)
             } catch (error: CancellationException) {
                 // Cancellation is rethrown so the coroutine still stops; only other failures are
@@ -1544,7 +1544,7 @@ class MangaAppController(context: Context) {
             supportSending = true
             try {
                 withContext(Dispatchers.IO) {
-                    sendSupportReport(context, owner, endpoint, category, message, details)
+                    submitSupportReport(owner, endpoint, category, message, details)
                 }
                 // Skip the follow-up work when the account changed while the report was being saved.
                 if (account?.id == owner.id) {
@@ -1608,6 +1608,9 @@ class MangaAppController(context: Context) {
     }
 
     fun acknowledgeBrowserNavigation() { browserNavigationUrl = null }
+
+    /** Keeps the address the browser was showing, so Browse reopens there. */
+    fun updateBrowserAddress(url: String) { browserUrl = url }
 
     fun onBrowserPageChanged(url: String?, newDocument: Boolean = false) {
         val safeUrl = url?.let { SourceParser.safeUrl(it, it) }
@@ -2185,7 +2188,7 @@ class MangaAppController(context: Context) {
     ) {
         val siteId = SourceCatalog.forUrl(manga.url)?.id
         if (siteId == "mangahub") {
-            if (release || context.getSystemService(ConnectivityManager::class.java).activeNetwork == null) return
+            if (release || context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork == null) return
         } else if (manga.chapters.size >= 3 || siteId !in setOf("flame", "vortex", "asmotoon")) return
         val owner = accountId
         readerCatalogJob?.cancel()
@@ -2200,7 +2203,7 @@ class MangaAppController(context: Context) {
                 activeTitle?.id != manga.id
             ) return@launch
             val existing = store.entry(owner, manga.id) ?: return@launch
-            if (!sameSource(existing.manga.url, manga.url)) return@launch
+            if (!ReleaseAlertCatalogPolicy.sameSource(existing.manga.url, manga.url)) return@launch
             if (existing.manga.chapters.size < 3 &&
                 result.chapters.isEmpty() &&
                 result.libraryStatus == null
@@ -2253,7 +2256,7 @@ class MangaAppController(context: Context) {
         }
         // A null active network counts as offline. Downloaded and personal chapters were handled
         // above, so they never reach this check.
-        val offline = context.getSystemService(ConnectivityManager::class.java).activeNetwork == null
+        val offline = context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork == null
         if (offline) {
             setNotice("${next.title} is not downloaded on this device. Reconnect to read it or save it offline first.")
             return
@@ -2350,7 +2353,7 @@ class MangaAppController(context: Context) {
             setNotice("Saving ${previous.title} from your personal server. Your current chapter is kept.")
             return
         }
-        val offline = context.getSystemService(ConnectivityManager::class.java).activeNetwork == null
+        val offline = context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork == null
         if (offline) {
             setNotice("${previous.title} is not downloaded on this device. Reconnect to read it or save it offline first. Your current chapter is kept.")
             return
@@ -2397,11 +2400,11 @@ class MangaAppController(context: Context) {
         if (busy) return
         val owner = accountId
         val endpoint = apiBase
-        runBusy { loadDownloadSource(owner, this, endpoint, record) }
+        runBusy { DownloadSourceOpen(owner, this, endpoint, record)() }
     }
 
     // A recovery request is stale once the account, endpoint or browser document has changed.
-    private fun recoveryIsCurrent(request: DownloadRecoveryRequest, document: Long? = null): Boolean =
+    internal fun recoveryIsCurrent(request: DownloadRecoveryRequest, document: Long? = null): Boolean =
         downloadRecovery === request &&
             request.owner == accountId &&
             request.endpoint == apiBase &&
@@ -2434,7 +2437,7 @@ class MangaAppController(context: Context) {
         }
         return { rawPages: String ->
             if (!busy && recoveryIsCurrent(request, document)) {
-                runBusy { verifyMangaHubDownload(request, document, rawPages = rawPages) }
+                runBusy { MangaHubDownloadVerification(this, request, document, rawPages)() }
             }
         }
     }
@@ -2456,7 +2459,7 @@ class MangaAppController(context: Context) {
         val uri = URI(url)
         "${uri.scheme}://${uri.host}${uri.path.trimEnd('/')}"
     }.getOrDefault(url.substringBefore('#').trimEnd('/'))
-    private suspend fun saveDownloadRecovery(
+    internal suspend fun saveDownloadRecovery(
         request: DownloadRecoveryRequest,
         manifest: JSONObject,
         chapterUrl: String,
@@ -2596,6 +2599,12 @@ class MangaAppController(context: Context) {
         scheduleSync()
     }
 
+    /** Saves [page] of the open chapter as the reading position; other chapters are ignored. */
+    fun saveCurrentPage(chapter: MangaChapter?, page: Int?) {
+        if (page == null || chapter == null || activeChapter?.id != chapter.id) return
+        saveProgress(page, 0f)
+    }
+
     /** Queues a progress checkpoint for the open chapter without scheduling a sync. */
     fun autosaveProgress(page: Int, offset: Float) {
         if (!readerOpen || readerPages.isEmpty()) return
@@ -2619,7 +2628,7 @@ class MangaAppController(context: Context) {
     }
 
     /** Whether [request] still matches the open reader's account, endpoint, title and chapter. */
-    private fun readerProgressContextMatches(request: ReaderProgressWrite): Boolean =
+    internal fun readerProgressContextMatches(request: ReaderProgressWrite): Boolean =
         readerOpen &&
             accountId == request.owner &&
             apiBase == request.endpoint &&
@@ -2753,7 +2762,7 @@ class MangaAppController(context: Context) {
         val owner = accountId
         // Only titles saved in this account's library can be bulk-marked.
         if (store.entry(owner, mangaId) == null) return
-        runBusy { markAllChaptersAuthorized(owner, status, mangaId) }
+        runBusy { MarkAllChapters(owner, this, status, mangaId)() }
     }
 
     fun markCurrentChapterRead() {
@@ -3312,7 +3321,7 @@ class MangaAppController(context: Context) {
 
     fun pauseDownloadBatch(id: String) {
         val owner = accountId
-        runBusy { withContext(Dispatchers.IO) { pauseBatch(owner, id) }; notice = "Batch paused. Completed chapters remain available offline." }
+        runBusy { withContext(Dispatchers.IO) { PauseDownloadBatch(this@MangaAppController, owner, id)() }; notice = "Batch paused. Completed chapters remain available offline." }
     }
 
     fun resumeDownloadBatch(id: String) {
@@ -3393,7 +3402,7 @@ class MangaAppController(context: Context) {
 //   private fun runDownloadPreparation(owner: String, block: suspend () -> Unit)
 //   fun onAppBackgrounded()
 
-    private suspend fun removeDownloadFiles(owner: String, record: DownloadRecord) {
+    internal suspend fun removeDownloadFiles(owner: String, record: DownloadRecord) {
         // Chapter files are removed by the download engine.
         files.removeChapter(owner, record.mangaId, record.chapter.id)
         if (record.mangaId != "sample-pepper-carrot") return
@@ -3411,7 +3420,7 @@ class MangaAppController(context: Context) {
         val owner = accountId
         // An unknown download id does nothing.
         val record = store.download(owner, id) ?: return
-        runBusy { MaintenanceController.deleteDownloadBlock(owner, id, this, record) }
+        runBusy { deleteDownloadAction(owner, id, record) }
     }
 
     fun deleteAllDownloads() = deleteDownloadGroup(null)
@@ -3453,7 +3462,7 @@ class MangaAppController(context: Context) {
                 // Read the record again after every suspension; it may have been deleted meanwhile.
                 val record = withContext(Dispatchers.IO) { store.download(owner, id) } ?: continue
                 // Stop a live worker for this chapter while its pages are repaired.
-                DownloadService.withDownloadStopped(owner, id) { repairMissingPages(owner, record) }
+                DownloadService.withDownloadStopped(owner, id) { repairDownloadedChapter(owner, record) }
                 // The account can change during the repair itself, so queueing is checked again.
                 if (owner == accountId) {
                     DownloadService.repair(context, owner, id)
@@ -3489,7 +3498,7 @@ class MangaAppController(context: Context) {
         val preparations = downloadPreparations[owner]?.toList().orEmpty()
         // Cancel them now; the removal block receives the same list.
         preparations.forEach(Job::cancel)
-        runBusy { MaintenanceController.deleteDownloadGroupBlock(preparations, owner, this, mangaId) }
+        runBusy { DeleteDownloadGroup(preparations, owner, this, mangaId)() }
     }
 
     fun release() {
@@ -3589,7 +3598,7 @@ class MangaAppController(context: Context) {
         }
         // If registration throws, the controller keeps running without connectivity updates.
         runCatching {
-            context.getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(syncNetworkCallback)
+            context.getSystemService(ConnectivityManager::class.java)!!.registerDefaultNetworkCallback(syncNetworkCallback)
         }
         // Requests a foreground sync once a minute while the scope is active.
         scope.launch {

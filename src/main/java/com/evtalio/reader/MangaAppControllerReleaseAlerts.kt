@@ -40,6 +40,6 @@ internal suspend fun MangaAppController.captureReleaseAlertSnapshot(
     return ReleaseAlertUiSnapshot(settings, desired, status, registration, permission, session)
 }
 
-internal suspend fun MangaAppController.onReleaseListenerFired() {
+internal suspend fun MangaAppController.refreshReleaseAlertSettingsNow() {
     refreshReleaseAlertStatus()
 }

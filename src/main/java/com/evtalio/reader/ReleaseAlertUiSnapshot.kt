@@ -3,7 +3,7 @@ package com.evtalio.reader
 /**
  * Holds the saved settings next to the desired ones; session may be null.
  */
-private data class ReleaseAlertUiSnapshot(
+internal data class ReleaseAlertUiSnapshot(
     val settings: ReleaseAlertSettings,
     val desired: ReleaseAlertSettings,
     val status: String,

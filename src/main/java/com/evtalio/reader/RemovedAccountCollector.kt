@@ -2,7 +2,7 @@ package com.evtalio.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RemovedAccountCollector(private val controller: MangaAppController) : FlowCollector<RemovedHostedAccount> {
+internal class RemovedAccountCollector(private val controller: MangaAppController) : FlowCollector<RemovedHostedAccount> {
 
     override suspend fun emit(value: RemovedHostedAccount) {
         // Resets only when both the account id and API base match; other removals are ignored.

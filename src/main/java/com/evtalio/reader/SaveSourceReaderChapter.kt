@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MangaAppController.saveSourceReaderChapter(fallback: SourceReaderFallback, chapter: SourceReaderFallback.Chapter) {
+internal suspend fun MangaAppController.saveReaderChapter(fallback: SourceReaderFallback, chapter: SourceReaderFallback.Chapter) {
     try {
         var saved = false
         var changed = false

@@ -3,4 +3,4 @@ package com.evtalio.reader
 /**
  * use closes the ledger even when seeding throws.
  */
-private fun MangaAppController.seedReleaseAlerts(owner:String,entries:List<LibraryEntry>){ReleaseAlertLedger(context).use{it.seed(owner,entries)} }
+internal fun MangaAppController.seedReleaseAlerts(owner:String,entries:List<LibraryEntry>){ReleaseAlertLedger(context).use{it.seed(owner,entries)} }

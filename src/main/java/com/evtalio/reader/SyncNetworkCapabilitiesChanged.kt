@@ -1,6 +1,6 @@
 package com.evtalio.reader
 
-private suspend fun MangaAppController.syncNetworkCapabilitiesChanged() {
+internal suspend fun MangaAppController.syncNetworkCapabilitiesChanged() {
     // hasInternet comes from connectionValidated(), then a foreground sync is requested.
     hasInternet = connectionValidated()
     requestForegroundSync()

@@ -1,6 +1,6 @@
 package com.evtalio.reader
 
-private suspend fun MangaAppController.syncNetworkLost() {
+internal suspend fun MangaAppController.syncNetworkLost() {
     // Handled like a capability change: connectivity is rechecked, not assumed gone.
     hasInternet = connectionValidated()
     requestForegroundSync()
