@@ -3480,7 +3480,7 @@ class MangaAppController(context: Context) {
         val bytes = withContext(Dispatchers.IO) {
             val samples = store.downloads(owner)
                 .filter { it.mangaId == mangaId && it.state == "complete" }
-                .mapNotNull { r -> r.localPages.map(::java.io.File).takeIf { it.isNotEmpty() && it.all(java.io.File::isFile) }?.sumOf { it.length() } }
+                .mapNotNull { r -> r.localPages.map(::File).takeIf { it.isNotEmpty() && it.all(java.io.File::isFile) }?.sumOf { it.length() } }
             LibraryMaintenancePolicy.estimateBytes(samples, count)
         }
         // A late estimate is returned as null when the active account changed while the files were

@@ -20,7 +20,7 @@ internal suspend fun MangaAppController.captureReleaseAlertSnapshot(
                 ?.takeIf(AccountSessionSnapshot::isCurrent)
                 ?.let { snapshot ->
                     ReleaseAlertPreferenceOwner(
-                        accountId = snapshot.user.id,
+                        id = snapshot.user.id,
                         endpoint = snapshot.endpoint,
                         isCurrent = snapshot::isCurrent,
                     )
@@ -36,7 +36,7 @@ internal suspend fun MangaAppController.captureReleaseAlertSnapshot(
     // push registration.
     if (session?.isCurrent() == false) return null
     PushRegistrationScheduler.request(context)
-    val registration = PushRegistrationStore(context).getStatus()
+    val registration = PushRegistrationStore(context).status
     return ReleaseAlertUiSnapshot(settings, desired, status, registration, permission, session)
 }
 

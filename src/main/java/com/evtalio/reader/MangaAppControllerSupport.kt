@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 internal suspend fun MangaAppController.refreshSupportReports(
     generation: Long,
-    accountId: String?,
+    accountId: String,
     apiBase: String,
 ) {
     try {
