@@ -100,9 +100,9 @@ class MangaAppController(context: Context) {
         // Preparation jobs per account owner.
         internal val downloadPreparations = mutableMapOf<String, MutableSet<Job>>()
         /**
-          * Shared by every controller instance and keyed by account, so the throttle survives a new
-          * controller in the same process.
-          */
+         * Shared by every controller instance and keyed by account, so the throttle survives a new
+         * controller in the same process.
+         */
         private val libraryUpdateChecks = mutableMapOf<String, Long>()
     }
 
