@@ -2,7 +2,7 @@ package com.evtalio.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class AccountSyncStatusCollector(private val controller: MangaAppController) : FlowCollector<Long> {
+internal class AccountSyncStatusCollector(private val controller: MangaAppController) : FlowCollector<Long> {
 
     /**
      * The emitted value is ignored; each emission re-reads account sync status.

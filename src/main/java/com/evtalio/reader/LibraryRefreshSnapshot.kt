@@ -9,6 +9,6 @@ internal data class LibraryRefreshSnapshot(
     val batches: List<DownloadBatch>,
     val removed: List<RemovedLibraryEntry>,
     val previousDeviceTitles: Int,
-    val personalServers: Result<org.json.JSONArray?>,
+    val personalServers: Result<List<PersonalServerConfig>>,
     val cleanupDays: Int
 )

@@ -3573,16 +3573,16 @@ class MangaAppController(context: Context) {
         AccountSyncScheduler.reconcile(context)
         PushRegistrationScheduler.request(context)
         scope.launch {
-            SupportReportStore.changes.collect { supportReportsState.value = supportStore.read() }
+            SupportReportStore.changes.collect(SupportReportsCollector(this@MangaAppController))
         }
         scope.launch {
-            AccountSyncState.changes.collect { accountSyncStatusState.value = syncState.status }
+            AccountSyncState.changes.collect(AccountSyncStatusCollector(this@MangaAppController))
         }
         scope.launch {
-            PushRegistrationStore.changes.collect { pushStatusState.value = PushRegistrationStore(context).status }
+            PushRegistrationStore.changes.collect(PushStatusCollector(this@MangaAppController))
         }
         scope.launch {
-            LocalStore.changes.collect { refresh() }
+            LocalStore.changes.collect(RefreshCollector(this@MangaAppController))
         }
         scope.launch {
             removedAccount.collect(RemovedAccountCollector(this@MangaAppController))

@@ -2,7 +2,7 @@ package com.evtalio.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class PushStatusCollector(private val controller: MangaAppController) : FlowCollector<Long> {
+internal class PushStatusCollector(private val controller: MangaAppController) : FlowCollector<Long> {
 
     override suspend fun emit(value: Long) {
         // Builds a new PushRegistrationStore on every emission and copies its status.

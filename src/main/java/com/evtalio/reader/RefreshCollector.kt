@@ -3,7 +3,7 @@ package com.evtalio.reader
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private class RefreshCollector(private val controller: MangaAppController) : FlowCollector<Long> {
+internal class RefreshCollector(private val controller: MangaAppController) : FlowCollector<Long> {
 
     override suspend fun emit(value: Long) {
         // Waits 150 ms before each refresh; the emitted value is unused.

@@ -2,7 +2,7 @@ package com.evtalio.reader
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SupportReportsCollector(private val controller: MangaAppController) : FlowCollector<Long> {
+internal class SupportReportsCollector(private val controller: MangaAppController) : FlowCollector<Long> {
 
     /**
      * The emitted value is ignored; each emission just refreshes support reports.
