@@ -12,7 +12,7 @@ import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-private class BatchJob(
+internal class BatchJob(
     private val previous: Job?,
     private val account: String,
     private val id: String,
@@ -70,7 +70,7 @@ private class BatchJob(
                 val failures = downloadService.store.downloadsForIds(account, batch.downloadIds).count { it.state == "failed" }
                 DownloadService.batchGate(account, id).withLock {
                     if (k !in DownloadService.pausedBatches && account !in DownloadService.blockedAccounts) {
-                        downloadService.store.putBatch(account, batch.copy(state = if (failures > 0) "attention" else "complete", message = if (failures > 0) "$failures chapters need retry. Resume to retry them." else ""))
+                        downloadService.store.putBatch(account, batch.copy(state = if (failures > 0) "attention" else "complete", error = if (failures > 0) "$failures chapters need retry. Resume to retry them." else ""))
                     }
                 }
                 break
@@ -78,7 +78,7 @@ private class BatchJob(
             val group = groups[batch.nextBatch]
             DownloadService.batchGate(account, id).withLock {
                 if (k !in DownloadService.pausedBatches) {
-                    downloadService.store.batch(account, id)?.let { downloadService.store.putBatch(account, it.copy(state = "running", message = "")) }
+                    downloadService.store.batch(account, id)?.let { downloadService.store.putBatch(account, it.copy(state = "running", error = "")) }
                 }
             }
             val statuses = downloadService.store.downloadsForIds(account, group).associate { record -> record.id to record.state }
@@ -105,6 +105,18 @@ private class BatchJob(
                     downloadService.store.batch(account, id)?.let { downloadService.store.putBatch(account, it.copy(nextBatch = batch.nextBatch + 1)) }
                 }
             }
+        }
+    }
+}
+
+/**
+ * A cancelled loop leaves no batch marked running: its unfinished chapters are paused so the queue
+ * can be resumed.
+ */
+private suspend fun cleanUpBatch(account: String, id: String, downloadService: DownloadService) {
+    DownloadService.batchGate(account, id).withLock {
+        downloadService.store.batch(account, id)?.takeIf { it.state == "running" }?.let {
+            downloadService.store.pauseBatchRecords(account, id, "Paused. Resume this queue when ready.")
         }
     }
 }

@@ -44,7 +44,7 @@ object BrowserLibraryPolicy {
         coverUrl = incoming.coverUrl.ifBlank { base.manga.coverUrl },
         seriesStatus = incoming.seriesStatus ?: base.manga.seriesStatus,
       ),
-      lastCatalogRefreshAt = now,
+      updatedAt = now,
     )
   }
 

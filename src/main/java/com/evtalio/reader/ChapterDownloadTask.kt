@@ -11,6 +11,7 @@ import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.sync.withPermit
+import kotlin.jvm.internal.Ref
 import org.json.JSONObject
 import java.net.URI
 
@@ -23,35 +24,35 @@ internal class ChapterDownloadTask(
     private val batchId: String,
     private val service: DownloadService
 ) {
-    suspend fun run(scope: CoroutineScope) {
+    suspend fun run(scope: CoroutineScope): Boolean {
         // Waits for the previous task to finish, so tasks chained this way run one after another.
         // The check after it stops a task that was cancelled during the wait.
         previous?.join()
         currentCoroutineContext().ensureActive()
         // The shared permit caps how many transfers run at once. The per-account, per-id gate
         // stops two tasks from working on the same download record.
-        DownloadService.transfers.withPermit {
+        return DownloadService.transfers.withPermit {
             DownloadService.gate(account, id).withLock {
                 // Checked again because waiting for the permit or the lock can take a while, and
                 // the task may be cancelled meanwhile.
                 currentCoroutineContext().ensureActive()
-                if (account in DownloadService.blockedAccounts || k in DownloadService.blockedDownloads) return@withLock
+                if (account in DownloadService.blockedAccounts || k in DownloadService.blockedDownloads) return@withLock false
                 // When a batch is paused, its tasks return without touching their records, unless
                 // this run is an explicit resume.
                 if (!allowPausedBatch && batchId.isNotBlank() &&
                     DownloadService.key(account, batchId) in DownloadService.pausedBatches
-                ) return@withLock
-                var record = service.store.download(account, id) ?: return@withLock
+                ) return@withLock false
+                var record = service.store.download(account, id) ?: return@withLock false
                 // Only a resume revives paused or failed records. Without it, those states end the
                 // task at the next check.
                 if (allowPausedBatch && record.state in setOf("paused", "failed")) {
                     record = record.copy(state = "queued", error = "")
                 }
-                if (record.state != "queued" && record.state != "downloading") return@withLock
+                if (record.state != "queued" && record.state != "downloading") return@withLock false
                 var current = record.copy(
                     state = "downloading",
                     error = "",
-                    statusCode = 0,
+                    httpStatus = 0,
                     failureStage = "",
                     failureHost = "",
                     failedAt = 0L
@@ -100,14 +101,15 @@ internal class ChapterDownloadTask(
                             ))
                     } ?: DownloadManifestRetry.load(
                         { service.hasValidatedInternet() },
-                        { _, _, reason ->
+                        { attempt, attempts, delayMillis ->
+                            val reason = "Retrying connection ($attempt/$attempts) in ${delayMillis / 1_000L} seconds."
                             retrying = true
                             // This retry message stays in the record's error until the manifest
                             // loads. The cancel path uses retrying to tell this message apart from
                             // a real error.
                             current = current.copy(error = reason)
                             service.store.putDownload(account, current)
-                            service.getSystemService(NotificationManager::class.java).notify(
+                            service.getSystemService(NotificationManager::class.java)!!.notify(
                                 70,
                                 service.notification(
                                     "${record.mangaTitle} • ${record.chapter.title} • $reason",
@@ -117,14 +119,14 @@ internal class ChapterDownloadTask(
                             )
                         }
                     ) {
-                        service.fetchManifest(account, record, chapter, personal)
+                        ChapterManifestLoader(personal, service, account, Ref.ObjectRef<DownloadRecord>().also { it.element = record }, chapter).load()
                     }
                     retrying = false
                     // The page total comes from the manifest. For example, 24 imageUrls gives
                     // total 24, and a missing array gives 0.
                     current = current.copy(total = manifest.optJSONArray("imageUrls")?.length() ?: 0, error = "")
                     service.store.putDownload(account, current, manifest)
-                    service.getSystemService(NotificationManager::class.java).notify(
+                    service.getSystemService(NotificationManager::class.java)!!.notify(
                         70,
                         service.notification(
                             "${record.mangaTitle} • ${record.chapter.title} • ${current.progress}/${current.total} pages",
@@ -139,8 +141,8 @@ internal class ChapterDownloadTask(
                         personal && it.isNotBlank() &&
                             it == PersonalServerPolicy.reference(record.chapter.url, "chapter").first
                     }
-                    val fetcher: (suspend (String, Int) -> ByteArray)? = if (serverId != null) {
-                        { imageUrl, _ -> service.personalImage(account, serverId, imageUrl) }
+                    val fetcher: (suspend (String, String) -> ByteArray?)? = if (serverId != null) {
+                        { imageUrl, referer -> ChapterImageFetcher(service, account, serverId).fetch(imageUrl, referer) }
                     } else {
                         null
                     }
@@ -153,7 +155,7 @@ internal class ChapterDownloadTask(
                     ) { p, t ->
                         current = current.copy(progress = p, total = t)
                         service.store.putDownload(account, current)
-                        service.getSystemService(NotificationManager::class.java).notify(
+                        service.getSystemService(NotificationManager::class.java)!!.notify(
                             70,
                             service.notification("${record.mangaTitle} • ${record.chapter.title} • $p/$t pages", p, t)
                         )
@@ -184,9 +186,9 @@ internal class ChapterDownloadTask(
                             state = "complete",
                             progress = result.size,
                             total = result.size,
-                            pages = result,
+                            localPages = result,
                             error = "",
-                            statusCode = 0,
+                            httpStatus = 0,
                             failureStage = "",
                             failureHost = "",
                             failedAt = 0L
@@ -238,7 +240,7 @@ internal class ChapterDownloadTask(
                             current.copy(
                                 state = if (paused) "paused" else "failed",
                                 error = msg,
-                                statusCode = statusCode ?: 0,
+                                httpStatus = statusCode ?: 0,
                                 failureStage = stage,
                                 failureHost = reqHost,
                                 failedAt = System.currentTimeMillis()
@@ -276,6 +278,7 @@ internal class ChapterDownloadTask(
                         }
                     }
                 }
+                true
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.evtalio.reader
 
-private class ChapterImageFetcher(
+internal class ChapterImageFetcher(
     private val service: DownloadService,
     private val account: String,
     private val serverId: String,
-) : ReaderImageFetcher {
+) {
     /**
      * Each call builds a new client and fetches through this account's server.
      */
-    override suspend fun fetch(url: String, referer: String?): ByteArray = PersonalLibraryClient(service).fetchImage(account, serverId, url)
+    suspend fun fetch(url: String, referer: String?): ByteArray = PersonalLibraryClient(service).fetchImage(account, serverId, url)
 }

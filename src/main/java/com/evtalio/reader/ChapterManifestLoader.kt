@@ -6,18 +6,18 @@ import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
-private class ChapterManifestLoader(
+internal class ChapterManifestLoader(
     private val personal: Boolean,
     private val service: DownloadService,
     private val account: String,
     private val record: Ref.ObjectRef<DownloadRecord>,
     private val requested: MangaChapter,
-) : DownloadManifestLoader {
+) {
     /**
      * Personal chapters load from the live record's chapter; others from the originally requested
      * URL.
      */
-    override suspend fun load(): JSONObject = if (personal) {
+    suspend fun load(): JSONObject = if (personal) {
         PersonalLibraryClient(service).loadChapter(account, record.element.chapter)
     } else {
         SourceEngine(service).loadChapter(requested.url)

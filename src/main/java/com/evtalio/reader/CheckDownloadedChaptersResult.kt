@@ -1,6 +1,6 @@
 package com.evtalio.reader
 
-private suspend fun checkDownloadedChaptersResult(
+internal suspend fun checkDownloadedChaptersResult(
     controller: MangaAppController,
     owner: String,
     mangaId: String?,

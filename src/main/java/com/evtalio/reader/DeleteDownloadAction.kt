@@ -1,6 +1,6 @@
 package com.evtalio.reader
 
-private suspend fun MangaAppController.deleteDownloadAction(
+internal suspend fun MangaAppController.deleteDownloadAction(
     owner: String,
     id: String,
     record: DownloadRecord,

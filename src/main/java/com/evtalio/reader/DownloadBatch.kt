@@ -20,6 +20,11 @@ data class DownloadBatch(
      */
     val batchCount: Int get() = (total + 9) / 10
 
+    /**
+     * Names the group of 10 the queue is working on, e.g. "Title: group 2 of 3".
+     */
+    fun progressMessage(): String = "$mangaTitle: group ${(nextBatch + 1).coerceAtMost(batchCount)} of $batchCount"
+
     fun toJson(): JSONObject = JSONObject()
         .put("id", id)
         .put("mangaId", mangaId)

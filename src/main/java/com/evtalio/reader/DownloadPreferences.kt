@@ -41,7 +41,7 @@ internal class DownloadPreferences(context: Context) {
     fun imageBytesOnDevice(): Long = DownloadStorageBudget.imageBytes(File(app.noBackupFilesDir, "downloads"))
 
     fun validatedWifi(): Boolean = runCatching {
-        val manager = app.getSystemService(ConnectivityManager::class.java)
+        val manager = app.getSystemService(ConnectivityManager::class.java)!!
         val active = manager.activeNetwork ?: return@runCatching false
         val capabilities = manager.getNetworkCapabilities(active) ?: return@runCatching false
         capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) &&

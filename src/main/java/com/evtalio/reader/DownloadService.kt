@@ -32,12 +32,12 @@ import kotlinx.coroutines.sync.withPermit
 
 class DownloadService : Service() {
     @Volatile private var destroyed = false
-    private lateinit var store: LocalStore
-    private lateinit var preferences: DownloadPreferences
+    internal lateinit var store: LocalStore
+    internal lateinit var preferences: DownloadPreferences
     private val serviceJob = SupervisorJob()
     private val scope = CoroutineScope(serviceJob + Dispatchers.IO)
-    private val lifecycleScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
-    private val controls = AtomicInteger(0)
+    internal val lifecycleScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val controls = AtomicInteger(0)
     private var latestStartId = 0
     private val connectivityCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onCapabilitiesChanged(
@@ -56,9 +56,9 @@ class DownloadService : Service() {
         store = LocalStore(this)
         preferences = DownloadPreferences(this)
         preferences.register(preferenceListener)
-        getSystemService(ConnectivityManager::class.java)
+        getSystemService(ConnectivityManager::class.java)!!
             .registerDefaultNetworkCallback(connectivityCallback)
-        getSystemService(NotificationManager::class.java).createNotificationChannel(
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(
             NotificationChannel("chapter-downloads", "Chapter downloads", NotificationManager.IMPORTANCE_LOW),
         )
         // A service started with startForegroundService must call startForeground promptly, so it
@@ -66,7 +66,7 @@ class DownloadService : Service() {
         startForeground(70, notification("Preparing your download queue", 0, 0))
     }
 
-    private fun notification(
+    internal fun notification(
         text: String,
         done: Int,
         total: Int,
@@ -166,32 +166,7 @@ class DownloadService : Service() {
         val job = scope.launch(start = CoroutineStart.LAZY) {
             // A resumed batch waits for the cancelled one, so two loops never work the same batch
             // at once.
-            existing?.join()
-            batchGate(account, id).withLock {
-                // A newer batch command supersedes this one.
-                if (version(account, id).get() != epoch) return@withLock
-                pausedBatches.remove(key)
-                store.prepareBatchForWork(account, id, resume, epoch)
-                // The epoch is checked on every pass, so bumping the version (startBatch,
-                // pauseBatch, resumeBatch, stopDownloads) ends this loop after its current step.
-                while (isActive && version(account, id).get() == epoch) {
-                    val query = store.batchWork(account, id)
-                    val batch = query.first
-                    val downloads = query.second
-                    if (batch.isTerminal || downloads.isEmpty()) return@withLock
-                    val next = downloads.firstOrNull { it.state == "queued" }
-                    when {
-                        // Polls every 5 seconds while any chapter of the batch is still
-                        // transferring, rather than starting another.
-                        downloads.any { it.state == "downloading" || it.state == "saving" } -> delay(5_000)
-                        preferences.read().wifiOnly && !preferences.validatedWifi() -> return@withLock
-                        next != null ->
-                            startChapter(account, next.id, id, allowPausedBatch = true)?.join()
-                                ?: return@withLock
-                        else -> return@withLock
-                    }
-                }
-            }
+            BatchJob(existing, account, id, epoch, resume, key, this@DownloadService)(this)
         }
         batches[key] = job
         job.invokeOnCompletion {
@@ -204,7 +179,7 @@ class DownloadService : Service() {
     }
 
     @Synchronized
-    private fun startChapter(
+    internal fun startChapter(
         account: String,
         id: String,
         batchId: String = "",
@@ -224,31 +199,12 @@ class DownloadService : Service() {
         // An active job for the same chapter is reused instead of starting a duplicate.
         if (existing?.isActive == true) return existing
         val job = scope.launch(start = CoroutineStart.LAZY) {
-            existing?.join()
-            // The gate serializes this transition with withDownloadStopped, so a download is never
-            // set to "downloading" while its owner holds it stopped.
-            val ready = gate(account, id).withLock {
-                store.prepareChapterForWork(account, id, batchId, allowPausedBatch)
-                val record = store.download(account, id)
-                // Only a record still queued after preparation is claimed. Anything else ends the
-                // job without a transfer or notification.
-                if (record == null || record.state != "queued") return@withLock false
-                store.putDownload(
-                    account,
-                    record.copy(state = "downloading", message = ""),
-                )
-                true
-            }
+            val ready = ChapterDownloadTask(existing, account, id, key, allowPausedBatch, batchId, this@DownloadService).run(this)
             if (!ready) return@launch
-            // At most two chapters transfer at once across the whole service.
-            transfers.withPermit {
-                registerLocalMetadata(applicationContext, account, id)
-                finalizeChapterExport(applicationContext, store, account, id)
-            }
             val record = store.download(account, id)
             val batch = record?.batchId?.takeIf { it == batchId && it.isNotBlank() }
                 ?.let { store.batch(account, it) }
-            getSystemService(NotificationManager::class.java).notify(
+            getSystemService(NotificationManager::class.java)!!.notify(
                 id.hashCode(),
                 Notification.Builder(this@DownloadService, "chapter-downloads")
                     .setContentTitle(
@@ -262,7 +218,7 @@ class DownloadService : Service() {
                         },
                     )
                     .setContentText(
-                        record?.message?.take(120)
+                        record?.error?.take(120)
                     )
                     .setSmallIcon(
                         if (record?.state == "complete") {
@@ -300,7 +256,7 @@ class DownloadService : Service() {
                             ?.let { record ->
                                 store.putDownload(
                                     account,
-                                    record.copy(state = "paused", message = "Paused. Retry to continue saved pages."),
+                                    record.copy(state = "paused", error = "Paused. Retry to continue saved pages."),
                                 )
                             }
                     }
@@ -337,9 +293,9 @@ class DownloadService : Service() {
                         account,
                         it.copy(
                             state = "paused",
-                            message = reason,
-                            pausedBy = "preferences",
-                            updatedAt = System.currentTimeMillis(),
+                            error = reason,
+                            failureStage = "preferences",
+                            failedAt = System.currentTimeMillis(),
                         ),
                     )
                 }
@@ -347,16 +303,16 @@ class DownloadService : Service() {
         }
     }
 
-    private fun hasValidatedInternet(): Boolean =
+    internal fun hasValidatedInternet(): Boolean =
         runCatching {
-            val connectivity = getSystemService(ConnectivityManager::class.java)
+            val connectivity = getSystemService(ConnectivityManager::class.java)!!
             val capabilities = connectivity.activeNetwork?.let { connectivity.getNetworkCapabilities(it) }
             capabilities != null &&
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) &&
                 capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
         }.getOrDefault(false)
 
-    private fun stopWhenIdle() {
+    internal fun stopWhenIdle() {
         // Idle means no chapter jobs, no batch jobs and no command blocks in flight.
         if (!destroyed && jobs.isEmpty() && batches.isEmpty() && controls.get() == 0) {
             stopForeground(STOP_FOREGROUND_REMOVE)
@@ -375,7 +331,7 @@ class DownloadService : Service() {
         val appContext = applicationContext
         // Cleanup uses its own scope because serviceJob is already cancelled.
         CoroutineScope(Dispatchers.IO).launch {
-            accounts.forEach { account -> cleanupInterruptedTransfers(appContext, account) }
+            stopBatchesOnTimeout(appContext, accounts)
         }
         stopForeground(STOP_FOREGROUND_REMOVE)
         stopSelf()
@@ -387,7 +343,7 @@ class DownloadService : Service() {
         if (instance === this) instance = null
         if (this::preferences.isInitialized) preferences.unregister(preferenceListener)
         runCatching {
-            getSystemService(ConnectivityManager::class.java)
+            getSystemService(ConnectivityManager::class.java)!!
                 .unregisterNetworkCallback(connectivityCallback)
         }
         lifecycleScope.cancel()
@@ -410,33 +366,33 @@ class DownloadService : Service() {
          * State lives in the companion so the static controls can block or cancel work across
          * service instances. Keys are "account:id".
          */
-        private val jobs = ConcurrentHashMap<String, Job>()
-        private val batches = ConcurrentHashMap<String, Job>()
-        private val jobBatches = ConcurrentHashMap<String, String>()
+        internal val jobs = ConcurrentHashMap<String, Job>()
+        internal val batches = ConcurrentHashMap<String, Job>()
+        internal val jobBatches = ConcurrentHashMap<String, String>()
         private val lifecycleGates = ConcurrentHashMap<String, Mutex>()
         private val batchGates = ConcurrentHashMap<String, Mutex>()
         private val commandVersions = ConcurrentHashMap<String, AtomicLong>()
-        private val blockedAccounts = ConcurrentHashMap.newKeySet<String>()
-        private val blockedDownloads = ConcurrentHashMap.newKeySet<String>()
-        private val pausedBatches = ConcurrentHashMap.newKeySet<String>()
-        private val transfers = Semaphore(2)
+        internal val blockedAccounts = ConcurrentHashMap.newKeySet<String>()
+        internal val blockedDownloads = ConcurrentHashMap.newKeySet<String>()
+        internal val pausedBatches = ConcurrentHashMap.newKeySet<String>()
+        internal val transfers = Semaphore(2)
 
-        private fun key(
+        internal fun key(
             account: String,
             id: String,
         ) = "$account:$id"
 
-        private fun gate(
+        internal fun gate(
             account: String,
             id: String,
         ) = lifecycleGates.computeIfAbsent(key(account, id)) { Mutex() }
 
-        private fun batchGate(
+        internal fun batchGate(
             account: String,
             id: String,
         ) = batchGates.computeIfAbsent(key(account, id)) { Mutex() }
 
-        private fun version(
+        internal fun version(
             account: String,
             id: String,
         ) = commandVersions.computeIfAbsent(key(account, id)) { AtomicLong() }
@@ -535,10 +491,7 @@ class DownloadService : Service() {
             val service = instance
             if (service != null) {
                 CoroutineScope(Dispatchers.IO).launch {
-                    ObjectPrivacy.recordSignedOutAccount(service, account)
-                    service.store.syncObjectPrivacyReceipts()
-                    cleanupInterruptedTransfers(service, account)
-                    service.store.sweepOrphanedStageParts(account, System.currentTimeMillis())
+                    cancelAccountPause(service, account)
                 }
             }
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * NonCancellable keeps the archive import and its store record together even if the caller is
  * cancelled.
  */
-private suspend fun importLocalArchive(owner: String, controller: MangaAppController, uri: Uri) { val title = withContext(NonCancellable + Dispatchers.IO) {
+internal suspend fun importLocalArchive(owner: String, controller: MangaAppController, uri: Uri) { val title = withContext(NonCancellable + Dispatchers.IO) {
         val name = controller.context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
             ?.use { if (it.moveToFirst()) it.getString(0).orEmpty() else "" }.orEmpty()
         val archives = LocalArchiveManager(controller.context)

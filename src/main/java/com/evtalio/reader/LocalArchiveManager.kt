@@ -120,7 +120,7 @@ class LocalArchiveManager(private val context: Context) {
                 // An existing chapter is reused only if its manifest and files match these pages exactly.
                 val existingComplete = chapterDirectory.exists() &&
                     existingManifest?.optString("status") == "complete" &&
-                    existingManifest.optJSONArray("hashes")?.let(::strings) == chapterPages.map(Page::hash) &&
+                    existingManifest.optJSONArray("hashes")?.strings() == chapterPages.map(Page::hash) &&
                     engine.completedFiles(owner, titleId, chapter.id).let { files ->
                         files.size == chapterPages.size && files.indices.all { fileHash(File(files[it])) == chapterPages[it].hash }
                     }
@@ -190,9 +190,9 @@ class LocalArchiveManager(private val context: Context) {
                         mangaId = titleId,
                         mangaTitle = title,
                         chapter = files.chapter,
-                        status = "complete",
-                        completedPages = localPages.size,
-                        totalPages = localPages.size,
+                        state = "complete",
+                        progress = localPages.size,
+                        total = localPages.size,
                         localPages = localPages
                     )
                     records += record

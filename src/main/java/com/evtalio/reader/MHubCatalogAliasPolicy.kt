@@ -158,7 +158,7 @@ object MHubCatalogAliasPolicy {
             pageBookmarks = entry.pageBookmarks.map { mapped(it) ?: it }.distinct(),
             chapterStates = entry.chapterStates.map { state ->
                 chapterMap[state.chapterId]?.let {
-                    state.copy(chapterId = it.id, chapterNumber = it.number)
+                    state.copy(chapterId = it.id, number = it.number)
                 } ?: state
             },
         )

@@ -11,7 +11,7 @@ internal class MangaHubDownloadVerification(
     private val raw: String
 ) : suspend () -> Unit {
     override suspend fun invoke() {
-        val manifest: JSONObject? = withContext(Dispatchers.IO) { MangaHubManifestLoad(raw, request)() }
+        val manifest: JSONObject? = withContext(Dispatchers.IO) { mangaHubManifest(raw, request) }
         // The account or recovery may have changed during the IO load, so a stale result is
         // dropped before any notice or save.
         if (!controller.recoveryIsCurrent(request, document)) return

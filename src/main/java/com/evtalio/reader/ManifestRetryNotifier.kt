@@ -16,7 +16,7 @@ private class ManifestRetryNotifier(
         val status = "Retrying connection ($attempt/$attempts) in ${delayMillis / 1_000L} seconds."
         retryingManifestConnection.element = true
         // The stored record carries the retry status too.
-        current.element = current.element.copy(statusMessage = status)
+        current.element = current.element.copy(error = status)
         service.store.putDownload(account, current.element)
         // Notification id 70 is reused, so each retry replaces the previous notice instead of
         // stacking.

@@ -9,6 +9,6 @@ internal suspend fun DownloadService.pauseBatchJob(account: String, id: String) 
         val batch = store.batch(account, id) ?: return@withLock
         // A missing batch or a repeated pause is a no-op and keeps the existing message.
         if (batch.state != "running" && batch.state != "queued") return@withLock
-        store.putBatch(account, batch.copy(state = "paused", message = "Paused. Resume this queue when ready."))
+        store.putBatch(account, batch.copy(state = "paused", error = "Paused. Resume this queue when ready."))
     }
 }

@@ -3,7 +3,7 @@ package com.evtalio.reader
 /**
  * Carries the device and account resume places for one title.
  */
-internal data class ReaderResumeChoice(
+data class ReaderResumeChoice(
     val titleId: String,
     val title: String,
     val sourceUrl: String,

@@ -3,7 +3,7 @@ package com.evtalio.reader
 import org.json.JSONObject
 import kotlin.math.abs
 
-internal data class ReaderResumePlace(
+data class ReaderResumePlace(
     val chapterId: String,
     val chapterUrl: String,
     val chapterTitle: String,

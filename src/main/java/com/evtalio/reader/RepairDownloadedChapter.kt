@@ -11,12 +11,10 @@ internal suspend fun MangaAppController.repairDownloadedChapter(
     store.putDownload(
         owner,
         record.copy(
-            status = "queued",
-            contentPath = "",
-            retryCount = 0,
+            state = "queued",
             error = "",
-            errorCode = "",
-            updatedAt = 0L,
+            httpStatus = 0,
+            failedAt = 0L,
         ),
     )
 }

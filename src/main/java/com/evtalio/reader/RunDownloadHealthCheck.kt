@@ -4,13 +4,13 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MangaAppController.runDownloadHealthCheck(
+internal suspend fun MangaAppController.runDownloadHealthCheck(
     owner: String,
-    mangaId: String,
+    mangaId: String?,
 ) {
     try {
         val report = withContext(Dispatchers.IO) {
-            checkDownloadedChapters(owner, mangaId)
+            checkDownloadedChaptersResult(this@runDownloadHealthCheck, owner, mangaId)
         }
         // The report is applied only if the same account is still active after the background
         // check.

@@ -2,7 +2,7 @@ package com.evtalio.reader
 
 import org.json.JSONObject
 
-private suspend fun MangaAppController.saveDownloadRecoverySaved(
+internal suspend fun MangaAppController.saveDownloadRecoverySaved(
     owner: String,
     record: DownloadRecord,
     request: DownloadRecoveryRequest,
@@ -24,11 +24,11 @@ private suspend fun MangaAppController.saveDownloadRecoverySaved(
         store.putDownload(owner, current.copy(
             state = "paused",
             error = "",
-            progressDone = 0,
-            progressTotal = 0,
-            recoveryUrl = "",
-            recoveryReason = "",
-            wifiWaitingAt = 0L
+            progress = 0,
+            total = 0,
+            failureHost = "",
+            failureStage = "",
+            failedAt = 0L
         ), fresh)
         if (current.batchId.isNotBlank()) {
             val batch = store.batch(owner, current.batchId)
@@ -36,12 +36,12 @@ private suspend fun MangaAppController.saveDownloadRecoverySaved(
                 // Clear leftover state on the other paused, non-failed downloads of the same batch
                 store.downloadsForIds(owner, batch.downloadIds).forEach { sibling ->
                     if (sibling.id != record.id && sibling.state == "paused" && sibling.failedAt == 0L) {
-                        store.putDownload(owner, sibling.copy(error = "", wifiWaitingAt = 0L))
+                        store.putDownload(owner, sibling.copy(error = "", failedAt = 0L))
                     }
                 }
                 // The batch is paused with a message, so the user resumes it by hand.
                 store.putBatch(owner, batch.copy(
-                    status = "paused",
+                    state = "paused",
                     error = "Browser chapter refreshed. Resume this series download when ready."
                 ))
             }

@@ -61,9 +61,9 @@ object SourceMigrationPolicy {
             manga = target,
             resumeChapterId = resumed.id, resumeChapterUrl = resumed.url, resumeChapterTitle = resumed.title,
             page = if (keepPageOffset) old.page else 0, offset = if (keepPageOffset) old.offset else 0f,
-            lastReadTime = now, lastCheckedTime = 0L,
-            pageBookmarks = remappedBookmarks, lastUpdateTime = 0L,
-            lastSeenChapterNumber = target.chapters.mapNotNull { it.number?.takeIf { n -> n.isFinite() && n >= 0 } }.maxOrNull(), chapterStates = remappedStates
+            lastReadAt = now,
+            pageBookmarks = remappedBookmarks, lastReleaseAt = 0L,
+            highestKnownChapterNumber = target.chapters.mapNotNull { it.number?.takeIf { n -> n.isFinite() && n >= 0 } }.maxOrNull(), chapterStates = remappedStates
         ).let { ChapterReadPolicy.merge(it, it) }
     }
 }

@@ -45,15 +45,15 @@ data class SourceReaderFallback private constructor(
             ?: entry.resumeChapterUrl.takeIf(String::isNotBlank)
                 ?.let { url -> MangaChapter(entry.resumeChapterId, entry.resumeChapterTitle, url) }
         // If the stored resume chapter, passed through MHubCatalogAliasPolicy.resolved, already
-        // parses to this chapter, the entry is returned as is and keeps its count and progress.
+        // parses to this chapter, the entry is returned as is and keeps its page and offset.
         if (resume?.let { MHubCatalogAliasPolicy.resolved(it, entry.manga) }?.url?.let(::chapterAt) == chapter) return entry
         return entry.copy(
             resumeChapterId = exactId?.id ?: chapter.url.stableId(),
             resumeChapterUrl = chapter.url,
             resumeChapterTitle = exactId?.title ?: chapterTitle(chapter),
-            count = 0,
-            progress = 0f,
-            timestamp = now,
+            page = 0,
+            offset = 0f,
+            updatedAt = now,
         )
     }
 

@@ -381,11 +381,11 @@ class DownloadEngine(context: Context) {
                 // A chapter with no declared pages is reported with page 0 missing.
                 val corrupt = if (declaredPages == 0) listOf(0) else missing
                 ChapterDownloadHealth(
-                    recordId = record.id,
+                    downloadId = record.id,
                     title = record.chapter.title,
-                    declaredPages = declaredPages,
-                    missingOrCorruptPages = corrupt,
-                    verifiedBytes = verifiedBytes,
+                    pages = declaredPages,
+                    damagedPages = corrupt,
+                    bytes = verifiedBytes,
                     repairable = !record.chapter.url.startsWith("evtalio-local:") &&
                         record.mangaId != "sample-pepper-carrot",
                 )
