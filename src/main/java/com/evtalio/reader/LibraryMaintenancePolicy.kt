@@ -21,7 +21,7 @@ object LibraryMaintenancePolicy {
     }
 
     fun source(original: LibraryEntry, target: MangaTitle, selected: MangaChapter): SourceMatchPreview {
-        val migrated = SourceMigrationPolicy.migrate(original, target, selected, downloadChapters = false)
+        val migrated = SourceMigrationPolicy.migrate(original, target, selected)
         val sourceNumbers = original.manga.chapters.mapNotNull { it.number }.groupingBy { it }.eachCount()
         val targetNumbers = target.chapters.filterNot { it.locked }.mapNotNull { it.number }.groupingBy { it }.eachCount()
         // A chapter matches only when its number occurs exactly once in the source and once among
