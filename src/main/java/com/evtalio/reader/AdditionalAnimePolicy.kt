@@ -231,7 +231,7 @@ object AdditionalAnimePolicy {
             AnimeNativePlaybackPolicy.descriptor(row.getJSONObject("nativePlayback"), accountEndpoint)
         } else null
         return AdditionalAnimeStream(
-            owner = owner, providerId = provider, titleId = title, episodeId = episode,
+            ownerId = owner, providerId = provider, titleId = title, episodeId = episode,
             title = text(row, "title", 240), episodeLabel = text(row, "episodeLabel", 160),
             sourceUrl = source, resolvedAt = resolvedAt, url = url,
             mime = "application/vnd.apple.mpegurl", subtitles = subtitles, library = library,

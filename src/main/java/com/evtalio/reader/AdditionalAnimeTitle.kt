@@ -3,7 +3,7 @@ package com.evtalio.reader
 /**
  * Groups one provider's title with its episodes; library is nullable.
  */
-internal data class AdditionalAnimeTitle(
+data class AdditionalAnimeTitle(
   val ownerId: String,
   val providerId: String,
   val item: AnimeHeavenItem,

@@ -3,4 +3,4 @@ package com.evtalio.reader
 /**
  * One caption's text with its start and end times.
  */
-internal data class AnimeCaptionCue(val startMs: Long, val endMs: Long, val text: String)
+data class AnimeCaptionCue(val startMs: Long, val endMs: Long, val text: String)

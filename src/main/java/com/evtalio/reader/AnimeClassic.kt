@@ -2,7 +2,7 @@ package com.evtalio.reader
 
 import kotlin.math.roundToInt
 
-internal data class AnimeClassic(
+data class AnimeClassic(
     val id: String,
     val title: String,
     val originalTitle: String,

@@ -202,14 +202,14 @@ internal object AnimeHeavenPolicy {
             )
         }
         return AnimeHeavenStream(
-            accountId = owner,
+            ownerId = owner,
             titleId = titleId,
             episodeId = episodeId,
             title = text(j, "title", 240),
             episodeLabel = text(j, "episodeLabel", 160),
             sourceUrl = url,
             resolvedAt = resolvedAt.toLong(),
-            streamUrl = streamUrl,
+            url = streamUrl,
             mime = "video/mp4",
             streams = media,
             library = library,

@@ -135,7 +135,7 @@ object AnimeSourceCatalogPolicy {
                 message = item.text("message", 1000),
                 checkedAt = checkedAt.toLong(),
                 evidenceUrls = evidenceUrls,
-                dailyVisitRank = rank,
+                rank = rank,
             )
         }
         return AnimeSourceCatalog(owner, entries)
