@@ -3,7 +3,7 @@ package com.evtalio.reader
 import android.net.Uri
 import org.json.JSONObject
 
-class AdditionalAnimeClient {
+internal class AdditionalAnimeClient {
     private fun prefix(provider: String): String {
         // Only listed providers may become a path segment. Anything else throws before a request
         // is built.
@@ -16,14 +16,14 @@ class AdditionalAnimeClient {
         provider: String,
         query: String
     ): AdditionalAnimeCatalog {
-        check(session.isCurrent)
+        check(session.isCurrent())
         val body = ApiClient().call(
             session.endpoint, "${prefix(provider)}?q=${Uri.encode(AnimeHeavenPolicy.editQuery(query))}",
-            authToken = session.token, maxBytes = 512 * 1024, noStore = true, timeout = 35
+            token = session.token, maxResponseBytes = 512 * 1024, noStore = true, callTimeoutSeconds = 35
         ) as JSONObject
         // Checked again after the await, so a reply for a session that ended meanwhile is never
         // parsed under the wrong user.
-        check(session.isCurrent)
+        check(session.isCurrent())
         return AdditionalAnimePolicy.catalog(body, session.user.id, provider)
     }
 
@@ -34,12 +34,12 @@ class AdditionalAnimeClient {
     ): AdditionalAnimeTitle {
         // The id goes into the path unencoded, so it must pass titleId first.
         require(AdditionalAnimePolicy.titleId(provider, id) != null)
-        check(session.isCurrent)
+        check(session.isCurrent())
         val body = ApiClient().call(
-            session.endpoint, "${prefix(provider)}/titles/$id", authToken = session.token,
-            maxBytes = 512 * 1024, noStore = true, timeout = 35
+            session.endpoint, "${prefix(provider)}/titles/$id", token = session.token,
+            maxResponseBytes = 512 * 1024, noStore = true, callTimeoutSeconds = 35
         ) as JSONObject
-        check(session.isCurrent)
+        check(session.isCurrent())
         return AdditionalAnimePolicy.title(body, session.user.id, provider, id)
     }
 
@@ -53,15 +53,15 @@ class AdditionalAnimeClient {
             AdditionalAnimePolicy.titleId(provider, titleId) != null &&
                 AdditionalAnimePolicy.episodeId(provider, episode) != null
         )
-        check(session.isCurrent)
+        check(session.isCurrent())
         // Resolving is a POST with a longer 45-second timeout. Replies stay capped at 512 KiB.
         val body = ApiClient().call(
             session.endpoint,
             "${prefix(provider)}/titles/$titleId/episodes/$episode/resolve",
-            method = "POST", authToken = session.token, maxBytes = 512 * 1024,
-            noStore = true, timeout = 45
+            method = "POST", token = session.token, maxResponseBytes = 512 * 1024,
+            noStore = true, callTimeoutSeconds = 45
         ) as JSONObject
-        check(session.isCurrent)
+        check(session.isCurrent())
         return AdditionalAnimePolicy.stream(
             body, session.user.id, provider, titleId, episode, session.endpoint
         )

@@ -214,13 +214,13 @@ object AdditionalAnimePolicy {
         require(subtitleArray.length() == if (mode == "hardsub") 0 else 1)
         val subtitles = List(subtitleArray.length()) { index ->
             val subtitle = subtitleArray.getJSONObject(index)
-            require(subtitle.opt("language") == "" && subtitle.opt("mime") == "")
-            val vtt = subtitle.opt("")
+            require(subtitle.opt("language") == "en" && subtitle.opt("mime") == "text/vtt")
+            val vtt = subtitle.opt("vtt")
             require(vtt is String && vtt.toByteArray(Charsets.UTF_8).size <= MAX_SUBTITLE_BYTES)
             AdditionalAnimeSubtitle(
-                id = text(subtitle, "", 80),
+                id = text(subtitle, "id", 80),
                 label = text(subtitle, "label", 80),
-                language = "",
+                language = "en",
                 // Normalizing only validates the track; the original text is stored.
                 vtt = vtt.also { AdditionalAnimeSubtitlePolicy.normalizedVtt(it) }
             )

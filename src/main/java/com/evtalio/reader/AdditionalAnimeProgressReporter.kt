@@ -1,6 +1,6 @@
 package com.evtalio.reader
 
-class AdditionalAnimeProgressReporter(
+internal class AdditionalAnimeProgressReporter(
     session: AccountSessionSnapshot,
     stream: AdditionalAnimeStream
 ) {

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * Reports playback progress for one episode. Only the newest unsent sample is kept, and each new
  * one overwrites the last.
  */
-private class AnimeAccountProgressReporter(private val session:AccountSessionSnapshot,private val providerId:String,private val titleId:String,private val episodeId:String,private val progressToken:String?,private val progressExpiresAt:Long?){
+internal class AnimeAccountProgressReporter(private val session:AccountSessionSnapshot,private val providerId:String,private val titleId:String,private val episodeId:String,private val progressToken:String?,private val progressExpiresAt:Long?){
  private companion object{private val writer=CoroutineScope(SupervisorJob()+Dispatchers.IO)}
  private val pending=AtomicReference<AnimeProgressSample>()
  private val draining=AtomicBoolean(false)

@@ -12,7 +12,7 @@ object AnimeLibraryChanges {
     private val mutable = MutableSharedFlow<Pair<String, String>>(extraBufferCapacity = 32)
     val confirmed: SharedFlow<Pair<String, String>> = mutable.asSharedFlow()
 
-    fun notify(session: AccountSessionSnapshot) {
-        if (session.isCurrent) mutable.tryEmit(session.user.id to session.endpoint)
+    internal fun notify(session: AccountSessionSnapshot) {
+        if (session.isCurrent()) mutable.tryEmit(session.user.id to session.endpoint)
     }
 }

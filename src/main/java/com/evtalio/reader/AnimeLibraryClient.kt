@@ -3,16 +3,15 @@ package com.evtalio.reader
 import org.json.JSONException
 import org.json.JSONObject
 
-class AnimeLibraryClient {
+internal class AnimeLibraryClient {
     suspend fun load(session: AccountSessionSnapshot): AnimeLibrary {
         check(session.isCurrent())
         // The response is limited to 2_097_152 bytes, which is 2 × 1024 × 1024.
         val response = ApiClient().call(
             session.endpoint,
             "/anime/library?catalog=2",
-            authorization = session.token,
-            maxBytes = 2_097_152,
-            requireJson = true,
+            token = session.token,
+            maxResponseBytes = 2_097_152,
         )
         // The session may change while the call is suspended, so it is checked again and the
         // response is dropped if it no longer belongs to the current session.
@@ -35,9 +34,8 @@ class AnimeLibraryClient {
         val response = ApiClient().call(
             session.endpoint,
             "/anime/library/$providerId/$titleId/state",
-            authorization = session.token,
-            maxBytes = 2_097_152,
-            requireJson = true,
+            token = session.token,
+            maxResponseBytes = 2_097_152,
         )
         check(session.isCurrent())
         AnimeLibraryPolicy.envelope(response, session.user.id, "anime_library_entry")
