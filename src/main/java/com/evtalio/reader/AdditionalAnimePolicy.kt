@@ -8,19 +8,19 @@ import org.json.JSONObject
 object AdditionalAnimePolicy {
     val providers = linkedMapOf(
         "animeparadise" to AdditionalAnimeProvider("animeparadise", "AnimeParadise", "https://www.animeparadise.moe/"),
-        "anizone" to AdditionalAnimeProvider("anizone", "", "https://anizone.to/"),
+        "anizone" to AdditionalAnimeProvider("anizone", "AniZone", "https://anizone.to/"),
         "anistream" to AdditionalAnimeProvider("anistream", "Anistream", "https://anistream.one/"),
         "kurono" to AdditionalAnimeProvider("kurono", "Kurono", "https://kurono.nl/"),
     )
 
-    private val uuid = Regex("")
+    private val uuid = Regex("[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")
     const val MAX_BYTES = 524_288
     const val MAX_SUBTITLE_BYTES = 384 * 1_024
 
     fun titleId(provider: String, value: String): String? =
         value.takeIf {
             when (provider) {
-                "anizone" -> it.matches(Regex(""))
+                "anizone" -> it.matches(Regex("[a-z0-9]{8}"))
                 "animeparadise" -> it.matches(Regex(""))
                 "anistream", "kurono" -> it.length in 2..128 && it.matches(Regex(""))
                 else -> false
@@ -31,7 +31,7 @@ object AdditionalAnimePolicy {
         value.takeIf {
             when (provider) {
                 "animeparadise" -> it.matches(uuid)
-                "anizone", "anistream" -> it.matches(Regex("")) && it.toInt() <= 5_000
+                "anizone", "anistream" -> it.matches(Regex("[1-9][0-9]{0,3}")) && it.toInt() <= 5_000
                 "kurono" -> {
                     val match = Regex("").matchEntire(it)
                     match != null && match.groupValues[2].toInt() <= 5_000
@@ -57,7 +57,7 @@ object AdditionalAnimePolicy {
 
     fun streamUrl(provider: String, value: String): String? = runCatching {
         if (value.length !in 1..4_096 || value.any { it.isISOControl() || it == '\\' }) return null
-        if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
+        if (Regex("%(?:[01][0-9a-f]|7f|5c)", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
             return null
         }
         val url = URI(value)
@@ -67,7 +67,7 @@ object AdditionalAnimePolicy {
         ) return null
         when (provider) {
             "anizone" -> {
-                if (host != "" || url.rawQuery != null) return null
+                if (host != "seiryuu.vid-cdn.xyz" || url.rawQuery != null) return null
                 if (!url.rawPath.matches(Regex("""/$uuid/master\.m3u8"""))) return null
             }
             "anistream" -> {
@@ -119,8 +119,8 @@ object AdditionalAnimePolicy {
     private fun text(row: JSONObject, key: String, max: Int, blankOk: Boolean = false): String {
         val value = (if (blankOk && row.isNull(key)) "" else row.opt(key)) as? String
         require(value != null && value.length <= max)
-        val clean = value.replace(Regex(""), " ")
-            .replace(Regex(""), " ")
+        val clean = value.replace(Regex("[\\p{Cc}\\p{Cf}]"), " ")
+            .replace(Regex("\\s+"), " ")
             .trim()
         require(blankOk || clean.isNotBlank())
         return clean
@@ -139,7 +139,7 @@ object AdditionalAnimePolicy {
     }
 
     private fun item(row: JSONObject, provider: String, description: Boolean = false): AnimeHeavenItem {
-        val id = titleId(provider, row.optString("")) ?: error("Invalid anime title identifier.")
+        val id = titleId(provider, row.optString("id")) ?: error("Invalid anime title identifier.")
         val url = sourceUrl(provider, id, row.optString("sourceUrl")) ?: error("Invalid anime title source.")
         return AnimeHeavenItem(
             id = id,
@@ -166,7 +166,7 @@ object AdditionalAnimePolicy {
         require(array.length() <= 5_000)
         val episodes = List(array.length()) { index ->
             val episode = array.getJSONObject(index)
-            val id = episodeId(provider, episode.optString("")) ?: error("Invalid anime episode identifier.")
+            val id = episodeId(provider, episode.optString("id")) ?: error("Invalid anime episode identifier.")
             val number = if (episode.isNull("number")) null else {
                 val value = episode.opt("number")
                 require(value is Number && abs(value.toDouble()) <= Double.MAX_VALUE &&
@@ -203,7 +203,7 @@ object AdditionalAnimePolicy {
         require(resolvedAt > 0)
         val library = AnimeLibraryPolicy.entry(row.getJSONObject("library"), title, provider)
         val token = row.opt("progressToken")
-        require(token is String && token.matches(Regex("")))
+        require(token is String && token.matches(Regex("^[A-Za-z0-9_-]{80,8192}$")))
         val expires = AnimeLibraryPolicy.integer(row.opt("progressExpiresAt"))
         require(expires > resolvedAt && expires - resolvedAt <= 7_230_000L)
         val resume = AnimeLibraryPolicy.integer(row.opt("resumePositionMs"), 43_200_000L)

@@ -14,15 +14,15 @@ object AnimeCatalogPolicy {
     )
 
     fun query(value: String): String = value
-        .replace(Regex(""), " ")
-        .replace(Regex(""), " ")
+        .replace(Regex("[\\p{Cc}\\p{Cf}]"), " ")
+        .replace(Regex("\\s+"), " ")
         .trim()
         .take(120)
 
     fun searchText(value: String): String = Normalizer.normalize(value, Normalizer.Form.NFD)
-        .replace(Regex(""), "")
+        .replace(Regex("\\p{M}+"), "")
         .lowercase(Locale.ROOT)
-        .replace(Regex(""), " ")
+        .replace(Regex("[^\\p{L}\\p{N}]+"), " ")
         .trim()
 
     fun sourceUrl(value: String): String? {
@@ -55,7 +55,7 @@ object AnimeCatalogPolicy {
 
     fun streamUrl(value: String, mime: String): String? {
         val uri = https(value, setOf("upload.wikimedia.org")) ?: return null
-        return value.takeIf { mime == "" && uri.path.orEmpty().startsWith("/wikipedia/commons/") && uri.path.lowercase(Locale.ROOT).endsWith("") }
+        return value.takeIf { mime == "video/webm" && uri.path.orEmpty().startsWith("/wikipedia/commons/") && uri.path.lowercase(Locale.ROOT).endsWith(".webm") }
     }
 
     fun parse(payload: JSONObject, expectedOwner: String): AnimeCatalog {
@@ -76,7 +76,7 @@ object AnimeCatalogPolicy {
         val titles = ArrayList<AnimeClassic>(items.length())
         for (index in 0 until items.length()) {
             val item = items.getJSONObject(index)
-            val id = item.optString("")
+            val id = item.optString("id")
             require(id in reviewedIds && seen.add(id)) { "The anime catalog contains an unreviewed or duplicate title." }
             val rights = item.getJSONObject("rights")
             val stream = item.getJSONObject("stream")
@@ -118,14 +118,14 @@ object AnimeCatalogPolicy {
             owner != "device" &&
             id in reviewedIds &&
             payload.optString("ownerId") == owner &&
-            payload.optString("") == id &&
+            payload.optString("id") == id &&
             payload.opt("bookmarked") is Boolean &&
             payload.getBoolean("bookmarked") == saved
 
     private fun text(item: JSONObject, key: String, maximum: Int, allowEmpty: Boolean = false): String {
         val value = if (item.isNull(key)) "" else item.optString(key)
         require(value.length <= maximum) { "The anime metadata is too large." }
-        val cleaned = value.replace(Regex(""), " ").replace(Regex(""), " ").trim()
+        val cleaned = value.replace(Regex("[\\p{Cc}\\p{Cf}]"), " ").replace(Regex("\\s+"), " ").trim()
         if (!allowEmpty) require(cleaned.isNotBlank()) { "The anime metadata is incomplete." }
         return cleaned
     }
