@@ -116,9 +116,9 @@ internal fun AnimeProblemDialog(
     // The report context is rebuilt and sanitized only when title, source or failure change.
     val report = remember(title, sourceUrl, failure) {
         SupportReportContext(
-            selectedTitle = title,
-            sourceUrl = sourceUrl,
-            lastError = failure,
+            title = title,
+            url = sourceUrl,
+            failure = failure,
         ).sanitized()
     }
     if (traceId != null) {
@@ -133,20 +133,20 @@ internal fun AnimeProblemDialog(
     // Dismissal is ignored while a send is in flight. Submit is dropped if a send is already
     // running or the session is no longer current, which prevents duplicate reports.
     SupportComposeDialog(
-        signedIn = session.isCurrent(),
-        category = "help",
+        visible = session.isCurrent(),
+        initialKind = "help",
         context = report,
-        submitting = submitting,
-        message = message,
+        busy = submitting,
+        errorMessage = message,
         onDismiss = { if (!submitting) onDismiss() },
-        onSubmit = { selectedCategory, selectedMessage, selectedContext ->
-            if (submitting || !session.isCurrent()) return@SupportComposeDialog
+        onSend = send@{ selectedCategory, selectedMessage, selectedContext ->
+            if (submitting || !session.isCurrent()) return@send
             submitting = true
             message = null
             scope.launch {
                 // The callbacks hand back the trace id, an error message and the submitting flag,
                 // which decides whether the form can be closed or resent.
-                sendAnimeProblemReport(
+                submitAnimeProblemReport(
                     context,
                     session,
                     selectedCategory,

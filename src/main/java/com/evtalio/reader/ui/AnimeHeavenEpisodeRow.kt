@@ -36,15 +36,14 @@ private class AnimeHeavenEpisodeRow(
                 Text(episode.label, Modifier.weight(1f), fontSize = 14.sp)
                 // Play stays off while loading is true, so taps during a load are ignored.
                 Button(onClick = { onPlay(episode) }, enabled = !loading) {
-                    AnimeHeavenPlayButtonLabel(resolving, episode)
+                    AnimeHeavenPlayLabel(resolving, episode)(this)
                 }
             }
             // The watched toggle is only offered for titles that are in the library
             title.library?.let { library ->
                 val watched = library.watchedEpisodeIds.contains(episode.id)
-                // Passes the episode's current watched state, not the flipped one; onWatched must
-                // work out the new value itself.
-                TextButton(onClick = { onWatched(episode, watched) }, enabled = !saving, contentPadding = PaddingValues(0.dp)) {
+                // Passes the state to set: the flipped watched flag.
+                TextButton(onClick = { onWatched(episode, !watched) }, enabled = !saving, contentPadding = PaddingValues(0.dp)) {
                     AnimeHeavenWatchedLabel(watched)
                 }
             }

@@ -124,7 +124,7 @@ fun AnimeHeavenPlayerDialog(
             ?.let { video ->
                 runCatching {
                     // Reading the video can throw; a failed read keeps the last known position.
-                    AnimePlaybackPosition.sample(video.currentPosition, video.duration, completed)
+                    AnimePlaybackPosition.sample(video.currentPosition.toLong(), video.duration.toLong(), completed)
                 }.getOrNull()
             }
         if (live != null && (playbackProven.value || completed)) latestPosition.value = live

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.evtalio.reader.AnimeLibraryEntry
 import com.evtalio.reader.AnimeLibraryPolicy
 
-private class AnimeLibraryEntryCard(
+internal class AnimeLibraryEntryCard(
     val entry: AnimeLibraryEntry,
     val saving: String?,
     val onShelf: (AnimeLibraryEntry, String) -> Unit,

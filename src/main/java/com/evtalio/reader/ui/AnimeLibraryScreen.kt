@@ -43,10 +43,7 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import com.google.firebase.auth.FirebaseAuth
-import com.evtalio.reader.AccountSessionCodec
 import com.evtalio.reader.AccountSessionSnapshot
-import com.evtalio.reader.AccountStore
 import com.evtalio.reader.AnimeContinueRequest
 import com.evtalio.reader.AnimeExperiencePolicy
 import com.evtalio.reader.AnimeHeavenFailurePolicy
@@ -91,13 +88,9 @@ fun AnimeLibraryScreen(
         generateSequence(context) { (it as? ContextWrapper)?.baseContext }
             .take(20).filterIsInstance<LifecycleOwner>().firstOrNull()?.lifecycle
     }
-    // Returns null when no user is signed in, the stored session is blank, or the stored snapshot
-    // does not belong to that user's uid and providers.
+    // Returns null when no session is stored on the phone or it belongs to another account.
     suspend fun sessionForOwner(): AccountSessionSnapshot? = withContext(Dispatchers.IO) {
-        val user = FirebaseAuth.getInstance().currentUser ?: return@withContext null
-        val encoded = AccountStore.read(context)
-        val snapshot = if (encoded.isNotBlank()) AccountSessionCodec.decode(encoded) else null
-        snapshot?.takeIf { AccountSessionCodec.belongsTo(it, user.uid, user.providerData) }
+        AccountSessionSnapshot.capture(context, owner)
     }
     fun refresh() {
         // Refresh is refused while a load or save is running, or while paused. Polling, resume and
@@ -348,62 +341,8 @@ fun AnimeLibraryContent(
             }
             // Row keys must be unique within the list, which is a LazyColumn rule.
             items(rows.size, key = { rows[it].key }) { index ->
-                val entry = rows[index]
-                Surface(
-                    modifier = Modifier.fillMaxWidth(),
-                    shape = RoundedCornerShape(8.dp),
-                    color = Color(0xFF15120F),
-                    tonalElevation = 0.dp,
-                ) {
-                    Row(Modifier.fillMaxWidth().padding(12.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        AnimeThumbnail(entry.coverUrl, Modifier.width(54.dp).height(78.dp))
-                        Spacer(Modifier.width(12.dp))
-                        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(5.dp)) {
-                            Text(entry.title, fontWeight = FontWeight.SemiBold, maxLines = 2, overflow = TextOverflow.Ellipsis)
-                            Text(entry.progressLabel, color = if (entry.hasResume) orange else Color(0xFFC5B9AD),
-                                fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
-                            Text(
-                                when {
-                                    entry.hasResume && entry.bookmarked -> "Saved · continue watching"
-                                    entry.hasResume -> "Continue watching · not saved"
-                                    // Reached only when there is no resume point, since the resume
-                                    // cases are checked first.
-                                    entry.bookmarked && entry.lastProviderId != entry.providerId ->
-                                        "Saved · provider changed · episode not restored"
-                                    entry.bookmarked -> "Saved · no watched episode yet"
-                                    else -> "Fresh episode search only"
-                                },
-                                color = Color(0xFFC5B9AD), fontSize = 12.sp, lineHeight = 18.sp,
-                            )
-                            Text("Provider: ${entry.displayProvider}", color = muted, fontSize = 11.sp)
-                            Row(Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()),
-                                horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                for ((value, label) in AnimeExperiencePolicy.shelves) FilterChip(
-                                    entry.shelf == value,
-                                    { onShelf(entry, value) },
-                                    { Text(label, fontSize = 10.sp) },
-                                    enabled = saving != entry.key,
-                                )
-                            }
-                            Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                                if (entry.hasResume) Button(
-                                    { onOpen(entry, true) }, shape = RoundedCornerShape(8.dp),
-                                ) { Text("Continue", fontSize = 11.sp) }
-                                TextButton(
-                                    { onOpen(entry, false) },
-                                ) { Text("Find episodes", fontSize = 11.sp) }
-                            }
-                        }
-                        TextButton(
-                            { onSave(entry) },
-                            enabled = saving == null,
-                        ) { Text(
-                           if (saving == entry.key) "Saving…" else if (entry.bookmarked) "Saved" else "Save",
-                           color = orange, fontSize = 11.sp,
-                        ) }
-                    }
+                Surface(shape = RoundedCornerShape(14.dp), color = panel) {
+                    AnimeLibraryEntryCard(rows[index], saving, onShelf, onSave, onOpen)()
                 }
             }
             item { Text("Last watched episode is saved after a stream opens successfully. Refresh to synchronize with your account.", color = muted, fontSize = 11.sp) }

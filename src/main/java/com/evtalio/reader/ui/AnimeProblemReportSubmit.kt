@@ -2,8 +2,6 @@ package com.evtalio.reader.ui
 
 import android.content.Context
 
-import androidx.compose.runtime.MutableState
-
 import com.evtalio.reader.AccountSessionSnapshot
 import com.evtalio.reader.SupportReportClient
 import com.evtalio.reader.SupportReportContext
@@ -24,9 +22,9 @@ internal suspend fun submitAnimeProblemReport(
     category: String,
     message: String,
     details: SupportReportContext,
-    submitted: MutableState<String>,
-    error: MutableState<String>,
-    busy: MutableState<Boolean>
+    submitted: (String) -> Unit,
+    error: (String) -> Unit,
+    busy: (Boolean) -> Unit
 ) {
     try {
         val saved = withContext(Dispatchers.IO) {
@@ -56,20 +54,21 @@ internal suspend fun submitAnimeProblemReport(
         val delivered = states.any {
             it.clientId == saved.clientId && it.state == "sent"
         }
-        submitted.value =
+        submitted(
             if (delivered) {
                 "Your report reached the account service. You can find it in Account \u2192 Suggestions & help. This does not confirm a human review or reply."
             } else {
                 "Your report is saved on this phone and will retry when a connection is available. Find it in Account \u2192 Suggestions & help."
             }
+        )
     } catch (e: CancellationException) {
         // Rethrown so cancellation ends the coroutine and is not shown as an error.
         throw e
     } catch (e: Exception) {
         if (!session.isCurrent()) return
-        error.value = e.message ?: "Could not save the report. Try again."
+        error(e.message ?: "Could not save the report. Try again.")
     } finally {
         // Runs on every path, including cancellation and the early returns.
-        busy.value = false
+        busy(false)
     }
 }

@@ -62,7 +62,8 @@ fun AnimeSourceBrowserScreen(
     val context = LocalContext.current
     // rememberUpdatedState lets the polling loop and the web clients, which are created once,
     // always call the latest stillCurrent.
-    val current by rememberUpdatedState(stillCurrent)
+    val currentState = rememberUpdatedState(stillCurrent)
+    val current by currentState
     val webView = remember { mutableStateOf<WebView?>(null) }
     // Keyed on source.id, so a new source starts again from its own URL and with filtering on.
     val currentUrl = remember(source.id) { mutableStateOf(source.url) }
@@ -117,11 +118,6 @@ fun AnimeSourceBrowserScreen(
                 break
             }
         }
-    }
-
-    fun updateHistory(view: WebView) {
-        canGoBack.value = view.canGoBack()
-        canGoForward.value = view.canGoForward()
     }
 
     // Walks the ContextWrapper chain to find the hosting lifecycle.
@@ -303,18 +299,19 @@ fun AnimeSourceBrowserScreen(
                         status.value = "Video downloads are not available. Use the provider's online player."
                     }
                     view.webChromeClient = AnimeWebsiteChromeClient(
-                        progress = progress,
-                        status = status,
-                        stillCurrent = { current() },
-                        fullscreen = fullscreen
+                        progressState = progress,
+                        messageState = status,
+                        currentState = currentState,
+                        fullscreenState = fullscreen
                     )
-                    view.webViewClient = AnimeWebsiteClient(
-                        adFiltering = adFilteringEnabled,
-                        stillCurrent = { current() },
-                        status = status,
-                        currentUrl = currentUrl,
-                        progress = progress,
-                        update = ::updateHistory
+                    view.webViewClient = AnimeWebsiteViewClient(
+                        filterEnabled = adFilteringEnabled,
+                        currentState = currentState,
+                        messageState = status,
+                        openedUrlState = currentUrl,
+                        progressState = progress,
+                        canBackState = canGoBack,
+                        canForwardState = canGoForward
                     )
                     // Setting webView.value recomposes the screen, which rebinds the lifecycle
                     // effect to this view.

@@ -134,15 +134,13 @@ fun AnimeSourcesContent(
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
                     Box(Modifier.size(68.dp).clip(CircleShape).background(surface), contentAlignment = Alignment.Center) {
-                        // The cache key is per source id, so logos don't collide with cover
-                        // images.
-                        val bitmap = rememberCoverBitmap(source.logoUrl, "${source.id}:logo")
-                        // Falls back to the name's first letter, or "A" when the name is empty.
-                        if (bitmap != null) Image(bitmap.asImageBitmap(), "", Modifier.size(54.dp).clip(CircleShape)) else Text(source.name.firstOrNull()?.uppercase() ?: "A", fontSize = 22.sp)
+                        // The directory carries no logo: the name's first letter, or "A" when the
+                        // name is empty.
+                        Text(source.name.firstOrNull()?.uppercase() ?: "A", fontSize = 22.sp)
                     }
                     Text(source.name, fontSize = 12.sp, maxLines = 2, overflow = TextOverflow.Ellipsis, textAlign = TextAlign.Center, lineHeight = 16.sp)
                     Text(
-                        source.platform,
+                        source.accessLabel,
                         color = if (source.nativePlayer) muted else orange,
                         fontSize = 9.sp,
                         textAlign = TextAlign.Center,

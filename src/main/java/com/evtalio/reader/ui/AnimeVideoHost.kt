@@ -108,7 +108,7 @@ class AnimeVideoHost(context: Context) : FrameLayout(context) {
             // The item may have changed or the host been released while preparing, so stale media
             // is stopped rather than started.
             if (released || !stillCurrent()) return@setOnPreparedListener stop()
-            val resumeAt = AnimePlaybackPosition.resume(initialPositionMs, video.duration)
+            val resumeAt = AnimePlaybackPosition.resume(initialPositionMs, video.duration.toLong())
             // A resume position of zero or less starts from the beginning without seeking.
             if (resumeAt > 0) video.seekTo(resumeAt)
             video.start()

@@ -3,8 +3,9 @@ package com.evtalio.reader.ui
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebChromeClient
+import androidx.compose.runtime.MutableState
 
-private class AnimeWebsiteFullscreen(
+internal class AnimeWebsiteFullscreen(
     val view: View,
     private val callback: WebChromeClient.CustomViewCallback,
 ) {
@@ -17,4 +18,10 @@ private class AnimeWebsiteFullscreen(
         (view.parent as? ViewGroup)?.removeView(view)
         callback.onCustomViewHidden()
     }
+}
+
+// close() runs before the state is cleared, while the presented value is still reachable.
+internal fun hideFullscreen(state: MutableState<AnimeWebsiteFullscreen?>) {
+    state.value?.close()
+    state.value = null
 }

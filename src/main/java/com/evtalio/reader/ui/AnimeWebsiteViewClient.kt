@@ -130,3 +130,8 @@ internal class AnimeWebsiteViewClient(
         }
     }
 }
+
+private fun history(canBack: MutableState<Boolean>, canForward: MutableState<Boolean>, view: WebView) {
+    canBack.value = view.canGoBack()
+    canForward.value = view.canGoForward()
+}

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.sp
 internal object ComposableSingletonsAnimeHeavenScreen {
     /**
      * The first parameter lets the lambda fill a lazy list item slot; the scope itself is unused.
-     * The key must differ from every other key in this object. getMuted() runs inside the lambda,
+     * The key must differ from every other key in this object. muted is read inside the lambda,
      * so the colour is read on each composition rather than fixed when this object is created.
      */
     internal val introText: Function3<LazyItemScope, Composer, Int, Unit> =
@@ -22,7 +22,7 @@ internal object ComposableSingletonsAnimeHeavenScreen {
             @Composable { _: LazyItemScope ->
                 Text(
                     "Choose a title to see its episode list. Video starts only after you tap Play. No provider website, popups or advertising scripts are opened here.",
-                    color = getMuted(),
+                    color = muted,
                     fontSize = 12.sp,
                     lineHeight = 19.sp
                 )
@@ -40,7 +40,7 @@ internal object ComposableSingletonsAnimeHeavenScreen {
             @Composable { _: LazyItemScope ->
                 Text(
                     "No accessible episodes were found for this title.",
-                    color = getMuted(),
+                    color = muted,
                     fontSize = 14.sp
                 )
                 Unit
@@ -53,7 +53,7 @@ internal object ComposableSingletonsAnimeHeavenScreen {
             @Composable { _: LazyItemScope ->
                 Text(
                     "Save keeps this title in Anime library, separate from manga and Free classics. Watched episodes can retain your account's saved place. Videos stay streaming only; availability can change.",
-                    color = getMuted(),
+                    color = muted,
                     fontSize = 11.sp,
                     lineHeight = 18.sp
                 )
@@ -80,7 +80,7 @@ internal object ComposableSingletonsAnimeHeavenScreen {
             @Composable { _: LazyItemScope ->
                 Text(
                     "No episodes match these filters.",
-                    color = getMuted(),
+                    color = muted,
                     fontSize = 13.sp
                 )
                 Unit
