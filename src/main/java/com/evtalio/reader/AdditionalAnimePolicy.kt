@@ -22,7 +22,7 @@ object AdditionalAnimePolicy {
             when (provider) {
                 "anizone" -> it.matches(Regex("[a-z0-9]{8}"))
                 "animeparadise" -> it.matches(Regex(""))
-                "anistream", "kurono" -> it.length in 2..128 && it.matches(Regex(""))
+                "anistream", "kurono" -> it.length in 2..128 && it.matches(Regex("[A-Za-z0-9_-]+"))
                 else -> false
             }
         }
@@ -31,7 +31,7 @@ object AdditionalAnimePolicy {
         value.takeIf {
             when (provider) {
                 "animeparadise" -> it.matches(uuid)
-                "anizone", "anistream" -> it.matches(Regex("[1-9][0-9]{0,3}")) && it.toInt() <= 5_000
+                "anizone", "anistream" -> it.matches(Regex("[0-9]{1,4}")) && it.toInt() <= 5_000
                 "kurono" -> {
                     val match = Regex("").matchEntire(it)
                     match != null && match.groupValues[2].toInt() <= 5_000
@@ -57,7 +57,7 @@ object AdditionalAnimePolicy {
 
     fun streamUrl(provider: String, value: String): String? = runCatching {
         if (value.length !in 1..4_096 || value.any { it.isISOControl() || it == '\\' }) return null
-        if (Regex("%(?:[01][0-9a-f]|7f|5c)", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
+        if (Regex("%(?:[01][0-9a-f]|7f)", RegexOption.IGNORE_CASE).containsMatchIn(value)) {
             return null
         }
         val url = URI(value)
@@ -105,8 +105,8 @@ object AdditionalAnimePolicy {
 
     private fun decodedQuery(raw: String): Map<String, String>? = runCatching {
         val result = linkedMapOf<String, String>()
-        raw.split(*charArrayOf()).forEach { item ->
-            val pair = item.split(*charArrayOf(), limit = 2)
+        raw.split(*charArrayOf('&')).forEach { item ->
+            val pair = item.split(*charArrayOf('='), limit = 2)
             if (pair.size != 2) return null
             val key = URLDecoder.decode(pair[0], "UTF-8")
             val value = URLDecoder.decode(pair[1], "UTF-8")

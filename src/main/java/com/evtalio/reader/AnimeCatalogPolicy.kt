@@ -49,7 +49,7 @@ object AnimeCatalogPolicy {
         val path = uri.path.orEmpty()
         return value.takeIf {
             path.startsWith("/wikipedia/commons/") &&
-                listOf(".jpg", ".jpeg", ".png", "", ".avif").any(uri.path.lowercase(Locale.ROOT)::endsWith)
+                listOf(".jpg", ".jpeg", ".png", ".webp", ".avif").any(uri.path.lowercase(Locale.ROOT)::endsWith)
         }
     }
 

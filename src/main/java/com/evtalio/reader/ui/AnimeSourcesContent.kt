@@ -133,7 +133,7 @@ fun AnimeSourcesContent(
                     verticalArrangement = Arrangement.spacedBy(4.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    Box(Modifier.size(68.dp).clip(CircleShape).background(surface), contentAlignment = Alignment.Center) {
+                    Box(Modifier.size(68.dp).clip(CircleShape).background(MaterialTheme.colorScheme.surface), contentAlignment = Alignment.Center) {
                         // The directory carries no logo: the name's first letter, or "A" when the
                         // name is empty.
                         Text(source.name.firstOrNull()?.uppercase() ?: "A", fontSize = 22.sp)
