@@ -154,7 +154,30 @@ class AccountService : StubServer() {
             account.data.clear()
             json(body = JSONObject().put("deleted", true).put("archiveCleanupPending", false))
         }
+        // Website shortcuts ("personal sources"): rows {id: custom-<32 hex>, url: https://<host>/}.
+        authed("GET", "/sources/personal") { _, account -> personalSources(account) }
+        authed("POST", "/sources/personal") { request, account ->
+            val address = request.json.optString("address").trim()
+            val host = runCatching { java.net.URI(if ("://" in address) address else "https://$address").host?.lowercase() }.getOrNull()
+            if (host == null || '.' !in host) return@authed error(400, "Enter a website address such as example.com.")
+            val rows = sourceRows(account)
+            val url = "https://$host/"
+            if (rows.none { it.getString("url") == url }) {
+                if (rows.size >= 50) return@authed error(400, "You can save up to 50 website shortcuts.")
+                rows += JSONObject().put("id", "custom-" + sha256(url).take(32)).put("url", url)
+            }
+            personalSources(account)
+        }
+        authed("DELETE", "/sources/personal/{id}") { request, account ->
+            if (!sourceRows(account).removeIf { it.getString("id") == request.params["id"] }) return@authed error(404, "That shortcut was not found.")
+            personalSources(account)
+        }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun sourceRows(account: Account) = account.data.getOrPut("sources.personal") { mutableListOf<JSONObject>() } as MutableList<JSONObject>
+
+    private fun personalSources(account: Account) = json(body = JSONObject().put("sources", JSONArray(sourceRows(account))))
 
     /** Null when the password matches; else the 401/429 reply (code "invalid_password"). */
     private fun checkPassword(account: Account, password: String): StubResponse? {

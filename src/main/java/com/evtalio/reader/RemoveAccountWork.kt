@@ -56,12 +56,12 @@ internal suspend fun MangaAppController.removeAccountWork(
         if (!replaced) {
             MangaAppController.removedAccount.emit(
                 RemovedHostedAccount(
-                    userId = owner,
+                    owner = owner,
                     endpoint = snapshot.endpoint,
                     message = buildString {
-                        append("Your PageHaven account was removed.")
+                        append("Your EvtaLio account was removed.")
                         if (serverRemoved) {
-                            append(" Some private web archive files still need cleanup. Contact PageHaven support.")
+                            append(" Some private web archive files still need cleanup. Contact EvtaLio support.")
                         }
                         if (!currentCleared || !cleared) {
                             append(" Some account data on this phone could not be cleared.")

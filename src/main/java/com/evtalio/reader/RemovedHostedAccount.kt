@@ -3,7 +3,7 @@ package com.evtalio.reader
 /**
  * Keeps the owner, its endpoint and a message together in one value.
  */
-private data class RemovedHostedAccount(
+internal data class RemovedHostedAccount(
     val owner: String,
     val endpoint: String,
     val message: String,
