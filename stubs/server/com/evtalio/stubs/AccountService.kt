@@ -20,6 +20,7 @@ class AccountService : StubServer() {
         internal var salt = ByteArray(0)
         internal var passwordHash = ByteArray(0)
         internal var recoveryHash: String? = null
+        internal var verificationCode: String? = null
         var emailVerified = false
         internal var failures = mutableListOf<Long>()
         /** Per-account key/value store other areas keep their rows in. */
@@ -137,8 +138,18 @@ class AccountService : StubServer() {
         }
         authed("POST", "/account/email-verification") { _, account ->
             if (account.emailVerified) return@authed json(body = JSONObject().put("message", "Your email address is already verified."))
-            outbox += account.email to "Verify your EvtaLio email address"
+            val code = randomHex(16)
+            account.verificationCode = code
+            outbox += account.email to "Verify your EvtaLio email address: $base/account/verify/$code"
             json(body = JSONObject().put("message", "Verification email sent to ${account.email}."))
+        }
+        // The link in the verification mail, opened in a browser.
+        openRoute("GET", "/account/verify/{code}") { request ->
+            val account = accounts.values.firstOrNull { it.verificationCode == request.params["code"] }
+                ?: return@openRoute text("This link is not valid.", status = 404)
+            account.emailVerified = true
+            account.verificationCode = null
+            text("Email verified. Return to EvtaLio and tap Refresh.")
         }
         authed("POST", "/account/sign-out-others") { request, account ->
             checkPassword(account, request.json.optString("password"))?.let { return@authed it }
