@@ -88,6 +88,16 @@ class AccountServiceTest {
     }
 
     @Test
+    fun removingTheAccountNeedsThePasswordAndEndsIt() = runBlocking {
+        val phone = support.signIn()
+        val client = AccountSecurityClient()
+        assertEquals("invalid_password", failure { client.removeAccount(phone, "not my password", "DELETE") }.response.optString("code"))
+        assertFalse(client.removeAccount(phone, password, "DELETE"))
+        assertEquals(401, failure { client.load(phone) }.code)
+        assertEquals(401, failure { login("reader@example.com", password) }.code)
+    }
+
+    @Test
     fun repeatedWrongPasswordsAreLimitedAndOnlyHttpsBasesAreUsed() {
         support.signIn()
         repeat(support.service.attemptLimit) { assertEquals(401, failure { login("reader@example.com", "wrong password") }.code) }
