@@ -63,7 +63,7 @@ class ApiClient {
         client.newCall(requestBuilder.build()).execute().use { response ->
             // Read at most one byte past the limit so an oversized response
             // is detected without buffering all of it.
-            val bytes = response.body!!.byteStream().use { input ->
+            val bytes = response.body.byteStream().use { input ->
                 val limit = maxResponseBytes + 1
                 // With the default limit of 2_000_000 this buffer holds 2_000_001 bytes; only the
                 // bytes read are kept.
