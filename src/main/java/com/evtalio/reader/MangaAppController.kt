@@ -141,7 +141,7 @@ class MangaAppController(context: Context) {
         // The block returns the same entry instance whenever nothing should change, so persisted
         // is true only when merge produced a new object. A stale write or a null merge leaves the
         // entry untouched.
-        val updated = store.updateEntry(progress.owner, progress.manga.id, notify = false, persist = true) { entry ->
+        val updated = store.updateEntry(progress.owner, progress.manga.id, notifyChanges = false, fromReader = true) { entry ->
             if (!isCurrent()) return@updateEntry entry
             val merged = progress.merge(entry) ?: return@updateEntry entry
             persisted = merged !== entry
@@ -1324,10 +1324,10 @@ class MangaAppController(context: Context) {
     internal fun requestForegroundSync() {
         if (
             !ForegroundSyncPolicy.eligible(
-                appForegrounded = foreground,
+                foreground = foreground,
                 signedIn = account != null,
-                internetValidated = hasInternet,
-                synchronizationRunning = foregroundSyncJob?.isActive == true
+                online = hasInternet,
+                running = foregroundSyncJob?.isActive == true
             )
         ) return
         // Sync failures are swallowed here; the eligibility check above prevents a second job from
