@@ -1499,12 +1499,12 @@ class MangaAppController(context: Context) {
         chapter: MangaChapter?,
         failure: Throwable? = null
     ) = SupportReportContext(
-        mangaTitle = manga?.title.orEmpty(),
+        title = manga?.title.orEmpty(),
         source = manga?.source.orEmpty(),
-        chapterTitle = chapter?.title.orEmpty(),
-        sourceUrl = chapter?.url ?: manga?.url.orEmpty(),
-        statusCode = (failure as? SourceException)?.statusCode,
-        clientMessage = failure?.message.orEmpty()
+        chapter = chapter?.title.orEmpty(),
+        url = chapter?.url ?: manga?.url.orEmpty(),
+        httpStatus = (failure as? SourceException)?.statusCode,
+        failure = failure?.message.orEmpty()
     ).sanitized()
 
     fun reportTitleProblem(manga: MangaTitle, chapter: MangaChapter? = null) {
@@ -1517,7 +1517,7 @@ class MangaAppController(context: Context) {
         supportCategory = "manga_load"
         supportError = null
         supportCompose = loadProblem(activeTitle, activeChapter).copy(
-            clientMessage = (page?.let { "Page ${it + 1}: " }.orEmpty() + error).take(800)
+            failure = (page?.let { "Page ${it + 1}: " }.orEmpty() + error).take(800)
         ).sanitized()
     }
 
@@ -1678,7 +1678,7 @@ class MangaAppController(context: Context) {
         // Only failures that flag the source reader are handled here. Returning false leaves other
         // failures to the caller.
         if (failure !is SourceException || !failure.sourceReaderRequired) return false
-        val context = loadProblem(manga, chapter, failure).copy(message = null)
+        val context = loadProblem(manga, chapter, failure).copy(failure = "")
         val fallback = SourceReaderFallback.confirmed(
             accountId,
             apiBase,
@@ -1721,7 +1721,7 @@ class MangaAppController(context: Context) {
         supportCategory = "manga_load"
         supportError = null
         supportCompose = fallback.diagnostic.copy(
-            chapterTitle = fallback.chapterTitle(chapter),
+            chapter = fallback.chapterTitle(chapter),
             url = chapter.url,
         ).sanitized()
     }
@@ -1816,14 +1816,14 @@ class MangaAppController(context: Context) {
                             false
                         }
                         val trustedChapters = ReleaseAlertPolicy.catalog(
-                            previous = currentEntry.manga.chapters,
-                            fetched = chapters,
-                            establishTitleBaseline = baseline,
+                            current = currentEntry.manga.chapters,
+                            observed = chapters,
+                            complete = baseline,
                         )
                         val baselined = LibraryReleasePolicy.withCatalog(
                             entry = currentEntry,
-                            fetched = trustedChapters,
-                            now = System.currentTimeMillis(),
+                            chapters = trustedChapters,
+                            detectedAt = System.currentTimeMillis(),
                         )
                         baselined.copy(
                             manga = currentEntry.manga.copy(
