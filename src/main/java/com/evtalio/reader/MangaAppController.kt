@@ -2619,7 +2619,7 @@ class MangaAppController(context: Context) {
             chapter = chapter,
             page = safePage,
             offset = safeOffset,
-            updatedAt = System.currentTimeMillis()
+            readAt = System.currentTimeMillis()
         )
         if (readerProgressWriter.submit(checkpoint)) {
             readerPage = safePage
