@@ -3093,7 +3093,7 @@ class MangaAppController(context: Context) {
         setNotice("Server connection removed. Downloaded chapters stay on this device.")
     }
 
-    fun browsePersonalServer(id: String, page: Int) {
+    fun browsePersonalServer(id: String, page: Int = 0) {
         // Captured before the busy work so a result arriving after an account switch can be
         // recognised and dropped.
         val owner = accountId
