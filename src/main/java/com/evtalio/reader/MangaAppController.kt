@@ -2092,14 +2092,14 @@ class MangaAppController(context: Context) {
             setNotice("This chapter requires source access.")
             return
         }
-        val pages = strings(j.optJSONArray("imageUrls") ?: JSONArray())
+        val pages = (j.optJSONArray("imageUrls") ?: JSONArray()).strings()
         if (pages.isEmpty()) {
             setNotice("No readable chapter pages found.")
             return
         }
         readerProgressWriter.invalidate()
         val previous = store.entry(accountId, manga.id)
-        val releaseChapters = objects(j.optJSONArray("chapters") ?: JSONArray())
+        val releaseChapters = (j.optJSONArray("chapters") ?: JSONArray()).objects()
             .map { MangaChapter.fromJson(it) }
             .distinctBy { it.id }
         val releaseAuthoritative = j.optBoolean("catalogComplete") && releaseChapters.isNotEmpty()
@@ -3151,7 +3151,7 @@ class MangaAppController(context: Context) {
         if (safe == null || !SourceCatalog.nativeAllowed(url)) { setNotice("Use a supported source's HTTPS manga title address."); return }
         runBusy {
             // A missing "chapters" array counts as empty and fails on the next line.
-            val result = engine.loadTitle(safe); val chapters = objects(result.optJSONArray("chapters") ?: JSONArray()).map { MangaChapter.fromJson(it) }
+            val result = engine.loadTitle(safe); val chapters = (result.optJSONArray("chapters") ?: JSONArray()).objects().map { MangaChapter.fromJson(it) }
             if (chapters.isEmpty()) throw IllegalArgumentException("No chapter list found. Open the website and detect the title first.")
             // Set only while both the account and the migration's owner are unchanged since the
             // load began.
@@ -3262,7 +3262,7 @@ class MangaAppController(context: Context) {
                     personalClient.loadTitle(expectedOwner, manga.url)
                 } else {
                     val detail = engine.loadTitle(manga.url)
-                    val chapters = objects(detail.optJSONArray("chapters") ?: JSONArray())
+                    val chapters = (detail.optJSONArray("chapters") ?: JSONArray()).objects()
                         .map(MangaChapter::fromJson).distinctBy(MangaChapter::id)
                     // An empty refreshed list counts as a failed refresh, so the saved list is
                     // used instead.
