@@ -1298,27 +1298,7 @@ class MangaAppController(context: Context) {
         // check use the same values.
         val accountLocalId = accountId
         val endpoint = apiBase
-        accountSyncStatusJob = scope.launch {
-            val status = withContext(Dispatchers.IO) {
-                runCatching {
-                    RemoteClient(store, endpoint).getAccountSyncStatus(accountLocalId)
-                }.fold(
-                    onSuccess = { remote ->
-                        store.recordAccountSyncStatusFromCurrentThread(accountLocalId, remote)
-                    },
-                    onFailure = {
-                        store.recordAccountSyncFailure(accountLocalId)
-                    }
-                )?.let(AccountSyncCopy::status)
-                    ?: AccountSyncCopy.localFailure
-            }
-            // The result is dropped if a newer refresh started or the account or endpoint changed
-            // during the network call.
-            if (generation == accountSyncStatusGeneration &&
-                accountLocalId == account?.id &&
-                endpoint == apiBase
-            ) accountSyncStatus = status
-        }
+        accountSyncStatusJob = scope.launch { refreshAccountSyncStatus(generation, accountLocalId, endpoint) }
     }
 
     internal fun requestForegroundSync() {
@@ -1467,21 +1447,7 @@ class MangaAppController(context: Context) {
         supportReportsJob?.cancel()
         val selectedAccount = accountId
         val endpoint = apiBase
-        supportReportsJob = scope.launch {
-            val load = withContext(Dispatchers.IO) {
-                val state = session.accountState(selectedAccount)
-                if (state.isEmpty) AccountListResult("") else runCatching { RemoteClient(store, endpoint).listSupportReports(selectedAccount!!) }.getOrElse { AccountListResult("We could not load your support history on this device.") }
-            }
-            // The same staleness test runs again inside the account-state block, because state can
-            // change between the two points.
-            if (generation != supportReportsGeneration || selectedAccount != accountId || endpoint != apiBase) return@launch
-            session.accountState(selectedAccount).use { _ ->
-                if (generation != supportReportsGeneration || selectedAccount != accountId || endpoint != apiBase) return@use
-                supportReports = load.items
-                supportReportsStatus = load.status
-                store.cacheV2SupportReports(selectedAccount, load)
-            }
-        }
+        supportReportsJob = scope.launch { refreshSupportReports(generation, selectedAccount, endpoint) }
     }
 
     fun openSupport(category: String = "suggestion") {
