@@ -673,39 +673,7 @@ class MangaAppController(context: Context) {
                     publishedLibraryEndpoint == api &&
                     publishedLibraryStamp == changes
                 val snapshot = withContext(Dispatchers.IO) {
-                    LibraryRefreshSnapshot(
-                        entries = LocalStore.libraryEntries(
-                            context = this@MangaAppController,
-                            owner = owner,
-                            downloads = sourceDownloads,
-                            batches = sourceBatches,
-                            removed = sourceRemoved
-                        ),
-                        previousDeviceTitles = LocalStore.previousDeviceImportCandidateCount(
-                            context = this@MangaAppController,
-                            owner = owner
-                        ),
-                        downloads = LocalStore.localDownloads(
-                            this@MangaAppController,
-                            owner
-                        ),
-                        batches = DownloadBatchStore.summaries(
-                            this@MangaAppController,
-                            owner,
-                            sourceDownloads
-                        ),
-                        removed = LocalStore.recentlyRemovedLibrary(
-                            this@MangaAppController,
-                            owner
-                        ),
-                        personalServers = runCatching {
-                            // Wrapped so a failure here does not abort the whole snapshot. It is
-                            // carried as a Result and turned into a notice with an empty server
-                            // list below.
-                            LocalStore.personalServers(this@MangaAppController, owner)
-                        },
-                        cleanupDays = LocalStore.downloadCleanupDays(this@MangaAppController)
-                    )
+                    refreshSnapshot(alreadyPublished, sourceLibrary, owner, sourceDownloads, sourceBatches, sourceRemoved)
                 }
                 // Account or endpoint changed during the load, so the snapshot is dropped. Here
                 // continue jumps to the while check, so the loop ends unless another refresh()
