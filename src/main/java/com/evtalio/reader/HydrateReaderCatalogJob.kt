@@ -6,7 +6,7 @@ import kotlinx.coroutines.withTimeout
 
 import org.json.JSONArray
 
-private suspend fun hydrateReaderCatalogJob(owner: String, controller: MangaAppController, manga: MangaTitle) {
+internal suspend fun hydrateReaderCatalogJob(owner: String, controller: MangaAppController, manga: MangaTitle) {
     try {
         val detail = withTimeout(15000L) { controller.engine.loadTitle(manga.url) }
         val chapters = (detail.optJSONArray("chapters") ?: JSONArray()).objects()

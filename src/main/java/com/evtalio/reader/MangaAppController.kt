@@ -2126,35 +2126,7 @@ class MangaAppController(context: Context) {
         } else if (manga.chapters.size >= 3 || siteId !in setOf("flame", "vortex", "asmotoon")) return
         val owner = accountId
         readerCatalogJob?.cancel()
-        readerCatalogJob = scope.launch {
-            if (accountId != owner ||
-                activeTitle?.id != manga.id
-            ) return@launch
-            val result = runCatching {
-                engine.loadCatalog(manga.url)
-            }.getOrNull() ?: return@launch
-            if (accountId != owner ||
-                activeTitle?.id != manga.id
-            ) return@launch
-            val existing = store.entry(owner, manga.id) ?: return@launch
-            if (!ReleaseAlertCatalogPolicy.sameSource(existing.manga.url, manga.url)) return@launch
-            if (existing.manga.chapters.size < 3 &&
-                result.chapters.isEmpty() &&
-                result.libraryStatus == null
-            ) return@launch
-            val title = store.mergeCatalog(
-                accountId = owner,
-                titleId = manga.id,
-                remote = result.chapters,
-                latestCover = result.coverUrl,
-                latestStatus = existing.manga.status,
-                complete = !result.catalogPartial,
-                libraryStatus = result.libraryStatus
-            )?.manga ?: return@launch
-            if (accountId == owner &&
-                activeTitle?.id == manga.id
-            ) activeTitle = title
-        }
+        readerCatalogJob = scope.launch { hydrateReaderCatalogJob(owner, this@MangaAppController, manga) }
     }
 
     fun advanceToNextChapter(completed: Boolean) {
