@@ -20,7 +20,7 @@ object AdditionalAnimePolicy {
     fun titleId(provider: String, value: String): String? =
         value.takeIf {
             when (provider) {
-                "anizone" -> it.matches(Regex(""))
+                "anizone" -> it.matches(Regex("[a-z0-9]{8}"))
                 "animeparadise" -> it.matches(Regex(""))
                 "anistream", "kurono" -> it.length in 2..128 && it.matches(Regex("[A-Za-z0-9_-]+"))
                 else -> false
@@ -67,7 +67,7 @@ object AdditionalAnimePolicy {
         ) return null
         when (provider) {
             "anizone" -> {
-                if (host != "" || url.rawQuery != null) return null
+                if (host != "seiryuu.vid-cdn.xyz" || url.rawQuery != null) return null
                 if (!url.rawPath.matches(Regex("""/$uuid/master\.m3u8"""))) return null
             }
             "anistream" -> {
@@ -231,7 +231,7 @@ object AdditionalAnimePolicy {
             AnimeNativePlaybackPolicy.descriptor(row.getJSONObject("nativePlayback"), accountEndpoint)
         } else null
         return AdditionalAnimeStream(
-            owner = owner, providerId = provider, titleId = title, episodeId = episode,
+            ownerId = owner, providerId = provider, titleId = title, episodeId = episode,
             title = text(row, "title", 240), episodeLabel = text(row, "episodeLabel", 160),
             sourceUrl = source, resolvedAt = resolvedAt, url = url,
             mime = "application/vnd.apple.mpegurl", subtitles = subtitles, library = library,
