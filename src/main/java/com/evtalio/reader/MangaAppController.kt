@@ -141,7 +141,7 @@ class MangaAppController(context: Context) {
         // The block returns the same entry instance whenever nothing should change, so persisted
         // is true only when merge produced a new object. A stale write or a null merge leaves the
         // entry untouched.
-        val updated = store.updateEntry(progress.owner, progress.manga.id, notify = false, persist = true) { entry ->
+        val updated = store.updateEntry(progress.owner, progress.manga.id, notifyChanges = false, fromReader = true) { entry ->
             if (!isCurrent()) return@updateEntry entry
             val merged = progress.merge(entry) ?: return@updateEntry entry
             persisted = merged !== entry
@@ -673,39 +673,7 @@ class MangaAppController(context: Context) {
                     publishedLibraryEndpoint == api &&
                     publishedLibraryStamp == changes
                 val snapshot = withContext(Dispatchers.IO) {
-                    LibraryRefreshSnapshot(
-                        entries = LocalStore.libraryEntries(
-                            context = this@MangaAppController,
-                            owner = owner,
-                            downloads = sourceDownloads,
-                            batches = sourceBatches,
-                            removed = sourceRemoved
-                        ),
-                        previousDeviceTitles = LocalStore.previousDeviceImportCandidateCount(
-                            context = this@MangaAppController,
-                            owner = owner
-                        ),
-                        downloads = LocalStore.localDownloads(
-                            this@MangaAppController,
-                            owner
-                        ),
-                        batches = DownloadBatchStore.summaries(
-                            this@MangaAppController,
-                            owner,
-                            sourceDownloads
-                        ),
-                        removed = LocalStore.recentlyRemovedLibrary(
-                            this@MangaAppController,
-                            owner
-                        ),
-                        personalServers = runCatching {
-                            // Wrapped so a failure here does not abort the whole snapshot. It is
-                            // carried as a Result and turned into a notice with an empty server
-                            // list below.
-                            LocalStore.personalServers(this@MangaAppController, owner)
-                        },
-                        cleanupDays = LocalStore.downloadCleanupDays(this@MangaAppController)
-                    )
+                    refreshSnapshot(alreadyPublished, sourceLibrary, owner, sourceDownloads, sourceBatches, sourceRemoved)
                 }
                 // Account or endpoint changed during the load, so the snapshot is dropped. Here
                 // continue jumps to the while check, so the loop ends unless another refresh()
@@ -1298,36 +1266,16 @@ class MangaAppController(context: Context) {
         // check use the same values.
         val accountLocalId = accountId
         val endpoint = apiBase
-        accountSyncStatusJob = scope.launch {
-            val status = withContext(Dispatchers.IO) {
-                runCatching {
-                    RemoteClient(store, endpoint).getAccountSyncStatus(accountLocalId)
-                }.fold(
-                    onSuccess = { remote ->
-                        store.recordAccountSyncStatusFromCurrentThread(accountLocalId, remote)
-                    },
-                    onFailure = {
-                        store.recordAccountSyncFailure(accountLocalId)
-                    }
-                )?.let(AccountSyncCopy::status)
-                    ?: AccountSyncCopy.localFailure
-            }
-            // The result is dropped if a newer refresh started or the account or endpoint changed
-            // during the network call.
-            if (generation == accountSyncStatusGeneration &&
-                accountLocalId == account?.id &&
-                endpoint == apiBase
-            ) accountSyncStatus = status
-        }
+        accountSyncStatusJob = scope.launch { refreshAccountSyncStatus(generation, accountLocalId, endpoint) }
     }
 
     internal fun requestForegroundSync() {
         if (
             !ForegroundSyncPolicy.eligible(
-                appForegrounded = foreground,
+                foreground = foreground,
                 signedIn = account != null,
-                internetValidated = hasInternet,
-                synchronizationRunning = foregroundSyncJob?.isActive == true
+                online = hasInternet,
+                running = foregroundSyncJob?.isActive == true
             )
         ) return
         // Sync failures are swallowed here; the eligibility check above prevents a second job from
@@ -1467,21 +1415,7 @@ class MangaAppController(context: Context) {
         supportReportsJob?.cancel()
         val selectedAccount = accountId
         val endpoint = apiBase
-        supportReportsJob = scope.launch {
-            val load = withContext(Dispatchers.IO) {
-                val state = session.accountState(selectedAccount)
-                if (state.isEmpty) AccountListResult("") else runCatching { RemoteClient(store, endpoint).listSupportReports(selectedAccount!!) }.getOrElse { AccountListResult("We could not load your support history on this device.") }
-            }
-            // The same staleness test runs again inside the account-state block, because state can
-            // change between the two points.
-            if (generation != supportReportsGeneration || selectedAccount != accountId || endpoint != apiBase) return@launch
-            session.accountState(selectedAccount).use { _ ->
-                if (generation != supportReportsGeneration || selectedAccount != accountId || endpoint != apiBase) return@use
-                supportReports = load.items
-                supportReportsStatus = load.status
-                store.cacheV2SupportReports(selectedAccount, load)
-            }
-        }
+        supportReportsJob = scope.launch { refreshSupportReports(generation, selectedAccount, endpoint) }
     }
 
     fun openSupport(category: String = "suggestion") {
@@ -1499,12 +1433,12 @@ class MangaAppController(context: Context) {
         chapter: MangaChapter?,
         failure: Throwable? = null
     ) = SupportReportContext(
-        mangaTitle = manga?.title.orEmpty(),
+        title = manga?.title.orEmpty(),
         source = manga?.source.orEmpty(),
-        chapterTitle = chapter?.title.orEmpty(),
-        sourceUrl = chapter?.url ?: manga?.url.orEmpty(),
-        statusCode = (failure as? SourceException)?.statusCode,
-        clientMessage = failure?.message.orEmpty()
+        chapter = chapter?.title.orEmpty(),
+        url = chapter?.url ?: manga?.url.orEmpty(),
+        httpStatus = (failure as? SourceException)?.statusCode,
+        failure = failure?.message.orEmpty()
     ).sanitized()
 
     fun reportTitleProblem(manga: MangaTitle, chapter: MangaChapter? = null) {
@@ -1517,7 +1451,7 @@ class MangaAppController(context: Context) {
         supportCategory = "manga_load"
         supportError = null
         supportCompose = loadProblem(activeTitle, activeChapter).copy(
-            clientMessage = (page?.let { "Page ${it + 1}: " }.orEmpty() + error).take(800)
+            failure = (page?.let { "Page ${it + 1}: " }.orEmpty() + error).take(800)
         ).sanitized()
     }
 
@@ -1678,7 +1612,7 @@ class MangaAppController(context: Context) {
         // Only failures that flag the source reader are handled here. Returning false leaves other
         // failures to the caller.
         if (failure !is SourceException || !failure.sourceReaderRequired) return false
-        val context = loadProblem(manga, chapter, failure).copy(message = null)
+        val context = loadProblem(manga, chapter, failure).copy(failure = "")
         val fallback = SourceReaderFallback.confirmed(
             accountId,
             apiBase,
@@ -1721,7 +1655,7 @@ class MangaAppController(context: Context) {
         supportCategory = "manga_load"
         supportError = null
         supportCompose = fallback.diagnostic.copy(
-            chapterTitle = fallback.chapterTitle(chapter),
+            chapter = fallback.chapterTitle(chapter),
             url = chapter.url,
         ).sanitized()
     }
@@ -1816,14 +1750,14 @@ class MangaAppController(context: Context) {
                             false
                         }
                         val trustedChapters = ReleaseAlertPolicy.catalog(
-                            previous = currentEntry.manga.chapters,
-                            fetched = chapters,
-                            establishTitleBaseline = baseline,
+                            current = currentEntry.manga.chapters,
+                            observed = chapters,
+                            complete = baseline,
                         )
                         val baselined = LibraryReleasePolicy.withCatalog(
                             entry = currentEntry,
-                            fetched = trustedChapters,
-                            now = System.currentTimeMillis(),
+                            chapters = trustedChapters,
+                            detectedAt = System.currentTimeMillis(),
                         )
                         baselined.copy(
                             manga = currentEntry.manga.copy(
@@ -2092,14 +2026,14 @@ class MangaAppController(context: Context) {
             setNotice("This chapter requires source access.")
             return
         }
-        val pages = strings(j.optJSONArray("imageUrls") ?: JSONArray())
+        val pages = (j.optJSONArray("imageUrls") ?: JSONArray()).strings()
         if (pages.isEmpty()) {
             setNotice("No readable chapter pages found.")
             return
         }
         readerProgressWriter.invalidate()
         val previous = store.entry(accountId, manga.id)
-        val releaseChapters = objects(j.optJSONArray("chapters") ?: JSONArray())
+        val releaseChapters = (j.optJSONArray("chapters") ?: JSONArray()).objects()
             .map { MangaChapter.fromJson(it) }
             .distinctBy { it.id }
         val releaseAuthoritative = j.optBoolean("catalogComplete") && releaseChapters.isNotEmpty()
@@ -2192,35 +2126,7 @@ class MangaAppController(context: Context) {
         } else if (manga.chapters.size >= 3 || siteId !in setOf("flame", "vortex", "asmotoon")) return
         val owner = accountId
         readerCatalogJob?.cancel()
-        readerCatalogJob = scope.launch {
-            if (accountId != owner ||
-                activeTitle?.id != manga.id
-            ) return@launch
-            val result = runCatching {
-                engine.loadCatalog(manga.url)
-            }.getOrNull() ?: return@launch
-            if (accountId != owner ||
-                activeTitle?.id != manga.id
-            ) return@launch
-            val existing = store.entry(owner, manga.id) ?: return@launch
-            if (!ReleaseAlertCatalogPolicy.sameSource(existing.manga.url, manga.url)) return@launch
-            if (existing.manga.chapters.size < 3 &&
-                result.chapters.isEmpty() &&
-                result.libraryStatus == null
-            ) return@launch
-            val title = store.mergeCatalog(
-                accountId = owner,
-                titleId = manga.id,
-                remote = result.chapters,
-                latestCover = result.coverUrl,
-                latestStatus = existing.manga.status,
-                complete = !result.catalogPartial,
-                libraryStatus = result.libraryStatus
-            )?.manga ?: return@launch
-            if (accountId == owner &&
-                activeTitle?.id == manga.id
-            ) activeTitle = title
-        }
+        readerCatalogJob = scope.launch { hydrateReaderCatalogJob(owner, this@MangaAppController, manga) }
     }
 
     fun advanceToNextChapter(completed: Boolean) {
@@ -2619,7 +2525,7 @@ class MangaAppController(context: Context) {
             chapter = chapter,
             page = safePage,
             offset = safeOffset,
-            updatedAt = System.currentTimeMillis()
+            readAt = System.currentTimeMillis()
         )
         if (readerProgressWriter.submit(checkpoint)) {
             readerPage = safePage
@@ -3093,7 +2999,7 @@ class MangaAppController(context: Context) {
         setNotice("Server connection removed. Downloaded chapters stay on this device.")
     }
 
-    fun browsePersonalServer(id: String, page: Int) {
+    fun browsePersonalServer(id: String, page: Int = 0) {
         // Captured before the busy work so a result arriving after an account switch can be
         // recognised and dropped.
         val owner = accountId
@@ -3151,7 +3057,7 @@ class MangaAppController(context: Context) {
         if (safe == null || !SourceCatalog.nativeAllowed(url)) { setNotice("Use a supported source's HTTPS manga title address."); return }
         runBusy {
             // A missing "chapters" array counts as empty and fails on the next line.
-            val result = engine.loadTitle(safe); val chapters = objects(result.optJSONArray("chapters") ?: JSONArray()).map { MangaChapter.fromJson(it) }
+            val result = engine.loadTitle(safe); val chapters = (result.optJSONArray("chapters") ?: JSONArray()).objects().map { MangaChapter.fromJson(it) }
             if (chapters.isEmpty()) throw IllegalArgumentException("No chapter list found. Open the website and detect the title first.")
             // Set only while both the account and the migration's owner are unchanged since the
             // load began.
@@ -3262,7 +3168,7 @@ class MangaAppController(context: Context) {
                     personalClient.loadTitle(expectedOwner, manga.url)
                 } else {
                     val detail = engine.loadTitle(manga.url)
-                    val chapters = objects(detail.optJSONArray("chapters") ?: JSONArray())
+                    val chapters = (detail.optJSONArray("chapters") ?: JSONArray()).objects()
                         .map(MangaChapter::fromJson).distinctBy(MangaChapter::id)
                     // An empty refreshed list counts as a failed refresh, so the saved list is
                     // used instead.
