@@ -3,7 +3,7 @@ package com.evtalio.reader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addPersonalTitleBlock(controller: MangaAppController, owner: String, manga: MangaTitle) {
+internal suspend fun addPersonalTitleBlock(controller: MangaAppController, owner: String, manga: MangaTitle) {
     val stored = withContext(Dispatchers.IO) { controller.personalClient.loadTitle(owner, manga.url) }
     // Skips adding the title if the signed-in account changed during the load.
     if (owner == controller.accountId) controller.addTitle(stored)

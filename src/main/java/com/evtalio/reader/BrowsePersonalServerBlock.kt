@@ -3,7 +3,7 @@ package com.evtalio.reader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun browsePersonalServerBlock(controller: MangaAppController, owner: String, page: Int, id: String, config: PersonalServerConfig) {
+internal suspend fun browsePersonalServerBlock(controller: MangaAppController, owner: String, page: Int, id: String, config: PersonalServerConfig) {
     val titles =
         withContext(Dispatchers.IO) {
             // Negative page numbers are clamped to 0, both for the request and when stored.

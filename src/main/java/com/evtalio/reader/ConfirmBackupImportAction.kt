@@ -3,7 +3,7 @@ package com.evtalio.reader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MangaAppController.confirmBackupImportAction(owner: String, backup: LibraryBackup) {
+internal suspend fun MangaAppController.confirmBackupImportAction(owner: String, backup: LibraryBackup) {
     val imported = withContext(Dispatchers.IO) { store.importBackup(owner, backup) }
     // The import is stored either way; screen state changes only if the account is unchanged.
     if (owner == accountId) {

@@ -3,7 +3,7 @@ package com.evtalio.reader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MangaAppController.connectPersonalServerAction(
+internal suspend fun MangaAppController.connectPersonalServerAction(
     config: PersonalServerConfig,
     owner: String,
     onSaved: () -> Unit,

@@ -40,8 +40,8 @@ object LibraryChapterSummary {
             title = value.opt("title") as? String ?: return null,
             url = value.opt("url") as? String ?: return null,
             number = (value.opt("number") as? Number ?: return null).toDouble(),
-            isLocked = value.getBoolean("locked"),
-            publishedAt = PublicationMetadata.date(value.optString("releasedOn"))
+            locked = value.getBoolean("locked"),
+            releasedOn = PublicationMetadata.date(value.optString("releasedOn"))
         )
         return chapter.takeIf { it.valid(manga) }
     }

@@ -66,7 +66,7 @@ data class LibraryEntry(
                 offset = j.optDouble("offset", 0.0).toFloat().coerceIn(0f, 1f),
                 updatedAt = j.optLong("updatedAt"),
                 revision = revision,
-                pageBookmarks = strings(j.optJSONArray("pageBookmarks") ?: JSONArray()),
+                pageBookmarks = (j.optJSONArray("pageBookmarks") ?: JSONArray()).strings(),
                 lastReadAt = legacyReadAt.coerceAtLeast(0L),
                 lastReleaseAt = j.optLong("lastReleaseAt").coerceAtLeast(0L),
                 highestKnownChapterNumber = if (j.has("highestKnownChapterNumber") && !j.isNull("highestKnownChapterNumber")) j.optDouble("highestKnownChapterNumber").takeIf { it.isFinite() && it >= 0.0 } else null,

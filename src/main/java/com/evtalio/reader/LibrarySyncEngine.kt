@@ -15,83 +15,63 @@ class LibrarySyncEngine(context: Context) {
      */
     suspend fun sync(expectedOwner: String? = null, onConflict: (String) -> Unit = {}): SyncResult = withContext(Dispatchers.IO) {
         gate.withLock {
-            val pull = AccountLibrarySync.pull()
-            if (pull is AccountReadResult.Signout) throw AccountSignedOut()
+            val session = AccountSessionSnapshot.capture(context) ?: throw IllegalStateException("Sign in to sync your library.")
+            val owner = session.user.id
             // Checked before any local read or push, so a switched account aborts the sync before
             // either library is touched.
-            if (expectedOwner != null && pull.ownerAccountId() != expectedOwner) throw LibraryOwnerChanged()
-            // Any other non-Ready pull reports the remote as unavailable; the fallback text covers
-            // results that carry no error.
-            val remote = pull as? AccountReadResult.Ready ?: return@withLock SyncResult(
-                account = pull.ownerAccountId(),
-                remoteAvailable = false,
-                error = pull.errorOrNull() ?: "Sign in to sync your library.",
-            )
-            val local = PersistentLibraryStore(context.filesDir).exportEntries()
-            val localById = local.associateBy { it.manga.id }
-            val remoteById = remote.payload.entries.associateBy { it.manga.id }
-            val result = LibraryMergePolicy().merge(
-                local = local,
-                remote = remote.payload.entries,
-                tombstones = remote.payload.tombstones,
-            )
+            if (expectedOwner != null && owner != expectedOwner) throw IllegalStateException("The signed-in account changed. Sync again.")
+            val state = AccountSyncState(context)
+            state.attempt(owner, session.endpoint)
+            try {
+                LocalStore(context).use { store -> exchange(session, store, onConflict) }.also {
+                    state.finished(owner, session.endpoint, it.pending)
+                }
+            } catch (error: Exception) {
+                state.failed(owner, session.endpoint, error)
+                throw error
+            }
+        }
+    }
 
-            val mergedById = result.entries.associateBy { it.manga.id }
-            val pushedTombstones = result.tombstones.toMutableMap()
-
-            // Entries whose cover differs from the remote copy are pushed with a cleared cover
-            // and a newer timestamp.
-            val payloadEntries = result.entries.map { entry ->
-                val retainedRelease = LibraryReleasePolicy.preserveReleaseTime(
-                    merged = entry,
-                    existing = remoteById[entry.manga.id],
-                )
-                // Entries absent remotely also take the else branch, since a missing remote copy
-                // never matches.
-                if (remoteById[entry.manga.id]?.manga?.coverUrl == entry.manga.coverUrl) {
-                    retainedRelease
-                } else {
-                    val cleared = retainedRelease.copy(
-                        manga = retainedRelease.manga.copy(coverUrl = ""),
-                        updatedAt = maxOf(retainedRelease.updatedAt + 1L, System.currentTimeMillis()),
-                    )
-                    pushedTombstones.putAll(LibraryMergePolicy.replaceTombstones(listOf(retainedRelease), listOf(cleared)))
-                    cleared
+    /**
+     * Applies every account row (a dirty local row is left for the push), then sends the dirty
+     * rows. A row the account holds at a newer revision is merged into the local one and the
+     * merge goes up in the next round; what is still dirty after three rounds waits for the next
+     * sync.
+     */
+    private suspend fun exchange(session: AccountSessionSnapshot, store: LocalStore, onConflict: (String) -> Unit): SyncResult {
+        val owner = session.user.id
+        val remote = AccountLibrarySync.pull(session)
+        remote.entries.forEach {
+            store.applyRemoteSync(owner, it.manga.id, it)
+            store.queueLatestChapterSync(owner, it.manga.id, it.revision, it.toJson())
+        }
+        remote.tombstones.forEach { (id, revision) -> store.applyTombstone(owner, id, revision) }
+        var uploaded = 0
+        for (round in 1..3) {
+            val dirty = store.dirty(owner)
+            if (dirty.isEmpty()) break
+            // A sign-out or account switch mid-sync stops before anything more is sent.
+            check(session.isCurrent()) { "The signed-in account changed. Sync again." }
+            dirty.chunked(100).forEach { rows ->
+                val answer = AccountLibrarySync.push(session, rows)
+                rows.forEach { (id, sent, revision) ->
+                    val taken = answer.applied[id]
+                    if (taken != null) {
+                        store.markSynced(owner, id, taken, sent)
+                        uploaded++
+                        return@forEach
+                    }
+                    val incoming = answer.entries.firstOrNull { it.manga.id == id }
+                    val remoteRevision = incoming?.revision ?: answer.tombstones[id] ?: return@forEach
+                    if (store.mergeSyncConflict(owner, id, sent, revision, incoming, remoteRevision)) {
+                        LibrarySyncFeedback.conflictMessage(sent.optBoolean("_deleted") && incoming != null)?.let(onConflict)
+                    }
                 }
             }
-            val payload = AccountLibraryPayload(payloadEntries, pushedTombstones)
-            // A non-null push result ends the sync as it is and skips repair detection.
-            remote.push { payload }?.let { return@withLock it }
-
-            val entriesToRepair =
-                payload.entries.filter {
-                    // Cleared covers are blank here, so only entries that kept the remote cover
-                    // can qualify.
-                    it.manga.coverUrl.isNotBlank() &&
-                        (localById[it.manga.id]?.manga?.coverUrl.orEmpty().isBlank() ||
-                            remoteById[it.manga.id]?.manga?.coverUrl.orEmpty().isBlank())
-                }
-            val repairableLocalIds =
-                entriesToRepair
-                    .filter {
-                        !MangaStore.isImportedManga(it.manga) &&
-                            !it.manga.isUserDeleted &&
-                            localById[it.manga.id] != null &&
-                            localById[it.manga.id]?.manga?.coverUrl.orEmpty().isBlank()
-                    }
-                    .map { it.manga.id }
-
-            SyncResult(
-                account = remote.account.accountId,
-                localEntries = local,
-                merged = payload.entries,
-                mergedTombstones = payload.tombstones,
-                remoteAvailable = true,
-                pushRequired = result.pushRequired,
-                entriesToRepair = entriesToRepair,
-                repairableLocalIds = repairableLocalIds,
-            )
         }
+        val pending = store.dirtyCount(owner)
+        return SyncResult(owner, uploaded, pending, pending == 0)
     }
 
     companion object {

@@ -9,7 +9,7 @@ object LibrarySyncPayload {
      */
     fun prepare(local: JSONObject): JSONObject {
         val entry = LibraryEntry.fromJson(local)
-        val retainedRelease = LibraryReleasePolicy.preserveReleaseTime(entry, existing = null)
+        val retainedRelease = LibraryReleasePolicy.preserveReleaseTime(entry, prior = null)
         return JSONObject(local.toString()).apply {
             remove("_deleted")
             put("highestKnownChapterNumber", retainedRelease.highestKnownChapterNumber)

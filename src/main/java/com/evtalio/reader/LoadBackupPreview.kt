@@ -8,7 +8,7 @@ internal suspend fun MangaAppController.loadBackupPreview(
     owner: String,
     uri: Uri,
 ) {
-    val backup = withContext(Dispatchers.IO) { readBackupFromUri(uri) }
+    val backup = withContext(Dispatchers.IO) { LibraryBackupReader(this@loadBackupPreview, uri)() }
     val preview = withContext(Dispatchers.IO) {
         LibraryMaintenancePolicy.backup(store.entries(owner), backup)
     }

@@ -473,7 +473,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         }
 
     @Synchronized
-    fun readerResumeChoice(account: String, entry: LibraryEntry): ReaderResumeChoice? {
+    internal fun readerResumeChoice(account: String, entry: LibraryEntry): ReaderResumeChoice? {
         val saved = ReaderResumePlace.from(entry) ?: return null
         // The lookup is keyed by source url as well, so a choice recorded under an earlier url of
         // this title is ignored.
@@ -503,7 +503,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
     }
 
     @Synchronized
-    fun resolveReaderResume(account: String, expected: ReaderResumeChoice, useDevice: Boolean): Boolean {
+    internal fun resolveReaderResume(account: String, expected: ReaderResumeChoice, useDevice: Boolean): Boolean {
         val changed = writableDatabase.transaction {
             val current = entry(account, expected.titleId) ?: return@transaction false
             // Apply only while the stored choice still matches the one shown.
@@ -757,7 +757,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                         account,
                         it.copy(
                             state = "paused",
-                            message = "Download removal started. Delete again or retry if interrupted."
+                            error = "Download removal started. Delete again or retry if interrupted."
                         )
                     )
                 }
@@ -850,7 +850,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         // A live queue keeps running unchanged, and the missing chapters are not added to it.
         if (existing?.state in setOf("queued", "running") && DownloadService.hasLiveWork(account)) return existing
         val id = existing?.id ?: UUID.randomUUID().toString()
-        // Earlier ids keep their positions and new ones follow. sortIndex is the position in this
+        // Earlier ids keep their positions and new ones follow. queueOrder is the position in this
         // list.
         val ids = ((existing?.downloadIds ?: emptyList()) + missing
             .map { stableId("${manga.id}:${it.id}") }).distinct()
@@ -871,9 +871,9 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                         chapter = chapter,
                         // A transfer already downloading keeps running.
                         state = if (record.state == "downloading") "downloading" else "queued",
-                        message = "",
+                        error = "",
                         batchId = id,
-                        sortIndex = order.getValue(downloadId)
+                        queueOrder = order.getValue(downloadId)
                     )
                 } ?: DownloadRecord(
                     id = downloadId,
@@ -882,7 +882,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                     chapter = chapter,
                     state = "queued",
                     batchId = id,
-                    sortIndex = order.getValue(downloadId)
+                    queueOrder = order.getValue(downloadId)
                 )
                 writeDownload(account, current)
             }
@@ -900,11 +900,11 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
     ) {
         val target = batch(account, id) ?: return
         writableDatabase.transaction {
-            writeBatch(account, target.copy(state = "paused", reason = reason))
+            writeBatch(account, target.copy(state = "paused", error = reason))
             // Only state "complete" is skipped here, while resume re-queues any record that fails
             // validComplete.
             downloadsForIds(account, target.downloadIds).filterNot { it.state == "complete" }
-                .forEach { writeDownload(account, it.copy(state = "paused", message = reason)) }
+                .forEach { writeDownload(account, it.copy(state = "paused", error = reason)) }
         }
         changed(library = false)
     }
@@ -914,9 +914,8 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         val target = batch(account, id) ?: return null
         writableDatabase.transaction {
             downloadsForIds(account, target.downloadIds).filterNot { it.validComplete() }
-                .forEach { writeDownload(account, it.copy(state = "queued", message = "", batchId = id)) }
-            // attempts restart at zero.
-            writeBatch(account, target.copy(state = "queued", attempts = 0, reason = ""))
+                .forEach { writeDownload(account, it.copy(state = "queued", error = "", batchId = id)) }
+            writeBatch(account, target.copy(state = "queued", error = ""))
         }
         changed(library = false)
         return batch(account, id)
@@ -932,9 +931,9 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         if (DownloadService.hasLiveWork(account)) return
         writableDatabase.transaction {
             downloads(account).filter { it.state == "downloading" || it.state == "queued" }
-                .forEach { writeDownload(account, it.copy(state = "paused", message = "Interrupted. Retry or resume to continue saved pages.")) }
+                .forEach { writeDownload(account, it.copy(state = "paused", error = "Interrupted. Retry or resume to continue saved pages.")) }
             batches(account).filter { it.state == "running" || it.state == "queued" }
-                .forEach { writeBatch(account, it.copy(state = "paused", reason = "Interrupted. Resume to continue this queue.")) }
+                .forEach { writeBatch(account, it.copy(state = "paused", error = "Interrupted. Resume to continue this queue.")) }
         }
         changed(library = false)
     }

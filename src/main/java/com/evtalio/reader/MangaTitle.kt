@@ -30,7 +30,7 @@ data class MangaTitle(
                 url = titleUrl,
                 source = json.optString("source"),
                 coverUrl = json.optString("coverUrl"),
-                chapters = objects(json.optJSONArray("chapters") ?: JSONArray())
+                chapters = (json.optJSONArray("chapters") ?: JSONArray()).objects()
                     .map { MangaChapter.fromJson(it) }
                     .toList(),
                 seriesStatus = PublicationMetadata.status(json.optString("seriesStatus")),

@@ -53,76 +53,20 @@ class PersonalLibraryClient(
             val id = if (config.type == "evtalio") row.optString("id") else row.optString("id").nullValue()
             val title = if (config.type == "evtalio") row.optString("title") else row.optString("name").nullValue()
             // Rows without an id or a title are dropped rather than failing the whole page.
-            if (id.isBlank() || title.isBlank()) null else MangaTitle(
-                externalId = id,
+            if (id.isNullOrBlank() || title.isNullOrBlank()) null else MangaTitle(
+                id = stableId(PersonalServerPolicy.reference(config.id, id, "series")),
                 title = title,
-                summary = row.optString("summary").nullValue().orEmpty(),
+                source = config.type,
                 coverUrl = row.optString("coverUrl").nullValue().orEmpty(),
                 url = PersonalServerPolicy.reference(config.id, id, "series"),
-                publicationStatus = row.optString("publicationStatus").nullValue() ?: row.optString("status").nullValue().orEmpty()
+                seriesStatus = PublicationMetadata.status(row.optString("publicationStatus").nullValue() ?: row.optString("status").nullValue().orEmpty())
             )
         }
     }
 
     suspend fun loadTitle(owner: String, url: String): MangaTitle {
         val (serverId, seriesId) = PersonalServerPolicy.reference(url, "series")
-        return loadTitle(config(owner, serverId), seriesId)
-    }
-
-    suspend fun loadTitle(config: PersonalServerConfig, remoteId: String): MangaTitle = withContext(Dispatchers.IO) {
-        // URLEncoder encodes for forms, so a space becomes '+'. That '+' is turned into %20 for
-        // use in a path, so "a b" becomes "a%20b". A literal '+' is already %2B and is not
-        // affected.
-        val encoded = URLEncoder.encode(remoteId, "UTF-8").replace("+", "%20")
-        val seriesInfo = json(config, "api/v1/series/$encoded")
-        // If the server answers with a different id, this fails instead of filing its chapters
-        // under the requested one.
-        val chapters = if (seriesInfo is JSONObject && seriesInfo.optString("id") != remoteId) {
-            throw SourceException("The personal server changed the series identity.", reason = "personal_source")
-        } else if (config.type == "evtalio") {
-            val rows = asObjects(json(config, "api/v1/series/$encoded/chapters"))
-            rows.mapNotNull { row ->
-                val id = row.optString("id")
-                // Ids must be 1–164 characters with no control or space characters, slashes, '?',
-                // '#' or '%'. This keeps them usable unchanged inside a reference or path segment;
-                // other rows are skipped.
-                val local = if (id.length in 1..164 && id.none { it <= ' ' || it == '/' || it == '\\' || it == '?' || it == '#' || it == '%' }) id else return@mapNotNull null
-                MangaChapter(
-                    title = cleanChapterTitle(row.optString("title"), local),
-                    number = row.optDouble("number").takeIf { it.isFinite() && it >= 0 },
-                    url = PersonalServerPolicy.reference(config.id, local, "chapter"),
-                    sourceOrder = row.optInt("sourceOrder", Int.MAX_VALUE),
-                    isPreviewLocked = row.optBoolean("isPreviewLocked", row.optBoolean("locked", false))
-                )
-            }.sortedWith(compareBy<MangaChapter> { it.number == null }.thenBy { it.number ?: Double.MAX_VALUE }.thenBy { it.sourceOrder }.thenBy { it.title.lowercase() }).take(MAX_CHAPTERS).mapIndexed { index, chapter -> chapter.copy(sourceOrder = index) }
-        } else {
-            // Only one request of at most 500 books is made for the series.
-            val rows = asObjects(json(config, "api/v1/books", mapOf("series_id" to remoteId, "page" to "0", "size" to "500", "sort" to "metadata.numberSort,asc")))
-            rows.mapNotNull { row ->
-                val id = row.optString("id")
-                val local = if (id.length in 1..164 && id.none { it <= ' ' || it == '/' || it == '\\' || it == '?' || it == '#' || it == '%' }) id else return@mapNotNull null
-                val mediaType = row.optJSONObject("media")?.optString("mediaType").orEmpty()
-                // EPUB and zip books are left out of the chapter list.
-                if (mediaType.startsWith("application/epub+zip") || mediaType == "application/zip") return@mapNotNull null
-                MangaChapter(
-                    title = cleanChapterTitle(row.optString("metadata.title"), local),
-                    number = listOf("metadata.numberSort", "metadata.number").firstNotNullOfOrNull { path ->
-                        row.optDoubleOrNullPath(path)?.takeIf { it.isFinite() && it >= 0 }
-                    },
-                    url = PersonalServerPolicy.reference(config.id, local, "chapter"),
-                    sourceOrder = row.optInt("metadata.numberSort", Int.MAX_VALUE),
-                    isPreviewLocked = false
-                )
-            }.sortedWith(compareBy<MangaChapter> { it.number == null }.thenBy { it.number ?: Double.MAX_VALUE }.thenBy { it.sourceOrder }.thenBy { it.title.lowercase() }).take(MAX_CHAPTERS).mapIndexed { index, chapter -> chapter.copy(sourceOrder = index) }
-        }
-        MangaTitle(
-            externalId = remoteId,
-            title = if (config.type == "evtalio") (seriesInfo as JSONObject).optString("title") else (seriesInfo as JSONObject).optString("metadata.title"),
-            summary = if (config.type == "evtalio") seriesInfo.optString("summary").nullValue().orEmpty() else seriesInfo.optString("metadata.summary").nullValue().orEmpty(),
-            coverUrl = if (config.type == "evtalio") seriesInfo.optString("coverUrl").nullValue().orEmpty() else PersonalServerPolicy.reference(config.id, remoteId, "cover"),
-            url = PersonalServerPolicy.reference(config.id, remoteId, "series"),
-            chapters = chapters
-        )
+        return loadTitleFor(config(owner, serverId), seriesId)
     }
 
     suspend fun loadChapter(owner: String, chapter: MangaChapter): JSONObject {
@@ -131,8 +75,8 @@ class PersonalLibraryClient(
     }
 
     /**
-     * A evtalio result carries the server's chapter document. Other servers produce page
-     * references plus macro indices into them.
+     * A evtalio result carries the server's chapter document. Other servers produce the page
+     * image addresses (imageUrls, as the download manifest reads them) plus macro indices.
      */
     suspend fun loadChapter(config: PersonalServerConfig, chapter: MangaChapter): JSONObject = withContext(Dispatchers.IO) {
         val result = JSONObject()
@@ -163,8 +107,8 @@ class PersonalLibraryClient(
             // '/' is allowed here.
             if (number <= 0 || pageId.length !in 1..256 || pageId.any { it <= ' ' || it == '\\' || it == '?' || it == '#' || it == '%' }) continue
             if (media.startsWith("image/")) {
-                // An image page yields one reference of the form "id|number".
-                globals += PersonalServerPolicy.reference(config.id, "$id|$number", "pages")
+                // An image page yields the address of its image on the server.
+                globals += endpoint(config, "api/v1/books/$encoded/pages/$number")
                 continue
             }
             val width = page.optInt("width", 0)
@@ -172,8 +116,8 @@ class PersonalLibraryClient(
             macroCount += 1L
             // Non-image entries need a positive width and height, and more than MAX_CHAPTERS of
             // them fails the whole chapter.
-            if (width <= 0 || height <= 0 || macroCount > MAX_CHAPTERS) throw SourceException("The personal server returned an invalid public-reader page entry.", reason = "source_policy")
-            macros += sequence {
+            if (width <= 0 || height <= 0 || macroCount > MAX_CHAPTERS) throw SourceException("The personal server returned an invalid public-reader page entry.", failureKind = "source_policy")
+            macros.add(sequence {
                 for (x in 0 until width) {
                     for (y in 0 until height) {
                         // Each entry expands to width × height references "id|number|x|y", so a
@@ -181,17 +125,17 @@ class PersonalLibraryClient(
                         globals += PersonalServerPolicy.reference(config.id, "$id|$number|$x|$y", "pages")
                         globalTotal += 1L
                         if (globalTotal > MAX_CHAPTERS) {
-                            throw SourceException("Personal public-reader support is limited to $MAX_CHAPTERS images per volume.", reason = "source_policy")
+                            throw SourceException("Personal public-reader support is limited to $MAX_CHAPTERS images per volume.", failureKind = "source_policy")
                         }
                         yield(globals.lastIndex)
                     }
                 }
-            }
+            })
         }
         // A chapter with no readable references, or with more than the cap, is rejected.
-        if (globals.isEmpty() || globals.size > MAX_CHAPTERS) throw SourceException("Personal public-reader support is limited to $MAX_CHAPTERS readable images per volume.", reason = "source_policy")
+        if (globals.isEmpty() || globals.size > MAX_CHAPTERS) throw SourceException("Personal public-reader support is limited to $MAX_CHAPTERS readable images per volume.", failureKind = "source_policy")
         result.put("kind", "personal_server")
-        result.put("references", JSONArray().apply { globals.forEach { put(it) } })
+        result.put("imageUrls", JSONArray().apply { globals.forEach { put(it) } })
         result.put("macros", JSONArray().apply { macros.forEach { it.forEach { index -> put(index) } } })
         result.put("chapter", chapter.toJson())
         result
@@ -280,25 +224,25 @@ class PersonalLibraryClient(
             if (response.code in 300..399) {
                 throw SourceException(
                     "The personal server redirected the API request. Enter its final HTTPS base address; credentials were not forwarded.",
-                    statusCode = response.code, reason = "source_policy"
+                    statusCode = response.code, failureKind = "source_policy"
                 )
             }
             if (response.code == 401) throw SourceException(
                 "The personal-server credentials were rejected. Check the API key or Komga sign-in details.",
-                reason = "personal_access", statusCode = 401
+                failureKind = "personal_access", statusCode = 401
             )
             if (response.code == 403) throw SourceException(
                 "This personal-server account does not have access to this item or download.",
-                reason = "personal_access", statusCode = 403
+                failureKind = "personal_access", statusCode = 403
             )
-            if (!response.isSuccessful) throw SourceException("The personal server returned HTTP ${response.code}.", reason = "personal_server", statusCode = response.code)
+            if (!response.isSuccessful) throw SourceException("The personal server returned HTTP ${response.code}.", failureKind = "personal_server", statusCode = response.code)
             // A length of -1 means unknown; the early check applies only to a declared length.
-            if (response.body.contentLength() > limit && response.body.contentLength() >= 0) {
+            if (response.body!!.contentLength() > limit && response.body!!.contentLength() >= 0) {
                 throw IllegalArgumentException("The personal-server response is too large.")
             }
             // The declared length may be missing or wrong, so the limit is also enforced while reading.
             val output = ByteArrayOutputStream()
-            response.body.byteStream().use { input ->
+            response.body!!.byteStream().use { input ->
                 val buffer = ByteArray(32768)
                 while (true) {
                     coroutineContext.ensureActive()
@@ -314,6 +258,16 @@ class PersonalLibraryClient(
             }
             return output.toByteArray()
         }
+    }
+
+    // org.json reads a JSON null as the text "null"; both it and a blank value mean absent.
+    private fun String.nullValue(): String? = takeUnless { it.isBlank() || it == "null" }
+
+    // A list is either a bare array or a page object holding it under "content".
+    private fun asObjects(value: Any): List<JSONObject> = when (value) {
+        is JSONArray -> value.objects()
+        is JSONObject -> value.optJSONArray("content")?.objects() ?: throw IllegalStateException("The personal server did not return a valid list.")
+        else -> throw IllegalStateException("The personal server did not return a valid list.")
     }
 
     private suspend fun Call.await(): Response = suspendCancellableCoroutine { continuation ->

@@ -17,7 +17,7 @@ object PersonalLibraryProtocol {
         id = stableId("evtalio-personal://${config.id}/series/${validId(id)}"),
         title = title.take(500).ifBlank { "Untitled" },
         url = "evtalio-personal://${config.id}/series/${validId(id)}",
-        sourceName = config.type,
+        source = config.type,
     )
 
     fun komgaTitle(config: PersonalServerConfig, value: JSONObject): MangaTitle {
@@ -41,13 +41,11 @@ object PersonalLibraryProtocol {
         val title = metadata.optString("title").ifBlank {
             value.optString("name").ifBlank { "Book ${metadata.optString("number", id)}" }
         }
-        val status = value.optJSONObject("media")?.optString("status").orEmpty()
         return MangaChapter(
             id = stableId(url),
             title = title.take(500),
             url = url,
             number = number,
-            isOptimisticAvailability = status.isNotBlank() && status != "READY",
         )
     }
 
@@ -68,7 +66,6 @@ object PersonalLibraryProtocol {
                 }.take(500),
                 url = url,
                 number = number,
-                isOptimisticAvailability = chapter.optInt("pages") <= 0,
             )
         }
         .distinctBy { it.id }

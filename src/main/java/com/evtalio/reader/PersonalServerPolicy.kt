@@ -34,6 +34,9 @@ object PersonalServerPolicy {
     // An absent port means the HTTPS default.
     private fun port(uri: URI) = if (uri.port == -1) 443 else uri.port
 
+    // The opaque address of a server item: evtalio-personal://<serverId>/<kind>/<id>.
+    fun reference(serverId: String, id: String, kind: String): String = "evtalio-personal://$serverId/$kind/$id"
+
     fun reference(url: String, expected: String): Pair<String, String> {
         val uri = runCatching { URI(url) }.getOrNull()
         require(uri != null && uri.scheme == "evtalio-personal" && uri.rawUserInfo == null &&

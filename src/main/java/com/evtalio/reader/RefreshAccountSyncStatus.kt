@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun MangaAppController.refreshAccountSyncStatus(
+internal suspend fun MangaAppController.refreshAccountSyncStatus(
     generation: Long,
     owner: String,
     endpoint: String

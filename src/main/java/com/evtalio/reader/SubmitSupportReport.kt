@@ -3,7 +3,7 @@ package com.evtalio.reader
 /**
  * The report is only queued in supportStore under the user's id.
  */
-private suspend fun MangaAppController.submitSupportReport(
+internal suspend fun MangaAppController.submitSupportReport(
     user: Account,
     base: String,
     category: String,
