@@ -195,7 +195,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
             }.first { occupied(this, account, it.id) == null }
         }
         BrowserLibraryPolicy.merge(existing, requested, now).also {
-            writeEntry(account, it, dirty = false)
+            writeEntry(account, it)
         }
     }
         changed()
@@ -245,7 +245,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                                         writeReaderResumeChoice(account, id, updated.manga.url, fresh)
                                     updated to false
                                 }
-                                else -> updated.also { writeEntry(account, it, dirty = false) } to true
+                                else -> updated.also { writeEntry(account, it) } to true
                             }
                         }
                     }
@@ -284,7 +284,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         writableDatabase.transaction {
             // The new entry is written first. The old one is archived and tombstoned only when
             // keepOriginal is false, and that tombstone is dirty so the removal syncs.
-            writeEntry(account, next, dirty = false)
+            writeEntry(account, next)
             if (!keepOriginal) {
                 archiveActive(account, oldId, System.currentTimeMillis())
                 execSQL(
@@ -349,7 +349,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         })
         writableDatabase.transaction {
             // writeEntry also removes the archived row, so the title leaves recently removed.
-            writeEntry(account, removed.entry.copy(updatedAt = restoredAt), dirty = false)
+            writeEntry(account, removed.entry.copy(updatedAt = restoredAt))
         }
         changed()
         return true
@@ -362,7 +362,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
             backup.entries.forEach { imported ->
                 val current = entry(account, imported.manga.id)
                 val merged = LibraryBackupCodec.merge(current, imported)
-                writeEntry(account, merged, dirty = false)
+                writeEntry(account, merged)
                 // Every backup entry is counted, even when the merge leaves it unchanged.
                 changed++
             }
@@ -520,7 +520,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                     offset = selected.offset,
                     updatedAt = max(System.currentTimeMillis(), current.updatedAt)
                 )
-                writeEntry(account, updated, dirty = false)
+                writeEntry(account, updated)
             }
             // The choice is consumed either way.
             delete("reader_resume_choices", "account=? AND id=?", arrayOf(account, expected.titleId))
