@@ -915,7 +915,8 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         writableDatabase.transaction {
             downloadsForIds(account, target.downloadIds).filterNot { it.validComplete() }
                 .forEach { writeDownload(account, it.copy(state = "queued", error = "", batchId = id)) }
-            writeBatch(account, target.copy(state = "queued", error = ""))
+            // nextBatch restarts at zero, so every group is checked again.
+            writeBatch(account, target.copy(state = "queued", nextBatch = 0, error = ""))
         }
         changed(library = false)
         return batch(account, id)

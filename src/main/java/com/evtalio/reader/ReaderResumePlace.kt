@@ -3,7 +3,7 @@ package com.evtalio.reader
 import org.json.JSONObject
 import kotlin.math.abs
 
-internal data class ReaderResumePlace(
+data class ReaderResumePlace(
     val chapterId: String,
     val chapterUrl: String,
     val chapterTitle: String,
@@ -12,7 +12,7 @@ internal data class ReaderResumePlace(
 ) {
     fun isSamePagePosition(other: ReaderResumePlace): Boolean {
         val sameChapter = (chapterId.isNotEmpty() && chapterId == other.chapterId) ||
-            (chapterUrl.isNotEmpty() && chapterUrl.trimEnd(*charArrayOf()) == other.chapterUrl.trimEnd(*charArrayOf()))
+            (chapterUrl.isNotEmpty() && chapterUrl.trimEnd(*charArrayOf('/')) == other.chapterUrl.trimEnd(*charArrayOf('/')))
         return sameChapter && page == other.page && abs(offset - other.offset) < 0.00001f
     }
 
