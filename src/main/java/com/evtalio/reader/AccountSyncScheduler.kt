@@ -10,7 +10,7 @@ object AccountSyncScheduler {
     const val PENDING_ID = 48232
 
     fun reconcile(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         // With no stored session both jobs are cancelled, so nothing syncs after sign-out.
         if (SecureSession(context).load() == null) {
             scheduler.cancel(PERIODIC_ID); scheduler.cancel(PENDING_ID); return
@@ -28,7 +28,7 @@ object AccountSyncScheduler {
         // Reconciling first ensures the periodic job also exists.
         reconcile(context)
         if (SecureSession(context).load() == null) return
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         // Repeated requests while the one-shot is queued collapse into it.
         if (scheduler.getPendingJob(PENDING_ID) != null) return
         scheduler.schedule(JobInfo.Builder(PENDING_ID, ComponentName(context, AccountSyncJobService::class.java))

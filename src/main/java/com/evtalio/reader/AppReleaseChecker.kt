@@ -14,11 +14,11 @@ class AppReleaseChecker(
         isCurrent: () -> Boolean
     ): AppReleaseCheckResult {
         if (AppReleasePolicy.endpoint(endpoint) == null || !isCurrent()) {
-            return AppReleaseCheckResult(checked = false)
+            return AppReleaseCheckResult(attempted = false)
         }
         val time = now()
         if (!force && !AppReleasePolicy.shouldCheck(store.read(endpoint), time)) {
-            return AppReleaseCheckResult(checked = false)
+            return AppReleaseCheckResult(attempted = false)
         }
         // The attempt token is taken before fetching so a cancelled run can roll back exactly this
         // attempt.
@@ -32,14 +32,14 @@ class AppReleaseChecker(
         } catch (_: Exception) {
             // A failure only counts against the endpoint if the session is still the current one.
             if (isCurrent()) store.failed(endpoint) else store.cancelled(endpoint, attempt)
-            return AppReleaseCheckResult(checked = true, failed = true)
+            return AppReleaseCheckResult(attempted = true, failed = true)
         }
         try {
             // The session may have changed during the fetch, so the result is discarded rather
             // than stored for the wrong account.
             if (!isCurrent()) {
                 store.cancelled(endpoint, attempt)
-                return AppReleaseCheckResult(checked = false)
+                return AppReleaseCheckResult(attempted = false)
             }
             // A fresh now() is used because the fetch may have taken up to its timeout.
             store.succeeded(endpoint, release, now(), installedBuild)
@@ -48,8 +48,8 @@ class AppReleaseChecker(
             throw cancelled
         } catch (_: Exception) {
             if (isCurrent()) store.failed(endpoint) else store.cancelled(endpoint, attempt)
-            return AppReleaseCheckResult(checked = true, failed = true)
+            return AppReleaseCheckResult(attempted = true, failed = true)
         }
-        return AppReleaseCheckResult(checked = true, release = release)
+        return AppReleaseCheckResult(attempted = true, release = release)
     }
 }

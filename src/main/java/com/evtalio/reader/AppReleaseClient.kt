@@ -6,11 +6,10 @@ import org.json.JSONObject
 object AppReleaseClient {
     suspend fun check(endpoint: String): AppReleaseInfo? {
         val response = ApiClient().call(
-            endpoint = endpoint,
+            base = endpoint,
             path = "/app-release",
-            maxBytes = 32000,
-            allowUnauthenticatedSuccess = true,
-            timeoutSeconds = 12
+            maxResponseBytes = 32000,
+            callTimeoutSeconds = 12
         )
         return parseResponse(endpoint, response)
     }

@@ -44,14 +44,14 @@ object AppReleaseRuntime {
         val application = context.applicationContext
         persistence.launch { runCatching { store(application).dismiss(base, build) } }
     }
-    suspend fun check(context: Context, base: String, owner: String, force: Boolean = false): AppReleaseCheckResult = withContext(Dispatchers.IO) {
+    suspend fun check(context: Context, base: String, owner: String, manual: Boolean = false): AppReleaseCheckResult = withContext(Dispatchers.IO) {
         checks.withLock {
             val endpoint = AppReleasePolicy.endpoint(base) ?: return@withContext AppReleaseCheckResult(false, null, true)
             val account = AccountSessionSnapshot.capture(context, owner) ?: return@withContext AppReleaseCheckResult(false, null, true)
             if (AppReleasePolicy.endpoint(account.endpoint) != endpoint) return@withContext AppReleaseCheckResult(false, null, true)
             val store = store(context)
             preserveEarlierDismissal(context, base, store)
-            AppReleaseChecker(store, 67).check(endpoint, force) { account.isCurrent() }
+            AppReleaseChecker(store, 67).check(endpoint, manual) { account.isCurrent() }
         }
     }
     private val persistence = CoroutineScope(SupervisorJob() + Dispatchers.IO)

@@ -37,7 +37,7 @@ object AppReleaseScheduler {
 
     suspend fun reconcileNow(context: Context) = withContext<Unit>(Dispatchers.IO) {
         scheduling.withLock {
-            val scheduler = context.getSystemService(JobScheduler::class.java)
+            val scheduler = context.getSystemService(JobScheduler::class.java)!!
             val session = AccountSessionSnapshot.capture(context)
             val endpoint = session?.let { AppReleasePolicy.endpoint(it.endpoint) }
             if (session == null || endpoint == null) {

@@ -5,5 +5,5 @@ package com.evtalio.reader
  */
 interface AppReleaseStorage {
     fun get(key: String): String?
-    fun put(key: String, value: String)
+    fun put(key: String, value: String?)
 }

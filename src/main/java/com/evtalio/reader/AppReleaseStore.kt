@@ -9,7 +9,7 @@ import org.json.JSONObject
  * Keeps one JSON entry per normalized endpoint, holding the release check's timing, failure count,
  * cached release and dismissed build.
  */
-internal class AppReleaseStore(private val storage: AppReleaseStorage) {
+class AppReleaseStore(private val storage: AppReleaseStorage) {
     companion object {
         // Storage key is the hex SHA-256 of the normalized endpoint.
         fun key(base: String): String? = AppReleasePolicy.endpoint(base)?.let { endpoint ->

@@ -12,6 +12,8 @@ fun stableId(value: String): String =
         .digest(value.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
 
+fun String.stableId(): String = stableId(this)
+
 /**
  * Non-object entries are skipped.
  */

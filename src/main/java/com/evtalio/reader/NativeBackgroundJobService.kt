@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 // Runs job bodies off the main thread. Each running job is tracked by its id and its
 // Running instance so that onStopJob and onDestroy can cancel it.
-internal abstract class NativeBackgroundJobService : JobService() {
+abstract class NativeBackgroundJobService : JobService() {
     /**
      * One entry per job id. remove(id, work) elsewhere keeps a newer run for the same id.
      */

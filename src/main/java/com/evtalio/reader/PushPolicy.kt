@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlin.math.abs
 
 object PushPolicy {
-    private const val HOSTED = "https://alerts.example/v1"
+    private const val HOSTED = AccountEndpointPolicy.HOSTED_ENDPOINT
     private val tokenPattern = Regex("[A-Za-z0-9_:-]{32,4096}")
     private val hash = Regex("[0-9a-f]{64}")
     private val libraryId = Regex("[A-Za-z0-9_-]{1,128}")

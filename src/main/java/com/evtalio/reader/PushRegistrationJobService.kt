@@ -7,7 +7,7 @@ internal class PushRegistrationJobService : NativeBackgroundJobService() {
     override suspend fun perform(params: JobParameters): Boolean {
         val result = PushRegistrationManager.reconcile(applicationContext)
         if (!PushRegistrationScheduler.needed(applicationContext)) {
-            applicationContext.getSystemService(JobScheduler::class.java)
+            applicationContext.getSystemService(JobScheduler::class.java)!!
                 .cancel(PushRegistrationScheduler.PERIODIC_ID)
         }
         return result

@@ -45,7 +45,7 @@ object PushRegistrationManager {
             if (store.hasBinding && account != null && PushPolicy.hosted(account.endpoint)) {
                 // The server binding is removed only by the account that owns it.
                 if (store.owner == account.user.id) {
-                    if (account.isCurrent) {
+                    if (account.isCurrent()) {
                         try {
                             ApiClient().call(
                                 account.endpoint,
@@ -56,7 +56,7 @@ object PushRegistrationManager {
                             )
                             // The session may change during the call, so the binding is cleared
                             // only if the same account is still current.
-                            if (account.isCurrent) store.clearBinding()
+                            if (account.isCurrent()) store.clearBinding()
                         } catch (_: Exception) {
                             // The device removal will be retried later.
                             cleanupPending = true
@@ -101,7 +101,7 @@ object PushRegistrationManager {
             require(PushPolicy.validToken(token))
             val latest = AccountSessionSnapshot.capture(appContext)
             // A reset or account switch during the wait drops this attempt and asks for a retry.
-            if (store.resetRequired || !row.isCurrent || latest?.user?.id != row.user.id) return@withLock true
+            if (store.resetRequired || !row.isCurrent() || latest?.user?.id != row.user.id) return@withLock true
             val currentSettings = ReleaseAlertPreferences(appContext).read()
             if (!PushPolicy.eligible(true, row.endpoint, currentSettings, ReleaseAlertNotifier(appContext).canPost())) {
                 return@withLock true
@@ -130,7 +130,7 @@ object PushRegistrationManager {
             val acknowledgement = result
             // State can change during the PUT. The reply is then discarded rather than stored for
             // a stale session.
-            if (store.resetRequired || !row.isCurrent || !ReleaseAlertPreferences(appContext).read().pushEnabled) {
+            if (store.resetRequired || !row.isCurrent() || !ReleaseAlertPreferences(appContext).read().pushEnabled) {
                 return@withLock true
             }
             val accepted = acknowledgement.optBoolean("registered") &&
@@ -174,7 +174,7 @@ object PushRegistrationManager {
         val store = PushRegistrationStore(appContext)
         // Read before the binding is cleared so the DELETE below can still name the installation.
         val installation = store.existingInstallation
-        store.clearBinding(resetRequired = true)
+        store.clearBinding(resetInstallation = true)
         store.resetRequired(true)
         store.status("Hosted push is off while signed out.")
         scope.launch {

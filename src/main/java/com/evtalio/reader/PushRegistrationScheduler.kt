@@ -18,7 +18,7 @@ internal object PushRegistrationScheduler {
     }
 
     fun request(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         if (!needed(context)) {
             scheduler.cancel(PENDING_ID)
             scheduler.cancel(PERIODIC_ID)

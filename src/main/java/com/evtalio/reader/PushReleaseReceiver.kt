@@ -48,7 +48,7 @@ internal object PushReleaseReceiver {
                     listOf(release.chapter),
                     "",
                     release.observedAt,
-                    clearFailure = false
+                    complete = false
                 )
                 ReleaseAlertDelivery.post(
                     ledger,

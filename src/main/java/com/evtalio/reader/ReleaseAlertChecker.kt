@@ -6,6 +6,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
+import org.json.JSONArray
 import org.json.JSONObject
 
 internal class ReleaseAlertChecker(context: Context) {
@@ -42,8 +43,13 @@ internal class ReleaseAlertChecker(context: Context) {
                     source.loadReleaseCatalog(entry.manga.url)
                 }
             }
-            val poster = notificationPoster ?: { event, silent -> ReleaseAlertNotifier.post(app, event, silent) }
-            val entries = LibraryStore(app).followed(owner).sortedBy { it.manga.id }
+            val poster = notificationPoster ?: { event, silent -> ReleaseAlertNotifier(app).post(event, silent) }
+            val preferences = ReleaseAlertPreferences(app)
+            val queue = preferences.read().enabled
+            val all = LocalStore(app).use { it.entries(owner) }.sortedBy { it.manga.id }
+            // A run that stopped at its title limit or budget resumes after the last title it checked.
+            val cursor = preferences.cursor(owner)
+            val entries = all.filter { it.manga.id > cursor } + all.filter { it.manga.id <= cursor }
             val deadline = System.currentTimeMillis() + RUN_BUDGET_MS
             var checked = 0
             var posted = 0
@@ -56,18 +62,38 @@ internal class ReleaseAlertChecker(context: Context) {
                     withTimeout(remaining) { loader(entry) }
                 }.getOrNull()
                 checked++
+                preferences.cursor(owner, entry.manga.id)
                 if (metadata == null) {
                     failed++
                     continue
                 }
-                val event = ReleaseAlertEvent.detect(entry, metadata)
-                if (event == null) {
-                    skipped++
-                    continue
+                val chapters = (metadata.optJSONArray("chapters") ?: JSONArray()).objects().map { MangaChapter.fromJson(it) }
+                val now = System.currentTimeMillis()
+                val delivered = LocalStore(app).use { store -> ReleaseAlertLedger(app).use { ledger ->
+                    val event = ledger.observe(owner, entry, chapters, now, queue)
+                    store.mergeReleaseCatalog(owner, entry.manga.id, entry.manga.url, chapters, metadata.optString("coverUrl"), now,
+                        metadata.optBoolean("catalogComplete", true), metadata.optString("seriesStatus"))
+                    event?.let { ReleaseAlertDelivery.post(ledger, it, { canPost && ownerProvider?.invoke() == owner }, poster) }
+                } }
+                when (delivered) {
+                    null -> skipped++
+                    true -> posted++
+                    false -> failed++
                 }
-                if (poster(event, !canPost)) posted++ else failed++
             }
             val pending = entries.size - checked
+            val waiting = ReleaseAlertLedger(app).use { it.pendingCount(owner) }
+            preferences.record(owner, ReleaseAlertStatus(
+                lastCheckAt = System.currentTimeMillis(),
+                checkedTitles = checked,
+                postedNotifications = posted,
+                failedTitles = failed,
+                skippedTitles = skipped,
+                pendingNotifications = waiting,
+                moreRemaining = pending > 0,
+                message = "Checked $checked of ${entries.size} titles: $posted new chapter alert(s), $failed failed." +
+                    if (pending > 0) " The rest follow in the next check." else "",
+            ))
             Result(
                 owner = owner,
                 checked = checked,

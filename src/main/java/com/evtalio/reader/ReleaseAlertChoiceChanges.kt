@@ -1,6 +1,6 @@
 package com.evtalio.reader
 
-internal data class ReleaseAlertChoiceChanges(
+data class ReleaseAlertChoiceChanges(
     val enabled: Boolean = false,
     val pushEnabled: Boolean = false,
     val autoRefresh: Boolean = false,

@@ -3,7 +3,7 @@ package com.evtalio.reader
 /**
  * attempted defaults to false and is passed to the poster as its flag.
  */
-internal data class ReleaseAlertEvent(
+data class ReleaseAlertEvent(
     val owner: String,
     val mangaId: String,
     val sourceUrl: String,

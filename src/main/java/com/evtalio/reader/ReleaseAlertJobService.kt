@@ -21,7 +21,7 @@ class ReleaseAlertJobService : NativeBackgroundJobService() {
         return try {
             // The lambda yields null as soon as another owner becomes current.
             val result = com.evtalio.reader.ReleaseAlertChecker(applicationContext).run(
-                current = { ReleaseAlertOwner.current(applicationContext)?.takeIf { it == owner } },
+                ownerProvider = { ReleaseAlertOwner.current(applicationContext)?.takeIf { it == owner } },
             )
             // Report only when the owner is unchanged and the result belongs to it.
             if (ReleaseAlertOwner.current(applicationContext) == owner && result.owner == owner) {

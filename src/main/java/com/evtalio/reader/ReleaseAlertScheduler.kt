@@ -40,7 +40,7 @@ object ReleaseAlertScheduler {
         val settings = ReleaseAlertPreferences(app).read()
         val owner = ReleaseAlertOwner.current(app)
         ReleaseCheckFeedback.retainOwner(owner)
-        val scheduler = app.getSystemService(JobScheduler::class.java)
+        val scheduler = app.getSystemService(JobScheduler::class.java)!!
         val notifier = ReleaseAlertNotifier(app).also { it.cancelInactiveOwner(owner) }
         // Turning alerts off clears notifications and pending entries, but periodic checks still
         // follow autoRefresh.
@@ -97,7 +97,7 @@ object ReleaseAlertScheduler {
                     ReleaseCheckFeedback.finished(owner, "Background library refresh is off.")
                     return@launch
                 }
-                val scheduler = app.getSystemService(JobScheduler::class.java)
+                val scheduler = app.getSystemService(JobScheduler::class.java)!!
                 ReleaseCheckFeedback.queued(owner)
                 val existing = scheduler.getPendingJob(CHECK_NOW_JOB_ID)
                 // An explicit check already pending for this owner is not scheduled twice; its
@@ -143,7 +143,7 @@ object ReleaseAlertScheduler {
     }
 
     fun cancel(context: Context) {
-        val scheduler = context.getSystemService(JobScheduler::class.java)
+        val scheduler = context.getSystemService(JobScheduler::class.java)!!
         scheduler.cancel(PERIODIC_JOB_ID)
         scheduler.cancel(CHECK_NOW_JOB_ID)
         ReleaseCheckFeedback.retainOwner(null)
