@@ -12,6 +12,7 @@ fun stableId(value: String): String =
         .digest(value.toByteArray(Charsets.UTF_8))
         .joinToString("") { "%02x".format(it) }
 
+@JvmName("stableIdOf")
 fun String.stableId(): String = stableId(this)
 
 /**
