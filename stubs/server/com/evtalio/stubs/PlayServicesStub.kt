@@ -63,9 +63,9 @@ object PlayServicesStub {
 
     class InstanceId : FirebaseInstanceIdInternal {
         override fun getId(): String = installation
-        override fun getToken(): String? = token
-        override fun getTokenTask(): Task<String> = Tasks.forResult(synchronized(this) { token ?: rotate() })
-        override fun deleteToken(senderId: String, scope: String) { token = null }
+        override fun getToken(): String? = PlayServicesStub.token
+        override fun getTokenTask(): Task<String> = Tasks.forResult(synchronized(this) { PlayServicesStub.token ?: rotate() })
+        override fun deleteToken(senderId: String, scope: String) { PlayServicesStub.token = null }
         override fun addNewTokenListener(listener: FirebaseInstanceIdInternal.NewTokenListener) = Unit
     }
 
