@@ -1,6 +1,7 @@
 package com.evtalio.reader
 
 import android.content.Context
+import com.evtalio.reader.source.SourceEngine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock

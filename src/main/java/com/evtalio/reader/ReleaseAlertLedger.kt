@@ -124,7 +124,7 @@ class ReleaseAlertLedger(context: Context) : SQLiteOpenHelper(context, "release-
     // after the event was read.
     writableDatabase.execSQL(
       "UPDATE release_alerts SET attempted=1 WHERE owner=? AND manga_id=? AND pending_number=? AND observed_at=?",
-      arrayOf(event.owner, event.mangaId, event.number, event.observedAt))
+      arrayOf<Any>(event.owner, event.mangaId, event.number, event.observedAt))
   }
 
   @Synchronized
@@ -132,11 +132,11 @@ class ReleaseAlertLedger(context: Context) : SQLiteOpenHelper(context, "release-
     // INSERT OR IGNORE keeps the first posting time when the same chapter is posted twice.
     writableDatabase.execSQL(
       "INSERT OR IGNORE INTO release_deliveries(owner,manga_id,chapter_id,posted_at) VALUES(?,?,?,?)",
-      arrayOf(event.owner, event.mangaId, event.chapterId, System.currentTimeMillis()))
+      arrayOf<Any>(event.owner, event.mangaId, event.chapterId, System.currentTimeMillis()))
     // Clears only the exact alert that was posted, so a newer one queued meanwhile survives.
     writableDatabase.execSQL(
       "UPDATE release_alerts SET pending_number=NULL,attempted=0,chapter_id='',chapter_url='',manga_title='',observed_at=0 WHERE owner=? AND manga_id=? AND pending_number=? AND observed_at=?",
-      arrayOf(event.owner, event.mangaId, event.number, event.observedAt))
+      arrayOf<Any>(event.owner, event.mangaId, event.number, event.observedAt))
     // Keep only the newest 5000 delivery records per owner.
     writableDatabase.execSQL(
       "DELETE FROM release_deliveries WHERE rowid IN (SELECT rowid FROM release_deliveries WHERE owner=? ORDER BY posted_at DESC,rowid DESC LIMIT -1 OFFSET 5000)",
