@@ -73,7 +73,7 @@ class AccountService : StubServer() {
                 name.isEmpty() || name.length > 100 -> error(400, "Enter a display name.")
                 else -> synchronized(accounts) {
                     if (accountByEmail(email) != null) return@synchronized error(409, "An account with that email already exists.")
-                    val account = Account("u-" + randomHex(12), email, name)
+                    val account = Account(java.util.UUID.randomUUID().toString(), email, name)
                     setPassword(account, password)
                     accounts[account.id] = account
                     signedIn(account, request)
