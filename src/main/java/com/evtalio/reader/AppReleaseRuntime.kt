@@ -29,7 +29,7 @@ object AppReleaseRuntime {
         val legacyPreferences = context.applicationContext.getSharedPreferences("app-release-checks", Context.MODE_PRIVATE)
         listOfNotNull(base, AppReleasePolicy.endpoint(base)).distinct().forEach { value ->
             val hash = MessageDigest.getInstance("SHA-256").digest(value.toByteArray(Charsets.UTF_8))
-                .joinToString("") { "".format(it) }
+                .joinToString("") { "%02x".format(it) }
             val legacy = runCatching { legacyPreferences.getInt("$hash.dismissed", 0) }.getOrDefault(0)
             store.retainDismissedBuild(base, legacy)
         }
@@ -44,14 +44,14 @@ object AppReleaseRuntime {
         val application = context.applicationContext
         persistence.launch { runCatching { store(application).dismiss(base, build) } }
     }
-    suspend fun check(context: Context, base: String, owner: String, force: Boolean = false): AppReleaseCheckResult = withContext(Dispatchers.IO) {
+    suspend fun check(context: Context, base: String, owner: String, manual: Boolean = false): AppReleaseCheckResult = withContext(Dispatchers.IO) {
         checks.withLock {
             val endpoint = AppReleasePolicy.endpoint(base) ?: return@withContext AppReleaseCheckResult(false, null, true)
             val account = AccountSessionSnapshot.capture(context, owner) ?: return@withContext AppReleaseCheckResult(false, null, true)
             if (AppReleasePolicy.endpoint(account.endpoint) != endpoint) return@withContext AppReleaseCheckResult(false, null, true)
             val store = store(context)
             preserveEarlierDismissal(context, base, store)
-            AppReleaseChecker(store, 67).check(endpoint, force) { account.isCurrent() }
+            AppReleaseChecker(store, 67).check(endpoint, manual) { account.isCurrent() }
         }
     }
     private val persistence = CoroutineScope(SupervisorJob() + Dispatchers.IO)
