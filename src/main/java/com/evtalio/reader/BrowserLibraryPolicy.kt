@@ -32,9 +32,9 @@ object BrowserLibraryPolicy {
   fun merge(current: LibraryEntry?, incoming: MangaTitle, now: Long): LibraryEntry {
     val base = current ?: LibraryEntry(incoming)
     val catalog = ReleaseAlertPolicy.catalog(
-      acknowledged = base.manga.chapters,
-      fetched = incoming.chapters,
-      antiRewindLocked = false,
+      current = base.manga.chapters,
+      observed = incoming.chapters,
+      complete = false,
     )
     val acquired = LibraryReleasePolicy.withCatalog(base, catalog, now)
     val currentTitle = acquired.manga

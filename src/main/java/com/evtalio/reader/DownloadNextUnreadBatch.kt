@@ -10,7 +10,7 @@ internal class DownloadNextUnreadBatch(
      * This is a store write; DownloadNextUnread runs it on Dispatchers.IO.
      */
     operator fun invoke() = controller.store.enqueueBatch(
-        owner = owner,
+        account = owner,
         manga = manga,
         chapters = chapters,
     )

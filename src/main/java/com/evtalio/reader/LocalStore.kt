@@ -304,7 +304,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         // the resume choice.
         writableDatabase.execSQL(
             "INSERT OR REPLACE INTO removed_library(account,id,payload,revision,removed_at) SELECT account,id,payload,revision,? FROM library WHERE account=? AND id=? AND deleted=0",
-            arrayOf(removedAt, account, id)
+            arrayOf<Any>(removedAt, account, id)
         )
         writableDatabase.delete("reader_resume_choices", "account=? AND id=?", arrayOf(account, id))
     }
@@ -426,7 +426,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
             // The revision predicate prevents marking an edited or obsolete row dirty.
             execSQL(
                 "UPDATE library SET dirty=1 WHERE account=? AND id=? AND revision=? AND dirty=0 AND deleted=0",
-                arrayOf(account, id, remoteRevision)
+                arrayOf<Any>(account, id, remoteRevision)
             )
             true
         }
@@ -445,7 +445,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
         // edit made after the send keeps dirty=1.
         writableDatabase.execSQL(
             "UPDATE library SET revision=?,dirty=CASE WHEN payload=? AND deleted=? THEN 0 ELSE 1 END WHERE account=? AND id=? AND revision<=?",
-            arrayOf(
+            arrayOf<Any>(
                 revision,
                 JSONObject(sentPayload.toString()).apply { remove("_deleted") }.toString(),
                 if (sentPayload.optBoolean("_deleted")) 1 else 0,
@@ -613,7 +613,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                 archiveActive(account, id, System.currentTimeMillis())
                 execSQL(
                     "UPDATE library SET deleted=1,dirty=0,revision=? WHERE account=? AND id=?",
-                    arrayOf(remoteRevision, account, id)
+                    arrayOf<Any>(remoteRevision, account, id)
                 )
             } else {
                 val local = LibraryEntry.fromJson(JSONObject(current.payload), current.revision)
@@ -671,7 +671,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
             // unfinished mutation.
             if (current.dirty || revision <= current.revision) return@transaction false
             archiveActive(account, id, System.currentTimeMillis())
-            execSQL("UPDATE library SET deleted=1,dirty=0,revision=? WHERE account=? AND id=?", arrayOf(revision, account, id))
+            execSQL("UPDATE library SET deleted=1,dirty=0,revision=? WHERE account=? AND id=?", arrayOf<Any>(revision, account, id))
             true
         }
         if (changed) changed()
