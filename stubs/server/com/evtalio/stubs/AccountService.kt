@@ -20,6 +20,7 @@ class AccountService : StubServer() {
         internal var salt = ByteArray(0)
         internal var passwordHash = ByteArray(0)
         internal var recoveryHash: String? = null
+        internal var verificationCode: String? = null
         var emailVerified = false
         internal var failures = mutableListOf<Long>()
         /** Per-account key/value store other areas keep their rows in. */
@@ -42,6 +43,7 @@ class AccountService : StubServer() {
         installAuthRoutes()
         installAccountRoutes()
         // Other areas' route files, one line each:
+        installLibraryRoutes()
     }
 
     val base: String get() = "https://localhost:$port/v1"
@@ -137,8 +139,18 @@ class AccountService : StubServer() {
         }
         authed("POST", "/account/email-verification") { _, account ->
             if (account.emailVerified) return@authed json(body = JSONObject().put("message", "Your email address is already verified."))
-            outbox += account.email to "Verify your EvtaLio email address"
+            val code = randomHex(16)
+            account.verificationCode = code
+            outbox += account.email to "Verify your EvtaLio email address: $base/account/verify/$code"
             json(body = JSONObject().put("message", "Verification email sent to ${account.email}."))
+        }
+        // The link in the verification mail, opened in a browser.
+        openRoute("GET", "/account/verify/{code}") { request ->
+            val account = accounts.values.firstOrNull { it.verificationCode == request.params["code"] }
+                ?: return@openRoute text("This link is not valid.", status = 404)
+            account.emailVerified = true
+            account.verificationCode = null
+            text("Email verified. Return to EvtaLio and tap Refresh.")
         }
         authed("POST", "/account/sign-out-others") { request, account ->
             checkPassword(account, request.json.optString("password"))?.let { return@authed it }
@@ -154,7 +166,30 @@ class AccountService : StubServer() {
             account.data.clear()
             json(body = JSONObject().put("deleted", true).put("archiveCleanupPending", false))
         }
+        // Website shortcuts ("personal sources"): rows {id: custom-<32 hex>, url: https://<host>/}.
+        authed("GET", "/sources/personal") { _, account -> personalSources(account) }
+        authed("POST", "/sources/personal") { request, account ->
+            val address = request.json.optString("address").trim()
+            val host = runCatching { java.net.URI(if ("://" in address) address else "https://$address").host?.lowercase() }.getOrNull()
+            if (host == null || '.' !in host) return@authed error(400, "Enter a website address such as example.com.")
+            val rows = sourceRows(account)
+            val url = "https://$host/"
+            if (rows.none { it.getString("url") == url }) {
+                if (rows.size >= 50) return@authed error(400, "You can save up to 50 website shortcuts.")
+                rows += JSONObject().put("id", "custom-" + sha256(url).take(32)).put("url", url)
+            }
+            personalSources(account)
+        }
+        authed("DELETE", "/sources/personal/{id}") { request, account ->
+            if (!sourceRows(account).removeIf { it.getString("id") == request.params["id"] }) return@authed error(404, "That shortcut was not found.")
+            personalSources(account)
+        }
     }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun sourceRows(account: Account) = account.data.getOrPut("sources.personal") { mutableListOf<JSONObject>() } as MutableList<JSONObject>
+
+    private fun personalSources(account: Account) = json(body = JSONObject().put("sources", JSONArray(sourceRows(account))))
 
     /** Null when the password matches; else the 401/429 reply (code "invalid_password"). */
     private fun checkPassword(account: Account, password: String): StubResponse? {

@@ -34,7 +34,7 @@ object BrowserLibraryPolicy {
     val catalog = ReleaseAlertPolicy.catalog(
       current = base.manga.chapters,
       observed = incoming.chapters,
-      complete = false,
+      complete = true,
     )
     val acquired = LibraryReleasePolicy.withCatalog(base, catalog, now)
     val currentTitle = acquired.manga
