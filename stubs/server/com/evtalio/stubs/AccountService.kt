@@ -42,6 +42,7 @@ class AccountService : StubServer() {
         installAuthRoutes()
         installAccountRoutes()
         // Other areas' route files, one line each:
+        installAnimeRoutes()
     }
 
     val base: String get() = "https://localhost:$port/v1"

@@ -65,7 +65,7 @@ import java.util.concurrent.CancellationException
  * current.
  */
 @Composable
-fun AnimeLibraryScreen(
+internal fun AnimeLibraryScreen(
     owner: String,
     stillCurrent: (AccountSessionSnapshot) -> Boolean,
     onOpen: (AnimeContinueRequest, AccountSessionSnapshot) -> Unit,
