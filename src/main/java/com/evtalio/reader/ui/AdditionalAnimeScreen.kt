@@ -609,7 +609,7 @@ internal fun AdditionalAnimePlayerDialog(
             buffering = buffering.value,
             showRedirectHint = false,
             onRetry = { reload(playerRef, played, lastSample, lastSentAt, lastSent, progress, active, retry) },
-            resumeMs = stream.resumeMs,
+            resumeMs = stream.resumePositionMs,
             nextLabel = nextLabel,
             onNext = onNext,
             autoplay = autoplay,

@@ -93,6 +93,7 @@ import com.evtalio.reader.AccountSessionSnapshot
 import com.evtalio.reader.AdditionalAnimePolicy
 import com.evtalio.reader.AndroidConnectorStatusStorage
 import com.evtalio.reader.AnimeConnectorEntry
+import com.evtalio.reader.AnimeConnectorPolicy
 import com.evtalio.reader.AnimeContinueRequest
 import com.evtalio.reader.ApiClient
 import com.evtalio.reader.ApiException
@@ -855,10 +856,9 @@ private fun refresh(
                     session.endpoint,
                     "/anime/connector-status",
                     token = session.token,
-                    maxBytes = 2_097_152,
-                    lenient = true,
+                    maxResponseBytes = 2_097_152,
                 )
-                val anime = withContext(Dispatchers.Default) { AnimeConnectorEntry.parseList(animeJson, expected) }
+                val anime = withContext(Dispatchers.Default) { AnimeConnectorPolicy.parse(animeJson, expected.owner) }
                 if (current(expected, app, session)) {
                     animeEntries.value = anime
                 }
