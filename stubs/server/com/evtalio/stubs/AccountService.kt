@@ -43,6 +43,7 @@ class AccountService : StubServer() {
         installAuthRoutes()
         installAccountRoutes()
         // Other areas' route files, one line each:
+        installLibraryRoutes()
         installReleaseRoutes()
     }
 
