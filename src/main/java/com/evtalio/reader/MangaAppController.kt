@@ -41,6 +41,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -317,14 +318,14 @@ class MangaAppController(context: Context) {
         SourceSite(
             id = id,
             name = host,
-            address = url,
-            domain = host,
-            shortName = host.removePrefix("www.").take(1).uppercase(),
-            accentColor = 0xFF33443AL,
-            supportedDomains = setOf(host),
-            sourceMode = SourceMode.EXPERIMENTAL,
-            subtitle = "Your saved website shortcut.",
-            statusLabel = "Personal website",
+            url = url,
+            shortLabel = host,
+            letter = host.removePrefix("www.").take(1).uppercase(),
+            color = 0xFF33443AL,
+            hosts = setOf(host),
+            mode = SourceMode.EXPERIMENTAL,
+            reason = "Your saved website shortcut.",
+            latestCheck = "Personal website",
         )
     }
 
@@ -353,7 +354,7 @@ class MangaAppController(context: Context) {
             val response = when {
                 address != null -> api.call(origin, "/sources/personal", "POST", JSONObject().put("address", address), bearer)
                 remove != null -> api.call(origin, "/sources/personal/$remove", "DELETE", token = bearer)
-                else -> api.call(origin, "/sources/personal", token = bearer, retry = true)
+                else -> runCatching { api.call(origin, "/sources/personal", token = bearer) }.getOrElse { api.call(origin, "/sources/personal", token = bearer) }
             } as JSONObject
             val rows = response.getJSONArray("sources")
             // If this fails after a POST or DELETE, the server change stands but the cache is not
@@ -1160,12 +1161,10 @@ class MangaAppController(context: Context) {
         val accountId = current.id
         scope.launch {
             try {
-                removeAccountTask(
-                    accountId,
-                    promptGeneration = durableSession.generation,
-                    password = password,
-                    confirmation = confirmation
-                )
+                removingAccounts[accountId] = true
+                withContext(NonCancellable) {
+                    removeAccountWork(durableSession, password, confirmation, accountId, onFailure)
+                }
             } catch (t: CancellationException) {
                 // Rethrow so coroutine cancellation propagates instead of reaching onFailure as an
                 // error.
@@ -1718,12 +1717,12 @@ class MangaAppController(context: Context) {
             val title = MangaTitleText.cleanJoinedAlternate(detectedTitle, titleUrl)
             val detectedManga = if (kind != "unknown") {
                 MangaTitle(
-                    titleUrl.stableId(),
+                    stableId(titleUrl),
                     title,
                     titleUrl,
                     parsed.optString("source").ifBlank { URI(chapterUrl).host ?: "" },
                     parsed.optString("coverUrl").ifBlank {
-                        store.entry(accountId, titleUrl.stableId())?.manga?.coverUrl.orEmpty()
+                        store.entry(accountId, stableId(titleUrl))?.manga?.coverUrl.orEmpty()
                     },
                     chapters,
                     PublicationMetadata.status(parsed.optString("seriesStatus")),
@@ -1731,7 +1730,7 @@ class MangaAppController(context: Context) {
             } else null
             val chapter = if (kind == "chapter") {
                 MangaChapter(
-                    url.stableId(),
+                    stableId(url),
                     parsed.optString("chapterTitle", "Chapter"),
                     url,
                     parsed.optDouble("chapterNumber").takeIf { abs(it) <= Double.MAX_VALUE },
@@ -1868,7 +1867,7 @@ class MangaAppController(context: Context) {
             ?.takeIf(String::isNotBlank)
             ?.let {
                 MangaChapter(
-                    entry.resumeChapterId.ifBlank { it.stableId() },
+                    entry.resumeChapterId.ifBlank { stableId(it) },
                     entry.resumeChapterTitle.ifBlank { "Continue reading" },
                     it,
                 )
@@ -1902,7 +1901,7 @@ class MangaAppController(context: Context) {
             record.localPages.isNotEmpty() &&
             record.localPages.all { File(it).isFile }
 
-        val jobId = (manga.id + ":" + chapter.id).stableId()
+        val jobId = stableId(manga.id + ":" + chapter.id)
         store.download(owner, jobId)?.takeIf { complete(it) }?.let { return it }
         val promoted = if (owner == accountId) {
             downloads.firstOrNull { complete(it) && it.chapter.id == chapter.id }
@@ -2379,84 +2378,7 @@ class MangaAppController(context: Context) {
                 put("chapterUrl", chapterUrl)
                 put("url", chapterUrl)
             }
-            DownloadService.withDownloadStopped(owner, source.id) {
-                val record = DownloadService.freshIncompleteConflicts(owner, source)
-                    .firstOrNull { it.id == source.id }
-                    ?: return@withDownloadStopped false
-                val container = DownloadContainerCodec.decode(record.containerId).getOrNull()
-                    ?: return@withDownloadStopped false
-                val collision = DownloadContainerCollisionPolicy.collision(
-                    AppPaths.downloadsDir(context),
-                    owner,
-                    container,
-                    record.id
-                ) ?: return@withDownloadStopped false
-                val baselineStats = DownloadService.baselineStats(collision.existing)
-                val chapterId = MHubCatalogAliasPolicy.chapterId(
-                    record.chapter.id,
-                    record.chapter.url,
-                    repairedManifest
-                ) ?: return@withDownloadStopped false
-                val digest = DownloadContentFingerprint(collision.existing, baselineStats)
-                    .digest(chapterId)
-                    ?: return@withDownloadStopped false
-                val repairedChapter = record.chapter.copy(
-                    id = chapterId,
-                    url = MHubCatalogAliasPolicy.preferredUrl(
-                        MHubCatalogAliasPolicy.urls(record.chapter.url, repairedManifest)
-                    ) ?: record.chapter.url
-                )
-                val repairEntry = store.entryForExactDownload(owner, record) ?: return@withDownloadStopped false
-                val repairedEntry = repairEntry.copy(
-                    manga = repairEntry.manga.copy(
-                        chapters = DownloadCatalogMerge.merge(repairEntry.manga.chapters, listOf(repairedChapter))
-                    )
-                )
-                val fundOutcome = publishRecoveredDownload(
-                    store = store,
-                    owner = owner,
-                    repairedEntry = repairedEntry,
-                    repairedChapter = repairedChapter,
-                    baselineStats = baselineStats,
-                    contentDigest = digest
-                ) {
-                    check(recoveryIsCurrent(request, documentVersionAtOfferedOpen))
-                    val downloaded = DownloadService.downloadRecoveredChapter(
-                        owner,
-                        record,
-                        repairedChapter,
-                        repairedManifest,
-                        baselineStats,
-                        digest,
-                        PrivateStorageQuota(context, AppPaths.downloadsDir(context)),
-                        request::device
-                    )
-                    val downloadedCollision = DownloadContainerCollisionPolicy.collision(
-                        AppPaths.downloadsDir(context),
-                        owner,
-                        downloaded.containerId,
-                        downloaded.id
-                    ) ?: error("repair did not create one container proof")
-                    validateDownloadCataloged(downloadedCollision, downloaded)
-                    FundValidation.requireValid(FundPrincipalVerifier.compute(store, owner), "repair")
-                    verifyFundEscrow()
-                }
-                check(fundOutcome != null) { "fresh recovery changed before publication" }
-                if (fundOutcome !is LocalFundOutcome.Completed) {
-                    DownloadService.removeRecoveredContainerIfGenerationMatches(
-                        owner,
-                        repairedManifest,
-                        record,
-                        digest
-                    )
-                    store.forgetDownloadContainer(owner, record.id, record.containerId)
-                    return@withDownloadStopped false
-                }
-                val oldContainer = if (record.containerId == container) "" else record.containerId
-                check(store.removeDownload(owner, record.id))
-                DownloadService.removeStashedContainer(owner, oldContainer)
-                true
-            }
+            saveDownloadRecoverySaved(owner, source, request, documentVersionAtOfferedOpen, repairedManifest)
         }
         // Skip the notice if the recovery request is no longer current.
         if (!recoveryIsCurrent(request, documentVersionAtOfferedOpen)) return
@@ -2736,22 +2658,7 @@ class MangaAppController(context: Context) {
             if (accountId != owner || store.entry(owner, manga.id)?.manga?.url != manga.url) {
                 throw IllegalStateException("Library changed. Choose Download again.")
             }
-            when (val result = DownloadManager(
-                context,
-                computeStorageAdapter(context)
-            ).enqueueMissing(
-                manga,
-                unread,
-                parseCredentials(manga.requestHeaders),
-                owner
-            )) {
-                is DownloadRequestResult.Success -> setNotice(result.message)
-                is DownloadRequestResult.Failure -> {
-                    // The retry group is recorded for the owner before the failure is thrown.
-                    if (result.retryGroup != null) setRetryGroup(owner, result.retryGroup)
-                    throw IllegalStateException(result.message)
-                }
-            }
+            DownloadNextUnread(manga, this@MangaAppController, owner, unread)()
         }
     }
 
