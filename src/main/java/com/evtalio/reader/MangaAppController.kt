@@ -2672,15 +2672,7 @@ class MangaAppController(context: Context) {
             return
         }
         runBusy {
-            withContext(Dispatchers.IO) {
-                // Authorization runs before the file is opened, so a refused export never touches the
-                // target.
-                authorizeLibraryBackupExport(owner)
-                context.contentResolver.openOutputStream(uri).use {
-                    it ?: error("Backup file is unavailable.")
-                    backupRepository.exportToStream(owner, it)
-                }
-            }
+            withContext(Dispatchers.IO) { exportLibraryWriter(this@MangaAppController, owner, uri) }
             setNotice("Library backup saved. Chapter files and passwords are not included.")
         }
     }
@@ -2688,32 +2680,7 @@ class MangaAppController(context: Context) {
     fun previewBackup(uri: Uri, expectedOwner: String = accountId) {
         val owner = accountId
         if (owner != expectedOwner) return
-        runBusy {
-            val backup = context.contentResolver.openInputStream(uri)
-                ?.use(PortableLibraryCodec::decode)
-                ?: error("Backup file is unavailable.")
-            authorizeLibraryBackupImport(owner, backup)
-            setBackupFromPreviousDevice(backup.entries.any { !it.favorite && !it.downloaded })
-            // Preview entries carry no request headers.
-            val importedData = backup.entries.map { imported -> imported.copy(requestHeaders = "") }
-            // Check each saved reader position against the best known chapter list.
-            val ready = importedData.map { entry ->
-                val chapters = if (entry.manga.chapters.isNotEmpty()) entry.manga.chapters else
-                    LocalDownloads.chapters(context, owner, entry.manga.url).ifEmpty {
-                        store.catalogueTitle(entry.manga.url)?.chapters.orEmpty()
-                    }
-                entry.withReaderPosition(
-                    entry.resumePageOneBased,
-                    entry.resumeCompleted,
-                    chapters
-                )
-            }
-            setBackupRestorePreview(BackupImport.preview(backup.copy(entries = importedData), ready))
-            // The owner is stored with the pending backup so that confirmBackupImport can detect an
-            // account switch.
-            pendingBackupOwner = owner
-            pendingBackup = backup
-        }
+        runBusy { loadBackupPreview(owner, uri) }
     }
 
     fun cancelBackupImport() {
@@ -2732,115 +2699,13 @@ class MangaAppController(context: Context) {
             cancelBackupImport()
             return
         }
-        runBusy {
-            val current = backup
-            // Authorization is checked again at confirm time, not only at preview.
-            authorizeLibraryBackupImport(owner, current)
-            val previous = store.getFor(owner)
-            val entries = current.entries
-            val restorable = entries.map { entry ->
-                when {
-                    // Entries that already have a page, a completed flag or a chapter id are kept as they
-                    // are. Only entries holding just a chapter URL are resolved through chooseBackupChapter.
-                    entry.resumeCompleted || entry.resumePageOneBased > 0 ||
-                        entry.resumeChapterId.isNotBlank() -> entry
-                    entry.resumeChapterUrl.isNotBlank() -> chooseBackupChapter(entry, activeChapters = entry.manga.chapters)
-                    else -> entry
-                }
-            }
-            val cached = restorable.mapNotNull { entry ->
-                if (entry.resumePageOneBased <= 0 ||
-                    (entry.resumeChapterId.isBlank() && entry.resumeChapterUrl.isBlank())
-                ) {
-                    return@mapNotNull entry
-                }
-                val chapters = if (entry.manga.chapters.isNotEmpty()) entry.manga.chapters else
-                    LocalDownloads.chapters(context, owner, entry.manga.url).ifEmpty {
-                        store.catalogueTitle(entry.manga.url)?.chapters.orEmpty()
-                    }
-                entry.withReaderPosition(entry.resumePageOneBased, entry.resumeCompleted, chapters)
-            }
-            // Chapter lists are chosen per URL in this order: the backup's own list, then the previous
-            // library's list for the same URL, then the catalogue title, then empty. Either of the first
-            // two is used only if it is non-empty and every chapter passes canReplaceLocalCatalogue.
-            // With duplicate URLs, the last entry wins.
-            val catalogue = restorable.associate { entry ->
-                val title = entry.manga
-                entry.manga.url to (title.chapters.takeIf { chapters ->
-                    chapters.isNotEmpty() &&
-                        chapters.all(ChapterReadPolicy::canReplaceLocalCatalogue)
-                } ?: previous?.manga
-                    ?.takeIf { it.url == entry.manga.url }
-                    ?.chapters
-                    ?.takeIf { chapters ->
-                        chapters.isNotEmpty() &&
-                            chapters.all(ChapterReadPolicy::canReplaceLocalCatalogue)
-                    }
-                    ?: store.catalogueTitle(entry.manga.url)?.chapters
-                    ?: emptyList())
-            }
-            val portable = current.copy(entries = cached)
-            backupRepository.importForUser(owner, portable, catalogue)
-            if (store.eligibleResumeCommand(previous, owner) != null) {
-                ResumeSynchronizationScheduler.enqueue(context, owner)
-            }
-            pendingBackup = null
-            pendingBackupOwner = null
-            setBackupFromPreviousDevice(false)
-            setBackupRestorePreview(null)
-            focusedEntryId = null
-            tab = Tab.Library
-            setNotice("Library backup restored locally. Use Sync now to exchange it with your own account.")
-            refresh()
-        }
+        runBusy { confirmBackupImportAction(owner, backup) }
     }
 
     fun importLocalArchive(uri: Uri, expectedOwner: String = accountId) {
         val owner = accountId
         if (owner != expectedOwner) return
-        runBusy {
-            // Parse the archive off the main thread.
-            val imported = withContext(Dispatchers.IO) {
-                importLocalArchive(
-                    context,
-                    uri,
-                    owner
-                )
-            }
-            // A library entry is created only for a new title. If saving it fails, the staged chapter is
-            // deleted and the error is rethrown. single() requires exactly one chapter.
-            if (!imported.importedExistingManga) {
-                runCatching {
-                    store.mutate(owner, imported.manga, notice = null) { booleanArrayOf(true) }
-                }.onFailure {
-                    // Remove the staged chapter when the library entry could not be saved.
-                    LocalDownloads.delete(
-                        context,
-                        LocalDownload(
-                            accountId = owner,
-                            mangaUrl = imported.manga.url,
-                            mangaTitle = imported.manga.title,
-                            sourceId = imported.manga.sourceId,
-                            coverUrl = imported.manga.coverUrl,
-                            chapterId = imported.manga.chapters.single().id,
-                            chapterUrl = imported.manga.chapters.single().url,
-                            chapterName = imported.manga.title,
-                            totalPages = 1
-                        )
-                    )
-                    throw it
-                }
-            }
-            focusedEntryId = imported.manga.id
-            tab = Tab.Detail
-            setNotice(
-                if (imported.importedExistingManga) {
-                    "${imported.chapterName} downloaded to local storage."
-                } else {
-                    "Archive imported. Follow ${imported.manga.title} when you want catalogue updates."
-                }
-            )
-        }
+        runBusy { importLocalArchive(owner, this@MangaAppController, uri) }
     }
 
     fun createRecoveryCode() {
@@ -2911,27 +2776,7 @@ class MangaAppController(context: Context) {
         // recognised and dropped.
         val owner = accountId
         val server = personalStore.list(owner).firstOrNull { it.id == id } ?: return
-        runBusy {
-            val searchTerm = searchText.ifBlank { null }
-            val catalog = personalClient.browse(server, page, searchTerm)
-            // The catalog is applied only if the same account is still signed in; otherwise it is
-            // discarded unsaved.
-            if (owner == accountId) {
-                discovery = DiscoverResult(
-                    source = server.name,
-                    exact = false,
-                    titles = catalog.titles,
-                    serverUrl = server.url,
-                    sourceQuery = searchTerm,
-                    page = catalog.page,
-                    totalPages = catalog.totalPages,
-                    totalTitles = catalog.totalTitles
-                )
-                persistDiscovery(owner)
-                detected = null
-                activeTitle = null
-            }
-        }
+        runBusy { browsePersonalServerBlock(this@MangaAppController, owner, page, id, server) }
     }
 
     fun addPersonalTitle(manga: MangaTitle) {
@@ -3117,7 +2962,7 @@ class MangaAppController(context: Context) {
             } ?: LibraryEntry(source)
             store.put(expectedOwner, enriched)
             if (activeTitle?.id == source.id) activeTitle = enriched.manga
-            val batch = withContext(Dispatchers.IO) { createBatch(expectedOwner, source, chapters) }
+            val batch = withContext(Dispatchers.IO) { DownloadAllChaptersBatch(this@MangaAppController, expectedOwner, source, chapters)() }
             // Checked again because the account can change while the batch is built on the IO
             // dispatcher.
             if (expectedOwner != accountId) return@runDownloadPreparation
@@ -3149,7 +2994,7 @@ class MangaAppController(context: Context) {
         store.download(accountId, id)?.let {
             store.putDownload(accountId, it.copy(
                 state = "paused",
-                errorMessage = "Paused. Retry to resume."
+                error = "Paused. Retry to resume."
             ))
         }
     }
@@ -3246,7 +3091,7 @@ class MangaAppController(context: Context) {
         val owner = accountId
         checkingDownloadHealth = true
         downloadHealth = null
-        scope.launch { MaintenanceController.checkDownloadedChaptersBlock(owner, this@MangaAppController, mangaId) }
+        scope.launch { runDownloadHealthCheck(owner, mangaId) }
     }
 
     fun dismissDownloadHealth() {
