@@ -48,7 +48,7 @@ data class SourceReaderFallback private constructor(
         // parses to this chapter, the entry is returned as is and keeps its page and offset.
         if (resume?.let { MHubCatalogAliasPolicy.resolved(it, entry.manga) }?.url?.let(::chapterAt) == chapter) return entry
         return entry.copy(
-            resumeChapterId = exactId?.id ?: chapter.url.stableId(),
+            resumeChapterId = exactId?.id ?: stableId(chapter.url),
             resumeChapterUrl = chapter.url,
             resumeChapterTitle = exactId?.title ?: chapterTitle(chapter),
             page = 0,
