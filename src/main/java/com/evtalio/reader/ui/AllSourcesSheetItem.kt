@@ -14,7 +14,7 @@ import com.evtalio.reader.SourceSite
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Draws one row per site index. The name takes the spare width and the Use button sits at the end.
+ * Draws one row per site index. The name takes the spare width and the Remove shortcut button sits at the end.
  */
 internal class AllSourcesSheetItem(
     private val sites: List<SourceSite>,
@@ -57,7 +57,7 @@ internal class AllSourcesSheetItem(
                     }
                 },
                 enabled = !saving.value,
-                content = { Text(text = "Use") },
+                content = ComposableSingletonsEvtaLioAppKt.`lambda$282050449`,
             )
         }
     }

@@ -5,7 +5,7 @@ import com.evtalio.reader.SourceSite
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Click handler for one site's Use button. It carries the shared sheet state so each row can
+ * Click handler for one personal shortcut's Remove shortcut button. It carries the shared sheet state so each row can
  * remember a single action object.
  */
 internal class AllSourcesSheetSiteAction(
@@ -17,7 +17,7 @@ internal class AllSourcesSheetSiteAction(
     private val error: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        // Switch to this site by id, without a custom address.
+        // Remove this shortcut by id, without a custom address.
         allSourcesSheetChange(changeSource, scope, saving, targetUrl, error, null, site.id)
     }
 }

@@ -6,7 +6,7 @@ import com.evtalio.reader.AppSetupPreferences
 import com.evtalio.reader.AppSetupStatus
 import com.evtalio.reader.MangaAppController
 
-private fun applySetupPrompt(
+internal fun applySetupPrompt(
     setupStatus: AppSetupStatus,
     setupPreferences: AppSetupPreferences,
     setupSafe: Boolean,

@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 import androidx.compose.runtime.MutableState
 import com.evtalio.reader.MangaAppController
 
-private fun browseIfNavigated(
+internal fun browseIfNavigated(
     app: MangaAppController,
     destination: MutableState<String>,
 ) {

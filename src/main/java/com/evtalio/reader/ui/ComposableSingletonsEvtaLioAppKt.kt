@@ -155,7 +155,7 @@ object ComposableSingletonsEvtaLioAppKt {
     }
 
     internal val `lambda$1028211048`: @Composable () -> Unit = {
-        BrandLockup(markSize = 38.dp, textSize = 22.sp)
+        BrandLockup(markSize = 38.dp, wordmarkSize = 22.sp)
     }
 
     // Scrollable "About" content: build notice, copyright notice and planned features.

@@ -5,7 +5,7 @@ import com.evtalio.reader.MangaAppController
 /**
  * Invoking only dismisses the resume choice, the same as the secondary action.
  */
-private class DismissReaderResumeChoiceAction(
+internal class DismissReaderResumeChoiceAction(
     private val app: MangaAppController,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import com.evtalio.reader.MangaAppController
 /**
  * Same effect as DismissReaderResumeChoiceAction: it only dismisses the resume choice.
  */
-private class DismissReaderResumeChoiceSecondaryAction(
+internal class DismissReaderResumeChoiceSecondaryAction(
     private val app: MangaAppController,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,7 +7,7 @@ import com.evtalio.reader.LibraryCardDisplay
 import com.evtalio.reader.MangaAppController
 
 @Composable
-private fun LazyItemScope.HomeScreenItemContent(
+internal fun LazyItemScope.HomeScreenItemContent(
     items: List<LibraryCardDisplay>,
     now: Long,
     app: MangaAppController,
@@ -16,6 +16,6 @@ private fun LazyItemScope.HomeScreenItemContent(
     // index must be within items; an out-of-range index throws here.
     val item = items[index]
     // Keyed on app and item, so the click action is rebuilt only when either changes.
-    val onClick = remember(app, item) { OpenCardAction(app, item) }
+    val onClick = remember(app, item) { HomeScreenOpenEntryAction(app, item) }
     RecentReadingRow(item, now, onClick)
 }

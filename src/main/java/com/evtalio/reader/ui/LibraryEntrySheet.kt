@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -61,6 +62,7 @@ import com.evtalio.reader.source.SourceParser
  * source change, problem report, the chapter list and removal. Every action that navigates away or
  * changes the shelf also calls dismiss.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 internal fun EntryDialog(controller: MangaAppController, entry: LibraryEntry, dismiss: () -> Unit) {
     // Re-reads the entry from the controller's live library on each recomposition, so changes made
@@ -151,7 +153,7 @@ internal fun EntryDialog(controller: MangaAppController, entry: LibraryEntry, di
                     resolved.manga.coverUrl,
                     resolved.manga.url,
                     Modifier.size(48.dp, 64.dp),
-                    contentDescription = resolved.manga.title,
+                    description = resolved.manga.title,
                     shape = RoundedCornerShape(7.dp),
                     mangaId = resolved.manga.id,
                 )

@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 import com.evtalio.reader.LibraryEntry
 
 // Equality is by list identity, not by content.
-internal class LibraryInput(val entries: List<LibraryEntry>) {
+internal class LibraryInput(val entries: List<LibraryEntry>?) {
     override fun equals(other: Any?) =
         other is LibraryInput && entries === other.entries
     /**

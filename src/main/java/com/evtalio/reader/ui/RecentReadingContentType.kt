@@ -2,7 +2,7 @@ package com.evtalio.reader.ui
 
 import com.evtalio.reader.LibraryCardDisplay
 
-class RecentReadingContentType(
+internal class RecentReadingContentType(
     private val contentType: (LibraryCardDisplay) -> Any?,
     private val items: List<LibraryCardDisplay>,
 ) : (Int) -> Any? {

@@ -9,7 +9,7 @@ import com.evtalio.reader.MangaAppController
 /**
  * Every row uses the same nowMillis, fixed when this is built.
  */
-class RecentReadingItemContent(
+internal class RecentReadingItemContent(
     private val items: List<LibraryCardDisplay>,
     private val nowMillis: Long,
     private val controller: MangaAppController,
@@ -23,7 +23,7 @@ class RecentReadingItemContent(
             onClick = remember(controller, card) {
                 // Rebuilt only when controller or card changes, so recomposition keeps the same
                 // click action instance.
-                RecentReadingClickAction(controller, card)
+                HomeScreenOpenEntryAction(controller, card)
             },
         )
     }

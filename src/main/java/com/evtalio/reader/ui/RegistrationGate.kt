@@ -113,7 +113,7 @@ fun RegistrationGate(controller: MangaAppController) {
                 .padding(horizontal = 22.dp, vertical = 24.dp),
             verticalArrangement = Arrangement.spacedBy(18.dp),
         ) {
-            BrandLockup(logoSize = 60.dp, titleSize = 26.sp, subtitle = "Your library. Your reading journey.")
+            BrandLockup(markSize = 60.dp, wordmarkSize = 26.sp, tagline = "Your library. Your reading journey.")
             Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
                 Text(if (registering.value) "Create your account" else "Welcome back", fontSize = 23.sp, fontWeight = FontWeight.SemiBold)
                 Text(

@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import androidx.compose.material3.SnackbarResult
 import com.evtalio.reader.MangaAppController
 
-private suspend fun showNoticeSnackbar(
+internal suspend fun showNoticeSnackbar(
     app: MangaAppController,
     snackbar: SnackbarHostState,
 ) {

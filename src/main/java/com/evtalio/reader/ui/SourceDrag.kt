@@ -2,7 +2,16 @@ package com.evtalio.reader.ui
 
 import androidx.compose.foundation.lazy.LazyListState
 
-private data class SourceDrag(val id: String, val pointerY: Float, val grabOffset: Float) {
+// startIndex is the row's index when the drag began, deltaY the pointer travel since then and size
+// the dragged row's height, all in pixels.
+internal data class SourceDrag(
+    val id: String,
+    val pointerY: Float,
+    val grabOffset: Float,
+    val startIndex: Int,
+    val deltaY: Float = 0f,
+    val size: Float = 0f,
+) {
     fun dropIndex(list: LazyListState, previousIndex: Int): Int {
         val draggedTop = pointerY - grabOffset
         // Drop before the first other item whose midpoint lies below the dragged top; past the old

@@ -13,7 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.DragIndicator
 import androidx.compose.material.icons.filled.KeyboardArrowDown
@@ -178,3 +180,10 @@ fun SourceOrderEditor(ids: List<String>, homeCount: Int, catalog: List<SourceSit
     }
   }
 }
+
+// The id of the row whose drag handle lies under the position. The handle sits at the row's start
+// and is about as wide as the row is tall.
+private fun LazyListState.handleAt(position: Offset): String? =
+  layoutInfo.visibleItemsInfo.firstOrNull { item ->
+    position.y >= item.offset && position.y < item.offset + item.size && position.x < item.size
+  }?.key as? String
