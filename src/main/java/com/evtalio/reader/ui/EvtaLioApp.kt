@@ -532,7 +532,7 @@ private fun AllSourcesSheet(
     var reorderIds by remember { mutableStateOf<List<String>?>(null) }
     LaunchedEffect(app.libraryOwner) { runCatching { app.accountSites() }.onSuccess { personal = it } }
     val catalog = SourceCatalog.entries + personal
-    val sites = remember(catalog, reorderIds) { orderPreferences.read(catalog) }
+    val sites = remember(personal, reorderIds) { orderPreferences.read(catalog) }
     val change: suspend (String, String) -> Unit = { address, remove ->
         personal = app.accountSites(address.ifBlank { null }, remove.ifBlank { null })
     }
