@@ -8,9 +8,9 @@ import androidx.compose.runtime.remember
 class MobileFaqItemsContent(
     private val items: List<MobileFaqQuestion>,
     private val expandedIds: MutableState<List<String>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val question = items[index]
         val expanded = expandedIds.value.contains(question.id)
         MobileFaqAnswer(

@@ -32,7 +32,7 @@ fun personalLibrariesItem(
             fontSize = 12.sp
         )
         // Keyed on app and manga, so the click action is rebuilt only when either changes.
-        val onClick = remember(app, manga) { PersonalLibraryTitleAction(app, manga) }
+        val onClick = remember(app, manga) { AddPersonalTitleAction(app, manga) }
         // Disabled while app is busy.
         TextButton(
             onClick = onClick,
