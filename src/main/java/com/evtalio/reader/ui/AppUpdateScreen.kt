@@ -22,10 +22,12 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -159,7 +161,7 @@ private fun AppUpdateCheckDialog(base: String, owner: String?, onDismiss: () -> 
         scope.launch {
             try {
                 // A null owner gives a null result, which is reported as a failed check.
-                val result = owner?.let { AppReleaseRuntime.check(context, base, it, manual = true) }
+                val result = owner?.let { AppReleaseRuntime.check(context, base, it, force = true) }
                 if (result == null || result.failed || !result.attempted) error = "Could not check for updates. Your installed app is still available. Try again when connected."
                 else {
                     info = result.release

@@ -74,11 +74,11 @@ internal fun ConnectorReportDialog(
                         check(stillCurrent()) { "The account or library source changed. Open its report again." }
                         SupportReportStore(context).use {
                             it.queue(
-                                appUserId = session.user.id,
-                                endpoint = session.endpoint,
-                                kind = category,
+                                owner = session.user.id,
+                                apiBase = session.endpoint,
+                                category = category,
                                 message = message,
-                                context = reviewedContext,
+                                details = reviewedContext,
                                 clientId = clientId,
                             )
                         }
@@ -94,9 +94,9 @@ internal fun ConnectorReportDialog(
                     // becomes an empty result and shows the retry message.
                     val result = try {
                         SupportReportClient(context).flush(
-                            endpoint = session.endpoint,
+                            apiBase = session.endpoint,
                             user = session.user,
-                            fallbackSessionToken = session.token,
+                            token = session.token,
                             stillCurrent = stillCurrent,
                         )
                     } catch (exception: CancellationException) {

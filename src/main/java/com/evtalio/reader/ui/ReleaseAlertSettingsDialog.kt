@@ -479,7 +479,7 @@ private fun openNotificationSettings(
     val notificationManager = context.getSystemService(NotificationManager::class.java)
     // Go straight to the channel page when only the release channel is switched off.
     val settingsIntent = if (
-        notificationManager.areNotificationsEnabled() &&
+        notificationManager?.areNotificationsEnabled() == true &&
         notificationManager.getNotificationChannel("library-releases")
             ?.importance == NotificationManager.IMPORTANCE_NONE
     ) {
