@@ -7,9 +7,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.windowInsetsPadding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -34,6 +37,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import com.evtalio.reader.MangaAppController
+import com.evtalio.reader.SupportReportPolicy
+import java.text.DateFormat
+import java.util.Date
 
 /** The Account tab: header with sync, then the sections the FAQ names as "Account → X → Y". */
 @Composable
@@ -135,6 +141,42 @@ private fun RemoveAccountDialog(app: MangaAppController, dismiss: () -> Unit) {
                 OutlinedTextField(password, { password = it }, label = { Text("Current password") }, singleLine = true, visualTransformation = PasswordVisualTransformation())
                 OutlinedTextField(confirmation, { confirmation = it }, label = { Text("Type DELETE") }, singleLine = true)
                 error?.let { Text(it, color = Color(0xFFE57373), fontSize = 12.sp) }
+            }
+        },
+    )
+}
+
+/** The controller-driven support dialogs (compose and My reports); the shell hosts them once. */
+@Composable
+fun SupportDialogs(app: MangaAppController) {
+    app.supportCompose?.let { ctx ->
+        SupportComposeDialog(
+            visible = true,
+            initialKind = app.supportCategory,
+            context = ctx,
+            busy = app.supportSending,
+            errorMessage = app.supportError,
+            lockKind = app.supportCategory == "manga_load",
+            onSend = { category, message, details -> app.submitSupport(category, message, details) },
+            onDismiss = { app.closeSupportCompose() },
+        )
+    }
+    if (app.supportHistoryVisible) AlertDialog(
+        onDismissRequest = { app.closeSupportHistory() },
+        confirmButton = { TextButton(onClick = { app.closeSupportHistory() }) { Text("Close") } },
+        dismissButton = { TextButton(onClick = { app.retrySupportReports() }, enabled = !app.supportSending) { Text("Retry") } },
+        title = { Text("My reports") },
+        text = {
+            val reports = app.supportReports
+            if (reports.isEmpty()) Text("No reports on this phone.", color = muted)
+            else LazyColumn(Modifier.heightIn(max = 420.dp)) {
+                items(reports, key = { it.clientId }) { report ->
+                    Column(Modifier.padding(vertical = 6.dp)) {
+                        Text(SupportReportPolicy.categoryLabel(report.category), fontWeight = FontWeight.SemiBold)
+                        Text("${report.statusLabel} · ${DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(report.createdAt))}", color = muted, fontSize = 11.sp)
+                        if (report.lastError.isNotBlank()) Text(report.lastError, color = muted, fontSize = 11.sp)
+                    }
+                }
             }
         },
     )
