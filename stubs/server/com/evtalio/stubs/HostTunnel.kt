@@ -18,6 +18,7 @@ import kotlin.concurrent.thread
 object HostTunnel {
     private var listener: ServerSocket? = null
     private var target = 0
+    private val routes = java.util.concurrent.ConcurrentHashMap<String, Int>()
     val hosts: Set<String> by lazy {
         val file = File(System.getProperty("stubs.hosts") ?: "stubs/hosts.txt")
         file.readLines().map { it.substringBefore('#').trim() }.filter { it.isNotEmpty() && it != "localhost" }.toSet()
@@ -43,6 +44,9 @@ object HostTunnel {
         System.setProperty("http.nonProxyHosts", "localhost|127.*|[::1]")
     }
 
+    /** Sends HTTPS for [names] (stub hosts) to [port] instead of the website's. */
+    fun route(port: Int, names: Collection<String>) = names.forEach { routes[it.lowercase()] = port }
+
     private fun serve(client: Socket) = thread(isDaemon = true, name = "stub-tunnel-conn") {
         client.use {
             val input = client.getInputStream()
@@ -54,7 +58,7 @@ object HostTunnel {
             }
             val host = head.lineSequence().first().split(' ').getOrNull(1)?.substringBefore(':')?.lowercase()
             if (head.startsWith("CONNECT ") && host in hosts) {
-                Socket("127.0.0.1", target).use { upstream ->
+                Socket("127.0.0.1", routes[host] ?: target).use { upstream ->
                     client.getOutputStream().apply { write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray()); flush() }
                     val back = thread(isDaemon = true) { runCatching { upstream.getInputStream().copyTo(client.getOutputStream()) }; runCatching { client.shutdownOutput() } }
                     runCatching { input.copyTo(upstream.getOutputStream()) }

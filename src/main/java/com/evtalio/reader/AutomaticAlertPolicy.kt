@@ -1,6 +1,6 @@
 package com.evtalio.reader
 
-object AutomaticAlertPolicy {
+internal object AutomaticAlertPolicy {
     fun wantsNotificationAccess(
         signedIn: Boolean,
         choices: ReleaseAlertChoices
