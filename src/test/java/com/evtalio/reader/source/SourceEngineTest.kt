@@ -61,6 +61,29 @@ class SourceEngineTest {
     }
 
     @Test
+    fun wordPressChapterListIsReadAcrossItsPages() {
+        val title = site.addTitle("grave-keeper", chapters = 23, shape = Website.Shape.WordPress)
+
+        val parsed = run { engine.loadTitle(title.url) }
+
+        assertEquals((1..23).map(Int::toDouble), parsed.numbers())
+        assertEquals(title.chapterUrl(23), parsed.getJSONArray("chapters").getJSONObject(22).getString("url"))
+    }
+
+    @Test
+    fun publicEndpointGivesTheChapterPagesAndItsTitle() {
+        val title = site.addTitle("moon-ledger", chapters = 4, shape = Website.Shape.PublicJson, pages = 2)
+
+        val chapter = run { engine.loadChapter(title.chapterUrl(3)) }
+
+        assertEquals("Moon Ledger", chapter.getString("title"))
+        assertEquals((1..4).map(Int::toDouble), chapter.numbers())
+        val pages = chapter.getJSONArray("imageUrls")
+        assertEquals(listOf(title.imageUrl(3, 0), title.imageUrl(3, 1)), (0 until pages.length()).map(pages::getString))
+        assertTrue(SourceEngine.validateImage(run { engine.fetchImage(pages.getString(1), title.chapterUrl(3)) }))
+    }
+
+    @Test
     fun chapterGivesItsPagesWhichLoadAsImages() {
         val title = site.addTitle("night-lamp", chapters = 3, pages = 4)
 
