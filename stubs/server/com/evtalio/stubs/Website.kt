@@ -2,9 +2,10 @@
 // chapter pages and page images in the shapes the source package reads, under the real host names through
 // HostTunnel: the generic markup (asurascans.com: /comics/<slug>, /comics/<slug>/chapter/<n>), the public JSON
 // endpoint (atsu.moe: window.mangaPage, /api/manga/allChapters, /api/read/chapter, images on cdn.atsu.moe) and the
-// WordPress chapter list (gdscans.com: Madara title page, POST /manga/<slug>/ajax/chapters/<page>). Page images are
-// small PNG/JPEG pictures drawn here. WebView pages run no script under Robolectric, so MangaHub's and MangaFire's
-// readers are not served.
+// WordPress chapter list (gdscans.com: Madara title page, POST /manga/<slug>/ajax/chapters/<page>) and MangaHub's
+// API (mangahub.io title pages, POST api.mghcdn.com/graphql: manga, chaptersByManga, chapter; images on
+// imgx.mghcdn.com). Page images are small PNG/JPEG pictures drawn here. WebView pages run no script under
+// Robolectric, so MangaHub's and MangaFire's readers are not served.
 package com.evtalio.stubs
 
 import java.awt.Color
@@ -16,29 +17,32 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Website : StubServer() {
-    enum class Shape(val host: String) { Generic("asurascans.com"), PublicJson("atsu.moe"), WordPress("gdscans.com") }
+    enum class Shape(val host: String) { Generic("asurascans.com"), PublicJson("atsu.moe"), WordPress("gdscans.com"), MangaHub("mangahub.io") }
 
     /** A title of [chapters] chapters (numbered 1..n) with [pages] images each. */
     inner class Title(val slug: String, val name: String, val shape: Shape, val chapters: Int, val pages: Int) {
         val url: String = when (shape) {
             Shape.Generic -> "https://${shape.host}/comics/$slug"
-            Shape.PublicJson -> "https://${shape.host}/manga/$slug"
+            Shape.PublicJson, Shape.MangaHub -> "https://${shape.host}/manga/$slug"
             Shape.WordPress -> "https://${shape.host}/manga/$slug/"
         }
         fun chapterUrl(number: Int): String = when (shape) {
             Shape.Generic -> "$url/chapter/$number"
             Shape.PublicJson -> "https://${shape.host}/read/$slug/c$number"
             Shape.WordPress -> "${url}chapter-$number/"
+            Shape.MangaHub -> "https://${shape.host}/chapter/$slug/chapter-$number"
         }
         fun imageUrl(number: Int, page: Int): String = when (shape) {
             Shape.PublicJson -> "https://cdn.atsu.moe/static/$slug/c$number/$page.png"
+            Shape.MangaHub -> "https://imgx.mghcdn.com/$slug/$number/$page.png"
             else -> "https://${shape.host}/media/$slug/$number/$page.${if (page % 2 == 0) "png" else "jpg"}"
         }
     }
 
-    private val served = ConcurrentHashMap<String, () -> StubResponse>()
+    private val served = ConcurrentHashMap<String, (StubRequest) -> StubResponse>()
     private val refused = ConcurrentHashMap<String, Int>()
     private val damaged = ConcurrentHashMap.newKeySet<String>()
+    private val mangaHub = ConcurrentHashMap<String, Title>()
 
     init {
         route("GET", "/**") { serve(it) }
@@ -54,6 +58,7 @@ class Website : StubServer() {
             Shape.Generic -> generic(title)
             Shape.PublicJson -> publicJson(title)
             Shape.WordPress -> wordPress(title)
+            Shape.MangaHub -> mangaHub(title)
         }
         for (number in 1..chapters) for (page in 0 until pages) {
             val url = title.imageUrl(number, page)
@@ -72,7 +77,7 @@ class Website : StubServer() {
         val url = "https://${request.host}${request.exchange.requestURI.rawPath}${request.exchange.requestURI.rawQuery?.let { "?$it" }.orEmpty()}"
         refused[url]?.let { return text("<html><body><h1>Access denied</h1></body></html>", status = it) }
         if (url in damaged) return text("<html><head><title>Reader</title></head><body><div id=\"app\" data-layout=\"v2\"></div></body></html>")
-        return served["${request.method} $url"]?.invoke() ?: error(404, "Not found")
+        return served["${request.method} $url"]?.invoke(request) ?: error(404, "Not found")
     }
 
     private fun page(title: String, body: String, head: String = "") =
@@ -140,6 +145,42 @@ class Website : StubServer() {
             page("${title.name} Chapter $number", "<h1>${title.name} Chapter $number</h1><a href=\"${title.url}\">${title.name}</a><div class=\"reading-content\">$images</div>")
         }
     }
+
+    private fun mangaHub(title: Title) {
+        mangaHub[title.slug] = title
+        served["GET ${title.url}"] = { page(title.name, "<h1>${title.name}</h1><div id=\"app\"></div>") }
+        served["POST https://api.mghcdn.com/graphql"] = { mangaHubApi(it) }
+    }
+
+    /** MangaHub's API answers its own site only (Origin), as GraphQL {data: …}. */
+    private fun mangaHubApi(request: StubRequest): StubResponse {
+        if (request.header("Origin") != "https://mangahub.io") return error(403, "Forbidden")
+        val query = request.json.optString("query")
+        fun titleBy(predicate: (Title) -> Boolean) = mangaHub.values.firstOrNull(predicate)
+        fun manga(title: Title) = JSONObject().put("id", mangaHubId(title)).put("title", title.name).put("slug", title.slug)
+            .put("status", "ongoing").put("image", "${title.slug}/cover.png")
+        val data = JSONObject()
+        Regex("manga\\(x:m01,slug:\"([a-z0-9-]+)\"\\)").find(query)?.let { match ->
+            data.put("manga", titleBy { it.slug == match.groupValues[1] }?.let(::manga) ?: JSONObject.NULL)
+        }
+        Regex("chaptersByManga\\(mangaID:(\\d+)\\)").find(query)?.let { match ->
+            val title = titleBy { mangaHubId(it).toString() == match.groupValues[1] }
+            data.put("chaptersByManga", JSONArray(((title?.chapters ?: 0) downTo 1).map {
+                JSONObject().put("id", it).put("number", it).put("title", "").put("slug", "chapter-$it").put("date", "2025-01-01 00:00:00")
+            }))
+        }
+        Regex("chapter\\(x:m01,slug:\"([a-z0-9-]+)\",number:(\\d+)\\)").find(query)?.let { match ->
+            val title = titleBy { it.slug == match.groupValues[1] }
+            val number = match.groupValues[2].toInt()
+            data.put("chapter", if (title == null || number !in 1..title.chapters) JSONObject.NULL else JSONObject()
+                .put("id", number).put("number", number).put("title", "").put("mangaID", mangaHubId(title)).put("slug", "chapter-$number")
+                .put("pages", JSONObject().put("p", "${title.slug}/$number/").put("i", JSONArray((0 until title.pages).map { "$it.png" })).toString())
+                .put("manga", manga(title)))
+        }
+        return json(body = JSONObject().put("data", data))
+    }
+
+    private fun mangaHubId(title: Title) = (title.slug.hashCode() and 0xfffff) + 1
 
     /** A small picture, a different colour for each chapter and page. */
     private fun image(chapter: Int, page: Int, format: String): ByteArray {

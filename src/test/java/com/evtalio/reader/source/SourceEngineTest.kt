@@ -84,6 +84,17 @@ class SourceEngineTest {
     }
 
     @Test
+    fun mangaHubTitleComesFromItsApi() {
+        val title = site.addTitle("tide-walker", chapters = 5, shape = Website.Shape.MangaHub)
+
+        val parsed = run { engine.loadTitle(title.url) }
+
+        assertEquals("Tide Walker", parsed.getString("title"))
+        assertEquals((1..5).map(Int::toDouble), parsed.numbers())
+        assertEquals(title.chapterUrl(5), parsed.getJSONArray("chapters").getJSONObject(4).getString("url"))
+    }
+
+    @Test
     fun chapterGivesItsPagesWhichLoadAsImages() {
         val title = site.addTitle("night-lamp", chapters = 3, pages = 4)
 
