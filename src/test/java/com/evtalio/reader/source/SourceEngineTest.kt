@@ -121,6 +121,14 @@ class SourceEngineTest {
     }
 
     @Test
+    fun unreachableSiteIsANetworkFailure() {
+        val title = site.addTitle("far-shore", chapters = 1)
+        site.stop()
+
+        assertEquals("network", failure { engine.loadChapter(title.chapterUrl(1)) }.failureKind)
+    }
+
+    @Test
     fun changedPageFormatSendsTheReaderToTheBrowser() {
         val title = site.addTitle("salt-road", chapters = 2)
         site.damage(title.chapterUrl(2))
