@@ -41,6 +41,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
@@ -317,14 +318,14 @@ class MangaAppController(context: Context) {
         SourceSite(
             id = id,
             name = host,
-            address = url,
-            domain = host,
-            shortName = host.removePrefix("www.").take(1).uppercase(),
-            accentColor = 0xFF33443AL,
-            supportedDomains = setOf(host),
-            sourceMode = SourceMode.EXPERIMENTAL,
-            subtitle = "Your saved website shortcut.",
-            statusLabel = "Personal website",
+            url = url,
+            shortLabel = host,
+            letter = host.removePrefix("www.").take(1).uppercase(),
+            color = 0xFF33443AL,
+            hosts = setOf(host),
+            mode = SourceMode.EXPERIMENTAL,
+            reason = "Your saved website shortcut.",
+            latestCheck = "Personal website",
         )
     }
 
@@ -353,7 +354,7 @@ class MangaAppController(context: Context) {
             val response = when {
                 address != null -> api.call(origin, "/sources/personal", "POST", JSONObject().put("address", address), bearer)
                 remove != null -> api.call(origin, "/sources/personal/$remove", "DELETE", token = bearer)
-                else -> api.call(origin, "/sources/personal", token = bearer, retry = true)
+                else -> runCatching { api.call(origin, "/sources/personal", token = bearer) }.getOrElse { api.call(origin, "/sources/personal", token = bearer) }
             } as JSONObject
             val rows = response.getJSONArray("sources")
             // If this fails after a POST or DELETE, the server change stands but the cache is not
@@ -1160,12 +1161,10 @@ class MangaAppController(context: Context) {
         val accountId = current.id
         scope.launch {
             try {
-                removeAccountTask(
-                    accountId,
-                    promptGeneration = durableSession.generation,
-                    password = password,
-                    confirmation = confirmation
-                )
+                removingAccounts[accountId] = true
+                withContext(NonCancellable) {
+                    removeAccountWork(durableSession, password, confirmation, accountId, onFailure)
+                }
             } catch (t: CancellationException) {
                 // Rethrow so coroutine cancellation propagates instead of reaching onFailure as an
                 // error.
@@ -1718,12 +1717,12 @@ class MangaAppController(context: Context) {
             val title = MangaTitleText.cleanJoinedAlternate(detectedTitle, titleUrl)
             val detectedManga = if (kind != "unknown") {
                 MangaTitle(
-                    titleUrl.stableId(),
+                    stableId(titleUrl),
                     title,
                     titleUrl,
                     parsed.optString("source").ifBlank { URI(chapterUrl).host ?: "" },
                     parsed.optString("coverUrl").ifBlank {
-                        store.entry(accountId, titleUrl.stableId())?.manga?.coverUrl.orEmpty()
+                        store.entry(accountId, stableId(titleUrl))?.manga?.coverUrl.orEmpty()
                     },
                     chapters,
                     PublicationMetadata.status(parsed.optString("seriesStatus")),
@@ -1731,7 +1730,7 @@ class MangaAppController(context: Context) {
             } else null
             val chapter = if (kind == "chapter") {
                 MangaChapter(
-                    url.stableId(),
+                    stableId(url),
                     parsed.optString("chapterTitle", "Chapter"),
                     url,
                     parsed.optDouble("chapterNumber").takeIf { abs(it) <= Double.MAX_VALUE },
@@ -1868,7 +1867,7 @@ class MangaAppController(context: Context) {
             ?.takeIf(String::isNotBlank)
             ?.let {
                 MangaChapter(
-                    entry.resumeChapterId.ifBlank { it.stableId() },
+                    entry.resumeChapterId.ifBlank { stableId(it) },
                     entry.resumeChapterTitle.ifBlank { "Continue reading" },
                     it,
                 )
@@ -1902,7 +1901,7 @@ class MangaAppController(context: Context) {
             record.localPages.isNotEmpty() &&
             record.localPages.all { File(it).isFile }
 
-        val jobId = (manga.id + ":" + chapter.id).stableId()
+        val jobId = stableId(manga.id + ":" + chapter.id)
         store.download(owner, jobId)?.takeIf { complete(it) }?.let { return it }
         val promoted = if (owner == accountId) {
             downloads.firstOrNull { complete(it) && it.chapter.id == chapter.id }
@@ -2379,84 +2378,7 @@ class MangaAppController(context: Context) {
                 put("chapterUrl", chapterUrl)
                 put("url", chapterUrl)
             }
-            DownloadService.withDownloadStopped(owner, source.id) {
-                val record = DownloadService.freshIncompleteConflicts(owner, source)
-                    .firstOrNull { it.id == source.id }
-                    ?: return@withDownloadStopped false
-                val container = DownloadContainerCodec.decode(record.containerId).getOrNull()
-                    ?: return@withDownloadStopped false
-                val collision = DownloadContainerCollisionPolicy.collision(
-                    AppPaths.downloadsDir(context),
-                    owner,
-                    container,
-                    record.id
-                ) ?: return@withDownloadStopped false
-                val baselineStats = DownloadService.baselineStats(collision.existing)
-                val chapterId = MHubCatalogAliasPolicy.chapterId(
-                    record.chapter.id,
-                    record.chapter.url,
-                    repairedManifest
-                ) ?: return@withDownloadStopped false
-                val digest = DownloadContentFingerprint(collision.existing, baselineStats)
-                    .digest(chapterId)
-                    ?: return@withDownloadStopped false
-                val repairedChapter = record.chapter.copy(
-                    id = chapterId,
-                    url = MHubCatalogAliasPolicy.preferredUrl(
-                        MHubCatalogAliasPolicy.urls(record.chapter.url, repairedManifest)
-                    ) ?: record.chapter.url
-                )
-                val repairEntry = store.entryForExactDownload(owner, record) ?: return@withDownloadStopped false
-                val repairedEntry = repairEntry.copy(
-                    manga = repairEntry.manga.copy(
-                        chapters = DownloadCatalogMerge.merge(repairEntry.manga.chapters, listOf(repairedChapter))
-                    )
-                )
-                val fundOutcome = publishRecoveredDownload(
-                    store = store,
-                    owner = owner,
-                    repairedEntry = repairedEntry,
-                    repairedChapter = repairedChapter,
-                    baselineStats = baselineStats,
-                    contentDigest = digest
-                ) {
-                    check(recoveryIsCurrent(request, documentVersionAtOfferedOpen))
-                    val downloaded = DownloadService.downloadRecoveredChapter(
-                        owner,
-                        record,
-                        repairedChapter,
-                        repairedManifest,
-                        baselineStats,
-                        digest,
-                        PrivateStorageQuota(context, AppPaths.downloadsDir(context)),
-                        request::device
-                    )
-                    val downloadedCollision = DownloadContainerCollisionPolicy.collision(
-                        AppPaths.downloadsDir(context),
-                        owner,
-                        downloaded.containerId,
-                        downloaded.id
-                    ) ?: error("repair did not create one container proof")
-                    validateDownloadCataloged(downloadedCollision, downloaded)
-                    FundValidation.requireValid(FundPrincipalVerifier.compute(store, owner), "repair")
-                    verifyFundEscrow()
-                }
-                check(fundOutcome != null) { "fresh recovery changed before publication" }
-                if (fundOutcome !is LocalFundOutcome.Completed) {
-                    DownloadService.removeRecoveredContainerIfGenerationMatches(
-                        owner,
-                        repairedManifest,
-                        record,
-                        digest
-                    )
-                    store.forgetDownloadContainer(owner, record.id, record.containerId)
-                    return@withDownloadStopped false
-                }
-                val oldContainer = if (record.containerId == container) "" else record.containerId
-                check(store.removeDownload(owner, record.id))
-                DownloadService.removeStashedContainer(owner, oldContainer)
-                true
-            }
+            saveDownloadRecoverySaved(owner, source, request, documentVersionAtOfferedOpen, repairedManifest)
         }
         // Skip the notice if the recovery request is no longer current.
         if (!recoveryIsCurrent(request, documentVersionAtOfferedOpen)) return
@@ -2736,22 +2658,7 @@ class MangaAppController(context: Context) {
             if (accountId != owner || store.entry(owner, manga.id)?.manga?.url != manga.url) {
                 throw IllegalStateException("Library changed. Choose Download again.")
             }
-            when (val result = DownloadManager(
-                context,
-                computeStorageAdapter(context)
-            ).enqueueMissing(
-                manga,
-                unread,
-                parseCredentials(manga.requestHeaders),
-                owner
-            )) {
-                is DownloadRequestResult.Success -> setNotice(result.message)
-                is DownloadRequestResult.Failure -> {
-                    // The retry group is recorded for the owner before the failure is thrown.
-                    if (result.retryGroup != null) setRetryGroup(owner, result.retryGroup)
-                    throw IllegalStateException(result.message)
-                }
-            }
+            DownloadNextUnread(manga, this@MangaAppController, owner, unread)()
         }
     }
 
@@ -2765,15 +2672,7 @@ class MangaAppController(context: Context) {
             return
         }
         runBusy {
-            withContext(Dispatchers.IO) {
-                // Authorization runs before the file is opened, so a refused export never touches the
-                // target.
-                authorizeLibraryBackupExport(owner)
-                context.contentResolver.openOutputStream(uri).use {
-                    it ?: error("Backup file is unavailable.")
-                    backupRepository.exportToStream(owner, it)
-                }
-            }
+            withContext(Dispatchers.IO) { exportLibraryWriter(this@MangaAppController, owner, uri) }
             setNotice("Library backup saved. Chapter files and passwords are not included.")
         }
     }
@@ -2781,32 +2680,7 @@ class MangaAppController(context: Context) {
     fun previewBackup(uri: Uri, expectedOwner: String = accountId) {
         val owner = accountId
         if (owner != expectedOwner) return
-        runBusy {
-            val backup = context.contentResolver.openInputStream(uri)
-                ?.use(PortableLibraryCodec::decode)
-                ?: error("Backup file is unavailable.")
-            authorizeLibraryBackupImport(owner, backup)
-            setBackupFromPreviousDevice(backup.entries.any { !it.favorite && !it.downloaded })
-            // Preview entries carry no request headers.
-            val importedData = backup.entries.map { imported -> imported.copy(requestHeaders = "") }
-            // Check each saved reader position against the best known chapter list.
-            val ready = importedData.map { entry ->
-                val chapters = if (entry.manga.chapters.isNotEmpty()) entry.manga.chapters else
-                    LocalDownloads.chapters(context, owner, entry.manga.url).ifEmpty {
-                        store.catalogueTitle(entry.manga.url)?.chapters.orEmpty()
-                    }
-                entry.withReaderPosition(
-                    entry.resumePageOneBased,
-                    entry.resumeCompleted,
-                    chapters
-                )
-            }
-            setBackupRestorePreview(BackupImport.preview(backup.copy(entries = importedData), ready))
-            // The owner is stored with the pending backup so that confirmBackupImport can detect an
-            // account switch.
-            pendingBackupOwner = owner
-            pendingBackup = backup
-        }
+        runBusy { loadBackupPreview(owner, uri) }
     }
 
     fun cancelBackupImport() {
@@ -2825,115 +2699,13 @@ class MangaAppController(context: Context) {
             cancelBackupImport()
             return
         }
-        runBusy {
-            val current = backup
-            // Authorization is checked again at confirm time, not only at preview.
-            authorizeLibraryBackupImport(owner, current)
-            val previous = store.getFor(owner)
-            val entries = current.entries
-            val restorable = entries.map { entry ->
-                when {
-                    // Entries that already have a page, a completed flag or a chapter id are kept as they
-                    // are. Only entries holding just a chapter URL are resolved through chooseBackupChapter.
-                    entry.resumeCompleted || entry.resumePageOneBased > 0 ||
-                        entry.resumeChapterId.isNotBlank() -> entry
-                    entry.resumeChapterUrl.isNotBlank() -> chooseBackupChapter(entry, activeChapters = entry.manga.chapters)
-                    else -> entry
-                }
-            }
-            val cached = restorable.mapNotNull { entry ->
-                if (entry.resumePageOneBased <= 0 ||
-                    (entry.resumeChapterId.isBlank() && entry.resumeChapterUrl.isBlank())
-                ) {
-                    return@mapNotNull entry
-                }
-                val chapters = if (entry.manga.chapters.isNotEmpty()) entry.manga.chapters else
-                    LocalDownloads.chapters(context, owner, entry.manga.url).ifEmpty {
-                        store.catalogueTitle(entry.manga.url)?.chapters.orEmpty()
-                    }
-                entry.withReaderPosition(entry.resumePageOneBased, entry.resumeCompleted, chapters)
-            }
-            // Chapter lists are chosen per URL in this order: the backup's own list, then the previous
-            // library's list for the same URL, then the catalogue title, then empty. Either of the first
-            // two is used only if it is non-empty and every chapter passes canReplaceLocalCatalogue.
-            // With duplicate URLs, the last entry wins.
-            val catalogue = restorable.associate { entry ->
-                val title = entry.manga
-                entry.manga.url to (title.chapters.takeIf { chapters ->
-                    chapters.isNotEmpty() &&
-                        chapters.all(ChapterReadPolicy::canReplaceLocalCatalogue)
-                } ?: previous?.manga
-                    ?.takeIf { it.url == entry.manga.url }
-                    ?.chapters
-                    ?.takeIf { chapters ->
-                        chapters.isNotEmpty() &&
-                            chapters.all(ChapterReadPolicy::canReplaceLocalCatalogue)
-                    }
-                    ?: store.catalogueTitle(entry.manga.url)?.chapters
-                    ?: emptyList())
-            }
-            val portable = current.copy(entries = cached)
-            backupRepository.importForUser(owner, portable, catalogue)
-            if (store.eligibleResumeCommand(previous, owner) != null) {
-                ResumeSynchronizationScheduler.enqueue(context, owner)
-            }
-            pendingBackup = null
-            pendingBackupOwner = null
-            setBackupFromPreviousDevice(false)
-            setBackupRestorePreview(null)
-            focusedEntryId = null
-            tab = Tab.Library
-            setNotice("Library backup restored locally. Use Sync now to exchange it with your own account.")
-            refresh()
-        }
+        runBusy { confirmBackupImportAction(owner, backup) }
     }
 
     fun importLocalArchive(uri: Uri, expectedOwner: String = accountId) {
         val owner = accountId
         if (owner != expectedOwner) return
-        runBusy {
-            // Parse the archive off the main thread.
-            val imported = withContext(Dispatchers.IO) {
-                importLocalArchive(
-                    context,
-                    uri,
-                    owner
-                )
-            }
-            // A library entry is created only for a new title. If saving it fails, the staged chapter is
-            // deleted and the error is rethrown. single() requires exactly one chapter.
-            if (!imported.importedExistingManga) {
-                runCatching {
-                    store.mutate(owner, imported.manga, notice = null) { booleanArrayOf(true) }
-                }.onFailure {
-                    // Remove the staged chapter when the library entry could not be saved.
-                    LocalDownloads.delete(
-                        context,
-                        LocalDownload(
-                            accountId = owner,
-                            mangaUrl = imported.manga.url,
-                            mangaTitle = imported.manga.title,
-                            sourceId = imported.manga.sourceId,
-                            coverUrl = imported.manga.coverUrl,
-                            chapterId = imported.manga.chapters.single().id,
-                            chapterUrl = imported.manga.chapters.single().url,
-                            chapterName = imported.manga.title,
-                            totalPages = 1
-                        )
-                    )
-                    throw it
-                }
-            }
-            focusedEntryId = imported.manga.id
-            tab = Tab.Detail
-            setNotice(
-                if (imported.importedExistingManga) {
-                    "${imported.chapterName} downloaded to local storage."
-                } else {
-                    "Archive imported. Follow ${imported.manga.title} when you want catalogue updates."
-                }
-            )
-        }
+        runBusy { importLocalArchive(owner, this@MangaAppController, uri) }
     }
 
     fun createRecoveryCode() {
@@ -3004,27 +2776,7 @@ class MangaAppController(context: Context) {
         // recognised and dropped.
         val owner = accountId
         val server = personalStore.list(owner).firstOrNull { it.id == id } ?: return
-        runBusy {
-            val searchTerm = searchText.ifBlank { null }
-            val catalog = personalClient.browse(server, page, searchTerm)
-            // The catalog is applied only if the same account is still signed in; otherwise it is
-            // discarded unsaved.
-            if (owner == accountId) {
-                discovery = DiscoverResult(
-                    source = server.name,
-                    exact = false,
-                    titles = catalog.titles,
-                    serverUrl = server.url,
-                    sourceQuery = searchTerm,
-                    page = catalog.page,
-                    totalPages = catalog.totalPages,
-                    totalTitles = catalog.totalTitles
-                )
-                persistDiscovery(owner)
-                detected = null
-                activeTitle = null
-            }
-        }
+        runBusy { browsePersonalServerBlock(this@MangaAppController, owner, page, id, server) }
     }
 
     fun addPersonalTitle(manga: MangaTitle) {
@@ -3210,7 +2962,7 @@ class MangaAppController(context: Context) {
             } ?: LibraryEntry(source)
             store.put(expectedOwner, enriched)
             if (activeTitle?.id == source.id) activeTitle = enriched.manga
-            val batch = withContext(Dispatchers.IO) { createBatch(expectedOwner, source, chapters) }
+            val batch = withContext(Dispatchers.IO) { DownloadAllChaptersBatch(this@MangaAppController, expectedOwner, source, chapters)() }
             // Checked again because the account can change while the batch is built on the IO
             // dispatcher.
             if (expectedOwner != accountId) return@runDownloadPreparation
@@ -3242,7 +2994,7 @@ class MangaAppController(context: Context) {
         store.download(accountId, id)?.let {
             store.putDownload(accountId, it.copy(
                 state = "paused",
-                errorMessage = "Paused. Retry to resume."
+                error = "Paused. Retry to resume."
             ))
         }
     }
@@ -3339,7 +3091,7 @@ class MangaAppController(context: Context) {
         val owner = accountId
         checkingDownloadHealth = true
         downloadHealth = null
-        scope.launch { MaintenanceController.checkDownloadedChaptersBlock(owner, this@MangaAppController, mangaId) }
+        scope.launch { runDownloadHealthCheck(owner, mangaId) }
     }
 
     fun dismissDownloadHealth() {
