@@ -237,12 +237,12 @@ class PersonalLibraryClient(
             )
             if (!response.isSuccessful) throw SourceException("The personal server returned HTTP ${response.code}.", failureKind = "personal_server", statusCode = response.code)
             // A length of -1 means unknown; the early check applies only to a declared length.
-            if (response.body!!.contentLength() > limit && response.body!!.contentLength() >= 0) {
+            if (response.body.contentLength() > limit && response.body.contentLength() >= 0) {
                 throw IllegalArgumentException("The personal-server response is too large.")
             }
             // The declared length may be missing or wrong, so the limit is also enforced while reading.
             val output = ByteArrayOutputStream()
-            response.body!!.byteStream().use { input ->
+            response.body.byteStream().use { input ->
                 val buffer = ByteArray(32768)
                 while (true) {
                     coroutineContext.ensureActive()
