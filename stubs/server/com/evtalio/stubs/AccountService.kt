@@ -45,6 +45,7 @@ class AccountService : StubServer() {
         // Other areas' route files, one line each:
         installLibraryRoutes()
         installReleaseRoutes()
+        installAnimeRoutes()
     }
 
     val base: String get() = "https://localhost:$port/v1"
