@@ -2752,15 +2752,7 @@ class MangaAppController(context: Context) {
     fun connectPersonalServer(config: PersonalServerConfig, onSaved: () -> Unit = {}) {
         // Capture the owner before the busy task starts.
         val owner = accountId
-        runBusy {
-            withContext(Dispatchers.IO) {
-                personalStore.save(owner, config)
-            }
-            onSaved()
-            refresh()
-            browsePersonalServer(config.id)
-            setNotice("Personal server connected. Downloaded chapters stay on this device.")
-        }
+        runBusy { connectPersonalServerAction(config, owner, onSaved) }
     }
 
     fun removePersonalServer(id: String) {
@@ -2781,10 +2773,7 @@ class MangaAppController(context: Context) {
 
     fun addPersonalTitle(manga: MangaTitle) {
         val owner = accountId
-        runBusy {
-            store.put(owner, LibraryEntry(manga))
-            setNotice("Added to your library.")
-        }
+        runBusy { addPersonalTitleBlock(this@MangaAppController, owner, manga) }
     }
 
     /**

@@ -135,6 +135,10 @@ class PersonalLibraryClient(
         // A chapter with no readable references, or with more than the cap, is rejected.
         if (globals.isEmpty() || globals.size > MAX_CHAPTERS) throw SourceException("Personal public-reader support is limited to $MAX_CHAPTERS readable images per volume.", failureKind = "source_policy")
         result.put("kind", "personal_server")
+        // The download task fetches these images through this server only when the manifest names it,
+        // and reads the chapter's address on the server (where its page list came from).
+        result.put("personalServerId", config.id)
+        result.put("chapterUrl", endpoint(config, "api/v1/books/$encoded/pages"))
         result.put("imageUrls", JSONArray().apply { globals.forEach { put(it) } })
         result.put("macros", JSONArray().apply { macros.forEach { it.forEach { index -> put(index) } } })
         result.put("chapter", chapter.toJson())

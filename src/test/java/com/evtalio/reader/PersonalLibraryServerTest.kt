@@ -1,6 +1,8 @@
 package com.evtalio.reader
 
+import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.evtalio.reader.source.SourceException
 import com.evtalio.stubs.AndroidKeyStoreStub
@@ -14,7 +16,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PersonalLibraryServerTest {
@@ -31,25 +35,45 @@ class PersonalLibraryServerTest {
     @Before fun setUp() = AndroidKeyStoreStub.install()
     @After fun tearDown() = servers.forEach { it.stop() }
 
+    /** Runs the app's main-thread work, handing DownloadService each command it was sent, until [done]. */
+    private fun settleUntil(done: () -> Boolean) {
+        val downloads = lazy { Robolectric.buildService(DownloadService::class.java).create() }
+        repeat(1500) {
+            shadowOf(app as Application).nextStartedService?.let { downloads.value.withIntent(it).startCommand(0, it.hashCode()) }
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(20)
+        }
+    }
+
     @Test
-    fun aKomgaServerIsConnectedBrowsedAndAChaptersPagesFetched() = runBlocking {
+    fun aKomgaServerIsConnectedBrowsedATitleAddedAndAChapterDownloaded() {
         val komga = server("Komga", username = "reader", password = "pages-please")
         val config = config(komga, username = "reader", password = "pages-please")
-        val client = PersonalLibraryClient(app)
-        assertEquals(2, client.testConnection(config))
-        PersonalServerStore(app).save("owner-1", config)
-        // Kept encrypted: the password is not in the stored preferences.
-        val stored = app.getSharedPreferences("private-personal-servers", Context.MODE_PRIVATE).all.values.single() as String
-        assertFalse(stored.contains("pages-please"))
+        val controller = MangaAppController(app)
+        try {
+            controller.connectPersonalServer(config)
+            settleUntil { controller.notice == "Personal server connected." }
+            // Kept encrypted: the password is not in the stored preferences.
+            val stored = app.getSharedPreferences("private-personal-servers", Context.MODE_PRIVATE).all.values.single() as String
+            assertFalse(stored.contains("pages-please"))
 
-        val titles = client.listTitles(config, 0)
-        assertEquals(listOf("Series 1", "Series 2"), titles.map { it.title })
-        val title = client.loadTitle("owner-1", titles[1].url)
-        assertEquals(titles[1].id to listOf("Chapter 1", "Chapter 2", "Chapter 3"), title.id to title.chapters.map { it.title })
-        val pages = client.loadChapter("owner-1", title.chapters[2]).getJSONArray("imageUrls")
-        assertEquals(2, pages.length())
-        val image = client.fetchImage("owner-1", config.id, pages.getString(1))
-        assertArrayEquals(File(folder, "Series 2/Chapter 3/002.png").readBytes(), image)
+            controller.browsePersonalServer(config.id)
+            settleUntil { controller.personalTitles?.isNotEmpty() == true }
+            assertEquals(listOf("Series 1", "Series 2"), controller.personalTitles!!.map { it!!.title })
+            controller.addPersonalTitle(controller.personalTitles!![1]!!)
+            settleUntil { controller.notice == "Saved in your library." }
+            val manga = controller.store.entry(controller.accountId, controller.personalTitles!![1]!!.id)!!.manga
+            assertEquals(listOf("Chapter 1", "Chapter 2", "Chapter 3"), manga.chapters.map { it.title })
+
+            controller.downloadChapter(manga, manga.chapters[2])
+            val id = stableId("${manga.id}:${manga.chapters[2].id}")
+            settleUntil { controller.store.download(controller.accountId, id)?.state == "complete" }
+            val pages = controller.store.download(controller.accountId, id)!!.localPages.map { File(it).readBytes() }
+            assertEquals(listOf("001.png", "002.png").map { File(folder, "Series 2/Chapter 3/$it").readBytes().toList() }, pages.map { it.toList() })
+        } finally {
+            controller.release()
+        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.evtalio.reader
 
+import android.os.Looper
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SupportReportDeliveryTest {
@@ -29,15 +31,25 @@ class SupportReportDeliveryTest {
     @After fun tearDown() = account.stop()
 
     @Test
-    fun aQueuedReportIsDeliveredAndTheServiceListsItBack() {
-        val (user, token) = signIn(register = true)
-        val report = queue(user)
-        val delivered = runBlocking { SupportReportClient(app).flush(service.base, user, token) }.single { it.clientId == report.clientId }
-        assertEquals("sent" to "Sent to account service", delivered.state to delivered.statusLabel)
-        assertTrue(delivered.receivedAt > 0L)
-        val listed = runBlocking { ApiClient().call(service.base, "/support/reports", token = token) }.getJSONArray("reports").getJSONObject(0)
-        assertEquals(report.clientId to "Chapter 3 pages stay blank.", listed.getString("clientId") to listed.getString("message"))
-        assertEquals("Night Garden", listed.getJSONObject("details").getString("title"))
+    fun aReportSubmittedInTheAppIsDeliveredAndTheServiceListsItBack() {
+        val (_, token) = signIn(register = true)
+        val app = MangaAppController(this.app)
+        try {
+            app.submitSupport("manga_load", "Chapter 3 pages stay blank.", SupportReportContext(title = "Night Garden", chapter = "Chapter 3"))
+            repeat(200) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (app.supportReports.any { it.state == "sent" }) return@repeat
+                Thread.sleep(20)
+            }
+            val delivered = app.supportReports.single()
+            assertEquals("sent" to "Sent to account service", delivered.state to delivered.statusLabel)
+            assertTrue(delivered.receivedAt > 0L)
+            val listed = runBlocking { ApiClient().call(service.base, "/support/reports", token = token) }.getJSONArray("reports").getJSONObject(0)
+            assertEquals(delivered.clientId to "Chapter 3 pages stay blank.", listed.getString("clientId") to listed.getString("message"))
+            assertEquals("Night Garden", listed.getJSONObject("details").getString("title"))
+        } finally {
+            app.release()
+        }
     }
 
     @Test
