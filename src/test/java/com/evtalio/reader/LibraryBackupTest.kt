@@ -75,6 +75,21 @@ class LibraryBackupTest {
     }
 
     @Test
+    fun theSignedOutDeviceLibraryIsBroughtIntoTheAccount() {
+        LocalStore(account.context).use { it.put("device", LibraryEntry(garden, page = 6, lastReadAt = 3_000L)) }
+        val app = started("reader@example.com")
+        settle(app)
+        assertEquals(1, app.previousDeviceTitles)
+        app.previewPreviousDeviceLibrary()
+        settle(app)
+        assertEquals(true to BackupRestorePreview(1, 0, 0, 0, 0), app.backupFromPreviousDevice to app.backupRestorePreview)
+        app.confirmBackupImport()
+        settle(app)
+        assertEquals(6, app.store.entry(app.accountId, garden.id)?.page)
+        assertEquals(false, app.backupFromPreviousDevice)
+    }
+
+    @Test
     fun aBackupCarryingCredentialsOrOfAnotherFormatIsRefused() {
         val text = LibraryBackupCodec.encode(listOf(LibraryEntry(garden)))
         val withToken = JSONObject(text).apply { getJSONArray("entries").getJSONObject(0).put("sessionToken", "abc") }.toString()

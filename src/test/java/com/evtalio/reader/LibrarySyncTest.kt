@@ -118,6 +118,16 @@ class LibrarySyncTest {
     }
 
     @Test
+    fun aWebsiteShortcutSavedOnOnePhoneIsListedOnTheOther() = runBlocking {
+        val saved = a.accountSites(address = "manga-example.org").single()
+        assertEquals("https://manga-example.org/", saved.url)
+        assertEquals(listOf(saved.id), b.accountSites().map { it.id })
+        assertEquals(emptyList<SourceSite>(), a.accountSites(remove = saved.id))
+        assertEquals(emptyList<SourceSite>(), b.accountSites())
+        assertEquals(emptyList<SourceSite>(), b.cachedPersonalSites())
+    }
+
+    @Test
     fun anEndedSignInKeepsChangesPendingWithTheSignInMessage() {
         a.addTitle(title)
         runBlocking { ApiClient().call(service.base, "/auth/logout", "POST", token = AccountSessionSnapshot.capture(phoneA)!!.token) }
