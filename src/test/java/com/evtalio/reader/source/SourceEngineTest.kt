@@ -3,17 +3,26 @@ package com.evtalio.reader.source
 import android.content.Context
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.evtalio.reader.MangaChapter
+import com.evtalio.reader.MangaTitle
 import com.evtalio.reader.SourceCatalog
 import com.evtalio.reader.SourceMode
+import com.evtalio.reader.SourceReaderFallback
+import com.evtalio.reader.SupportReportContext
 import com.evtalio.stubs.Website
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import kotlinx.coroutines.test.resetMain
+import kotlinx.coroutines.test.runTest
+import kotlinx.coroutines.test.setMain
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -126,6 +135,27 @@ class SourceEngineTest {
         site.stop()
 
         assertEquals("network", failure { engine.loadChapter(title.chapterUrl(1)) }.failureKind)
+    }
+
+    @Test
+    fun undeliveredMangaHubChapterOffersItsWebsiteReader() = runTest {
+        // SourceEngine hands MangaHub chapters to this loader's hidden WebView, which runs no page here: its 35 s
+        // wait runs on virtual time.
+        Dispatchers.setMain(StandardTestDispatcher(testScheduler))
+        try {
+            val url = "https://mangahub.io/chapter/tide-walker/chapter-3"
+            val loader = MangaHubBrowserLoader(ApplicationProvider.getApplicationContext())
+            val failure = runCatching { loader.loadChapter(url) }.exceptionOrNull() as SourceException
+
+            assertEquals("browser_required", failure.failureKind)
+            assertTrue(failure.sourceReaderRequired)
+            val manga = MangaTitle("m1", "Tide Walker", "https://mangahub.io/manga/tide-walker", "mangahub.io")
+            val fallback = SourceReaderFallback.confirmed("owner", "https://accounts.example/v1", manga, MangaChapter("c3", "#3", url), failure, SupportReportContext())
+            assertNotNull(fallback)
+            assertEquals(url, fallback!!.url)
+        } finally {
+            Dispatchers.resetMain()
+        }
     }
 
     @Test
