@@ -7,7 +7,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /**
- * Runs on the IO dispatcher. Parse failures surface as SourceException with code
+ * Runs on the IO dispatcher. Parse failures surface as SourceException with failure kind
  * "browser_required", so the caller can send the user back to Browse.
  */
 internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObject = withContext(Dispatchers.IO) {

@@ -35,7 +35,7 @@ import org.json.JSONTokener
 
 /**
  * Loads one chapter in a hidden WebView, runs the bundled observer script, and returns the
- * verified chapter metadata. All failures surface as SourceException with code "browser_required".
+ * verified chapter metadata. All failures surface as SourceException with failure kind "browser_required".
  */
 internal class MangaFireBrowserLoader(context: Context) {
     private val applicationContext = context.applicationContext
@@ -410,7 +410,7 @@ internal class MangaFireBrowserLoader(context: Context) {
     }
 
     /**
-     * Every failure carries code "browser_required". An observer reason, when given, is kept as
+     * Every failure carries failure kind "browser_required". An observer reason, when given, is kept as
      * the cause for diagnostics.
      */
     private fun unavailable(
