@@ -1,0 +1,10 @@
+#!/usr/bin/env bash
+# Starts the app the way it runs here: MainActivity under Robolectric (the host: stubs/.../Phone.kt), with the
+# stand-ins of stubs/ started and the account-service address set to the local one. Type commands at the prompt.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt -Dmdep.includeScope=test >&2
+exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
+  -Djavax.net.ssl.trustStore=target/stubs/stubs.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
+  -Dstubs.keystore=target/stubs/stubs.p12 -Dstubs.hosts=stubs/hosts.txt \
+  -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" org.junit.runner.JUnitCore com.evtalio.stubs.Phone
