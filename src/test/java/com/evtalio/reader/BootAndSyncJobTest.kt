@@ -5,7 +5,9 @@ import android.app.Application
 import android.app.job.JobInfo
 import android.content.Intent
 import org.junit.After
+import com.evtalio.stubs.library
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class BootSchedulingTest {
+class BootAndSyncJobTest {
     private val support = AccountTestSupport()
     private val context = support.context
     private val scheduler = BackgroundJobs.scheduler(context)
@@ -45,5 +47,18 @@ class BootSchedulingTest {
         SecureSession(context).clear()
         context.sendBroadcast(Intent(Intent.ACTION_MY_PACKAGE_REPLACED))
         BackgroundJobs.await { ids.all { scheduler.getPendingJob(it) == null } }
+    }
+
+    @Test
+    fun accountSyncJobUploadsALibraryEditAndAsksForNoRetry() {
+        val owner = support.signIn().user.id
+        val url = "https://asurascans.com/comics/night-walker"
+        val manga = MangaTitle(stableId(url), "Night Walker", url, "Asura Scans")
+        LocalStore(context).use { it.put(owner, LibraryEntry(manga)) }
+        AccountSyncScheduler.request(context)
+        assertFalse(BackgroundJobs.run(context, AccountSyncJobService::class.java, AccountSyncScheduler.PENDING_ID))
+        val row = support.service.accountByEmail("reader@example.com")!!.library.rows[manga.id]!!
+        assertEquals("Night Walker", row.payload?.getJSONObject("manga")?.getString("title"))
+        assertEquals(0, LocalStore(context).use { it.dirtyCount(owner) })
     }
 }
