@@ -39,6 +39,7 @@ class HostedPushTest {
     @Before fun setUp() {
         AndroidKeyStoreStub.install()
         HostTunnel.install(service.port)
+        HostTunnel.route(service.port, listOf("accounts.example"))
         PlayServicesStub.install(context)
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
