@@ -6,7 +6,7 @@ import java.io.DataInputStream
 import java.io.File
 import java.io.IOException
 
-internal class OfflineMangaCovers(context: Context) {
+class OfflineMangaCovers(context: Context) {
     private val root = File(context.noBackupFilesDir, "manga-covers-v1")
 
     data class Key(

@@ -56,7 +56,7 @@ class ReleaseAlertNotifier(context: Context) {
         // A library entry whose source URL changed no longer matches this event.
         if (entry.manga.url != event.sourceUrl) return false
         val tag = notificationTag(event.owner, event.mangaId)
-        val intent = Intent().setClassName(app, "com.evtalio.reader.MainActivity")
+        val intent = Intent(app, MainActivity::class.java)
             .setAction(ACTION_OPEN)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP)
             .putExtra(EXTRA_OWNER, event.owner)

@@ -78,9 +78,7 @@ fun AccountScreen(app: MangaAppController) {
         TextButton(onClick = { removing = true }, enabled = !app.removingAccount, modifier = Modifier.fillMaxWidth()) { Text("Remove account", color = Color(0xFFE57373)) }
     }
     if (alerts) ReleaseAlertSettingsDialog(app) { alerts = false }
-    if (connectors) Dialog({ connectors = false }, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) {
-        Surface(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), color = ink) { ConnectorStatusScreen(app) { connectors = false } }
-    }
+    // CONNECTOR: ConnectorStatusScreen joins here (a full-screen Dialog over ink) once it builds.
     if (faq) MobileFaqScreen(onDismiss = { faq = false }, onAskForHelp = { faq = false; app.openSupport("help") })
     if (server) AccountServerDialog(app) { server = false }
     if (removing) RemoveAccountDialog(app) { removing = false }

@@ -127,9 +127,9 @@ internal fun AppSetupDialog(app: MangaAppController, dismiss: () -> Unit) {
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
     val status = AppSetupStatus(
-        notificationsReady = canPost.value,
-        backgroundRefreshReady = app.releaseAlertSettings.autoRefresh,
-        alertsReady = app.releaseAlertSettings.enabled
+        notificationsAllowed = canPost.value,
+        autoRefresh = app.releaseAlertSettings.autoRefresh,
+        chapterAlerts = app.releaseAlertSettings.enabled
     )
     val notificationAction = AppSetupPolicy.notificationAction(
         Build.VERSION.SDK_INT,
@@ -139,7 +139,7 @@ internal fun AppSetupDialog(app: MangaAppController, dismiss: () -> Unit) {
     )
     // isBackgroundRestricted exists only from API 28. Older versions report no restriction.
     val backgroundRestricted = Build.VERSION.SDK_INT >= 28 &&
-        context.getSystemService(ActivityManager::class.java).isBackgroundRestricted
+        context.getSystemService(ActivityManager::class.java)!!.isBackgroundRestricted
     AlertDialog(
         onDismissRequest = dismiss,
         confirmButton = { TextButton(onClick = dismiss) { Text(if (status.isComplete) "Continue" else "Continue for now") } },
@@ -202,7 +202,7 @@ internal fun AppSetupDialog(app: MangaAppController, dismiss: () -> Unit) {
                     if (sameOwner()) {
                         app.saveReleaseAlerts(
                             app.releaseAlertSettings.copy(autoRefresh = true),
-                            ReleaseAlertChoiceChanges(backgroundRefresh = true)
+                            ReleaseAlertChoiceChanges(autoRefresh = true)
                         )
                     }
                 }
@@ -217,7 +217,7 @@ internal fun AppSetupDialog(app: MangaAppController, dismiss: () -> Unit) {
                     if (sameOwner()) {
                         app.saveReleaseAlerts(
                             app.releaseAlertSettings.copy(enabled = true, autoRefresh = true),
-                            ReleaseAlertChoiceChanges(alerts = true, backgroundRefresh = true)
+                            ReleaseAlertChoiceChanges(enabled = true, autoRefresh = true)
                         )
                     }
                 }
@@ -290,7 +290,7 @@ fun hostedPushSetupStatus(app: MangaAppController, context: Context): String {
         // Registration counts as pending when there is no current session snapshot, the store has
         // no binding or needs a reset, or the stored owner or binding belongs to another user,
         // server or session token.
-        snapshot == null || !snapshot.isCurrent || !store.hasBinding || store.resetRequired ||
+        snapshot == null || !snapshot.isCurrent() || !store.hasBinding || store.resetRequired ||
             store.owner != snapshot.user.id || store.binding != binding ->
             "On; hosted push registration is pending. Phone-based checks remain available."
         else -> app.pushStatus
@@ -304,7 +304,7 @@ private fun openSettings(context: Context, settingsFailed: MutableState<Boolean>
         .putExtra(Settings.EXTRA_APP_PACKAGE, context.packageName)
         .putExtra(Settings.EXTRA_CHANNEL_ID, "library-releases")
     val details = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${context.packageName}"))
-    val notifications = context.getSystemService(NotificationManager::class.java)
+    val notifications = context.getSystemService(NotificationManager::class.java)!!
     // The app settings screen is used when preferApp is false. Otherwise app-wide notifications
     // are checked first and the library-releases channel second. A blocked channel opens the
     // channel screen, and anything else opens app notification settings.

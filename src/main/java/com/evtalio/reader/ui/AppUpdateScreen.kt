@@ -161,7 +161,7 @@ private fun AppUpdateCheckDialog(base: String, owner: String?, onDismiss: () -> 
         scope.launch {
             try {
                 // A null owner gives a null result, which is reported as a failed check.
-                val result = owner?.let { AppReleaseRuntime.check(context, base, it, force = true) }
+                val result = owner?.let { AppReleaseRuntime.check(context, base, it, manual = true) }
                 if (result == null || result.failed || !result.attempted) error = "Could not check for updates. Your installed app is still available. Try again when connected."
                 else {
                     info = result.release

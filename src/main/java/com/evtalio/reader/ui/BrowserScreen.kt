@@ -258,7 +258,7 @@ private fun openOrAddDetected(entry: LibraryEntry?, controller: MangaAppControll
     // The entry is only checked for presence; the saved title is opened by the detected page's
     // title, not by anything read from the entry.
     if (entry != null) {
-        controller.openSavedBrowserTitle(page.title)
+        page.title?.let(controller::openSavedBrowserTitle)
     } else {
         controller.addDetected()
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 /**
  * Holds the displayed cover image; showing the same bitmap again skips the state write.
  */
-private class CoverDrawState(initial: Bitmap?) {
+internal class CoverDrawState(initial: Bitmap?) {
     private var current: Bitmap? = initial
     var image: ImageBitmap? by mutableStateOf(initial?.asImageBitmap())
         private set

@@ -36,12 +36,12 @@ object CoverImageResources {
      */
     private val heap = Runtime.getRuntime().maxMemory()
     private val bitmaps = CoverLoadCache<CoverRequest, Bitmap>(
-        budgetBytes = CoverImagePolicy.bitmapBudget(heap),
-        maxEntries = 256,
+        maximumBytes = CoverImagePolicy.bitmapBudget(heap).toLong(),
+        maximumEntries = 256,
     ) { value -> value.allocationByteCount.toLong() }
     private val encoded = CoverLoadCache<CoverSource, ByteArray>(
-        budgetBytes = CoverImagePolicy.encodedBudget(heap),
-        maxEntries = 256,
+        maximumBytes = CoverImagePolicy.encodedBudget(heap).toLong(),
+        maximumEntries = 256,
     ) { value -> value.size.toLong() }
     // App-lifetime scope shared by the deduplicated loads.
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)

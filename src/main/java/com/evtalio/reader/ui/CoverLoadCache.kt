@@ -20,7 +20,7 @@ internal class CoverLoadCache<K, V>(
     private var bytes = 0L
 
     @Synchronized
-    fun get(key: K): V? = values[key]
+    operator fun get(key: K): V? = values[key]
 
     @Synchronized
     fun put(key: K, value: V) {

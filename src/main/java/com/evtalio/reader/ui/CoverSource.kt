@@ -5,7 +5,7 @@ import com.evtalio.reader.OfflineMangaCovers
 /**
  * Equality covers every field, so changing only the generation still makes two sources unequal.
  */
-internal data class CoverSource(
+data class CoverSource(
     val url: String,
     val referer: String,
     val generation: Int = 0,

@@ -12,9 +12,9 @@ class EntryDialogItemContent(
     private val app: MangaAppController,
     private val current: LibraryEntry,
     private val dismiss: () -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The LazyItemScope receiver goes unused; index must be valid for items, and the row gets
         // that chapter.
         SheetChapterRow(app, current, items[index], dismiss)

@@ -453,7 +453,7 @@ private fun SheetActionRow(
  * One chapter line: open button, read toggle and, for unlocked chapters only, a save button.
  */
 @Composable
-private fun SheetChapterRow(
+internal fun SheetChapterRow(
     controller: MangaAppController,
     entry: LibraryEntry,
     chapter: MangaChapter,

@@ -148,8 +148,8 @@ fun MangaImage(
 					CoverImagePolicy.crop(
 						width = it.width,
 						height = it.height,
-						target = size.width.roundToInt(),
-						viewport = size.height.roundToInt(),
+						outputWidth = size.width.roundToInt(),
+						outputHeight = size.height.roundToInt(),
 					)
 				}
 				onDrawWithContent {
