@@ -3,7 +3,7 @@
 # stand-ins of stubs/ started and the account-service address set to the local one. Type commands at the prompt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt -Dmdep.includeScope=test >&2
+mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt -Dmdep.includeScope=test </dev/null >&2
 exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
   -Djavax.net.ssl.trustStore=target/stubs/stubs.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
   -Dstubs.keystore=target/stubs/stubs.p12 -Dstubs.hosts=stubs/hosts.txt \

@@ -52,6 +52,7 @@ class Phone {
         val context = org.robolectric.RuntimeEnvironment.getApplication()
         context.getSharedPreferences("evtalio-settings", Context.MODE_PRIVATE).edit().putString("apiBase", stands.apiBase).commit()
         println("account service: ${stands.apiBase}")
+        StandIns.online(context)
         return Robolectric.buildActivity(Class.forName("com.evtalio.reader.MainActivity").asSubclass(Activity::class.java)).setup().get()
     }
 

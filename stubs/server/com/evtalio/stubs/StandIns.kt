@@ -3,12 +3,27 @@
 // titles, and a Komga-type personal library server over a folder of sample pages.
 package com.evtalio.stubs
 
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import java.nio.file.Files
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 class StandIns(val account: AccountService, val website: Website, val library: PersonalLibraryServer) {
     val apiBase: String get() = account.base
 
     companion object {
+        /** The phone's network as a phone with internet reports it: validated (Robolectric's default network is not). */
+        fun online(context: Context) {
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+            val capabilities = ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            }
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        }
+
         fun start(): StandIns {
             val account = AccountService().apply { start() }
             val website = Website().open()

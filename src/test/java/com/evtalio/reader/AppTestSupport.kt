@@ -1,0 +1,46 @@
+package com.evtalio.reader
+
+import android.content.Intent
+import com.evtalio.stubs.StandIns
+import com.evtalio.stubs.Website
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * For tests that run the app from its start: the account-service stand-in (with the app pointed at it), the
+ * replacement manga website, and MainActivity launched as Android launches it. Tests find the screen through
+ * `createEmptyComposeRule()`. Call [stop] in @After.
+ */
+internal class AppTestSupport {
+    val account = AccountTestSupport()
+    val context get() = account.context
+    val website = Website().open()
+    private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    init { StandIns.online(context) }
+
+    /**
+     * Registers a user and keeps the session on the phone, as signing up in the app does, on a phone whose setup
+     * checklist was already shown once; returns the owner id.
+     */
+    fun signIn(email: String = "reader@example.com"): String {
+        AppSetupPreferences(context).acknowledge()
+        return account.signIn(email).user.id
+    }
+
+    /** Starts a new MainActivity (after [close], as after a restart), optionally with the intent an alert sends. */
+    fun launch(intent: Intent? = null): MainActivity =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }.get()
+
+    /** Closes the app's activities, as when the app is swiped away. */
+    fun close() {
+        launched.forEach { it.pause().stop().destroy() }
+        launched.clear()
+    }
+
+    fun stop() {
+        close()
+        website.stop()
+        account.stop()
+    }
+}
