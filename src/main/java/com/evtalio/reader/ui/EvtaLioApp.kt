@@ -235,7 +235,7 @@ private fun DownloadsTab(app: MangaAppController) {
 
 @Composable
 private fun AccountTab(app: MangaAppController) {
-    Text("Account", Modifier.padding(24.dp))
+    AccountScreen(app)
 }
 
 @Composable
