@@ -42,11 +42,11 @@ internal fun groupMangaDownloads(
             ?: runCatching { URI(url).host.orEmpty() }.getOrDefault("")
         val coverUrl = saved?.coverUrl ?: ""
         MangaDownloadGroup(
-            mangaId = mangaId,
-            mangaTitle = cleanTitle,
-            sourceName = source,
-            mangaUrl = url,
-            coverUrl = coverUrl,
+            id = mangaId,
+            title = cleanTitle,
+            source = source,
+            url = url,
+            cover = coverUrl,
             chapters = chapters,
             batches = groupBatches
         )

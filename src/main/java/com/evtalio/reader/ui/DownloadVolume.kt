@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 /**
  * Long fields hold values above Int.MAX_VALUE without overflow.
  */
-private data class DownloadVolume(
+internal data class DownloadVolume(
     val available: Long,
     val total: Long
 )

@@ -5,7 +5,7 @@ import com.evtalio.reader.DownloadBatch
 class MangaBatchKeys(
     private val key: (DownloadBatch) -> Any,
     private val items: List<DownloadBatch>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Lazy lists reject duplicate keys, so key must differ for every batch.
      */

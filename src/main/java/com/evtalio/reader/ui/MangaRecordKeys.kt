@@ -5,7 +5,7 @@ import com.evtalio.reader.DownloadRecord
 class MangaRecordKeys(
     private val key: (DownloadRecord) -> Any,
     private val items: List<DownloadRecord>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Lazy lists reject duplicate keys, so key must differ for every record.
      */
