@@ -230,7 +230,7 @@ private fun AnimeTab(app: MangaAppController) {
 
 @Composable
 private fun DownloadsTab(app: MangaAppController) {
-    Text("Downloads", Modifier.padding(24.dp))
+    DownloadsScreen(app)
 }
 
 @Composable
