@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h891dp")
 class Phone {
     private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · shot FILE.png · quit"
 

@@ -136,4 +136,23 @@ class HomeLibraryTest {
         screen.onNodeWithText("Remove shortcut").performClick()
         screen.waitUntilDoesNotExist(hasText("Remove shortcut"), 10_000)
     }
+
+    @Test
+    fun aTitleMovesToAnotherSource() {
+        val manga = saved(app.website.addTitle("night-walker", chapters = 3))
+        val other = app.website.addTitle("night-walker", chapters = 4, shape = Website.Shape.WordPress)
+        app.launch()
+        openLibraryOptions("Night Walker")
+        screen.onAllNodes(hasScrollToNodeAction() and hasAnyAncestor(isDialog())).onLast().performScrollToNode(hasText("Change source"))
+        inDialog("Change source").performClick()
+        screen.onNode(hasSetTextAction() and hasText("New manga title HTTPS address")).performTextInput(other.url)
+        inDialog("Load chapters").performClick()
+        screen.waitUntilAtLeastOneExists(hasText("Chapter 4", substring = true) and hasAnyAncestor(isDialog()), 10_000)
+        screen.onAllNodes(hasText("Chapter 2", substring = true) and hasAnyAncestor(isDialog())).onFirst().performClick()
+        inDialog("Keep original source in my library").assertExists()
+        inDialog("Confirm source change").performClick()
+        wait("Alternate source saved. Both sources retain their own progress and bookmarks.")
+        val sources = LocalStore(app.context).use { store -> listOf(manga.id, stableId(other.url)).map { store.entry(owner, it)?.manga?.url } }
+        assertEquals(listOf(manga.url, other.url), sources)
+    }
 }

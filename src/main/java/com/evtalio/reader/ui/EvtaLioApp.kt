@@ -197,6 +197,7 @@ private fun SignedInApp(app: MangaAppController) {
             },
         )
     }
+    if (app.migrationVisible) SourceMigrationDialog(app)
     if (automaticSetup.value || app.setupChecklistRequested) {
         AppSetupDialog(app) {
             automaticSetup.value = false
