@@ -5,7 +5,7 @@ import com.evtalio.reader.MangaAppController
 /**
  * Wraps the controller call as a no-argument UI callback.
  */
-private class AcceptOfferedSourceAction(
+internal class AcceptOfferedSourceAction(
     private val controller: MangaAppController,
 ) : () -> Unit {
     override fun invoke() {

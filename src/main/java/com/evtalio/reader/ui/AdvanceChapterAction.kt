@@ -13,7 +13,7 @@ import com.evtalio.reader.MangaTitle
  * is built. The state holders are shared references, so writes made during invoke reach the
  * caller's state.
  */
-private class AdvanceChapterAction(
+internal class AdvanceChapterAction(
     private val app: MangaAppController,
     private val dialogOpen: Boolean,
     private val pages: List<String>,

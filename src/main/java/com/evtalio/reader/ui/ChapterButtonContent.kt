@@ -17,7 +17,7 @@ import com.evtalio.reader.MangaChapter
 /**
  * Draws one chapter row: the label, the release date and, for locked chapters only, a lock mark.
  */
-private class ChapterButtonContent(
+internal class ChapterButtonContent(
     private val entry: MangaChapter,
     private val selected: Boolean,
 ) {

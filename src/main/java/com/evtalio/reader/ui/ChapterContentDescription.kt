@@ -5,7 +5,7 @@ import androidx.compose.ui.semantics.contentDescription
 import com.evtalio.reader.ChapterListPolicy
 import com.evtalio.reader.MangaChapter
 
-private class ChapterContentDescription(
+internal class ChapterContentDescription(
     private val entry: MangaChapter,
     private val selected: Boolean,
 ) : (SemanticsPropertyReceiver) -> Unit {

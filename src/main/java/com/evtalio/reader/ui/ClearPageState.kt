@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
-private class ClearPageState(
+internal class ClearPageState(
     private val index: Int,
     private val loadingProblems: SnapshotStateMap<Int, ReaderLoadIssue>,
     private val decodedPagesState: MutableState<Set<Int>>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.evtalio.reader.MangaAppController
 import com.evtalio.reader.MangaChapter
 
-private class CloseAndBrowseAction(
+internal class CloseAndBrowseAction(
     private val app: MangaAppController,
     private val chapter: MangaChapter?,
     private val latestSave: State<() -> Unit>,

@@ -6,7 +6,7 @@ import com.evtalio.reader.MangaAppController
 import com.evtalio.reader.MangaChapter
 import com.evtalio.reader.MangaTitle
 
-private class OpenChapterAction(
+internal class OpenChapterAction(
     private val title: MangaTitle?,
     private val app: MangaAppController,
     private val entry: MangaChapter,

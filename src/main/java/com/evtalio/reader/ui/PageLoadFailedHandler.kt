@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 /**
  * Handles a load error for one fixed page index.
  */
-private class PageLoadFailedHandler(
+internal class PageLoadFailedHandler(
     private val index: Int,
     private val loadingProblems: SnapshotStateMap<Int, ReaderLoadIssue>,
     private val startPage: Int,

@@ -24,7 +24,7 @@ fun LazyItemScope.ReaderChapterItemContent(
     index: Int,
     selectedChapter: MangaChapter?,
     title: MangaTitle,
-    latestSave: State<Long>,
+    latestSave: State<() -> Unit>,
     app: MangaAppController,
     chapterPicker: MutableState<Boolean>
 ) {
@@ -34,7 +34,7 @@ fun LazyItemScope.ReaderChapterItemContent(
     val isCurrent = chapter.id == selectedChapter?.id
     val enabled = !chapter.locked
     // Keyed on isCurrent so the semantics are rebuilt when the selection moves.
-    val semanticsAction = remember(chapter, isCurrent) { ReaderChapterSemanticsAction(chapter, isCurrent) }
+    val semanticsAction = remember(chapter, isCurrent) { ChapterContentDescription(chapter, isCurrent) }
     // The 48dp minimum height keeps each row a usable touch target.
     val modifier = Modifier
         .fillMaxWidth()
@@ -43,7 +43,7 @@ fun LazyItemScope.ReaderChapterItemContent(
     // Keyed on the latestSave State object, not its value, so a new save alone does not rebuild
     // the action.
     val clickAction = remember(title, latestSave, app, chapter) {
-        ReaderChapterClickAction(title, app, chapter, latestSave, chapterPicker)
+        OpenChapterAction(title, app, chapter, latestSave, chapterPicker)
     }
     TextButton(
         onClick = clickAction,
@@ -51,6 +51,6 @@ fun LazyItemScope.ReaderChapterItemContent(
         enabled = enabled,
         contentPadding = PaddingValues(horizontal = 8.dp, vertical = 8.dp)
     ) {
-        ReaderChapterLabelContent(chapter, isCurrent)
+        with(ChapterButtonContent(chapter, isCurrent)) { invoke() }
     }
 }

@@ -4,7 +4,7 @@ import com.evtalio.reader.ChapterImageDecoder
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
-class ReaderImageHandle(
+internal class ReaderImageHandle(
     val image: ChapterImageDecoder.ReaderImage,
     val generation: Int,
     val url: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Semaphore
 
-private object ReaderImageResources {
+internal object ReaderImageResources {
     val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /**
      * Two images may hold permits at once when the heap is at least 192 MiB, otherwise one.

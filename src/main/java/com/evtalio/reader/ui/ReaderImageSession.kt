@@ -32,8 +32,8 @@ internal class ReaderImageSession(
     private val store = ReaderEncodedPageStore(
         maximumBytes = maximumBytes,
         // One page of read-ahead on heaps below 192 MiB, two otherwise.
-        readAheadPages = if (Runtime.getRuntime().maxMemory() < 192L * 1024 * 1024) 1 else 2,
-        chapterFiles = chapterFiles,
+        maximumConcurrentLoads = if (Runtime.getRuntime().maxMemory() < 192L * 1024 * 1024) 1 else 2,
+        chapterFile = chapterFiles,
         loader = loader,
     )
     private val closed = AtomicBoolean(false)
@@ -101,7 +101,7 @@ internal class ReaderImageSession(
                     if (!isCurrent(url, generation, page) || !previews.put(
                             version = page.version,
                             value = preview,
-                            byteCount = image.bitmap.allocationByteCount,
+                            bytes = image.bitmap.allocationByteCount,
                         )
                     ) return null
                     decoded.set(null)

@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 
-private class ReaderLifecycleSaveDisposable(
+internal class ReaderLifecycleSaveDisposable(
     private val lifecycle: Lifecycle?,
     private val observer: LifecycleEventObserver,
     private val latestSave: State<() -> Unit>,

@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 /**
  * The nullable page lets an issue stand without a page number.
  */
-internal data class ReaderLoadIssue(
+data class ReaderLoadIssue(
     val page: Int?,
     val code: String,
     val message: String,

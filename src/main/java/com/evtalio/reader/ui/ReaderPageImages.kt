@@ -25,7 +25,7 @@ import kotlinx.coroutines.withContext
 
 /** Loads a reader page while it is visible and decodes it under the reader-wide permits. */
 @Composable
-fun rememberReaderPageImage(
+internal fun rememberReaderPageImage(
     url: String,
     referer: String,
     generation: Int,
@@ -117,10 +117,10 @@ fun rememberReaderPageImage(
                                 }
                                 page
                             },
-                            decode = {
+                            open = {
                                 decodeReaderPage(
                                     session, url, generation, displayWidthPx, referer, previewAllowed,
-                                    previewJob, acquired,
+                                    previewJob, acquired, it,
                                 )
                             },
                         )
@@ -177,9 +177,32 @@ fun rememberReaderPageImage(
     return image
 }
 
+/** Opens the loaded page for tiled drawing; the handle is held in [acquired] until it is published. */
+private fun decodeReaderPage(
+    session: ReaderImageSession?,
+    url: String,
+    generation: Int,
+    displayWidthPx: Int,
+    referer: String,
+    previewAllowed: AtomicBoolean,
+    previewJob: Ref.ObjectRef<Job>,
+    acquired: AtomicReference<ReaderImageHandle?>,
+    page: ReaderEncodedPage,
+): Pair<ReaderImageHandle, ReaderEncodedPage> {
+    val image = ChapterImageDecoder.openReader(page.bytes, displayWidthPx)
+    val handle = ReaderImageHandle(
+        image, generation, url, referer,
+        retainedTilePrefix = session?.tilePrefix(page, image),
+        tileOwner = session,
+        stopPreview = { previewAllowed.set(false); previewJob.element?.cancel() },
+    )
+    acquired.set(handle)
+    return handle to page
+}
+
 /** Loads one tile of a page image, reusing the shared tile cache when possible. */
 @Composable
-fun rememberReaderTile(handle: ReaderImageHandle, index: Int): State<ReaderTileImage> {
+internal fun rememberReaderTile(handle: ReaderImageHandle, index: Int): State<ReaderTileImage> {
     val cacheSession = handle.retainedTilePrefix
     // Tiles are shared under retainedTilePrefix when it is set, and keyed by handle id otherwise,
     // for example "7:3" for tile 3 of handle 7.
@@ -224,7 +247,7 @@ fun rememberReaderTile(handle: ReaderImageHandle, index: Int): State<ReaderTileI
     return state
 }
 
-fun prepareReaderTile(
+internal fun prepareReaderTile(
     image: ChapterImageDecoder.ReaderImage,
     index: Int,
     checkActive: () -> Unit,
@@ -303,6 +326,6 @@ fun clearReaderSessionTiles(prefix: String) {
         }
 }
 
-fun closeReaderPageImage(handle: ReaderImageHandle) {
+internal fun closeReaderPageImage(handle: ReaderImageHandle) {
     ReaderImageResources.close(handle)
 }

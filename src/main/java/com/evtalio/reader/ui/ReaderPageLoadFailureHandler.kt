@@ -7,7 +7,7 @@ import com.evtalio.reader.MangaTitle
 /**
  * Opens a problem report draft for this page, tagged PAGE_LOAD_FAILED, with the error text.
  */
-private class ReaderPageLoadFailureHandler(
+internal class ReaderPageLoadFailureHandler(
     private val index: Int,
     private val title: MangaTitle,
     private val chapter: MangaChapter,

@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 /**
  * Data class, so equality compares all five fields, overview included.
  */
-private data class ReaderPinchAnchor(
+internal data class ReaderPinchAnchor(
     val page: Int,
     val pageOffset: Float,
     val horizontalOffset: Float,

@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 /**
  * Data class: two values are equal only when offset and range both match.
  */
-private data class ReaderPinchPan(
+internal data class ReaderPinchPan(
     val offset: Int,
     val range: Int
 )

@@ -11,9 +11,11 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
@@ -67,12 +69,12 @@ fun ReaderProblemDialog(
                                 check(snapshot.isCurrent()) { "Your account changed. Sign in before sending." }
                                 SupportReportStore(context).use { store ->
                                     store.queue(
-                                        ownerId = snapshot.user.id,
-                                        endpoint = snapshot.endpoint,
-                                        tool = "manga_load",
-                                        intent = if (draft.page == null) "This chapter could not load." else "This chapter page could not load.",
-                                        report = draft.details,
-                                        eventId = draft.id,
+                                        owner = snapshot.user.id,
+                                        apiBase = snapshot.endpoint,
+                                        category = "manga_load",
+                                        message = if (draft.page == null) "This chapter could not load." else "This chapter page could not load.",
+                                        details = draft.details,
+                                        clientId = draft.id,
                                     )
                                 }
                                 // Queuing has already succeeded here, so a scheduler failure is
@@ -124,7 +126,7 @@ fun ReaderProblemDialog(
                 if (draft.details.title.isNotBlank()) Text(draft.details.title)
                 if (draft.details.chapter.isNotBlank()) Text(draft.details.chapter)
                 draft.page?.let { Text("Page $it") }
-                Text(draft.code, color = orange)
+                draft.code?.let { Text(it, color = orange) }
                 Text(draft.explanation)
                 if (snapshot == null) {
                     Text("Sign in from Account to send this report.", color = green)

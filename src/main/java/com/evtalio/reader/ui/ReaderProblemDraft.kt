@@ -40,7 +40,7 @@ class ReaderProblemDraft(
         chapter = chapter?.title.orEmpty(),
         url = chapter?.url ?: title?.url.orEmpty(),
         httpStatus = httpStatus,
-        message = listOfNotNull(page?.let { "Page $it" }, code, explanation)
+        failure = listOfNotNull(page?.let { "Page $it" }, code, explanation)
             .joinToString(" · ")
     ).sanitized()
 }

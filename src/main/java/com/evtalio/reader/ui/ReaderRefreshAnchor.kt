@@ -3,7 +3,7 @@ package com.evtalio.reader.ui
 /**
  * Equality includes interaction, so the same page and fraction can still differ.
  */
-private data class ReaderRefreshAnchor(
+internal data class ReaderRefreshAnchor(
     val page: Int,
     val fraction: Float,
     val interaction: Long

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Job
  * Packs the reader's state holders into a no-argument callback. The holders are shared references,
  * so changes reach the caller.
  */
-private class RevealControlsAction(
+internal class RevealControlsAction(
     private val restored: MutableState<Boolean>,
     private val refreshAnchor: MutableState<ReaderRefreshAnchor?>,
     private val initialRestoreJob: MutableState<Job?>,
