@@ -197,9 +197,10 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
                     }
                 }
             }
-            ReaderChapterEnd(
+            val endVisible = atEnd && !chapterEndHidden.value
+            if (endVisible) ReaderChapterEnd(
                 modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().height(72.dp),
-                visible = atEnd && !chapterEndHidden.value,
+                visible = endVisible,
                 canContinue = app.canAdvanceChapter,
                 shouldCountDown = playing.value,
                 onNext = advance,
