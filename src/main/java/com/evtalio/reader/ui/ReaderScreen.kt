@@ -130,7 +130,8 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     LaunchedEffect(playing.value, prefs.autoSpeed, list) {
         while (playing.value) {
             withFrameNanos { }
-            if (list.scrollBy(prefs.autoSpeed * 3f) == 0f && !list.canScrollForward) playing.value = false
+            // At the end it stays on, so the chapter-end bar counts down to the next chapter.
+            if (list.scrollBy(prefs.autoSpeed * 3f) == 0f && !list.canScrollForward) break
         }
     }
     val lifecycle = LocalLifecycleOwner.current.lifecycle

@@ -57,11 +57,11 @@ class ReaderScreenTest {
     private fun waitForText(text: String) =
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
 
-    /** Opens the title from Library and waits for the reader at [page] of 3. */
-    private fun openFromLibrary(page: Int = 1) {
+    /** Opens the title from Library and waits for the reader at its first page. */
+    private fun openFromLibrary() {
         compose.onNodeWithText("Library").performClick()
         compose.onAllNodesWithText(title.name)[0].performClick()
-        waitForText("$page / 3")
+        waitForText("1 / 3")
     }
 
     private fun goToPage(page: Int) {
