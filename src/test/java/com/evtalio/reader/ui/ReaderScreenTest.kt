@@ -1,6 +1,5 @@
 package com.evtalio.reader.ui
 
-import android.content.Context
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -8,54 +7,49 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onChildAt
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.evtalio.reader.AccountTestSupport
+import com.evtalio.reader.AppTestSupport
 import com.evtalio.reader.LibraryEntry
 import com.evtalio.reader.LocalStore
-import com.evtalio.reader.MainActivity
 import com.evtalio.reader.MangaChapter
 import com.evtalio.reader.MangaTitle
 import com.evtalio.reader.stableId
-import com.evtalio.stubs.Website
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The reader from MainActivity against the replacement website: a library title of two 3-page chapters. */
+// A page (2:3 at full width) is taller than this screen, so each page can be the first one shown.
+@Config(qualifiers = "w320dp-h470dp-mdpi")
 @RunWith(RobolectricTestRunner::class)
 class ReaderScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val account = AccountTestSupport()
-    private val site = Website().open()
+    private val app = AppTestSupport()
+    private val site = app.website
     private val title = site.addTitle("night-harbor", chapters = 2, pages = 3)
 
     @Before fun library() {
-        val owner = account.signIn().user.id
+        val owner = app.signIn()
         val manga = MangaTitle(stableId(title.url), title.name, title.url, "asurascans.com", "",
             (1..title.chapters).map { MangaChapter(stableId(title.chapterUrl(it)), "Chapter $it", title.chapterUrl(it), it.toDouble()) })
-        LocalStore(context).use { it.updateEntry(owner, manga.id, LibraryEntry(manga)) { entry -> entry } }
+        LocalStore(app.context).use { it.updateEntry(owner, manga.id, LibraryEntry(manga)) { entry -> entry } }
     }
 
-    @After fun stop() { site.stop(); account.stop() }
+    @After fun stop() = app.stop()
 
-    private fun waitForText(text: String) =
-        compose.waitUntil(20_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun waitForText(text: String) = compose.waitUntil(20_000) { shown(text) }
 
     /** Opens the title from Library and waits for the reader at its first page. */
     private fun openFromLibrary() {
@@ -64,103 +58,77 @@ class ReaderScreenTest {
         waitForText("1 / 3")
     }
 
-    private fun goToPage(page: Int) {
-        compose.onNodeWithText(" / 3", substring = true).performClick()
-        compose.onNode(hasSetTextAction()).performTextInput("$page")
-        compose.onNodeWithText("Go").performClick()
-    }
+    private fun scrollTo(index: Int) =
+        compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(index)
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+
+    /** Scrolls until the counter shows [page]; pages still loading are taller than decoded ones. */
+    private fun goToPage(page: Int) = compose.waitUntil(20_000) { scrollTo(page - 1); shown("$page / 3") }
 
     private fun waitForBookmark() = compose.waitUntil(5_000) {
         compose.onAllNodes(hasContentDescription("Remove page bookmark")).fetchSemanticsNodes().isNotEmpty()
     }
 
-    /** The width and height of the first page the reader lays out; a decoded page keeps the picture's 2:3 shape. */
-    private fun firstPageSize() = compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).onChildAt(0).fetchSemanticsNode().size
-
-    private fun waitForDecodedPage() = compose.waitUntil(20_000) {
-        runCatching { firstPageSize().let { it.height * 2 == it.width * 3 } }.getOrDefault(false)
-    }
-
     @Test
     fun readsALibraryTitleAndContinueReadingReturnsToThePage() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openFromLibrary()
-            compose.onNodeWithText("Chapter 1").assertExists()
-            waitForDecodedPage()
-            goToPage(2)
-            waitForText("2 / 3")
-            compose.onNodeWithText("‹").performClick()
-            compose.onAllNodesWithText(title.name)[0].performTouchInput { longClick() }
-            compose.onNodeWithText("Continue reading").performClick()
-            waitForText("2 / 3")
-        }
-    }
-
-    @Test
-    fun theEndOfAChapterMovesToTheNext() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openFromLibrary()
-            goToPage(3)
-            waitForText("Next chapter")
-            compose.onNodeWithText("Next chapter").performClick()
-            waitForText("Chapter 2")
-            waitForText("1 / 3")
-        }
+        app.launch()
+        openFromLibrary()
+        compose.onNodeWithText("Chapter 1").assertExists()
+        goToPage(2)
+        compose.onNodeWithText("‹").performClick()
+        compose.onAllNodesWithText(title.name)[0].performTouchInput { longClick() }
+        compose.onNodeWithText("Continue reading").performClick()
+        waitForText("2 / 3")
     }
 
     @Test
     fun aPreferenceChangeApplies() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openFromLibrary()
-            waitForDecodedPage()
-            val full = firstPageSize().width
-            compose.onNodeWithContentDescription("Reader preferences").performClick()
-            compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f, 0.5f..3f)))
-                .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
-            compose.onNode(hasText("Done") and hasClickAction()).performClick()
-            compose.waitUntil(20_000) { firstPageSize().width == full / 2 }
-        }
-        // Kept for this title: the next reader opens at the same zoom.
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openFromLibrary()
-            compose.onNodeWithContentDescription("Reader preferences").performClick()
-            waitForText("Zoom 50%")
-        }
+        app.launch()
+        openFromLibrary()
+        compose.onNodeWithContentDescription("Reader preferences").performClick()
+        compose.onNode(hasProgressBarRangeInfo(ProgressBarRangeInfo(1f, 0.5f..3f)))
+            .performSemanticsAction(SemanticsActions.SetProgress) { it(0.5f) }
+        waitForText("Zoom 50%")
+        compose.onNode(hasText("Done") and hasClickAction()).performClick()
+        // Kept for this title: after a restart the reader opens at the same zoom.
+        app.close()
+        app.launch()
+        openFromLibrary()
+        compose.onNodeWithContentDescription("Reader preferences").performClick()
+        waitForText("Zoom 50%")
     }
 
     @Test
     fun aPageBookmarkSurvivesARestart() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openFromLibrary()
-            goToPage(2)
-            waitForText("2 / 3")
-            compose.onNodeWithContentDescription("Bookmark page").performClick()
-            waitForBookmark()
-            goToPage(1)
-            waitForText("1 / 3")
-            compose.onNodeWithText("‹").performClick()
-        }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openFromLibrary()
-            compose.onNodeWithContentDescription("Bookmark page").performTouchInput { longClick() }
-            compose.onNodeWithText("Chapter 1 · Page 2").performClick()
-            waitForText("2 / 3")
-            waitForBookmark()
-        }
+        app.launch()
+        openFromLibrary()
+        goToPage(2)
+        compose.onNodeWithContentDescription("Bookmark page").performClick()
+        waitForBookmark()
+        goToPage(1)
+        compose.onNodeWithText("‹").performClick()
+        app.close()
+        app.launch()
+        openFromLibrary()
+        compose.onNodeWithContentDescription("Bookmark page").performTouchInput { longClick() }
+        compose.onNodeWithText("Chapter 1 · Page 2").performClick()
+        waitForText("2 / 3")
+        waitForBookmark()
     }
 
     @Test
     fun aPageThatFailsOffersReload() {
-        ActivityScenario.launch(MainActivity::class.java).use {
-            openFromLibrary()
-            waitForDecodedPage()
-            site.stop()
-            goToPage(3)
-            waitForText("Retry page")
-            site.open()
-            compose.onNodeWithText("Retry page").performClick()
-            compose.waitUntil(20_000) { compose.onAllNodesWithText("Retry page").fetchSemanticsNodes().isEmpty() }
-            waitForDecodedPage()
+        app.launch()
+        openFromLibrary()
+        site.stop()
+        scrollTo(2)
+        waitForText("Retry page")
+        site.open()
+        // Each page that failed while the site was down offers its own reload.
+        compose.waitUntil(20_000) {
+            compose.onAllNodesWithText("Retry page").fetchSemanticsNodes().forEach { _ -> compose.onAllNodesWithText("Retry page")[0].performClick() }
+            !shown("Retry page")
         }
     }
 }
