@@ -221,7 +221,7 @@ private fun TabIcon(tab: String) {
 // Tab screens that other parts of the app supply; each is swapped in here by one line.
 @Composable
 private fun ReaderTab(app: MangaAppController, onGoHome: () -> Unit) {
-    Text("Reader", Modifier.padding(24.dp))
+    ReaderScreen(app, onGoHome)
 }
 
 @Composable
