@@ -299,89 +299,116 @@ internal fun AdditionalAnimeScreen(
     }
 }
 
-@Composable
-internal fun AdditionalAnimeScreen(
-    session: AccountSessionSnapshot, providerId: String, initialRequest: AnimeContinueRequest? = null
+private fun openTitle(
+    providerId: String,
+    catalogState: MutableState<AdditionalAnimeCatalog?>,
+    client: AdditionalAnimeClient,
+    session: AccountSessionSnapshot,
+    initialRequest: AnimeContinueRequest?,
+    active: State<() -> Boolean>,
+    foreground: MutableState<Boolean>,
+    generation: MutableLongState,
+    titleState: MutableState<AdditionalAnimeTitle?>,
+    resumeEpisodeIdState: MutableState<String?>,
+    resumePositionState: MutableLongState,
+    feedbackState: MutableState<String>,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    resolving: MutableState<String?>,
+    job: MutableState<Job?>,
+    id: String,
+    useCachedItem: Boolean = true,
 ) {
-    val client = remember { AdditionalAnimeClient() }
-    val scope = rememberCoroutineScope()
-    val current by rememberCurrentOnRelease()
-    var catalog by remember { mutableStateOf<AdditionalAnimeCatalog?>(null) }
-    var title by remember { mutableStateOf<AdditionalAnimeTitle?>(null) }
-    var stream by remember { mutableStateOf<AdditionalAnimeStream?>(null) }
-    var resumeEpisodeId by remember { mutableStateOf<String?>(null) }
-    var resumePositionMs by remember { mutableLongStateOf(0L) }
-    var foreground by remember { mutableStateOf(false) }
-    var saveGeneration by remember { mutableLongStateOf(0L) }
-    var feedback by remember { mutableStateOf("") }
-    var opening by remember { mutableStateOf(false) }
-    var refreshing by remember { mutableStateOf(false) }
-
-    fun openTitle(id: String, useCachedItem: Boolean) {
-        if (AdditionalAnimePolicy.titleId(providerId, id) == null) return
-        // Only open titles that are still listed in the loaded catalog.
-        if (useCachedItem && catalog?.items?.any { it.id == id } != true) return
-        request("Episode list") {
-            val loadedTitle = client.title(session, providerId, id)
-            if (!eligible(it)) return@request
-            title = loadedTitle
-            // Keep a resume point already taken from the continue request for this title;
-            // otherwise use the library's.
-            if (initialRequest?.titleId != id || resumeEpisodeId == null) {
-                resumeEpisodeId = loadedTitle.library?.lastEpisodeId
-                resumePositionMs = loadedTitle.library?.positionMs ?: 0L
-            }
-            // A saved episode missing from the list is cleared rather than resumed.
-            if (resumeEpisodeId != null && loadedTitle.episodes.none { it.id == resumeEpisodeId }) {
-                resumeEpisodeId = null; resumePositionMs = 0L
-                feedback = "Your saved episode is no longer listed. Choose an available episode."
-            }
+    val catalog by catalogState
+    var title by titleState
+    var resumeEpisodeId by resumeEpisodeIdState
+    var resumePositionMs by resumePositionState
+    var feedback by feedbackState
+    if (AdditionalAnimePolicy.titleId(providerId, id) == null) return
+    // Only open titles that are still listed in the loaded catalog.
+    if (useCachedItem && catalog?.items?.any { it.id == id } != true) return
+    request(session, scope, loading, active, foreground, generation, feedbackState, resolving, job, "Episode list") {
+        val loadedTitle = client.title(session, providerId, id)
+        if (!eligible(session, active, foreground, generation, it)) return@request
+        title = loadedTitle
+        // Keep a resume point already taken from the continue request for this title;
+        // otherwise use the library's.
+        if (initialRequest?.titleId != id || resumeEpisodeId == null) {
+            resumeEpisodeId = loadedTitle.library?.lastEpisodeId
+            resumePositionMs = loadedTitle.library?.positionMs ?: 0L
+        }
+        // A saved episode missing from the list is cleared rather than resumed.
+        if (resumeEpisodeId != null && loadedTitle.episodes.none { it.id == resumeEpisodeId }) {
+            resumeEpisodeId = null; resumePositionMs = 0L
+            feedback = "Your saved episode is no longer listed. Choose an available episode."
         }
     }
+}
 
-    fun refreshLibrary() {
-        val activeTitle = title ?: return
-        // One refresh at a time, and never while opening or playing, in the background or on a
-        // stale session.
-        if (refreshing || opening || stream != null || !foreground || !current() || !session.isCurrent()) return
-        refreshing = true
-        // Snapshot the save counter so a save started during the fetch makes this result stale and
-        // it gets dropped.
-        val refreshGeneration = saveGeneration
-        scope.launch {
-            try {
-                val freshState = AnimeLibraryClient().state(
-                    session,
-                    activeTitle.item.id,
-                    providerId
-                )
-                // Re-check everything after the suspension: the screen, session, foreground state
-                // or shown title may have changed while fetching.
-                if (
-                    current() && session.isCurrent() && foreground && saveGeneration == refreshGeneration && title?.item?.id == activeTitle.item.id
-                ) {
-                    val shownLibrary = title?.library
-                    // Ignore library state older than the one already shown.
-                    if (freshState == null || shownLibrary == null || freshState.revision >= shownLibrary.revision) {
-                        title = title?.copy(library = freshState)
-                        // A continue request owns the resume point, so refreshed library state
-                        // only moves it when the screen opened without one.
-                        if (initialRequest == null) {
-                            resumeEpisodeId = freshState?.lastEpisodeId; resumePositionMs = freshState?.positionMs ?: 0L
-                        }
+private fun refreshLibrary(
+    session: AccountSessionSnapshot,
+    scope: CoroutineScope,
+    titleState: MutableState<AdditionalAnimeTitle?>,
+    refreshingState: MutableState<Boolean>,
+    openingState: MutableState<Boolean>,
+    streamState: MutableState<AdditionalAnimeStream?>,
+    foregroundState: MutableState<Boolean>,
+    currentState: State<() -> Boolean>,
+    saveGenerationState: MutableLongState,
+    providerId: String,
+    initialRequest: AnimeContinueRequest?,
+    resumeEpisodeIdState: MutableState<String?>,
+    resumePositionState: MutableLongState,
+) {
+    var title by titleState
+    var refreshing by refreshingState
+    val opening by openingState
+    val stream by streamState
+    val foreground by foregroundState
+    val current by currentState
+    val saveGeneration by saveGenerationState
+    var resumeEpisodeId by resumeEpisodeIdState
+    var resumePositionMs by resumePositionState
+    val activeTitle = title ?: return
+    // One refresh at a time, and never while opening or playing, in the background or on a
+    // stale session.
+    if (refreshing || opening || stream != null || !foreground || !current() || !session.isCurrent()) return
+    refreshing = true
+    // Snapshot the save counter so a save started during the fetch makes this result stale and
+    // it gets dropped.
+    val refreshGeneration = saveGeneration
+    scope.launch {
+        try {
+            val freshState = AnimeLibraryClient().state(
+                session,
+                activeTitle.item.id,
+                providerId
+            )
+            // Re-check everything after the suspension: the screen, session, foreground state
+            // or shown title may have changed while fetching.
+            if (
+                current() && session.isCurrent() && foreground && saveGeneration == refreshGeneration && title?.item?.id == activeTitle.item.id
+            ) {
+                val shownLibrary = title?.library
+                // Ignore library state older than the one already shown.
+                if (freshState == null || shownLibrary == null || freshState.revision >= shownLibrary.revision) {
+                    title = title?.copy(library = freshState)
+                    // A continue request owns the resume point, so refreshed library state
+                    // only moves it when the screen opened without one.
+                    if (initialRequest == null) {
+                        resumeEpisodeId = freshState?.lastEpisodeId; resumePositionMs = freshState?.positionMs ?: 0L
                     }
                 }
-            } catch (exception: Exception) {
-                // Cancellation must propagate; any other failure just keeps the state already
-                // shown.
-                if (exception is CancellationException) throw exception
-            } finally {
-                // Always cleared, so a failed refresh never blocks later ones.
-                refreshing = false
             }
+        } catch (exception: Exception) {
+            // Cancellation must propagate; any other failure just keeps the state already
+            // shown.
+            if (exception is CancellationException) throw exception
+        } finally {
+            // Always cleared, so a failed refresh never blocks later ones.
+            refreshing = false
         }
     }
-
 }
 
 // Save and organize actions: they write a change to the anime library, then update the selected
@@ -614,6 +641,8 @@ internal fun AdditionalAnimePlayerDialog(
             onNext = onNext,
             autoplay = autoplay,
             onAutoplayChange = onAutoplay,
+            onHost = { playerRef.value = it },
+            accountEndpoint = accountSession?.endpoint,
         )
     }
 }
@@ -764,184 +793,7 @@ private fun DisposableEffectScope.observePlayerLifecycle(
     }
 }
 
-// Content of the anime episode player frame: the video surface while playback has not failed,
-// the playback tools, the opening overlay and the failure message with a reload button.
-@Composable
-private fun BoxScope.AdditionalAnimePlayerFrame(
-    manifestUrl: String,
-    canStart: MutableState<Boolean>,
-    canPlay: State<() -> Boolean>,
-    playbackFailed: MutableState<Boolean>,
-    showOpeningOverlay: MutableState<Boolean>,
-    videoHost: MutableState<AnimeVideoHost?>,
-    playerReady: MutableState<Boolean>,
-    errorReported: MutableState<Boolean>,
-    resumePosition: MutableLongState,
-    playbackState: MutableState<Boolean>,
-    sessionKey: State<Any>,
-    autoPlay: Boolean,
-    selectedEpisodeId: String,
-    onBack: () -> Unit,
-    stream: AdditionalAnimeStream,
-    headers: Map<String, String>,
-    session: AccountSessionSnapshot?,
-    episodes: List<AdditionalAnimeEpisode>,
-    onAction: (AdditionalNativeAction) -> Unit,
-    noSubtitles: Boolean,
-    reloadKey: State<Any>,
-) {
-    // The surface leaves composition as soon as playbackFailed is true, so it only comes back once
-    // that flag is false again.
-    if (!playbackFailed.value) {
-        // canPlay is checked on each call rather than captured, so it always sees the current
-        // canStart, canPlay and playbackFailed values. On error, playback is reported before
-        // playbackFailed is set, so the report comes before the surface is dropped.
-        AnimeVideoSurface(
-            manifestUrl = Uri.parse(manifestUrl),
-            playerFrame = Modifier.fillMaxSize(),
-            canPlay = {
-                canStart.value && canPlay.value() && !playbackFailed.value
-            },
-            onReady = {
-                showOpeningOverlay.value = false
-            },
-            onPlaybackError = {
-                reportPlayback(videoHost, playerReady, errorReported, resumePosition, playbackState, sessionKey, markFailed = true)
-                showOpeningOverlay.value = false
-                playbackFailed.value = true
-            },
-            onPlaybackEnded = {
-                handlePlaybackEnd(autoPlay, selectedEpisodeId, onBack, playerReady, videoHost, errorReported, resumePosition, playbackState, sessionKey, showOpeningOverlay)
-            },
-            // The failure message only replaces the player when playback was allowed to start.
-            onStartTimeout = {
-                reportPlayback(videoHost, playerReady, errorReported, resumePosition, playbackState, sessionKey, markFailed = true)
-                if (canStart.value && canPlay.value()) {
-                    // When start was not allowed, the timeout is still reported, but the opening
-                    // overlay stays and the surface is kept.
-                    showOpeningOverlay.value = false
-                    playbackFailed.value = true
-                }
-            },
-            onHostCreated = { created -> videoHost.value = created },
-            startPositionMs = stream.resumePositionMs,
-            requestHeaders = headers,
-            auth = if (stream.nativePlayback == null) null else session?.endpoint,
-        )
-    }
-    // Reading videoHost here recomposes the tools once onHostCreated stores a host. It is null
-    // until then.
-    val host = videoHost.value
-    // Keyed on the state holders and onBack, so the lambda is only rebuilt if one of them is
-    // replaced. Current values are read when it runs.
-    val exitPlayback = remember(videoHost, playerReady, errorReported, resumePosition, playbackState, sessionKey, onBack) {
-        {
-            finishPlayback(onBack, videoHost, playerReady, errorReported, resumePosition, playbackState, sessionKey)
-        }
-    }
-    AnimePlaybackTools(
-        scope = this,
-        host = host,
-        episodes = episodes,
-        selectedEpisodeId = selectedEpisodeId,
-        exitPlayback = exitPlayback,
-        autoPlay = autoPlay,
-        onAction = onAction,
-        )
-
-    // Drawn after the tools so the overlay sits above them in the Box.
-    if (showOpeningOverlay.value) {
-        Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            CircularProgressIndicator(color = Orange)
-            Text("Opening episode with English subtitles…", color = Muted, fontSize = 12.sp)
-        }
-    }
-    if (playbackFailed.value) {
-        Column(Modifier.padding(22.dp), verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
-            Text(
-                if (noSubtitles) {
-                    "This episode could not play on this phone. Reload to request a fresh stream."
-                } else {
-                    "This episode or its English subtitles could not play on this phone. Reload to request a fresh stream."
-                },
-                color = Muted,
-                fontSize = 13.sp,
-            )
-            // Keyed like exitPlayback, with canStart and reloadKey added because reloadPlayer also
-            // takes them.
-            val reload = remember(videoHost, playerReady, errorReported, resumePosition, playbackState, sessionKey, canStart, reloadKey) {
-                {
-                    reloadPlayer(videoHost, playerReady, errorReported, resumePosition, playbackState, sessionKey, canStart, reloadKey)
-                }
-            }
-            Button(onClick = reload) { Text("Reload stream") }
-        }
-    }
-}
-
-// Small helpers that set or read Compose state, and the confirm and dismiss handlers for the
-// player dialog.
-
-private fun handlePlayerConfirm(
-    dismissOnConfirm: Boolean,
-    confirmedStreamUrl: String?,
-    onPlayerConfirm: () -> Unit,
-    showLoading: MutableState<Boolean>,
-    progressSaveJob: MutableState<Job?>,
-    activeOriginalStreamUrl: MutableState<String?>,
-    fallbackResumePosition: MutableLongState,
-    fallbackStreamUrl: MutableState<String?>,
-    currentPositionMs: State<Long>,
-    preserveProgressOnHide: MutableState<Boolean>,
-) {
-    setDialogFlag149(showLoading, true)
-    // showLoading is already true when the report runs, and this report asks for both
-    // updateContent and rememberProgress.
-    AdditionalAnimePlayerDialogReport(
-        progressSaveJob,
-        showLoading,
-        activeOriginalStreamUrl,
-        fallbackResumePosition,
-        fallbackStreamUrl,
-        currentPositionMs,
-        updateContent = true,
-        rememberProgress = true,
-    )
-    // preserveProgressOnHide is cleared only after the report, so it is still set while progress
-    // is recorded.
-    setDialogFlag137(preserveProgressOnHide, false)
-    // Leave the player only when asked to and a stream was confirmed.
-    if (dismissOnConfirm && confirmedStreamUrl != null) {
-        onPlayerConfirm()
-    }
-}
-
-/**
- * Records progress like the confirm path, but without updateContent and without changing
- * showLoading or preserveProgressOnHide first.
- */
-private fun handlePlayerDismiss(
-    onPlayerDismiss: () -> Unit,
-    progressSaveJob: MutableState<Job?>,
-    showLoading: MutableState<Boolean>,
-    activeOriginalStreamUrl: MutableState<String?>,
-    fallbackResumePosition: MutableLongState,
-    fallbackStreamUrl: MutableState<String?>,
-    currentPositionMs: State<Long>,
-) {
-    AdditionalAnimePlayerDialogReport(
-        progressSaveJob,
-        showLoading,
-        activeOriginalStreamUrl,
-        fallbackResumePosition,
-        fallbackStreamUrl,
-        currentPositionMs,
-        rememberProgress = true,
-    )
-    // The dismiss callback runs last, after currentPositionMs has already been handed to the
-    // report.
-    onPlayerDismiss()
-}
+// Small helpers that set or read Compose state.
 
 /**
  * Returns the lambda held in the state when this is called. A caller gets the handler stored most

@@ -5,7 +5,7 @@ import com.evtalio.reader.AnimeClassic
 /**
  * The target item is fixed when built; a changed item needs a new instance.
  */
-private class AnimeCatalogBookmarkAction(
+internal class AnimeCatalogBookmarkAction(
     private val onBookmark: (AnimeClassic) -> Unit,
     private val item: AnimeClassic,
 ) : () -> Unit {

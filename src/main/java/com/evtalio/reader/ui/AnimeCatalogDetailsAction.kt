@@ -5,7 +5,7 @@ import com.evtalio.reader.AnimeClassic
 /**
  * Binds one item so the card receives a plain no-argument callback.
  */
-private class AnimeCatalogDetailsAction(
+internal class AnimeCatalogDetailsAction(
     private val onDetails: (AnimeClassic) -> Unit,
     private val item: AnimeClassic,
 ) : () -> Unit {

@@ -5,16 +5,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.evtalio.reader.AnimeClassic
 
-private class AnimeCatalogItemContent(
+internal class AnimeCatalogItemContent(
     private val items: List<AnimeClassic>,
     private val loading: Boolean,
     private val saving: String?,
     private val onDetails: (AnimeClassic) -> Unit,
     private val onBookmark: (AnimeClassic) -> Unit,
     private val onPlay: (AnimeClassic) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

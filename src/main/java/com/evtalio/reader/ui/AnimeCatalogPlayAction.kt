@@ -5,7 +5,7 @@ import com.evtalio.reader.AnimeClassic
 /**
  * Not a data class, so two instances never compare equal.
  */
-private class AnimeCatalogPlayAction(
+internal class AnimeCatalogPlayAction(
     private val onPlay: (AnimeClassic) -> Unit,
     private val item: AnimeClassic,
 ) : () -> Unit {

@@ -8,5 +8,5 @@ import org.json.JSONObject
 /**
  * Only the scope's owner is passed on to the parser.
  */
-private suspend fun animeCatalogResult(response: JSONObject, expected: AnimeAccountScope): AnimeCatalog =
+internal suspend fun animeCatalogResult(response: JSONObject, expected: AnimeAccountScope): AnimeCatalog =
     AnimeCatalogPolicy.parse(response, expected.owner)

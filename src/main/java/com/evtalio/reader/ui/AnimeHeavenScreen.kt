@@ -344,6 +344,7 @@ private fun setResolving(state: MutableState<String?>, value: String?) { state.v
 private fun setStream(state: MutableState<AnimeHeavenStream?>, value: AnimeHeavenStream?) { state.value = value }
 private fun setFeedback(state: MutableState<String>, value: String) { state.value = value }
 private fun setTitle(state: MutableState<AnimeHeavenTitle?>, value: AnimeHeavenTitle?) { state.value = value }
+@JvmName("setCatalogState")
 private fun setCatalog(state: MutableState<AnimeHeavenCatalog?>, value: AnimeHeavenCatalog?) { state.value = value }
 /**
  * True only if the screen is still current, the session snapshot still valid, the app in the
@@ -435,7 +436,7 @@ private fun search(
     // The normalized query is capped at 100 characters before it is URL-encoded.
     val value = AnimeCatalogPolicy.query(query(queryState)).take(100)
     request(scope, loadingState, currentState, foregroundState, generationState, feedbackState, snapshot, resolvingState, jobState, AnimeHeavenOperation.SEARCH) { expected ->
-        val response: JSONObject = ApiClient().call(snapshot.endpoint, "/anime/animeheaven/search?q=${Uri.encode(value)}", token = snapshot.token, maxBytes = 524288, expectJson = true)
+        val response: JSONObject = ApiClient().call(snapshot.endpoint, "/anime/animeheaven/search?q=${Uri.encode(value)}", token = snapshot.token, maxResponseBytes = 524288)
         val parsed = AnimeHeavenPolicy.catalog(response, snapshot.user.id)
         // Parsing runs before this check, so a malformed response still reaches the catch block
         // and shows feedback while the request is current.
@@ -447,123 +448,134 @@ private fun search(
     }
 }
 
-@Composable
-internal fun Presentation.AnimeHeavenScreen(
+// Reloads the saved library entry of the selected title when the screen is idle.
+private fun refreshLibrary(
     snapshot: AccountSessionSnapshot,
-    eligible: () -> Boolean = { true },
-    requestedTitleId: String? = null,
-    initialContinueRequest: AnimeContinueRequest? = null,
-    savedEntries: (List<AnimeLibraryEntry>) -> Unit = {},
-    onOpenLibraryEpisode: (String, String, Long) -> Unit = { _, _, _ -> },
-    onOpenNestedProvider: (String, String, String?, Long) -> Unit = { _, _, _, _ -> },
+    scope: CoroutineScope,
+    titleState: MutableState<AnimeHeavenTitle?>,
+    refreshingState: MutableState<Boolean>,
+    loadingState: MutableState<Boolean>,
+    foregroundState: MutableState<Boolean>,
+    streamState: MutableState<AnimeHeavenStream?>,
+    currentState: State<() -> Boolean>,
+    saveGenerationState: MutableLongState,
+    initialContinueRequest: AnimeContinueRequest?,
+    resumeEpisodeIdState: MutableState<String?>,
+    resumePositionState: MutableLongState,
 ) {
-    // State keyed by user id and session generation resets when either changes.
-    var catalog by remember(snapshot.user.id, snapshot.generation) { mutableStateOf<AnimeHeavenCatalog?>(null) }
-    var selectedTitle by remember(snapshot.user.id, snapshot.generation) { mutableStateOf<AnimeHeavenTitle?>(null) }
-    var selectedStream by remember(snapshot.user.id, snapshot.generation) { mutableStateOf<AnimeHeavenStream?>(null) }
-    var resumeEpisodeId by remember(snapshot.user.id, snapshot.generation) { mutableStateOf<String?>(null) }
-    var resumePositionMs by remember(snapshot.user.id, snapshot.generation) { mutableLongStateOf(initialContinueRequest?.positionMs ?: 0L) }
-    var commandFeedback by rememberSaveable(snapshot.user.id, snapshot.generation) { mutableStateOf<String?>(null) }
-    // These are not keyed, so they survive a change of account or session generation.
-    var foreground by remember { mutableStateOf(true) }
-    var generation by remember { mutableLongStateOf(0L) }
-    var saveGeneration by remember { mutableLongStateOf(0L) }
-    var loading by rememberSaveable(snapshot.user.id, snapshot.generation) { mutableStateOf(false) }
-    var requestStatus by rememberSaveable(snapshot.user.id, snapshot.generation) { mutableStateOf<String?>(null) }
-    var requestJob by remember(snapshot.user.id, snapshot.generation) { mutableStateOf<Job?>(null) }
-    var refreshingLibrary by rememberSaveable(snapshot.user.id, snapshot.generation) { mutableStateOf(false) }
-    val scope = rememberCoroutineScope()
-    // Lets running coroutines read the latest eligible lambda rather than the one captured at
-    // launch.
-    val current by rememberUpdatedState(eligible)
-
-    // Reloads the saved library entry of the selected title when the screen is idle.
-    fun refreshLibrary() {
-        val title = selectedTitle
-        if (
-            title == null ||
-            refreshingLibrary ||
-            loading ||
-            !foreground ||
-            selectedStream != null ||
-            !current() ||
-            !snapshot.isCurrent()
-        ) return
-        refreshingLibrary = true
-        val ticket = saveGeneration
-        scope.launch {
-            try {
-                val refreshed = AnimeLibraryClient().state(snapshot, title.item.id, "animeheaven")
-                // Drop the result if the account changed, the screen went to the background, a
-                // save bumped saveGeneration, or another title was selected while the request ran.
-                if (current() && snapshot.isCurrent() && foreground && saveGeneration == ticket && selectedTitle?.item?.id == title.item.id) {
-                    val local = selectedTitle?.library
-                    // A newer or equal server revision replaces the local entry, and a null result
-                    // clears it; an older revision is ignored so a stale read cannot undo a local
-                    // change.
-                    if (refreshed == null || local == null || refreshed.revision >= local.revision) {
-                        selectedTitle = selectedTitle?.copy(library = refreshed)
-                        // A pending continue request owns the resume point, so the library must
-                        // not overwrite it.
-                        if (initialContinueRequest == null) {
-                            resumeEpisodeId = refreshed?.lastEpisodeId
-                            resumePositionMs = refreshed?.positionMs ?: 0L
-                        }
+    val current by currentState
+    var selectedTitle by titleState
+    var refreshingLibrary by refreshingState
+    val loading by loadingState
+    val foreground by foregroundState
+    val selectedStream by streamState
+    val saveGeneration by saveGenerationState
+    var resumeEpisodeId by resumeEpisodeIdState
+    var resumePositionMs by resumePositionState
+    val title = selectedTitle
+    if (
+        title == null ||
+        refreshingLibrary ||
+        loading ||
+        !foreground ||
+        selectedStream != null ||
+        !current() ||
+        !snapshot.isCurrent()
+    ) return
+    refreshingLibrary = true
+    val ticket = saveGeneration
+    scope.launch {
+        try {
+            val refreshed = AnimeLibraryClient().state(snapshot, title.item.id, "animeheaven")
+            // Drop the result if the account changed, the screen went to the background, a
+            // save bumped saveGeneration, or another title was selected while the request ran.
+            if (current() && snapshot.isCurrent() && foreground && saveGeneration == ticket && selectedTitle?.item?.id == title.item.id) {
+                val local = selectedTitle?.library
+                // A newer or equal server revision replaces the local entry, and a null result
+                // clears it; an older revision is ignored so a stale read cannot undo a local
+                // change.
+                if (refreshed == null || local == null || refreshed.revision >= local.revision) {
+                    selectedTitle = selectedTitle?.copy(library = refreshed)
+                    // A pending continue request owns the resume point, so the library must
+                    // not overwrite it.
+                    if (initialContinueRequest == null) {
+                        resumeEpisodeId = refreshed?.lastEpisodeId
+                        resumePositionMs = refreshed?.positionMs ?: 0L
                     }
                 }
-            } catch (error: CancellationException) {
-                // Rethrown so cancellation still stops the coroutine instead of being swallowed as
-                // a failed refresh.
-                throw error
-            } catch (_: Exception) {
-                // A failed refresh keeps the current library entry.
-            } finally {
-                // Cleared on every exit, including failure and cancellation, so later refreshes
-                // are not blocked.
-                refreshingLibrary = false
+            }
+        } catch (error: CancellationException) {
+            // Rethrown so cancellation still stops the coroutine instead of being swallowed as
+            // a failed refresh.
+            throw error
+        } catch (_: Exception) {
+            // A failed refresh keeps the current library entry.
+        } finally {
+            // Cleared on every exit, including failure and cancellation, so later refreshes
+            // are not blocked.
+            refreshingLibrary = false
+        }
+    }
+}
+
+private fun openTitle(
+    catalogState: MutableState<AnimeHeavenCatalog?>,
+    snapshot: AccountSessionSnapshot,
+    initialContinueRequest: AnimeContinueRequest?,
+    current: State<() -> Boolean>,
+    foreground: MutableState<Boolean>,
+    generation: MutableLongState,
+    titleState: MutableState<AnimeHeavenTitle?>,
+    resumeEpisodeIdState: MutableState<String?>,
+    resumePositionState: MutableLongState,
+    feedback: MutableState<String>,
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    resolving: MutableState<String?>,
+    job: MutableState<Job?>,
+    id: String,
+    validateCatalogItem: Boolean = true,
+) {
+    val catalog by catalogState
+    var selectedTitle by titleState
+    var resumeEpisodeId by resumeEpisodeIdState
+    var resumePositionMs by resumePositionState
+    var commandFeedback by feedback
+    if (AnimeHeavenPolicy.titleId(id) == null) return
+    if (validateCatalogItem) {
+        // With validation on, no loaded catalog means the id cannot be checked, so nothing
+        // opens.
+        val items = catalog?.items ?: return
+        if (items.none { it.id == id }) return
+    }
+    request(scope, loading, current, foreground, generation, feedback, snapshot, resolving, job, AnimeHeavenOperation.EPISODES) { ticket ->
+        val title = AnimeHeavenPolicy.title(
+            ApiClient().call(
+                snapshot.endpoint,
+                "/anime/animeheaven/titles/$id",
+                token = snapshot.token,
+                maxResponseBytes = 524288,
+            ),
+            snapshot.user.id,
+            id,
+        )
+        if (eligible(snapshot, current, foreground, generation, ticket)) {
+            selectedTitle = title
+            // A resume point already set by a continue request for this title is kept;
+            // otherwise the library entry supplies it.
+            if (initialContinueRequest?.titleId != id || resumeEpisodeId == null) {
+                resumeEpisodeId = title.library?.lastEpisodeId
+                resumePositionMs = title.library?.positionMs ?: 0L
+            }
+            // A saved episode missing from the list is cleared rather than left pointing at
+            // nothing.
+            if (resumeEpisodeId != null && title.episodes.none { it.id == resumeEpisodeId }) {
+                commandFeedback = "Your saved episode is no longer listed. Choose an available episode."
+                resumeEpisodeId = null
+                resumePositionMs = 0L
             }
         }
     }
-
-    fun openTitle(id: String, validateCatalogItem: Boolean) {
-        if (AnimeHeavenPolicy.titleId(id) == null) return
-        if (validateCatalogItem) {
-            // With validation on, no loaded catalog means the id cannot be checked, so nothing
-            // opens.
-            val items = catalog?.items ?: return
-            if (items.none { it.id == id }) return
-        }
-        request(AnimeHeavenOperation.EPISODES) { ticket ->
-            val title = AnimeHeavenPolicy.title(
-                ApiClient().call(
-                    snapshot.endpoint,
-                    "/anime/animeheaven/titles/$id",
-                    accessToken = snapshot.token,
-                    maxBytes = 524288,
-                    expectJson = true,
-                ),
-                snapshot.user.id,
-                id,
-            )
-            if (eligible(ticket)) {
-                selectedTitle = title
-                // A resume point already set by a continue request for this title is kept;
-                // otherwise the library entry supplies it.
-                if (initialContinueRequest?.titleId != id || resumeEpisodeId == null) {
-                    resumeEpisodeId = title.library?.lastEpisodeId
-                    resumePositionMs = title.library?.positionMs ?: 0L
-                }
-                // A saved episode missing from the list is cleared rather than left pointing at
-                // nothing.
-                if (resumeEpisodeId != null && title.episodes.none { it.id == resumeEpisodeId }) {
-                    commandFeedback = "Your saved episode is no longer listed. Choose an available episode."
-                    resumeEpisodeId = null
-                    resumePositionMs = 0L
-                }
-            }
-        }
-    }
-
 }
 
 // Toggles the bookmark of the selected title. The save generation is bumped when the
@@ -824,7 +836,7 @@ internal fun AnimeHeavenCatalogContent(
                         item {
                             AnimeExperienceCard(
                                 "Continue Watching",
-                                "${AnimeExperiencePolicy.season(episode.label)} · ${formatAnimeDuration(resumePositionMs)}",
+                                "${AnimeExperiencePolicy.season(episode.label)} · ${AnimeLibraryPolicy.clock(resumePositionMs)}",
                                 "Resume Episode",
                             ) {
                                 onPlay(episode)
@@ -852,6 +864,7 @@ internal fun AnimeHeavenCatalogContent(
                                     onPlay,
                                     onWatchedChanged = onWatched,
                                     inLibrary = current.library != null,
+                                    watched = episode.id in current.library?.watchedEpisodeIds.orEmpty(),
                                 )
                             }
                         }
@@ -1219,110 +1232,3 @@ private fun selectOption(s: String, state: MutableState<String>) {
 }
 
 private fun setSelection(state: MutableState<String>, value: String) { state.value = value }
-
-// Body of the catalog list: the opened title with its saved place, description and
-// collapsible seasons, or the search results when no title is open.
-private fun LazyListScope.animeHeavenCatalogItems(
-	title: AnimeHeavenTitle?,
-	catalog: AnimeHeavenCatalog?,
-	seasons: Map<String, List<AnimeHeavenEpisode>>,
-	loading: Boolean,
-	onOpen: (AnimeHeavenItem) -> Unit,
-	savedEpisodeId: String?,
-	savedPosition: Long,
-	onPlay: (AnimeHeavenEpisode) -> Unit,
-	collapsed: SnapshotStateMap<String, Boolean>,
-	query: MutableState<String>,
-	onEpisodeAction: (AnimeHeavenTitle, AnimeHeavenEpisode) -> Unit,
-	restricted: Boolean,
-	playingEpisodeId: String?,
-) {
-	if (title != null) {
-		// A null or unknown saved id finds no episode, and no resume card is shown.
-		val savedEpisode = title.episodes.firstOrNull { it.id == savedEpisodeId }
-		if (savedEpisode != null) {
-			item {
-				Surface(shape = RoundedCornerShape(12.dp), color = Panel) {
-					Column(
-						modifier = Modifier.fillMaxWidth().padding(14.dp),
-						verticalArrangement = Arrangement.spacedBy(8.dp)
-					) {
-						Text("Continue " + savedEpisode.label, fontSize = 14.sp, fontWeight = FontWeight.Medium)
-						Text(
-							"Saved place \u00b7 " + AnimeLibraryPolicy.clock(savedPosition),
-							color = Muted,
-							fontSize = 12.sp
-						)
-						Button(onClick = { onPlay(savedEpisode) }, enabled = !loading) {
-							Text("Resume")
-						}
-					}
-				}
-			}
-		}
-		if (title.item.description.isNotBlank()) {
-			item {
-				Text(title.item.description, color = Muted, fontSize = 13.sp, lineHeight = 21.sp)
-			}
-		}
-		if (title.episodes.isEmpty()) {
-			item {
-				Text("No episodes yet.", color = Muted, fontSize = 14.sp)
-			}
-		}
-		// Episodes exist but none reached the season map, so the search filtered them all out;
-		// this and the empty-title message never both show.
-		if (seasons.isEmpty() && title.episodes.isNotEmpty()) {
-			item {
-				Text("No episodes match this search.", color = Muted, fontSize = 14.sp)
-			}
-		}
-		for ((season, episodes) in seasons) {
-			// The "season:" prefix keeps header keys apart from episode keys, which are raw ids in
-			// the same lazy list, so a season named like an episode id cannot collide.
-			item(key = "season:$season") {
-				TextButton(
-					onClick = { collapsed[season] = !(collapsed[season] ?: false) },
-					modifier = Modifier.fillMaxWidth()
-				) {
-					Text(
-						(if (collapsed[season] == true) "\u25b8" else "\u25be") + " " + season + " \u00b7 " + episodes.size + " episodes",
-						fontSize = 14.sp
-					)
-				}
-			}
-			// A collapsed season stays hidden unless a search is active.
-			if (collapsed[season] == true && episodeQuery(query).isBlank()) {
-				continue
-			}
-			// Lazy list keys must be unique across the whole list, so an episode id appearing in
-			// two seasons would throw.
-			items(episodes, key = { it.id }) { episode ->
-				EpisodeRow(episode, title, onEpisodeAction, restricted, onPlay, loading, playingEpisodeId)
-			}
-		}
-	} else {
-		item {
-			Text("Catalog", fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
-		}
-		// A null catalog and an empty one both show the placeholder, worded by whether loading is
-		// still running.
-		if (catalog?.items.isNullOrEmpty()) {
-			item {
-				Text(
-					if (loading) "Loading titles\u2026" else "No titles to show. Search another name or try again.",
-					color = Muted,
-					fontSize = 14.sp
-				)
-			}
-		}
-		val results = catalog?.items ?: emptyList()
-		items(results, key = { it.id }) { result ->
-			CatalogRow(result, loading, onOpen)
-		}
-	}
-	// The trailing spacer is added in both branches.
-	item {
-		Spacer(Modifier.height(24.dp))
-	}
-}

@@ -6,7 +6,7 @@ import com.evtalio.reader.AnimeClassic
 /**
  * Pairs an item with its session, and equality compares both fields.
  */
-private data class AnimePlayRequest(
+internal data class AnimePlayRequest(
     val item: AnimeClassic,
     val session: AccountSessionSnapshot,
 )

@@ -7,7 +7,7 @@ import com.evtalio.reader.AnimeSource
 /**
  * Data class, so equal source, session and initial request compare equal.
  */
-private data class AnimeSourceBrowseRequest(
+internal data class AnimeSourceBrowseRequest(
     val source: AnimeSource?,
     val session: AccountSessionSnapshot,
     val initialRequest: AnimeContinueRequest? = null,

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Passes just the expected owner to the parser, not the whole scope.
  */
-private suspend fun animeSourceCatalogResult(
+internal suspend fun animeSourceCatalogResult(
     response: JSONObject,
     expected: AnimeAccountScope,
 ): AnimeSourceCatalog =
