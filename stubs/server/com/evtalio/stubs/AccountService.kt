@@ -57,7 +57,7 @@ class AccountService : StubServer() {
     /** A route under /v1 that needs a live bearer token; anything else gets 401. */
     fun authed(method: String, path: String, handler: (StubRequest, Account) -> StubResponse) =
         route(method, "/v1$path") { request ->
-            val device = deviceOf(request) ?: return@route error(401, "Sign in again.")
+            val device = deviceOf(request) ?: return@route json(401, JSONObject().put("error", "Sign in again.").put("message", "Sign in again.").put("code", "unauthorized"))
             synchronized(device.account) { handler(request, device.account) }
         }
 

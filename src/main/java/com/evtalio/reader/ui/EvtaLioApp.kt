@@ -225,7 +225,7 @@ private fun ReaderTab(app: MangaAppController, onGoHome: () -> Unit) {
 
 @Composable
 private fun AnimeTab(app: MangaAppController) {
-    Text("Anime", Modifier.padding(24.dp))
+    AnimeScreen(app)
 }
 
 @Composable
