@@ -1,0 +1,156 @@
+package com.evtalio.reader
+
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToString
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The Anime tab from the app's start, against the account-service stand-in. */
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AnimeScreenTest {
+    @get:Rule val screen = createEmptyComposeRule()
+    private val app = AppTestSupport()
+
+    @After fun stop() = app.stop()
+
+    private fun waitFor(text: String, substring: Boolean = false) = try { screen.waitUntilAtLeastOneExists(hasText(text, substring), 15_000) } catch (e: Throwable) { println(screen.onAllNodes(androidx.compose.ui.test.isRoot()).printToString(Int.MAX_VALUE)); throw e }
+    private fun tap(text: String) = screen.onAllNodesWithText(text).onFirst().performClick()
+
+    /** Launches the app, leaves the "Set up this phone" prompt for later and opens the Anime tab. */
+    private fun launchToAnime() {
+        app.launch()
+        waitFor("Continue for now")
+        tap("Continue for now")
+        tap("Anime")
+    }
+
+    private fun openAnime(): String {
+        val owner = app.signIn()
+        launchToAnime()
+        waitFor("AnimeHeaven")
+        return owner
+    }
+
+    /** Opens AnimeHeaven, searches for a title and opens its episodes. */
+    private fun openHeavenTitle(name: String): SemanticsNodeInteraction {
+        tap("AnimeHeaven")
+        waitFor("Starlight Courier")
+        screen.onNode(hasSetTextAction() and hasText("Search AnimeHeaven")).performTextInput(name.substringBefore(' '))
+        tap("Search")
+        screen.waitUntilDoesNotExist(hasText("Starlight Courier"), 15_000)
+        tap(name)
+        waitFor("episodes · AnimeHeaven · Streaming only", substring = true)
+        return screen.onNodeWithText(name)
+    }
+
+    @Test
+    fun searchAndPlayAnAnimeHeavenEpisode() {
+        openAnime()
+        openHeavenTitle("Harbor Lights")
+        tap("Play")
+        // The resolved stream opens the episode player.
+        waitFor("Episode 1 · ", substring = true)
+        screen.onNodeWithText("Close").assertExists()
+    }
+
+    @Test
+    fun aSavedTitleIsInMyAnime() {
+        openAnime()
+        openHeavenTitle("Clockwork Garden")
+        tap("Save")
+        waitFor("Saved ✓")
+        tap("‹ Results")
+        tap("‹ Sources")
+        tap("My Anime")
+        waitFor("Clockwork Garden")
+    }
+
+    @Test
+    fun continueWatchingOpensTheSavedPlace() {
+        val owner = app.signIn()
+        runBlocking {
+            val session = AccountSessionSnapshot.capture(app.context, owner)!!
+            val episode = AnimeHeavenPolicy.title(ApiClient().call(session.endpoint, "/anime/animeheaven/titles/kD3q8Z", token = session.token), owner, "kD3q8Z").episodes[1]
+            val stream = AnimeHeavenPolicy.stream(
+                ApiClient().call(session.endpoint, "/anime/animeheaven/titles/kD3q8Z/episodes/${episode.id}/resolve", "POST", JSONObject(), session.token, AnimeHeavenPolicy.MAX_STREAM_BYTES, true),
+                owner, "kD3q8Z", episode.id,
+            )
+            AnimeProgressReporter(session, stream).record(95_000, 600_000, completed = false)
+            repeat(50) { if (AnimeLibraryClient().state(session, "kD3q8Z")?.positionMs == 95_000L) return@runBlocking; Thread.sleep(100) }
+        }
+        launchToAnime()
+        tap("My Anime")
+        tap("Watched")
+        waitFor("Starlight Courier")
+        tap("Resume")
+        // The title opens at the saved episode and place.
+        waitFor("Continue Watching")
+        waitFor("Season 1 · 1:35", substring = true)
+        tap("Resume Episode")
+        waitFor("Season 1 Episode 2 · ", substring = true)
+    }
+
+    @Test
+    fun aProviderEpisodeWithEnglishSubtitlesPlays() {
+        openAnime()
+        tap("AniZone")
+        waitFor("Northern Rail")
+        screen.onNode(hasSetTextAction() and hasText("Search AniZone")).performTextInput("lantern")
+        tap("Search")
+        screen.waitUntilDoesNotExist(hasText("Northern Rail"), 15_000)
+        tap("Paper Lantern Festival")
+        waitFor("episodes · AniZone · Streaming only", substring = true)
+        tap("Play")
+        // The connector player opens only for a softsub stream with an English track.
+        waitFor("Episode 1 · AniZone")
+        screen.onNodeWithText("Source: AniZone · Online only").assertExists()
+    }
+
+    @Test
+    fun playAFreeClassic() {
+        openAnime()
+        tap("Free classics")
+        waitFor("Namakura Gatana")
+        screen.onNode(hasSetTextAction() and hasText("Search anime classics")).performTextInput("1917")
+        screen.waitUntilDoesNotExist(hasText("Katsudō Shashin", substring = true), 5_000)
+        tap("Play")
+        waitFor("Wikimedia Commons · ", substring = true)
+    }
+
+    @Test
+    fun reconnectAfterTheSessionExpires() {
+        val owner = app.signIn()
+        // Another device ends this phone's session on the service.
+        runBlocking {
+            val other = ApiClient().call(app.account.base, "/auth/login", "POST", JSONObject().put("email", "reader@example.com").put("password", AccountTestSupport.PASSWORD))
+            ApiClient().call(app.account.base, "/account/sign-out-others", "POST", JSONObject().put("password", AccountTestSupport.PASSWORD), other.getString("token"))
+        }
+        launchToAnime()
+        waitFor("Reconnect this phone to your EvtaLio account to load anime sources.")
+        tap("Reconnect account")
+        waitFor("Sign in as reader@example.com to keep using Anime on this phone.")
+        screen.onNode(hasSetTextAction() and hasText("Password")).performTextInput(AccountTestSupport.PASSWORD)
+        tap("Sign in")
+        waitFor("AnimeHeaven")
+        screen.onNodeWithText("Reconnect account").assertDoesNotExist()
+        check(AccountSessionSnapshot.capture(app.context, owner) != null)
+    }
+}
