@@ -230,12 +230,12 @@ private fun AnimeTab(app: MangaAppController) {
 
 @Composable
 private fun DownloadsTab(app: MangaAppController) {
-    Text("Downloads", Modifier.padding(24.dp))
+    DownloadsScreen(app)
 }
 
 @Composable
 private fun AccountTab(app: MangaAppController) {
-    Text("Account", Modifier.padding(24.dp))
+    AccountScreen(app)
 }
 
 @Composable
