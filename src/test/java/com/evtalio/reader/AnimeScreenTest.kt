@@ -33,11 +33,9 @@ class AnimeScreenTest {
     private fun waitFor(text: String, substring: Boolean = false) = screen.waitUntilAtLeastOneExists(hasText(text, substring), 15_000)
     private fun tap(text: String) = screen.onAllNodesWithText(text).onFirst().performClick()
 
-    /** Launches the app, leaves the "Set up this phone" prompt for later and opens the Anime tab. */
     private fun launchToAnime() {
         app.launch()
-        waitFor("Continue for now")
-        tap("Continue for now")
+        waitFor("Anime")
         tap("Anime")
     }
 
