@@ -13,17 +13,14 @@ import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** The Anime tab from the app's start, against the account-service stand-in. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
 class AnimeScreenTest {
     @get:Rule val screen = createEmptyComposeRule()
     private val app = AppTestSupport()
@@ -132,9 +129,6 @@ class AnimeScreenTest {
         waitFor("Wikimedia Commons · ", substring = true)
     }
 
-    // Under Robolectric, Compose never gets idle once AnimeReconnectDialog (an AlertDialog with a password field) is
-    // shown (AppNotIdleException at the dialog text); the steps up to "Reconnect account" pass.
-    @Ignore("Compose does not get idle under Robolectric while AnimeReconnectDialog is shown")
     @Test
     fun reconnectAfterTheSessionExpires() {
         val owner = app.signIn()
