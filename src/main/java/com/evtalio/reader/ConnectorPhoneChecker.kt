@@ -57,10 +57,10 @@ class ConnectorPhoneChecker(
                     if (!validateImage(bytes)) error("The first page was not a readable image.")
                     ConnectorPhoneResult(
                         sourceId = source.source.id,
-                        checkedAtMs = now(),
-                        reading = ConnectorHealth.WORKING,
-                        details = reading,
-                        overall = ConnectorHealth.WORKING,
+                        checkedAt = now(),
+                        status = ConnectorHealth.WORKING,
+                        reading = reading,
+                        images = ConnectorHealth.WORKING,
                         message = "Chapter details and one image opened on this phone. A complete chapter download and offline reading were not tested."
                     )
                 }
@@ -71,10 +71,10 @@ class ConnectorPhoneChecker(
                 currentCoroutineContext().ensureActive()
                 if (!stillCurrent()) null else ConnectorPhoneResult(
                     sourceId = source.source.id,
-                    checkedAtMs = now(),
-                    reading = ConnectorHealth.LIMITED,
-                    details = reading,
-                    overall = ConnectorHealth.NOT_CHECKED,
+                    checkedAt = now(),
+                    status = ConnectorHealth.LIMITED,
+                    reading = reading,
+                    images = ConnectorHealth.NOT_CHECKED,
                     message = "This phone check timed out. Check your connection or open the source normally before retrying."
                 )
             } catch (error: CancellationException) {
@@ -102,13 +102,13 @@ class ConnectorPhoneChecker(
                         reading == ConnectorHealth.WORKING -> "Chapter details opened, but its first image did not load as readable pixels. Open source or try again later."
                         else -> "The chapter could not be checked on this phone. Check your connection, open source, or try again later."
                     }
-                    // The overall result is NOT_CHECKED unless the chapter opened.
+                    // The image result is NOT_CHECKED unless the chapter opened.
                     ConnectorPhoneResult(
                         sourceId = source.source.id,
-                        checkedAtMs = now(),
-                        reading = health,
-                        details = reading,
-                        overall = if (reading == ConnectorHealth.WORKING) health else ConnectorHealth.NOT_CHECKED,
+                        checkedAt = now(),
+                        status = health,
+                        reading = reading,
+                        images = if (reading == ConnectorHealth.WORKING) health else ConnectorHealth.NOT_CHECKED,
                         message = message
                     )
                 }

@@ -50,7 +50,7 @@ object ConnectorReportPolicy {
             site.name,
             "Connector status report",
             source.sampleChapterUrl?.let { ConnectorStatusPolicy.sample(site, it) } ?: site.url,
-            details = lines.joinToString("\n"),
+            failure = lines.joinToString("\n"),
         ).sanitized()
     }
 }

@@ -15,16 +15,16 @@ import java.util.UUID
 internal suspend fun buildReportRequest(
     session: AccountSessionSnapshot,
     source: ConnectorSourceStatus,
-    phone: ConnectorPhoneResult,
+    phone: ConnectorPhoneResult?,
 ): ConnectorReportRequest = withContext(Dispatchers.IO) {
     // The first lookup throws NoSuchElementException if the source id is missing from
     // SourceCatalog. Each call draws a new idempotency key, so rebuilding a request gets a
     // different key.
     ConnectorReportRequest(
-        accountSession = session,
+        session = session,
         sourceId = source.source.id,
         sourceName = SourceCatalog.entries.first { it.id == source.source.id }.name,
         details = ConnectorReportPolicy.details(source, phone),
-        idempotencyKey = UUID.randomUUID().toString(),
+        clientId = UUID.randomUUID().toString(),
     )
 }

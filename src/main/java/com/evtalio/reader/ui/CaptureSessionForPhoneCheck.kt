@@ -9,10 +9,10 @@ import kotlinx.coroutines.withContext
 /**
  * Captures the account session for the expected owner off the main thread.
  */
-private suspend fun captureSessionForPhoneCheck(
+internal suspend fun captureSessionForPhoneCheck(
     context: Context?,
     expected: ConnectorStatusScope,
-): AccountSessionSnapshot = withContext(Dispatchers.IO) {
+): AccountSessionSnapshot? = withContext(Dispatchers.IO) {
     // Throws NullPointerException when context is null; the snapshot is taken for the expected
     // owner.
     AccountSessionSnapshot.capture(context!!, expected.owner)

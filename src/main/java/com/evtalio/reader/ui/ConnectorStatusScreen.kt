@@ -107,6 +107,7 @@ import com.evtalio.reader.ConnectorStatusScope
 import com.evtalio.reader.ConnectorStatusSnapshot
 import com.evtalio.reader.MangaAppController
 import com.evtalio.reader.source.SourceEngine
+import java.net.URI
 import java.text.DateFormat
 import java.util.Date
 import java.util.concurrent.CancellationException
@@ -151,7 +152,7 @@ fun ConnectorStatusScreen(
     // because the account or API base may change during the read. Saved results are dropped in
     // that case. The cached flag is true only when a saved snapshot exists, and a live refresh
     // always follows the load.
-    LaunchedEffect(Unit) { val saved = withContext(Dispatchers.IO) { cache.saved(scope) }; if (scope.isCurrent(app.account?.id, app.apiBase, true)) { status.value = saved.first; phoneResults.value = saved.second; cached.value = saved.first != null; refresh(coroutineScope, refreshing, message, scope, app, context, animeSession, cache, status, cached, tick, animeConnectors) } }
+    LaunchedEffect(Unit) { val saved = withContext(Dispatchers.IO) { connectorStatusSaved(cache, scope) }; if (scope.isCurrent(app.account?.id, app.apiBase, true)) { status.value = saved.first; phoneResults.value = saved.second; cached.value = saved.first != null; refresh(coroutineScope, refreshing, message, scope, app, context, animeSession, cache, status, cached, tick, animeConnectors) } }
     // Updates the clock once a minute.
     LaunchedEffect(Unit) { while (true) { delay(60_000); tick.longValue = System.currentTimeMillis() } }
     val liveStatus = status.value
@@ -172,7 +173,7 @@ fun ConnectorStatusScreen(
     val currentAnimeSession = animeSession.value?.takeIf { current(scope, app, it) }
     // Full-screen dialog padded by the safe-drawing insets, since platform width and window
     // fitting are turned off.
-    currentAnimeSession?.let { session -> animeIssue.value?.let { issue -> Dialog({ animeIssue.value = null }, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) { Surface(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), color = ink) { FeedbackScreen(app, session, onDismissCategory = { animeIssue.value = null }, initialCategoryId = FeedbackCategory.Playback.id, initialMessage = "Anime source issue\nProvider: ${issue.providerId}\nTitle: ${issue.title}\n", initialReference = "Connector anime:${scope.owner}:${scope.apiBase.host}:${issue.providerId}") } } } }
+    currentAnimeSession?.let { session -> animeIssue.value?.let { issue -> Dialog({ animeIssue.value = null }, DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false)) { Surface(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing), color = ink) { FeedbackScreen(app, session, onDismissCategory = { animeIssue.value = null }, initialCategoryId = FeedbackCategory.Playback.id, initialMessage = "Anime source issue\nProvider: ${issue.providerId}\nTitle: ${issue.title}\n", initialReference = "Connector anime:${scope.owner}:${URI(scope.endpoint).host}:${issue.providerId}") } } } }
     currentAnimeSession?.let { session -> problemIssue.value?.let { issue ->
         val home = if (issue.providerId == "animeheaven") "https://animeheaven.me/" else AdditionalAnimePolicy.providers[issue.providerId]?.home.orEmpty()
         AnimeProblemDialog(session, issue.title, home, "Details: ${issue.details.status}; Subtitles: ${issue.subtitles.status}; Playback: ${issue.playback.status}") { problemIssue.value = null }
@@ -281,7 +282,7 @@ private fun openReport(
     setPreparingReport(preparingReportState, true)
     coroutineScope.launch {
         try {
-            val session = withContext(Dispatchers.IO) { loadSession(context, expected) }
+            val session = captureSessionForReport(context, expected)
             // The stored session is checked again after the IO load because the account may have
             // switched meanwhile.
             if (session == null || !current(expected, app, session)) {
@@ -385,27 +386,25 @@ private fun ConnectorProviderContent(
 private fun ConnectorStatusBody(
     refreshing: Boolean,
     listState: LazyListState,
-    showDetails: Boolean,
     snapshot: ConnectorStatusSnapshot,
-    previousSnapshot: ConnectorStatusSnapshot,
-    autoRefresh: Boolean,
-    checkedAtMillis: Long,
-    onRetryAll: () -> Unit,
-    selectedSourceId: String,
-    expandedSourceId: String,
-    onOpenSource: (String, String) -> Unit,
-    sources: List<RuntimeSource>,
-    sourcesById: Map<String, RuntimeSource>,
-    onToggleSource: (String) -> Unit,
-    onSelectSource: (String) -> Unit,
-    onRetrySource: (String) -> Unit,
-    showDiagnostics: Boolean,
+    hasHostedSnapshot: Boolean,
+    cached: Boolean,
+    now: Long,
+    sources: List<ConnectorSourceStatus>,
+    phoneResults: Map<String, ConnectorPhoneResult>,
+    checking: String?,
+    error: String,
     focusManager: FocusManager,
     query: MutableState<String>,
     onClose: () -> Unit,
     issuesOnly: MutableState<Boolean>,
     onRefresh: () -> Unit,
     issueCount: Int,
+    onCheck: (ConnectorSourceStatus) -> Unit,
+    onOpen: (ConnectorSourceStatus) -> Unit,
+    onReport: (ConnectorSourceStatus) -> Unit,
+    reportPreparing: Boolean,
+    animeContent: @Composable () -> Unit,
 ) {
     // The outer column is padded for the safe-drawing insets and the keyboard, so the header and
     // the list stay clear of system bars, cutouts and the on-screen keyboard.
@@ -508,23 +507,9 @@ private fun ConnectorStatusBody(
             contentPadding = PaddingValues(18.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            connectorStatusItems(
-                sources,
-                showDetails,
-                snapshot,
-                previousSnapshot,
-                autoRefresh,
-                checkedAtMillis,
-                refreshing,
-                onRetryAll,
-                selectedSourceId,
-                expandedSourceId,
-                onOpenSource,
-                sourcesById,
-                onToggleSource,
-                onSelectSource,
-                onRetrySource,
-                showDiagnostics,
+            addConnectorStatusItems(
+                sources, hasHostedSnapshot, snapshot, snapshot, cached, now, refreshing, onRefresh, error, checking,
+                animeContent, phoneResults, onOpen, onCheck, onReport, reportPreparing,
             )
         }
     }
@@ -703,10 +688,10 @@ private fun connectorSourceCardContent(
                         Text(it, fontSize = 11.sp)
                     }
                 } ?: Text(
-                    if (status.status == ConnectorHealth.CHECKING) {
+                    if (phoneResult != null) {
                         "Run another check on this phone"
-                    } else if (status.status == ConnectorHealth.UNKNOWN ||
-                        status.reading.status == ConnectorHealth.UNKNOWN
+                    } else if (status.status == ConnectorHealth.NOT_CHECKED ||
+                        status.reading.status == ConnectorHealth.NOT_CHECKED
                     ) {
                         "Start the first on-phone check"
                     } else {
@@ -828,7 +813,7 @@ private fun refresh(
         // never reported by the outer handler.
         var activeSession: AccountSessionSnapshot? = null
         try {
-            val session = withContext(Dispatchers.IO) { loadSession(context, expected) }
+            val session = captureSessionForRefresh(context, expected)
             if (session == null || !current(expected, app, session)) {
                 // Only report the problem while the account this refresh started for is still selected.
                 if (expected.isCurrent(app.account?.id, app.apiBase, true)) {
@@ -839,11 +824,11 @@ private fun refresh(
             activeSession = session
             animeSession.value = session
             val json = ApiClient().call(session.endpoint, "/connector-status", token = session.token)
-            val result = withContext(Dispatchers.Default) { ConnectorStatusSnapshot.fromJson(json, expected) }
+            val result = withContext(Dispatchers.Default) { ConnectorStatusPolicy.parse(json, expected.owner) }
             // The account can change while the request runs, so the session is checked again after
             // every suspension before any state is touched.
             if (!current(expected, app, session)) return@launch
-            withContext(Dispatchers.IO) { cache.save(session, expected, result) }
+            withContext(Dispatchers.IO) { cache.save(expected, result, System.currentTimeMillis()) }
             // Checked again because saving to the cache suspends.
             if (current(expected, app, session)) {
                 snapshot.value = result
@@ -917,21 +902,20 @@ private fun checkOnPhone(
     error.value = ""
     scope.launch {
         try {
-            val snapshot = withContext(Dispatchers.IO) { loadSession(context, expected) }
-            // A null snapshot means no account id, no stored token, or a token whose fingerprint
-            // no longer matches the screen's scope.
+            val snapshot = captureSessionForPhoneCheck(context, expected)
+            // A null snapshot means no stored sign-in, or one for another account.
             if (snapshot == null || !current(expected, app, snapshot)) {
                 error.value = "Sign in again before checking a source on this phone."
                 return@launch
             }
             val engine = SourceEngine(context)
-            val result = withContext(Dispatchers.IO) { runPhoneCheck(engine, status, snapshot, app, expected) }
+            val result = withContext(Dispatchers.IO) { checkOnPhoneResult(engine, status, snapshot, app, expected) }
             // A null result means the session or gateway changed during the check, or the source
             // type is unsupported; nothing is saved or shown.
-            if (result != null && stillTracked(snapshot, app, status, expected)) {
-                withContext(Dispatchers.IO) { saveResult(snapshot, cache, expected, result) }
+            if (result != null && checkOnPhoneStillTracked(snapshot, app, status, expected)) {
+                withContext(Dispatchers.IO) { connectorPhoneSave(snapshot, cache, expected, result) }
                 // The account or library may have changed while the result was being saved.
-                if (stillTracked(snapshot, app, status, expected)) {
+                if (checkOnPhoneStillTracked(snapshot, app, status, expected)) {
                     // Keyed by source id, so a newer result for the same source replaces the older
                     // one.
                     phoneResults.value = phoneResults.value + (result.sourceId to result)
@@ -956,88 +940,10 @@ private fun checkOnPhone(
     }
 }
 
-private fun loadSession(
-    context: Context,
-    expected: ConnectorStatusScope,
-): AccountSessionSnapshot? {
-    val accountId = expected.accountId ?: return null
-    val token = AuthStore(context).token() ?: return null
-    // The fingerprint is rebuilt from the stored token and the default base URL, so a changed
-    // token or account makes it differ.
-    if (expected.fingerprint != ConnectorStatusScope.SignedIn(accountId, token, MangaApiClient.DefaultBaseUrl).fingerprint) {
-        return null
-    }
-    return AccountSessionSnapshot(accountId, token, MangaApiClient.DefaultBaseUrl)
-}
-
-private fun runPhoneCheck(
-    engine: SourceEngine,
-    status: ConnectorSourceStatus,
-    snapshot: AccountSessionSnapshot,
-    controller: MangaAppController,
-    scope: ConnectorStatusScope,
-): ConnectorPhoneResult? {
-    // Evaluated after each check returns, because checks block on IO and the gateway or session
-    // token may change meanwhile.
-    val isCurrent = { engine.isGatewayCurrent(scope.apiBase) && controller.session?.token == snapshot.token }
-    return when (status.source.type) {
-        "anilist" -> {
-            val report = engine.checkAnimeSourceStatus(status.source.adapterKey, sourceKeyStatus = true)
-            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Surface, report.code, report.ok, report.ok, isSource = true, ok = report.ok)
-        }
-        "komga" -> {
-            val report = engine.checkKomgaSourceStatus(status.source.adapterKey)
-            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
-        }
-        "mangadex" -> {
-            val report = engine.checkMangaSourceStatus(status.source.adapterKey, sourceKeyStatus = true)
-            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Surface, report.code, report.ok, report.ok, isSource = true, ok = report.ok)
-        }
-        "evtalio" -> {
-            // Readers get the phone status; other access levels get the source status.
-            if (ConnectorStatusPolicy.isReader(controller.currentAccess())) {
-                val report = engine.resolveEvtaLioPhoneStatus(snapshot.token, snapshot.evtaLioApiBase(controller.apiBase))
-                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
-            } else {
-                val report = engine.resolveEvtaLioSourceStatus(snapshot.token, snapshot.evtaLioApiBase(controller.apiBase))
-                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
-            }
-        }
-        "novel" -> {
-            val report = engine.resolveLightNovelStatus(status.source.adapterKey, sourceKeyStatus = true)
-            if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Surface, report.code, report.ok, report.ok, isSource = true, ok = report.ok)
-        }
-        "provider" -> when {
-            // Provider sources are dispatched by key suffix; any other suffix yields no result.
-            status.source.adapterKey.endsWith(".anime") -> {
-                val report = engine.resolveProviderAnimeStatus(status.source.adapterKey, usePackage = true)
-                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
-            }
-            status.source.adapterKey.endsWith(".novel") -> {
-                val report = engine.resolveProviderNovelStatus(status.source.adapterKey)
-                if (!isCurrent()) null else ConnectorPhoneResult(status.source.id, ConnectorStatusCache.Reported, report.code, report.ok, report.ok, isSource = false, ok = report.ok)
-            }
-            else -> null
-        }
-        else -> null
-    }
-}
-
-private fun saveResult(
-    snapshot: AccountSessionSnapshot,
-    cache: ConnectorStatusCache,
-    scope: ConnectorStatusScope,
-    result: ConnectorPhoneResult,
-) {
-    // Stored under the scope fingerprint, so a result only applies to the account scope it was
-    // produced for.
-    cache.savePhoneResult(snapshot, prefix = "connectorStatus", scope.fingerprint, result)
-}
-
 /**
  * True only while the session is still current and the source is still in the library.
  */
-private fun stillTracked(
+internal fun checkOnPhoneStillTracked(
     snapshot: AccountSessionSnapshot,
     controller: MangaAppController,
     status: ConnectorSourceStatus,
@@ -1064,21 +970,21 @@ fun ConnectorStatusContent(
     reportPreparing: Boolean = false,
     animeContent: @Composable () -> Unit = {},
 ) {
-    var query by rememberSaveable { mutableStateOf("") }
-    var attentionOnly by rememberSaveable { mutableStateOf(false) }
+    val query = rememberSaveable { mutableStateOf("") }
+    val attentionOnly = rememberSaveable { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
     val listState = rememberLazyListState()
     // Jump back to the top whenever the filter changes.
-    LaunchedEffect(query, attentionOnly) { listState.scrollToItem(0) }
+    LaunchedEffect(query.value, attentionOnly.value) { listState.scrollToItem(0) }
     // The filtered list is rebuilt whenever the snapshot, query, attention toggle or clock value
     // changes. The clock is included because whether a source needs attention depends on `now`.
-    val sources = remember(snapshot, query, attentionOnly, now) { snapshot.search(query, attentionOnly, now) }
+    val sources = remember(snapshot, query.value, attentionOnly.value, now) { snapshot.search(query.value, attentionOnly.value, now) }
     // This counts across the whole snapshot, not the filtered list, so the header figure stays the
     // same while the user types a query.
     val attentionCount = snapshot.sources.count { it.needsAttention(now) }
     // Turning off the platform default width lets the dialog fill the screen. With
-    // decorFitsSystemWindows off, the Scaffold padding and imePadding handle the system bars and
-    // keyboard.
+    // decorFitsSystemWindows off, the body's safe-drawing padding and imePadding handle the system
+    // bars and keyboard.
     Dialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
@@ -1089,216 +995,11 @@ fun ConnectorStatusContent(
                 .semantics { paneTitle = "Connector status" },
             color = Ink,
         ) {
-            // The clipboard is read once here and used by every row's copy button.
-            val clipboard = LocalClipboardManager.current
-            Scaffold(
-                topBar = {
-                    CenterAlignedTopAppBar(
-                        title = { Text("Connector status") },
-                        navigationIcon = {
-                            TextButton(onClick = onDismiss) { Text("Done") }
-                        },
-                    )
-                },
-            ) { padding ->
-                Column(
-                    modifier = Modifier
-                        .padding(padding)
-                        .fillMaxSize()
-                        .imePadding()
-                        .padding(horizontal = 20.dp, vertical = 12.dp),
-                    verticalArrangement = Arrangement.spacedBy(12.dp),
-                ) {
-                    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                        Text(
-                            connectorScopeLabel(),
-                            style = MaterialTheme.typography.labelSmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            letterSpacing = 1.2.sp,
-                            fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                        )
-                        Text(
-                            snapshot.sourceLabel,
-                            style = MaterialTheme.typography.headlineSmall,
-                            fontWeight = FontWeight.SemiBold,
-                        )
-                        // The header parts are joined with " · ", for example "no hosted snapshot
-                        // · live · 12 ready · 3 need attention".
-                        val meta = listOf(
-                            if (hasHostedSnapshot) "checked ${connectorTime(snapshot.checkedAt, now)}" else "no hosted snapshot",
-                            if (cached) "saved on this device" else "live",
-                            "${snapshot.availableCount} ready",
-                            if (attentionCount == 0) "all clear" else "$attentionCount need attention",
-                        ).joinToString(" · ")
-                        Text(meta, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                        // The first-sync hint is shown only until a hosted snapshot exists.
-                        if (!hasHostedSnapshot) {
-                            Text(
-                                "First app sync may take a minute while Evtalio prepares your connectors.",
-                                style = MaterialTheme.typography.labelSmall,
-                                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            )
-                        }
-                        // A blank error string hides the error line entirely.
-                        if (error.isNotBlank()) {
-                            Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
-                        }
-                        // A null or blank name hides the checking line.
-                        if (!checking.isNullOrBlank()) {
-                            Text("Checking $checking...", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
-                        }
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(7.dp)) {
-                            OutlinedTextField(
-                                value = query,
-                                onValueChange = { query = it },
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .onPreviewKeyEvent { event ->
-                                        if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                                        // Only key-down events are handled, so the matching key-up
-                                        // does not run the action a second time.
-                                        when (event.key) {
-                                            // The first Escape clears a non-empty query and
-                                            // consumes the key. With the query already empty,
-                                            // returning false lets Escape travel on to outer
-                                            // handlers.
-                                            Key.Escape -> {
-                                                if (query.isNotEmpty()) {
-                                                    query = ""
-                                                    true
-                                                } else {
-                                                    false
-                                                }
-                                            }
-                                            // A hardware Enter is caught here before the
-                                            // single-line field sees it. It drops focus, which
-                                            // hides the keyboard, and is consumed so no newline
-                                            // reaches the field.
-                                            Key.Enter, Key.NumPadEnter -> {
-                                                focusManager.clearFocus(force = true)
-                                                true
-                                            }
-                                            else -> false
-                                        }
-                                    },
-                                singleLine = true,
-                                leadingIcon = { Icon(Icons.Rounded.Search, contentDescription = null, modifier = Modifier.size(18.dp)) },
-                                label = { Text("Find source") },
-                                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Default),
-                                keyboardActions = KeyboardActions(onDone = { focusManager.clearFocus(force = true) }),
-                                trailingIcon = {
-                                    if (query.isNotEmpty()) {
-                                        // Clearing here changes the query, which also scrolls the
-                                        // list back to the top.
-                                        IconButton(onClick = { query = "" }) {
-                                            Icon(Icons.Rounded.Close, contentDescription = "Clear source search", modifier = Modifier.size(18.dp))
-                                        }
-                                    }
-                                },
-                            )
-                            // Sync is disabled while a refresh is running, so a second sync cannot
-                            // start on top of one in flight.
-                            IconButton(onClick = onSync, enabled = !refreshing) {
-                                Icon(Icons.Rounded.Refresh, contentDescription = "Sync connector status")
-                            }
-                        }
-                    }
-
-                    // The weight makes the list take whatever height is left under the header
-                    // block, which keeps the header from scrolling away.
-                    LazyColumn(
-                        state = listState,
-                        modifier = Modifier.weight(1f),
-                        verticalArrangement = Arrangement.spacedBy(0.dp),
-                    ) {
-                        // Rows are keyed by source.id, so each id must be unique in the filtered
-                        // list or the LazyColumn throws. The key also keeps a row's state attached
-                        // to its source when filtering moves it.
-                        itemsIndexed(sources, key = { _, source -> source.id }) { _, source ->
-                            AnimatedVisibility(
-                                visible = true,
-                                enter = fadeIn(animationSpec = tween(140)) + expandVertically(animationSpec = tween(180)) + slideInVertically(animationSpec = tween(180), initialOffsetY = { it / 8 }),
-                                exit = fadeOut(animationSpec = tween(90)) + shrinkVertically(animationSpec = tween(120)),
-                            ) {
-                                Column {
-                                    ConnectorSourceRow(
-                                        source = source,
-                                        phoneResult = phoneResults[source.id],
-                                        now = now,
-                                        onCheck = { onCheck(source) },
-                                        onOpen = { onOpen(source) },
-                                    )
-                                    // The action row appears only for sources that need attention
-                                    // at the current `now`, so it can disappear on a later tick
-                                    // without any change to the snapshot.
-                                    if (source.needsAttention(now)) {
-                                        Row(
-                                            modifier = Modifier.fillMaxWidth().padding(start = 34.dp, bottom = 8.dp),
-                                            horizontalArrangement = Arrangement.spacedBy(8.dp),
-                                        ) {
-                                            // All report buttons share one reportPreparing flag,
-                                            // so while any report is being prepared, every row's
-                                            // report button is disabled.
-                                            TextButton(
-                                                onClick = { onReport(source) },
-                                                enabled = !reportPreparing,
-                                            ) { Text(if (reportPreparing) "Preparing..." else "Report to Codex") }
-                                            // A copied report is only offered when the source has
-                                            // a connector ID.
-                                            if (source.connectorID.isNotBlank()) {
-                                                TextButton(
-                                                    onClick = {
-                                                        clipboard.setText(AnnotatedString(connectorReportText(snapshot, source)))
-                                                    },
-                                                ) { Text("Copy report") }
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                        // These trailing items have no key and come after the filtered sources, so
-                        // they still show when the filter matches nothing.
-                        item {
-                            animeContent()
-                        }
-                        item {
-                            HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
-                            Column(
-                                modifier = Modifier.fillMaxWidth().padding(top = 10.dp),
-                                verticalArrangement = Arrangement.spacedBy(4.dp),
-                            ) {
-                                // This fixed text matches the cron line below in the same order:
-                                // 10:00 and 18:00, midnight, then 09:00.
-                                Text(
-                                    "10am / 6pm · 12am · 9am",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                                )
-                                Text(
-                                    "CRON: 0 10,18 * * * · 0 0 * * * · 0 9 * * *",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                                )
-                                Text(
-                                    "SYNC: on-demand refresh + background warmup",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                                )
-                                Text(
-                                    "Durable heartbeats every 4h · Keep-alive every 2d",
-                                    style = MaterialTheme.typography.labelSmall,
-                                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                                    fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace,
-                                )
-                            }
-                        }
-                    }
-                }
-            }
+            ConnectorStatusBody(
+                refreshing, listState, snapshot, hasHostedSnapshot, cached, now, sources, phoneResults, checking, error,
+                focusManager, query, onDismiss, attentionOnly, onRefresh, attentionCount, onCheck, onOpen, onReport,
+                reportPreparing, animeContent,
+            )
         }
     }
 }
@@ -1317,11 +1018,11 @@ internal fun LazyListScope.addConnectorStatusItems(
     refreshMessage: String,
     checkingSourceId: String?,
     outsideCardContent: @Composable () -> Unit,
-    localProbeExpiryMillis: Map<String, Long>,
+    phoneResults: Map<String, ConnectorPhoneResult>,
     onOpenSource: (ConnectorSourceStatus) -> Unit,
-    onCheckChapter: (ConnectorSourceStatus) -> Unit,
-    onStartInTrail: (ConnectorSourceStatus) -> Unit,
-    localChecksEnabled: Boolean,
+    onCheck: (ConnectorSourceStatus) -> Unit,
+    onReport: (ConnectorSourceStatus) -> Unit,
+    reportPreparing: Boolean,
 ) {
     item(key = "scope") {
         Surface(
@@ -1458,59 +1159,19 @@ internal fun LazyListScope.addConnectorStatusItems(
     // one lazy list.
     items(statuses.size, key = { statuses[it].source.id }) { index ->
         val status = statuses[index]
-        // Only one source can be probing at a time, so only that row's local buttons are disabled;
-        // the other rows and Open source stay usable.
-        val localProbeRunning = checkingSourceId == status.source.id
-        Surface(
-            modifier = Modifier.fillMaxWidth(),
-            shape = RoundedCornerShape(14.dp),
-            color = panel,
-        ) {
-            Column(Modifier.fillMaxWidth().padding(12.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                Text(
-                    "${status.source.name} · ${connectorStatusLabel(status)}",
-                    fontWeight = FontWeight.SemiBold,
-                )
-                Text(
-                    connectorDetailText(status, nowMillis),
-                    color = muted,
-                    fontSize = 12.sp,
-                )
-                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    // With local checks off, both on-phone buttons are left out and only Open
-                    // source remains.
-                    if (localChecksEnabled) {
-                        TextButton(
-                            onClick = { onCheckChapter(status) },
-                            enabled = !localProbeRunning,
-                        ) { Text(if (localProbeRunning) "Checking on this phone…" else "Check one chapter") }
-                        TextButton(
-                            onClick = { onStartInTrail(status) },
-                            enabled = !localProbeRunning,
-                        ) { Text("Start one episode") }
-                    }
-                    TextButton(onClick = { onOpenSource(status) }) {
-                        Text("Open source")
-                    }
-                }
-                // A local check result is shown until it expires.
-                localProbeExpiryMillis[status.source.id]
-                    ?.takeIf { it > nowMillis }
-                    ?.let {
-                        // The note needs an entry strictly later than nowMillis; an entry equal to
-                        // nowMillis counts as expired. It only disappears when the caller
-                        // recomposes with a newer nowMillis.
-                        Text(
-                            CONNECTOR_LOCAL_EVIDENCE_NOTE,
-                            color = green,
-                            fontSize = 11.sp,
-                        )
-                    }
-            }
-        }
+        ConnectorSourceCard(
+            status = status,
+            now = nowMillis,
+            phone = phoneResults[status.source.id],
+            checking = checkingSourceId,
+            onCheck = { onCheck(status) },
+            onOpen = { onOpenSource(status) },
+            onReport = { onReport(status) },
+            reportEnabled = !reportPreparing,
+        )
     }
     // The limits note is always the last item, even when the list is empty.
-    item(key = "limits") { ConnectorLimitsNote() }
+    item(key = "limits", content = ConnectorStatusScreenKt.mutedNote)
 }
 
 @Composable
