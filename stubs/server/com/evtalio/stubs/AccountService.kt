@@ -46,6 +46,7 @@ class AccountService : StubServer() {
         installLibraryRoutes()
         installReleaseRoutes()
         installAnimeRoutes()
+        installConnectorRoutes()
     }
 
     val base: String get() = "https://localhost:$port/v1"

@@ -203,6 +203,7 @@ private fun SignedInApp(app: MangaAppController) {
             app.closeSetupChecklist()
         }
     }
+    SupportDialogs(app)
 }
 
 @Composable
@@ -235,7 +236,7 @@ private fun DownloadsTab(app: MangaAppController) {
 
 @Composable
 private fun AccountTab(app: MangaAppController) {
-    Text("Account", Modifier.padding(24.dp))
+    AccountScreen(app)
 }
 
 @Composable

@@ -50,6 +50,7 @@ import com.evtalio.reader.AppSetupPolicy
 import com.evtalio.reader.AppSetupPreferences
 import com.evtalio.reader.MangaAppController
 import com.evtalio.reader.NotificationSetupAction
+import com.evtalio.reader.PushPolicy
 import com.evtalio.reader.ReleaseAlertChoiceChanges
 import com.evtalio.reader.ReleaseAlertNotifier
 import com.evtalio.reader.ReleaseAlertSettings
@@ -331,7 +332,7 @@ fun ReleaseAlertSettingsDialog(
                             pushTouched = true
                         },
                         enabled = enabled &&
-                            app.apiBase == "https://releases.example/v1",
+                            PushPolicy.hosted(app.apiBase),
                         modifier = Modifier.semantics {
                             contentDescription = "Hosted chapter push Google"
                         }
