@@ -204,6 +204,7 @@ private fun SignedInApp(app: MangaAppController) {
             app.closeSetupChecklist()
         }
     }
+    SupportDialogs(app)
 }
 
 @Composable
