@@ -242,6 +242,28 @@ class AccountScreenTest {
     }
 
     @Test
+    fun connectorStatusRefreshesFromTheHostedChecks() {
+        val owner = app.signIn()
+        val title = app.website.addTitle("night-walker", chapters = 2)
+        val manga = MangaTitle(stableId(title.url), title.name, title.url, "Asura Scans")
+        LocalStore(app.context).use { it.put(owner, LibraryEntry(manga, resumeChapterId = stableId(title.chapterUrl(2)), resumeChapterUrl = title.chapterUrl(2))) }
+        openAccount()
+        // The hosted service checks what the library synced.
+        val rows = service.accountByEmail("reader@example.com")!!.library.rows
+        until(20_000) { synchronized(rows) { rows.isNotEmpty() } }
+        tap("Connector status")
+        fun source(status: String) {
+            screen.waitUntilExactlyOneExists(hasText("Refresh") and hasClickAction(), 20_000)
+            screen.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Asura Scans"))
+            wait(status)
+        }
+        source("Working")
+        app.website.refuse(title.chapterUrl(2), 403)
+        tap("Refresh")
+        source("Needs access")
+    }
+
+    @Test
     fun theFaqIsSearched() {
         app.signIn()
         openAccount()

@@ -78,7 +78,8 @@ fun AccountScreen(app: MangaAppController) {
         TextButton(onClick = { removing = true }, enabled = !app.removingAccount, modifier = Modifier.fillMaxWidth()) { Text("Remove account", color = Color(0xFFE57373)) }
     }
     if (alerts) ReleaseAlertSettingsDialog(app) { alerts = false }
-    // CONNECTOR: ConnectorStatusScreen joins here (a full-screen Dialog over ink) once it builds.
+    // ConnectorStatusContent opens its own full-screen Dialog over Ink.
+    if (connectors) ConnectorStatusScreen(app) { connectors = false }
     if (faq) MobileFaqScreen(onDismiss = { faq = false }, onAskForHelp = { faq = false; app.openSupport("help") })
     if (server) AccountServerDialog(app) { server = false }
     if (removing) RemoveAccountDialog(app) { removing = false }
