@@ -17,7 +17,9 @@ import kotlin.concurrent.thread
 
 object HostTunnel {
     private var listener: ServerSocket? = null
-    private var target = 0
+    // Kept in a JVM property: each Robolectric sandbox loads its own copy of this object, while the proxy settings that
+    // clients captured are JVM-wide, so every copy's tunnel must lead to the website opened last.
+    private val target get() = System.getProperty("stubs.website.port")!!.toInt()
     private val routes = java.util.concurrent.ConcurrentHashMap<String, Int>()
     val hosts: Set<String> by lazy {
         val file = File(System.getProperty("stubs.hosts") ?: "stubs/hosts.txt")
@@ -26,7 +28,7 @@ object HostTunnel {
 
     /** Sends HTTPS for the stub hosts to [websitePort] on loopback from now on. */
     @Synchronized fun install(websitePort: Int) {
-        target = websitePort
+        System.setProperty("stubs.website.port", websitePort.toString())
         val socket = listener ?: ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress()).also { server ->
             listener = server
             thread(isDaemon = true, name = "stub-tunnel") { while (!server.isClosed) runCatching { serve(server.accept()) } }

@@ -28,7 +28,6 @@ import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Ignore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
@@ -95,9 +94,6 @@ class AccountScreenTest {
         signInOnGate("reader@example.com", password)
     }
 
-    // Passed on Robolectric's default screen; on the phone-sized screen (w411dp-h891dp) typing into RecoveryDialog
-    // over the welcome gate never lets Compose get idle (a layout loop still to find).
-    @Ignore("RecoveryDialog over RegistrationGate: Compose never idles while typing on w411dp-h891dp")
     @Test
     fun aRecoveryCodeResetsTheForgottenPassword() {
         app.signIn()

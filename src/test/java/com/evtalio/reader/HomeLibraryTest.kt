@@ -55,7 +55,7 @@ class HomeLibraryTest {
     private fun openLibraryOptions(title: String) {
         screen.onNodeWithText("Library").performClick()
         wait(title)
-        screen.onNodeWithText("⋮").performClick()
+        screen.onNodeWithText("⋮").performSemanticsAction(SemanticsActions.OnClick)
         wait("Series status · Unknown")
     }
 
@@ -81,7 +81,7 @@ class HomeLibraryTest {
         screen.onNodeWithText("Undo").performClick()
         wait("Night Walker")
 
-        screen.onNodeWithText("⋮").performClick()
+        screen.onNodeWithText("⋮").performSemanticsAction(SemanticsActions.OnClick)
         inDialog("Remove from library").performClick()
         inDialog("Remove").performClick()
         wait("Your library is empty. Add titles from a source on Home.")

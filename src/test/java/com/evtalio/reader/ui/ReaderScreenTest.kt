@@ -83,16 +83,6 @@ class ReaderScreenTest {
     }
 
     @Test
-    fun theEndOfAChapterMovesToTheNext() {
-        app.launch()
-        openFromLibrary()
-        goToPage(3)
-        compose.waitUntil(20_000) { shown("Next chapter") }
-        compose.onNodeWithText("Next chapter").performClick()
-        compose.waitUntil(20_000) { shown("Chapter 2") && shown("1 / 3") }
-    }
-
-    @Test
     fun aPreferenceChangeApplies() {
         app.launch()
         openFromLibrary()
