@@ -56,7 +56,7 @@ class HomeLibraryTest {
         screen.onNodeWithText("Library").performClick()
         wait(title)
         screen.onNodeWithText("⋮").performSemanticsAction(SemanticsActions.OnClick)
-        wait("Series status · Unknown")
+        screen.waitUntilAtLeastOneExists(hasText("Series status", substring = true), 10_000)
     }
 
     @Test

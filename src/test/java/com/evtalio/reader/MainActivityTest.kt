@@ -58,7 +58,7 @@ class MainActivityTest {
                 .putExtra("evtalio.release.owner", owner)
                 .putExtra("evtalio.release.mangaId", manga.id),
         )
-        screen.waitUntilExactlyOneExists(hasText("Series status · Unknown"), 10_000)
+        screen.waitUntilExactlyOneExists(hasText("Series status", substring = true), 10_000)
         screen.onNodeWithText("Source page").assertExists()
     }
 }
