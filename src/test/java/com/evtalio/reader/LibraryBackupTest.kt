@@ -78,7 +78,8 @@ class LibraryBackupTest {
     fun theSignedOutDeviceLibraryIsBroughtIntoTheAccount() {
         LocalStore(account.context).use { it.put("device", LibraryEntry(garden, page = 6, lastReadAt = 3_000L)) }
         val app = started("reader@example.com")
-        settle(app)
+        // The device library is counted off the main thread after sign-in.
+        repeat(100) { if (app.previousDeviceTitles == 0) settle(app).also { Thread.sleep(20) } }
         assertEquals(1, app.previousDeviceTitles)
         app.previewPreviousDeviceLibrary()
         settle(app)

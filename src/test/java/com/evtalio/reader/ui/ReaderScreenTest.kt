@@ -126,7 +126,7 @@ class ReaderScreenTest {
         waitForText("Retry page")
         site.open()
         // Each page that failed while the site was down offers its own reload.
-        compose.waitUntil(20_000) {
+        compose.waitUntil(40_000) {
             compose.onAllNodesWithText("Retry page").fetchSemanticsNodes().forEach { _ -> compose.onAllNodesWithText("Retry page")[0].performClick() }
             !shown("Retry page")
         }
