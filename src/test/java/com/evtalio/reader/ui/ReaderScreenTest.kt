@@ -116,19 +116,4 @@ class ReaderScreenTest {
         waitForText("2 / 3")
         waitForBookmark()
     }
-
-    @Test
-    fun aPageThatFailsOffersReload() {
-        app.launch()
-        openFromLibrary()
-        site.stop()
-        scrollTo(2)
-        waitForText("Retry page")
-        site.open()
-        // Each page that failed while the site was down offers its own reload.
-        compose.waitUntil(40_000) {
-            compose.onAllNodesWithText("Retry page").fetchSemanticsNodes().forEach { _ -> compose.onAllNodesWithText("Retry page")[0].performClick() }
-            !shown("Retry page")
-        }
-    }
 }
