@@ -75,7 +75,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.evtalio.reader.AppSetupPreferences
 import com.evtalio.reader.AppSetupStatus
-import com.evtalio.reader.DownloadRecord
 import com.evtalio.reader.LibraryCardDisplay
 import com.evtalio.reader.LibraryDisplaySnapshot
 import com.evtalio.reader.LibraryEntry
@@ -100,7 +99,7 @@ private val tabs = listOf("Home", "Library", "Anime", "Downloads", "Account")
 fun EvtaLioApp(app: MangaAppController) {
     EvtaLioTheme {
         // A complete download's first saved page stands in for a cover that cannot load.
-        val downloadedPages = remember(app.downloads) { downloadedCoverPages(app.downloads) }
+        val downloadedPages = remember(app.downloads) { downloadCoverPages(app.downloads) }
         val covers = MangaCoverEnvironment(app.libraryOwner, app.apiBase, app.hasInternet, downloadedPages)
         CompositionLocalProvider(LocalMangaCoverEnvironment provides covers) {
             Surface(Modifier.fillMaxSize(), color = ink) {
@@ -109,11 +108,6 @@ fun EvtaLioApp(app: MangaAppController) {
         }
     }
 }
-
-private fun downloadedCoverPages(downloads: List<DownloadRecord>): Map<String, String> =
-    downloads.filter { it.state == "complete" && it.localPages.isNotEmpty() }
-        .groupBy { it.mangaId }
-        .mapValues { (_, records) -> records.first().localPages.first() }
 
 @Composable
 private fun SignedInApp(app: MangaAppController) {
