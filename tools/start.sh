@@ -6,5 +6,5 @@ cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt -Dmdep.includeScope=test </dev/null >&2
 exec java -Xmx3g -Drobolectric.usePreinstrumentedJars=false \
   -Djavax.net.ssl.trustStore=target/stubs/stubs.p12 -Djavax.net.ssl.trustStorePassword=changeit -Djavax.net.ssl.trustStoreType=PKCS12 \
-  -Dstubs.keystore=target/stubs/stubs.p12 -Dstubs.hosts=stubs/hosts.txt \
+  -Dstubs.keystore=target/stubs/stubs.p12 -Dstubs.hosts=stubs/hosts.txt -Dsun.net.http.allowRestrictedHeaders=true \
   -cp "target/test-classes:target/classes:$(cat target/start-classpath.txt)" org.junit.runner.JUnitCore com.evtalio.stubs.Phone

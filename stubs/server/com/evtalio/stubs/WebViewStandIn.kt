@@ -42,6 +42,7 @@ class WebViewStandIn : ShadowWebView() {
         client.options.isThrowExceptionOnScriptError = false
         client.options.isThrowExceptionOnFailingStatusCode = false
         client.options.isPrintContentOnFailingStatusCode = false
+        client.options.isFetchPolyfillEnabled = true
         // HtmlUnit's own HTTP stack (Apache HttpClient) clashes with the older org.apache.http classes of Robolectric's
         // android-all: pages come through HttpURLConnection, which honours the default ProxySelector and trust store.
         client.webConnection = object : WebConnection {

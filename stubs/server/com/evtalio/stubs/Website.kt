@@ -3,9 +3,9 @@
 // HostTunnel: the generic markup (asurascans.com: /comics/<slug>, /comics/<slug>/chapter/<n>), the public JSON
 // endpoint (atsu.moe: window.mangaPage, /api/manga/allChapters, /api/read/chapter, images on cdn.atsu.moe) and the
 // WordPress chapter list (gdscans.com: Madara title page, POST /manga/<slug>/ajax/chapters/<page>) and MangaHub's
-// API (mangahub.io title pages, POST api.mghcdn.com/graphql: manga, chaptersByManga, chapter; images on
-// imgx.mghcdn.com). Page images are small PNG/JPEG pictures drawn here. WebView pages run no script under
-// Robolectric, so MangaHub's and MangaFire's readers are not served.
+// API (mangahub.io title pages and script-reader chapter pages, POST api.mghcdn.com/graphql: manga,
+// chaptersByManga, chapter, open to the site's own pages across origins; images on imgx.mghcdn.com). Page images
+// are small PNG/JPEG pictures drawn here. MangaFire's reader is not served.
 package com.evtalio.stubs
 
 import java.awt.Color
@@ -47,6 +47,7 @@ class Website : StubServer() {
     init {
         route("GET", "/**") { serve(it) }
         route("POST", "/**") { serve(it) }
+        route("OPTIONS", "/**") { serve(it) }
     }
 
     /** Starts the site and sends the app's HTTPS for the hosts of stubs/hosts.txt to it. */
@@ -69,6 +70,9 @@ class Website : StubServer() {
 
     /** [url] (a page, a JSON answer or an image) answers with [status] from now on. */
     fun refuse(url: String, status: Int = 403) { refused[url] = status }
+
+    /** [url] answers normally again after [refuse]. */
+    fun allow(url: String) { refused -= url }
 
     /** [url] answers in a changed format from now on: a page without its reader or chapter list, or a web page in place of an image. */
     fun damage(url: String) { damaged += url }
@@ -149,7 +153,13 @@ class Website : StubServer() {
     private fun mangaHub(title: Title) {
         mangaHub[title.slug] = title
         served["GET ${title.url}"] = { page(title.name, "<h1>${title.name}</h1><div id=\"app\"></div>") }
-        served["POST https://api.mghcdn.com/graphql"] = { mangaHubApi(it) }
+        // Its chapter pages are a script reader that asks the API for the pages (see mangahub-observer.js).
+        for (number in 1..title.chapters) served["GET ${title.chapterUrl(number)}"] = { page("${title.name} Chapter $number", "<div id=\"app\"></div>") }
+        // The API lets the site's own pages (the reader script in a WebView) ask it across origins.
+        val cors = mapOf("Access-Control-Allow-Origin" to "https://mangahub.io", "Access-Control-Allow-Methods" to "POST",
+            "Access-Control-Allow-Headers" to "content-type, x-mhub-access")
+        served["OPTIONS https://api.mghcdn.com/graphql"] = { StubResponse(204, ByteArray(0), headers = cors) }
+        served["POST https://api.mghcdn.com/graphql"] = { mangaHubApi(it).let { answer -> StubResponse(answer.status, answer.body, answer.type, cors) } }
     }
 
     /** MangaHub's API answers its own site only (Origin), as GraphQL {data: …}. */

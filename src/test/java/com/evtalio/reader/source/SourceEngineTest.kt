@@ -139,8 +139,8 @@ class SourceEngineTest {
 
     @Test
     fun undeliveredMangaHubChapterOffersItsWebsiteReader() = runTest {
-        // SourceEngine hands MangaHub chapters to this loader's hidden WebView, which runs no page here: its 35 s
-        // wait runs on virtual time.
+        // SourceEngine hands MangaHub chapters to this loader's hidden WebView; no website serves this chapter, so
+        // its reader never delivers and the loader's 35 s wait runs out on virtual time.
         Dispatchers.setMain(StandardTestDispatcher(testScheduler))
         try {
             val url = "https://mangahub.io/chapter/tide-walker/chapter-3"

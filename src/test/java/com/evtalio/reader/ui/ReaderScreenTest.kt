@@ -16,13 +16,19 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
+import com.evtalio.reader.AccountSessionSnapshot
+import com.evtalio.reader.ApiClient
 import com.evtalio.reader.AppTestSupport
 import com.evtalio.reader.LibraryEntry
 import com.evtalio.reader.LocalStore
 import com.evtalio.reader.MangaChapter
 import com.evtalio.reader.MangaTitle
 import com.evtalio.reader.stableId
+import com.evtalio.stubs.Website
+import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -40,9 +46,15 @@ class ReaderScreenTest {
     private val site = app.website
     private val title = site.addTitle("night-harbor", chapters = 2, pages = 3)
 
+    private lateinit var owner: String
+
     @Before fun library() {
-        val owner = app.signIn()
-        val manga = MangaTitle(stableId(title.url), title.name, title.url, "asurascans.com", "",
+        owner = app.signIn()
+        shelve(title)
+    }
+
+    private fun shelve(title: Website.Title) {
+        val manga = MangaTitle(stableId(title.url), title.name, title.url, title.shape.host, "",
             (1..title.chapters).map { MangaChapter(stableId(title.chapterUrl(it)), "Chapter $it", title.chapterUrl(it), it.toDouble()) })
         LocalStore(app.context).use { it.updateEntry(owner, manga.id, LibraryEntry(manga)) { entry -> entry } }
     }
@@ -52,10 +64,10 @@ class ReaderScreenTest {
     private fun waitForText(text: String) = compose.waitUntil(20_000) { shown(text) }
 
     /** Opens the title from Library and waits for the reader at its first page. */
-    private fun openFromLibrary() {
+    private fun openFromLibrary(name: String = title.name, firstPage: String? = "1 / 3") {
         compose.onNodeWithText("Library").performClick()
-        compose.onAllNodesWithText(title.name)[0].performClick()
-        waitForText("1 / 3")
+        compose.onAllNodesWithText(name)[0].performClick()
+        firstPage?.let(::waitForText)
     }
 
     private fun scrollTo(index: Int) =
@@ -80,6 +92,19 @@ class ReaderScreenTest {
         compose.onAllNodesWithText(title.name)[0].performTouchInput { longClick() }
         compose.onNodeWithText("Continue reading").performClick()
         waitForText("2 / 3")
+    }
+
+    @Test
+    fun theEndOfAChapterMovesToTheNext() {
+        app.launch()
+        openFromLibrary()
+        compose.waitUntil(20_000) {
+            compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performTouchInput { swipeUp() }
+            compose.onAllNodes(hasText("Next chapter") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+        }
+        compose.onNode(hasText("Next chapter") and hasClickAction()).performClick()
+        waitForText("Chapter 2")
+        waitForText("1 / 3")
     }
 
     @Test
@@ -115,5 +140,41 @@ class ReaderScreenTest {
         compose.onNodeWithText("Chapter 1 · Page 2").performClick()
         waitForText("2 / 3")
         waitForBookmark()
+    }
+
+    @Test
+    fun aPageThatFailsOffersReloadAndAReport() {
+        val second = title.imageUrl(1, 1)
+        site.refuse(second, 503)
+        app.launch()
+        openFromLibrary()
+        scrollTo(1)
+        waitForText("Retry page")
+        compose.onNodeWithText("Report loading problem").performClick()
+        compose.onNodeWithText("Send").performClick()
+        compose.waitUntil(20_000) { !shown("Report problem") }
+        val token = AccountSessionSnapshot.capture(app.context)!!.token
+        val reports = runBlocking { ApiClient().call(app.account.base, "/support/reports", token = token) }.getJSONArray("reports")
+        assertEquals("This chapter page could not load.", reports.getJSONObject(0).getString("message"))
+        site.allow(second)
+        compose.onNodeWithText("Retry page").performClick()
+        compose.waitUntil(20_000) { !shown("Retry page") }
+        goToPage(2)
+    }
+
+    @Test
+    fun aMangaHubChapterItsApiWithholdsOpensInTheWebsiteReader() {
+        val hub = site.addTitle("tide-walker", chapters = 2, shape = Website.Shape.MangaHub)
+        shelve(hub)
+        app.launch()
+        // Read through MangaHub's own reader script in a hidden WebView.
+        openFromLibrary(hub.name)
+        site.refuse("https://api.mghcdn.com/graphql", 403)
+        compose.onNodeWithContentDescription("Next chapter").performClick()
+        // The website's own reader, under the source-reader toolbar.
+        compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Reader options")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Chapter 2").assertExists()
+        compose.onNodeWithContentDescription("Reader options").performClick()
+        waitForText("Reload chapter")
     }
 }
