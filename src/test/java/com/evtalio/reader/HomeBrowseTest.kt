@@ -1,19 +1,21 @@
 package com.evtalio.reader
 
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import com.evtalio.stubs.Website
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The website browser from Home: a title detected on its page and added to the library. */
+/** The website browser from Home: a title detected on its page and added to the library; MangaHub's own reader. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class HomeBrowseTest {
@@ -40,5 +42,19 @@ class HomeBrowseTest {
         screen.onNodeWithText("Home").performClick()
         screen.waitUntilExactlyOneExists(hasText("Solo Climber"), 10_000)
         screen.onNodeWithText("Titles you add from a source appear here.").assertDoesNotExist()
+    }
+
+    @Test
+    fun aMangaHubChapterOpensInItsWebsiteReader() {
+        app.signIn()
+        val title = app.website.addTitle("tide-walker", 3, shape = Website.Shape.MangaHub)
+        app.launch()
+        screen.waitUntilExactlyOneExists(hasText("Search web or enter website"), 10_000)
+        screen.onNode(hasSetTextAction() and hasText("Search web or enter website")).performTextInput(title.chapterUrl(2))
+        screen.onNodeWithText("Go").performClick()
+        screen.waitUntilExactlyOneExists(hasText("Open MangaHub Reader"), 10_000)
+        screen.onNodeWithText("Open MangaHub Reader").performClick()
+        screen.waitUntilExactlyOneExists(hasContentDescription("Reader options"), 10_000)
+        screen.onNodeWithText("Chapter 2").assertExists()
     }
 }
