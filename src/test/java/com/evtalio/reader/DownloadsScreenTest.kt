@@ -5,15 +5,18 @@ import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import java.io.File
 import java.time.Duration
+import com.evtalio.stubs.Website
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,11 +41,11 @@ class DownloadsScreenTest {
     @After fun stop() = app.stop()
 
     /** A library title on the replacement website, and the app started signed in. */
-    private fun start(slug: String, chapters: Int = 2): MangaTitle {
+    private fun start(slug: String, chapters: Int = 2, shape: Website.Shape = Website.Shape.Generic): MangaTitle {
         val owner = app.signIn()
-        val title = app.website.addTitle(slug, chapters)
+        val title = app.website.addTitle(slug, chapters, shape)
         val manga = MangaTitle(
-            stableId(title.url), title.name, title.url, "asurascans.com", "",
+            stableId(title.url), title.name, title.url, shape.host, "",
             (1..chapters).map { MangaChapter(stableId(title.chapterUrl(it)), "Chapter $it", title.chapterUrl(it), it.toDouble()) },
         )
         LocalStore(app.context).use { it.addSourceTitle(owner, manga, System.currentTimeMillis()) }
@@ -162,5 +165,32 @@ class DownloadsScreenTest {
         screen.onNodeWithText("page 2 missing or damaged", substring = true).assertExists()
         screen.onNodeWithText("Repair affected chapters").performClick()
         settle { page.readBytes().contentEquals(good) && downloads.single().state == "complete" }
+    }
+
+    @Test
+    fun aSeriesPausedByItsSourceIsFixedThroughTheSource() {
+        val manga = start("tide-walker", chapters = 1, shape = Website.Shape.MangaHub)
+        val api = "https://api.mghcdn.com/graphql"
+        app.website.refuse(api, 403)
+        startDownloadAll { settle { controller.downloadBatches.singleOrNull()?.error?.isNotBlank() == true } }
+
+        screen.onNodeWithText("Queue").performClick()
+        screen.onNodeWithText(manga.title).performClick()
+        app.website.allow(api)
+        screen.onNodeWithText("Open source to fix access").performClick()
+        // A tap before MangaHub's reader has the chapter is answered by a request to wait and tap again.
+        val verified = { controller.notice?.startsWith("Chapter verified") == true }
+        repeat(20) {
+            if (verified()) return@repeat
+            screen.waitUntilExactlyOneExists(hasText("Verify chapter") and isEnabled(), 20_000)
+            screen.onNodeWithText("Verify chapter").performClick()
+            Thread.sleep(300)
+            settle { !controller.busy }
+        }
+        screen.onNode(hasText("Downloads") and hasClickAction()).performClick()
+        screen.onNodeWithText("Queue").performClick()
+        screen.onNodeWithText(manga.title).performClick()
+        screen.onNodeWithText("Resume series").performClick()
+        settle { downloads.single().state == "complete" }
     }
 }

@@ -757,7 +757,7 @@ private fun BrowserScreenToolbar(
                     enabled = !browserScreenLoading(loadingState) &&
                             browserScreenDetectedUrl(detectedUrlState).isBlank() && !controller.busy,
                     contentPadding = PaddingValues(5.dp)
-                ) { Text("Add manga to app") }
+                ) { Text("Verify chapter") }
             } else if (SourceCatalog.nativeAllowed(browserScreenSourceUrl(sourceUrlState))) {
                 IconButton(
                     onClick = { controller.showNotice("Open a manga title or public chapter, then tap Detect manga.") },
