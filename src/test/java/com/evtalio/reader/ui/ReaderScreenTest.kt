@@ -27,6 +27,8 @@ import com.evtalio.reader.MangaTitle
 import com.evtalio.reader.stableId
 import com.evtalio.stubs.Website
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -92,6 +94,33 @@ class ReaderScreenTest {
         compose.onAllNodesWithText(title.name)[0].performTouchInput { longClick() }
         compose.onNodeWithText("Continue reading").performClick()
         waitForText("2 / 3")
+    }
+
+    @Test
+    fun theResumeChoiceOffersThisPhoneOrTheAccount() {
+        app.launch()
+        openFromLibrary()
+        goToPage(2)
+        compose.onNodeWithText("‹").performClick()
+        // Meanwhile another phone saved the account's place at chapter 2.
+        val token = AccountSessionSnapshot.capture(app.context)!!.token
+        val id = stableId(title.url)
+        val other = LocalStore(app.context).use { it.entry(owner, id)!! }.let { entry ->
+            val chapter = entry.manga.chapters.last()
+            entry.copy(resumeChapterId = chapter.id, resumeChapterUrl = chapter.url, resumeChapterTitle = chapter.title, page = 0)
+        }
+        val rows = JSONArray().put(JSONObject().put("id", id).put("baseRevision", other.revision).put("deleted", false).put("payload", other.toJson()))
+        runBlocking { ApiClient().call(app.account.base, "/library", "POST", JSONObject().put("rows", rows), token) }
+        compose.onNode(hasText("Account") and hasClickAction()).performClick()
+        compose.onNodeWithText("Sync library now").performClick()
+        // The sync finds both places and keeps this phone's as a choice.
+        compose.waitUntil(20_000) { LocalStore(app.context).use { it.readerResumeChoice(owner, it.entry(owner, id)!!) } != null }
+        compose.onNode(hasText("Library") and hasClickAction()).performClick()
+        compose.onAllNodesWithText(title.name)[0].performClick()
+        waitForText("EvtaLio account")
+        compose.onNodeWithText("EvtaLio account").performClick()
+        waitForText("Chapter 2")
+        waitForText("1 / 3")
     }
 
     @Test
