@@ -75,6 +75,12 @@ class DownloadsScreenTest {
         screen.onNodeWithText("Downloads").performClick()
     }
 
+    /** Downloads → Queue → the series' controls. */
+    private fun openInQueue(manga: MangaTitle) {
+        screen.onNodeWithText("Queue").performClick()
+        screen.onNodeWithText(manga.title).performClick()
+    }
+
     /** Scrolls the topmost list (the options sheet over the Library grid) to [node]. */
     private fun scrollTo(node: SemanticsMatcher) = screen.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(node)
 
@@ -129,8 +135,7 @@ class DownloadsScreenTest {
         startDownloadAll { settle(serve = false) { controller.downloadBatches.isNotEmpty() } }
         val batch = { controller.downloadBatches.single() }
 
-        screen.onNodeWithText("Queue").performClick()
-        screen.onNodeWithText(manga.title).performClick()
+        openInQueue(manga)
         screen.onNodeWithText("Pause series").performClick()
         settle { batch().state == "paused" && !DownloadService.hasLiveWork(controller.accountId) }
         assertTrue(downloads.none { it.state == "complete" })
@@ -174,8 +179,7 @@ class DownloadsScreenTest {
         app.website.refuse(api, 403)
         startDownloadAll { settle { controller.downloadBatches.singleOrNull()?.error?.isNotBlank() == true } }
 
-        screen.onNodeWithText("Queue").performClick()
-        screen.onNodeWithText(manga.title).performClick()
+        openInQueue(manga)
         app.website.allow(api)
         screen.onNodeWithText("Open source to fix access").performClick()
         // A tap before MangaHub's reader has the chapter is answered by a request to wait and tap again.
@@ -188,8 +192,7 @@ class DownloadsScreenTest {
             settle { !controller.busy }
         }
         screen.onNode(hasText("Downloads") and hasClickAction()).performClick()
-        screen.onNodeWithText("Queue").performClick()
-        screen.onNodeWithText(manga.title).performClick()
+        openInQueue(manga)
         screen.onNodeWithText("Resume series").performClick()
         settle { downloads.single().state == "complete" }
     }

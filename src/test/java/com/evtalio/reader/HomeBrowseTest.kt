@@ -24,14 +24,19 @@ class HomeBrowseTest {
 
     @After fun stop() = app.stop()
 
+    /** Types [url] into Home's address field and goes there. */
+    private fun browseTo(url: String) {
+        screen.waitUntilExactlyOneExists(hasText("Search web or enter website"), 10_000)
+        screen.onNode(hasSetTextAction() and hasText("Search web or enter website")).performTextInput(url)
+        screen.onNodeWithText("Go").performClick()
+    }
+
     @Test
     fun aTitleDetectedOnItsWebsiteIsAddedToTheLibrary() {
         app.signIn()
         val title = app.website.addTitle("solo-climber", 12)
         app.launch()
-        screen.waitUntilExactlyOneExists(hasText("Search web or enter website"), 10_000)
-        screen.onNode(hasSetTextAction() and hasText("Search web or enter website")).performTextInput(title.url)
-        screen.onNodeWithText("Go").performClick()
+        browseTo(title.url)
         screen.waitUntilExactlyOneExists(hasText("Detect"), 10_000)
         screen.onNodeWithText("Detect").performClick()
         screen.waitUntilExactlyOneExists(hasText("12 chapters · Open in EvtaLio"), 10_000)
@@ -49,9 +54,7 @@ class HomeBrowseTest {
         app.signIn()
         val title = app.website.addTitle("tide-walker", 3, shape = Website.Shape.MangaHub)
         app.launch()
-        screen.waitUntilExactlyOneExists(hasText("Search web or enter website"), 10_000)
-        screen.onNode(hasSetTextAction() and hasText("Search web or enter website")).performTextInput(title.chapterUrl(2))
-        screen.onNodeWithText("Go").performClick()
+        browseTo(title.chapterUrl(2))
         screen.waitUntilExactlyOneExists(hasText("Open MangaHub Reader"), 10_000)
         screen.onNodeWithText("Open MangaHub Reader").performClick()
         screen.waitUntilExactlyOneExists(hasContentDescription("Reader options"), 10_000)

@@ -66,10 +66,10 @@ class ReaderScreenTest {
     private fun waitForText(text: String) = compose.waitUntil(20_000) { shown(text) }
 
     /** Opens the title from Library and waits for the reader at its first page. */
-    private fun openFromLibrary(name: String = title.name, firstPage: String? = "1 / 3") {
+    private fun openFromLibrary(name: String = title.name) {
         compose.onNodeWithText("Library").performClick()
         compose.onAllNodesWithText(name)[0].performClick()
-        firstPage?.let(::waitForText)
+        waitForText("1 / 3")
     }
 
     private fun scrollTo(index: Int) =
