@@ -30,6 +30,8 @@ class AccountService : StubServer() {
     /** One signed-in device: the bearer token it holds and what the security screen lists. */
     class Device(val id: String, val token: String, val account: Account, val name: String, val description: String) {
         var lastActive: OffsetDateTime = now()
+        /** While set, the service answers this device 503, as when the phone can't reach it. */
+        var unreachable = false
     }
 
     private val accounts = ConcurrentHashMap<String, Account>()
@@ -53,12 +55,15 @@ class AccountService : StubServer() {
 
     fun accountByEmail(email: String): Account? = accounts.values.firstOrNull { it.email.equals(email.trim(), ignoreCase = true) }
 
+    fun device(token: String): Device? = devices[token]
+
     fun deviceOf(request: StubRequest): Device? = request.bearer?.let { devices[it] }?.also { it.lastActive = now() }
 
     /** A route under /v1 that needs a live bearer token; anything else gets 401. */
     fun authed(method: String, path: String, handler: (StubRequest, Account) -> StubResponse) =
         route(method, "/v1$path") { request ->
             val device = deviceOf(request) ?: return@route json(401, JSONObject().put("error", "Sign in again.").put("message", "Sign in again.").put("code", "unauthorized"))
+            if (device.unreachable) return@route error(503, "The account service is out of reach.")
             synchronized(device.account) { handler(request, device.account) }
         }
 

@@ -1,9 +1,12 @@
 package com.evtalio.reader
 
 import android.content.Intent
+import android.os.Looper
 import com.evtalio.stubs.StandIns
 import com.evtalio.stubs.Website
+import kotlinx.coroutines.sync.Mutex
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /**
@@ -40,7 +43,21 @@ internal class AppTestSupport {
 
     fun stop() {
         close()
+        settle()
         website.stop()
         account.stop()
+    }
+
+    /**
+     * Robolectric drops main-thread work still queued when a test ends, so a report send that the app's sync had begun
+     * would keep its process-wide lock for the next test in this JVM: runs the main thread until it lets go.
+     */
+    private fun settle() {
+        val gate = SupportReportClient::class.java.getDeclaredField("sendGate").apply { isAccessible = true }.get(null) as Mutex
+        val until = System.currentTimeMillis() + 10_000
+        while (gate.isLocked && System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
     }
 }

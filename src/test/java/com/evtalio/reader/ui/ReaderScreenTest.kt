@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import com.evtalio.reader.AccountSessionSnapshot
+import com.evtalio.reader.AccountTestSupport
 import com.evtalio.reader.ApiClient
 import com.evtalio.reader.AppTestSupport
 import com.evtalio.reader.LibraryEntry
@@ -80,6 +81,15 @@ class ReaderScreenTest {
     /** Scrolls until the counter shows [page]; pages still loading are taller than decoded ones. */
     private fun goToPage(page: Int) = compose.waitUntil(20_000) { scrollTo(page - 1); shown("$page / 3") }
 
+    /** The account's library row [id] as another phone signed in to it reads it. */
+    private fun serverRow(id: String): JSONObject? = runBlocking { ApiClient().call(app.account.base, "/library", token = otherPhone) }
+        .getJSONArray("rows").let { rows -> (0 until rows.length()).map(rows::getJSONObject).firstOrNull { it.getString("id") == id } }
+
+    private val otherPhone by lazy {
+        runBlocking { ApiClient().call(app.account.base, "/auth/login", "POST",
+            JSONObject().put("email", "reader@example.com").put("password", AccountTestSupport.PASSWORD)) }.getString("token")
+    }
+
     private fun waitForBookmark() = compose.waitUntil(5_000) {
         compose.onAllNodes(hasContentDescription("Remove page bookmark")).fetchSemanticsNodes().isNotEmpty()
     }
@@ -100,17 +110,21 @@ class ReaderScreenTest {
     fun theResumeChoiceOffersThisPhoneOrTheAccount() {
         app.launch()
         openFromLibrary()
+        val id = stableId(title.url)
+        compose.waitUntil(20_000) { serverRow(id) != null }
+        // This phone reads on while it can't reach the account service ...
+        val phone = app.account.service.device(AccountSessionSnapshot.capture(app.context)!!.token)!!
+        phone.unreachable = true
         goToPage(2)
         compose.onNodeWithText("‹").performClick()
-        // Meanwhile another phone saved the account's place at chapter 2.
-        val token = AccountSessionSnapshot.capture(app.context)!!.token
-        val id = stableId(title.url)
-        val other = LocalStore(app.context).use { it.entry(owner, id)!! }.let { entry ->
-            val chapter = entry.manga.chapters.last()
-            entry.copy(resumeChapterId = chapter.id, resumeChapterUrl = chapter.url, resumeChapterTitle = chapter.title, page = 0)
-        }
+        // ... and meanwhile another phone moves the account's place to chapter 2.
+        val row = serverRow(id)!!
+        val other = LibraryEntry.fromJson(row.getJSONObject("payload"), row.getLong("revision")).copy(
+            resumeChapterId = stableId(title.chapterUrl(2)), resumeChapterUrl = title.chapterUrl(2), resumeChapterTitle = "Chapter 2", page = 0)
         val rows = JSONArray().put(JSONObject().put("id", id).put("baseRevision", other.revision).put("deleted", false).put("payload", other.toJson()))
-        runBlocking { ApiClient().call(app.account.base, "/library", "POST", JSONObject().put("rows", rows), token) }
+        val answer = runBlocking { ApiClient().call(app.account.base, "/library", "POST", JSONObject().put("rows", rows), otherPhone) }
+        assertEquals("applied", answer.getJSONArray("rows").getJSONObject(0).getString("status"))
+        phone.unreachable = false
         compose.onNode(hasText("Account") and hasClickAction()).performClick()
         compose.onNodeWithText("Sync library now").performClick()
         // The sync finds both places and keeps this phone's as a choice.
