@@ -57,7 +57,7 @@ class AccountService : StubServer() {
 
     fun device(token: String): Device? = devices[token]
 
-    fun deviceOf(request: StubRequest): Device? = request.bearer?.let { devices[it] }?.also { it.lastActive = now() }
+    fun deviceOf(request: StubRequest): Device? = request.bearer?.let(::device)?.also { it.lastActive = now() }
 
     /** A route under /v1 that needs a live bearer token; anything else gets 401. */
     fun authed(method: String, path: String, handler: (StubRequest, Account) -> StubResponse) =

@@ -123,7 +123,7 @@ class AccountScreenTest {
     @Test
     fun signingOutOtherDevicesEndsTheirSignIn() {
         app.signIn()
-        val other = runBlocking { ApiClient().call(service.base, "/auth/login", "POST", JSONObject().put("email", "reader@example.com").put("password", password)).getString("token") }
+        val other = app.account.otherDevice()
         openAccount()
         tap("Security & devices")
         wait("Signed-in devices")

@@ -28,6 +28,11 @@ internal class AccountTestSupport {
         AccountSessionSnapshot.persist(context, Account.fromJson(response.getJSONObject("user")), response.getString("token"), base)
     }
 
+    /** Signs [email] in on another device, as a second phone does, and returns that device's bearer token. */
+    fun otherDevice(email: String = "reader@example.com"): String = runBlocking {
+        ApiClient().call(base, "/auth/login", "POST", JSONObject().put("email", email).put("password", PASSWORD)).getString("token")
+    }
+
     fun stop() = service.stop()
 
     companion object { const val PASSWORD = "correct horse 42" }

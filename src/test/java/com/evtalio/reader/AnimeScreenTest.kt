@@ -133,10 +133,8 @@ class AnimeScreenTest {
     fun reconnectAfterTheSessionExpires() {
         val owner = app.signIn()
         // Another device ends this phone's session on the service.
-        runBlocking {
-            val other = ApiClient().call(app.account.base, "/auth/login", "POST", JSONObject().put("email", "reader@example.com").put("password", AccountTestSupport.PASSWORD))
-            ApiClient().call(app.account.base, "/account/sign-out-others", "POST", JSONObject().put("password", AccountTestSupport.PASSWORD), other.getString("token"))
-        }
+        val other = app.account.otherDevice()
+        runBlocking { ApiClient().call(app.account.base, "/account/sign-out-others", "POST", JSONObject().put("password", AccountTestSupport.PASSWORD), other) }
         launchToAnime()
         waitFor("Reconnect this phone to your EvtaLio account to load anime sources.")
         tap("Reconnect account")

@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import com.evtalio.reader.AccountSessionSnapshot
-import com.evtalio.reader.AccountTestSupport
 import com.evtalio.reader.ApiClient
 import com.evtalio.reader.AppTestSupport
 import com.evtalio.reader.LibraryEntry
@@ -85,10 +84,7 @@ class ReaderScreenTest {
     private fun serverRow(id: String): JSONObject? = runBlocking { ApiClient().call(app.account.base, "/library", token = otherPhone) }
         .getJSONArray("rows").let { rows -> (0 until rows.length()).map(rows::getJSONObject).firstOrNull { it.getString("id") == id } }
 
-    private val otherPhone by lazy {
-        runBlocking { ApiClient().call(app.account.base, "/auth/login", "POST",
-            JSONObject().put("email", "reader@example.com").put("password", AccountTestSupport.PASSWORD)) }.getString("token")
-    }
+    private val otherPhone by lazy { app.account.otherDevice() }
 
     private fun waitForBookmark() = compose.waitUntil(5_000) {
         compose.onAllNodes(hasContentDescription("Remove page bookmark")).fetchSemanticsNodes().isNotEmpty()
