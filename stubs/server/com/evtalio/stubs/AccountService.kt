@@ -90,9 +90,9 @@ class AccountService : StubServer() {
         }
         openRoute("POST", "/auth/login") { request ->
             val account = accountByEmail(request.json.optString("email"))
-                ?: return@openRoute error(401, "Email or password is incorrect.")
+                ?: return@openRoute json(401, JSONObject().put("error", "Email or password is incorrect.").put("code", "invalid_credentials"))
             synchronized(account) {
-                checkPassword(account, request.json.optString("password"))?.let { return@openRoute it }
+                checkPassword(account, request.json.optString("password"), "invalid_credentials")?.let { return@openRoute it }
                 signedIn(account, request)
             }
         }
@@ -199,15 +199,15 @@ class AccountService : StubServer() {
 
     private fun personalSources(account: Account) = json(body = JSONObject().put("sources", JSONArray(sourceRows(account))))
 
-    /** Null when the password matches; else the 401/429 reply (code "invalid_password"). */
-    private fun checkPassword(account: Account, password: String): StubResponse? {
+    /** Null when the password matches; else the 401/429 reply (code "invalid_password", or [code]: sign-in's "invalid_credentials"). */
+    private fun checkPassword(account: Account, password: String, code: String = "invalid_password"): StubResponse? {
         if (limited(account)) return error(429, "Too many attempts. Try again later.")
         if (MessageDigest.isEqual(hash(password, account.salt), account.passwordHash)) {
             account.failures.clear()
             return null
         }
         account.failures += System.currentTimeMillis()
-        return json(401, JSONObject().put("error", "Email or password is incorrect.").put("code", "invalid_password"))
+        return json(401, JSONObject().put("error", "Email or password is incorrect.").put("code", code))
     }
 
     private fun limited(account: Account): Boolean {

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -139,7 +140,12 @@ class AnimeScreenTest {
         waitFor("Reconnect this phone to your EvtaLio account to load anime sources.")
         tap("Reconnect account")
         waitFor("Sign in as reader@example.com to keep using Anime on this phone.")
-        screen.onNode(hasSetTextAction() and hasText("Password")).performTextInput(AccountTestSupport.PASSWORD)
+        val password = screen.onNode(hasSetTextAction() and hasText("Password"))
+        password.performTextInput("not my password")
+        tap("Sign in")
+        waitFor("Check your password and try again.")
+        password.performTextClearance()
+        password.performTextInput(AccountTestSupport.PASSWORD)
         tap("Sign in")
         waitFor("AnimeHeaven")
         screen.onNodeWithText("Reconnect account").assertDoesNotExist()
