@@ -1,10 +1,10 @@
 // Stand-in (not the app's code) for the anime paths of the EvtaLio account service: the anime source directory,
-// the free-classics catalog and its watchlist, AnimeHeaven and the AniZone connector (search, title with episodes,
-// stream resolution with a backup, English WebVTT captions), progress tokens, the anime library (watchlist, shelves,
-// watched episodes, history) and connector health. Catalogs are small and fixed; everything per account is kept in
-// Account.data. The other three connectors answer with empty catalogs. The media hosts the streams name
-// (xx.animeheaven.me, seiryuu.vid-cdn.xyz, upload.wikimedia.org; stubs/hosts.txt) get a tiny generated video from
-// this server when HostTunnel points at it.
+// the free-classics catalog and its watchlist, AnimeHeaven and the four connectors (AnimeParadise, AniZone, Anistream,
+// Kurono: search, title with episodes, stream resolution (AnimeHeaven with a backup), English WebVTT captions, Anistream
+// hardsub), progress tokens, the anime library (watchlist, shelves, watched episodes, history) and connector health.
+// Catalogs are small and fixed; everything per account is kept in Account.data. The media hosts the streams name
+// (xx.animeheaven.me, the connectors' HLS hosts, Kurono's stream proxy, upload.wikimedia.org; stubs/hosts.txt) get a
+// tiny generated video from this server when HostTunnel points at it.
 package com.evtalio.stubs
 
 import java.security.MessageDigest
@@ -19,6 +19,9 @@ private class AnimeTitle(val id: String, val title: String, val description: Str
 private class AnimeProvider(val id: String, val name: String, val titles: List<AnimeTitle>) {
     fun sourceUrl(titleId: String) = when (id) {
         "animeheaven" -> "https://animeheaven.me/anime.php?$titleId"
+        "animeparadise" -> "https://www.animeparadise.moe/anime/$titleId"
+        "anistream" -> "https://anistream.one/anime/$titleId"
+        "kurono" -> "https://kurono.nl/series/$titleId"
         else -> "https://anizone.to/anime/$titleId"
     }
 }
@@ -57,14 +60,26 @@ private val aniZone = AnimeProvider("anizone", "AniZone", listOf(
     AnimeTitle("r8vn3wle", "Northern Rail", "A night train crosses the snowfields.", (1..2).map { "$it" to "Episode $it" }),
 ))
 
-private val connectorNames = linkedMapOf("animeparadise" to "AnimeParadise", "anizone" to "AniZone", "anistream" to "Anistream", "kurono" to "Kurono")
+// AnimeParadise episodes are UUIDs, Anistream's numbers, Kurono's the title id and the number.
+private val animeParadise = AnimeProvider("animeparadise", "AnimeParadise", listOf(
+    AnimeTitle("moonlit-archive", "Moonlit Archive", "A librarian catalogues books that rewrite themselves.",
+        (1..3).map { "${UUID.nameUUIDFromBytes("moonlit-archive/$it".toByteArray())}" to "Episode $it" }),
+    AnimeTitle("tidal-clockmaker", "Tidal Clockmaker", "A clockmaker times the tides of an island.",
+        (1..2).map { "${UUID.nameUUIDFromBytes("tidal-clockmaker/$it".toByteArray())}" to "Episode $it" }),
+))
 
-private fun provider(id: String): AnimeProvider? = when (id) {
-    "animeheaven" -> animeHeaven
-    "anizone" -> aniZone
-    in connectorNames -> AnimeProvider(id, connectorNames.getValue(id), emptyList())
-    else -> null
-}
+private val aniStream = AnimeProvider("anistream", "Anistream", listOf(
+    AnimeTitle("ember-knight", "Ember Knight", "A knight keeps the last forge burning.", (1..3).map { "$it" to "Episode $it" }),
+    AnimeTitle("sky-orchard", "Sky Orchard", "Farmers tend an orchard above the clouds.", (1..2).map { "$it" to "Episode $it" }),
+))
+
+private val kurono = AnimeProvider("kurono", "Kurono", listOf(
+    AnimeTitle("velvet-compass", "Velvet Compass", "A compass that points to lost things.", (1..2).map { "velvet-compass-$it" to "Episode $it" }),
+    AnimeTitle("silent-comet", "Silent Comet", "Two astronomers chase a comet that makes no light.", (1..3).map { "silent-comet-$it" to "Episode $it" }),
+))
+
+private fun provider(id: String): AnimeProvider? =
+    listOf(animeHeaven, animeParadise, aniZone, aniStream, kurono).firstOrNull { it.id == id }
 
 private val AccountService.Account.anime: AnimeState get() = data.getOrPut("anime") { AnimeState() } as AnimeState
 
@@ -193,13 +208,30 @@ private fun resolve(account: AccountService.Account, provider: AnimeProvider, id
         val backup = JSONObject().put("url", "https://ab.animeheaven.me/video.mp4?$episodeId&${hex(16)}").put("mime", "video/mp4")
         body.put("stream", primary).put("streams", JSONArray().put(primary).put(backup))
     } else {
-        body.put("stream", JSONObject().put("url", "https://seiryuu.vid-cdn.xyz/${UUID.nameUUIDFromBytes("$id/$episodeId".toByteArray())}/master.m3u8")
-            .put("mime", "application/vnd.apple.mpegurl"))
-            .put("subtitleMode", "softsub")
+        body.put("stream", JSONObject().put("url", connectorStream(provider.id, id, episodeId)).put("mime", "application/vnd.apple.mpegurl"))
+        // Anistream's video carries its English subtitles in the picture (hardsub); the others send a WebVTT track.
+        if (provider.id == "anistream") body.put("subtitleMode", "hardsub").put("subtitles", JSONArray())
+        else body.put("subtitleMode", "softsub")
             .put("subtitles", JSONArray().put(JSONObject().put("id", "en-$episodeId").put("label", "English").put("language", "en")
                 .put("mime", "text/vtt").put("vtt", captions(title.title, episode.second))))
     }
     return json(body = body)
+}
+
+/** A connector's HLS stream on its media host; Kurono's goes through its stream proxy to AniZone's or MegaPlay's host. */
+private fun connectorStream(provider: String, titleId: String, episodeId: String): String {
+    val media = UUID.nameUUIDFromBytes("$titleId/$episodeId".toByteArray())
+    return when (provider) {
+        "animeparadise" -> "https://stream.animeparadise.moe/master.m3u8?id=$media"
+        "anistream" -> "https://st2.dpopdrop89.store/$media/master.m3u8"
+        "kurono" -> {
+            val (upstream, ref) = if (titleId == "silent-comet") "https://megap.shiora.top/${md5(titleId)}/${md5(episodeId)}/master.m3u8" to "https://megaplay.buzz/"
+                else "https://seiryuu.vid-cdn.xyz/$media/master.m3u8" to "https://anizone.to/"
+            "https://kurono.nl/api/anime-stream?" + listOf("proxy" to upstream, "ref" to ref, "titleId" to titleId, "episodeId" to episodeId)
+                .joinToString("&") { (key, value) -> "$key=${java.net.URLEncoder.encode(value, "UTF-8")}" }
+        }
+        else -> "https://seiryuu.vid-cdn.xyz/$media/master.m3u8"
+    }
 }
 
 /** English captions for an episode, as a provider's WebVTT track. */
@@ -334,12 +366,24 @@ private fun AccountService.installAnimeMedia() {
         if (!request.host.endsWith(".animeheaven.me")) error(404, "Not found")
         else bytes(box("ftyp", "isom".toByteArray() + ByteArray(4) + "isommp41".toByteArray()) + box("free", ByteArray(8)), "video/mp4")
     }
-    route("GET", "/{id}/master.m3u8") { _ ->
-        text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
-    }
-    route("GET", "/{id}/seg0.ts") { _ ->
+    fun playlist(segment: String) =
+        text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n$segment\n#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
+    route("GET", "/{id}/master.m3u8") { _ -> playlist("seg0.ts") }
+    route("GET", "/{id}/{part}/master.m3u8") { _ -> playlist("seg0.ts") }
+    route("GET", "/master.m3u8") { request -> playlist("${request.query["id"] ?: return@route error(404, "Not found")}/seg0.ts") }
+    for (path in listOf("/{id}/seg0.ts", "/{id}/{part}/seg0.ts")) route("GET", path) { _ ->
         // MPEG-TS null packets (sync byte 0x47, PID 0x1FFF).
         bytes(ByteArray(188 * 4) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 2 -> 0xFF.toByte(); 3 -> 0x10; else -> 0xFF.toByte() } }, "video/mp2t")
+    }
+    // Kurono's stream proxy: fetches the upstream playlist with the referrer its host expects, segments made absolute.
+    route("GET", "/api/anime-stream") { request ->
+        val upstream = java.net.URI(request.query["proxy"] ?: return@route error(400, "Name the stream to proxy."))
+        val referrers = mapOf("seiryuu.vid-cdn.xyz" to "https://anizone.to/", "megap.shiora.top" to "https://megaplay.buzz/")
+        if (referrers[upstream.host] != request.query["ref"]) return@route error(403, "That stream is not proxied.")
+        val lines = upstream.toURL().openConnection().apply { setRequestProperty("Referer", request.query["ref"]) }
+            .getInputStream().bufferedReader().use { it.readLines() }
+        text(lines.joinToString("\n", postfix = "\n") { if (it.isBlank() || it.startsWith("#")) it else upstream.resolve(it).toString() },
+            "application/vnd.apple.mpegurl")
     }
     route("GET", "/wikipedia/commons/**") { request ->
         // An EBML header naming the webm doc type.

@@ -30,7 +30,7 @@ class StandIns(val account: AccountService, val website: Website, val library: P
             val titles = listOf(website.addTitle("solo-climber", 12), website.addTitle("moon-garden", 6, Website.Shape.PublicJson),
                 website.addTitle("iron-tide", 8, Website.Shape.WordPress))
             HostTunnel.route(account.port, listOf("accounts.example", "aa.animeheaven.me", "ab.animeheaven.me",
-                "seiryuu.vid-cdn.xyz", "upload.wikimedia.org"))
+                "seiryuu.vid-cdn.xyz", "stream.animeparadise.moe", "st2.dpopdrop89.store", "kurono.nl", "megap.shiora.top", "upload.wikimedia.org"))
             val folder = PersonalLibraryServer.sampleFolder(Files.createTempDirectory("personal-library").toFile())
             val library = PersonalLibraryServer(folder, "Komga", "stand-in-key", "reader", "stand-in-password").apply { start() }
             println("website titles: ${titles.joinToString { it.url }}")

@@ -21,7 +21,7 @@ object AdditionalAnimePolicy {
         value.takeIf {
             when (provider) {
                 "anizone" -> it.matches(Regex("[a-z0-9]{8}"))
-                "animeparadise" -> it.matches(Regex(""))
+                "animeparadise" -> it.matches(Regex("[a-z0-9]+(?:-[a-z0-9]+)*"))
                 "anistream", "kurono" -> it.length in 2..128 && it.matches(Regex("[A-Za-z0-9_-]+"))
                 else -> false
             }
@@ -33,7 +33,7 @@ object AdditionalAnimePolicy {
                 "animeparadise" -> it.matches(uuid)
                 "anizone", "anistream" -> it.matches(Regex("[0-9]{1,4}")) && it.toInt() <= 5_000
                 "kurono" -> {
-                    val match = Regex("").matchEntire(it)
+                    val match = Regex("([A-Za-z0-9_-]+)-([0-9]{1,4})").matchEntire(it)
                     match != null && match.groupValues[2].toInt() <= 5_000
                 }
                 else -> false
@@ -73,30 +73,30 @@ object AdditionalAnimePolicy {
             "anistream" -> {
                 if (host !in setOf("st2.dpopdrop89.store", "hlsxst2.echovideo.to", "st2.roburnt10.store") ||
                     url.rawQuery !in setOf(null, "") ||
-                    !url.rawPath.matches(Regex(""))
+                    !url.rawPath.matches(Regex("""/$uuid/master\.m3u8"""))
                 ) return null
             }
             "kurono" -> {
                 if (host != "kurono.nl" || url.rawPath != "/api/anime-stream") return null
                 val query = decodedQuery(url.rawQuery ?: return null) ?: return null
-                if (query.keys != setOf("", "", "", "")) return null
-                if (!listOf("", "").all { query.getValue(it).matches(Regex("")) }) return null
+                if (query.keys != setOf("proxy", "ref", "titleId", "episodeId")) return null
+                if (!listOf("titleId", "episodeId").all { query.getValue(it).matches(Regex("[A-Za-z0-9_-]+")) }) return null
                 val proxy = URI(query.getValue("proxy"))
                 val allowedProxy =
                     (query["ref"] == "https://megaplay.buzz/" &&
                         proxy.host == "megap.shiora.top" &&
                         proxy.rawPath.matches(Regex("""/[a-f0-9]{32}/[a-f0-9]{32}/master\.m3u8"""))) ||
                     (query["ref"] == "https://anizone.to/" &&
-                        proxy.host == "" &&
+                        proxy.host == "seiryuu.vid-cdn.xyz" &&
                         proxy.rawPath.matches(Regex("""/$uuid/master\.m3u8""")))
                 if (proxy.scheme != "https" || proxy.rawAuthority != proxy.host ||
                     proxy.rawQuery != null || proxy.rawFragment != null || !allowedProxy
                 ) return null
             }
             "animeparadise" -> {
-                if (host != "stream.animeparadise.moe" || url.rawPath != "") return null
+                if (host != "stream.animeparadise.moe" || url.rawPath != "/master.m3u8") return null
                 val query = url.rawQuery ?: return null
-                if (!query.matches(Regex(""))) return null
+                if (!query.matches(Regex("id=$uuid"))) return null
             }
             else -> return null
         }

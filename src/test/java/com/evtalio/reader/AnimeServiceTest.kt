@@ -95,6 +95,18 @@ class AnimeServiceTest {
     }
 
     @Test
+    fun eachOtherConnectorSearchesListsEpisodesAndResolvesAStreamItAccepts() = runBlocking<Unit> {
+        val client = AdditionalAnimeClient()
+        // Kurono's proxy leads to AniZone's host (Velvet Compass) or MegaPlay's (Silent Comet).
+        for ((provider, query) in listOf("animeparadise" to "tidal", "anistream" to "ember", "kurono" to "velvet", "kurono" to "comet")) {
+            val found = client.catalog(session, provider, query).items.single()
+            val title = client.title(session, provider, found.id)
+            val stream = client.resolve(session, provider, found.id, title.episodes.last().id)
+            assertEquals(title.episodes.last().label, stream.episodeLabel)
+        }
+    }
+
+    @Test
     fun freeClassicsCatalogSearchAndWatchlist() = runBlocking<Unit> {
         val catalog = AnimeCatalogPolicy.parse(get("/anime/classics"), session.user.id)
         assertEquals(listOf("katsudo-shashin-1907", "namakura-gatana-1917"), catalog.items.map { it.id })
