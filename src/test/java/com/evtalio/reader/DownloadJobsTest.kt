@@ -57,7 +57,8 @@ class DownloadJobsTest {
         val id = stableId("${manga.id}:${chapter.id}")
         store.putDownload(owner, DownloadRecord(id, manga.id, manga.title, chapter, "queued"))
         DownloadService.start(context, owner, id)
-        runService { store.download(owner, id)?.state in setOf("complete", "paused", "failed") }
+        // Until its job has ended too: a command for the chapter sent while the job still runs joins that job.
+        runService { store.download(owner, id)?.state in setOf("complete", "paused", "failed") && !DownloadService.hasLiveWork(owner) }
         return store.download(owner, id)!!.also { assertEquals(it.error, "complete", it.state) }
     }
 
