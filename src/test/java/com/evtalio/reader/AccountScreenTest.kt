@@ -177,6 +177,19 @@ class AccountScreenTest {
     }
 
     @Test
+    fun titlesSavedBeforeSignInAreBroughtIntoTheAccount() {
+        val manga = MangaTitle(stableId("https://asurascans.com/comics/night-garden"), "Night Garden", "https://asurascans.com/comics/night-garden", "Asura Scans")
+        LocalStore(app.context).use { it.put("device", LibraryEntry(manga, page = 6, lastReadAt = 3_000L)) }
+        val owner = app.signIn()
+        openAccount()
+        tap("This phone's earlier library")
+        wait("Bring this phone's library into your account")
+        screen.onNode(hasText("New titles: 1", substring = true)).assertExists()
+        tap("Merge backup")
+        until(15_000) { LocalStore(app.context).use { it.entry(owner, manga.id)?.page == 6 } }
+    }
+
+    @Test
     fun aPersonalServerIsConnectedAndATitleAdded() {
         val owner = app.signIn()
         val folder = PersonalLibraryServer.sampleFolder(File(app.context.cacheDir, "shelf"))

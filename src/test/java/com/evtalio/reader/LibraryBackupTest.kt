@@ -75,22 +75,6 @@ class LibraryBackupTest {
     }
 
     @Test
-    fun theSignedOutDeviceLibraryIsBroughtIntoTheAccount() {
-        LocalStore(account.context).use { it.put("device", LibraryEntry(garden, page = 6, lastReadAt = 3_000L)) }
-        val app = started("reader@example.com")
-        // The device library is counted off the main thread after sign-in.
-        repeat(100) { if (app.previousDeviceTitles == 0) settle(app).also { Thread.sleep(20) } }
-        assertEquals(1, app.previousDeviceTitles)
-        app.previewPreviousDeviceLibrary()
-        settle(app)
-        assertEquals(true to BackupRestorePreview(1, 0, 0, 0, 0), app.backupFromPreviousDevice to app.backupRestorePreview)
-        app.confirmBackupImport()
-        settle(app)
-        assertEquals(6, app.store.entry(app.accountId, garden.id)?.page)
-        assertEquals(false, app.backupFromPreviousDevice)
-    }
-
-    @Test
     fun aBackupCarryingCredentialsOrOfAnotherFormatIsRefused() {
         val text = LibraryBackupCodec.encode(listOf(LibraryEntry(garden)))
         val withToken = JSONObject(text).apply { getJSONArray("entries").getJSONObject(0).put("sessionToken", "abc") }.toString()
