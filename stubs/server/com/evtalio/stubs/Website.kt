@@ -2,8 +2,8 @@
 // chapter pages and page images in the shapes the source package reads, under the real host names through
 // HostTunnel: the generic markup (asurascans.com: /comics/<slug>, /comics/<slug>/chapter/<n>), the public JSON
 // endpoint (atsu.moe: window.mangaPage, /api/manga/allChapters, /api/read/chapter, images on cdn.atsu.moe) and the
-// WordPress chapter list (gdscans.com: Madara title page, POST /manga/<slug>/ajax/chapters/<page>) and MangaHub's
-// API (mangahub.io title pages and script-reader chapter pages, POST api.mghcdn.com/graphql: manga,
+// WordPress chapter list (gdscans.com: Madara title page and site script, POST /manga/<slug>/ajax/chapters/<page>)
+// and MangaHub's API (mangahub.io title pages and script-reader chapter pages, POST api.mghcdn.com/graphql: manga,
 // chaptersByManga, chapter, open to the site's own pages across origins; images on imgx.mghcdn.com). Page images
 // are small PNG/JPEG pictures drawn here. MangaFire's reader is not served.
 package com.evtalio.stubs
@@ -109,7 +109,13 @@ class Website : StubServer() {
         val origin = "https://${title.shape.host}"
         val mangaPage = JSONObject().put("mangaPage", JSONObject().put("id", title.slug).put("title", title.name)
             .put("poster", JSONObject().put("image", "posters/${title.slug}.png")).put("scanlators", JSONArray()))
-        served["GET ${title.url}"] = { page(title.name, "<h1>${title.name}</h1><script>window.mangaPage = $mangaPage;</script>") }
+        // The title page as the site draws it from that data: the chapter list and the poster (on cdn.atsu.moe/static/posters).
+        val links = (title.chapters downTo 1).joinToString("") { "<li><a href=\"/read/${title.slug}/c$it\">Chapter $it</a></li>" }
+        served["GET ${title.url}"] = {
+            page(title.name, "<h1>${title.name}</h1><ul>$links</ul><script>window.mangaPage = $mangaPage;</script>",
+                "<meta property=\"og:image\" content=\"https://cdn.atsu.moe/static/posters/${title.slug}.png\">")
+        }
+        served["GET https://cdn.atsu.moe/static/posters/${title.slug}.png"] = { bytes(image(0, 0, "png"), "image/png") }
         served["GET $origin/api/manga/allChapters?mangaId=${title.slug}"] = {
             json(body = JSONObject().put("chapters", JSONArray((title.chapters downTo 1).map {
                 JSONObject().put("id", "c$it").put("number", it).put("title", "Chapter $it").put("scanlationMangaId", "")
@@ -134,8 +140,12 @@ class Website : StubServer() {
         served["GET ${title.url}"] = {
             page(title.name, "<h1>${title.name}</h1><div id=\"manga-chapters-holder\" data-id=\"$id\"></div>" +
                 "<script>var manga = {\"manga_id\":\"$id\",\"base_url\":\"${title.url}\"};</script>",
-                "<script src=\"/wp-content/plugins/madara-core/assets/js/script.js\"></script>")
+                "<meta property=\"og:image\" content=\"/media/${title.slug}/cover.png\"><script src=\"/wp-content/plugins/madara-core/assets/js/script.js\"></script>")
         }
+        // WordPress sends the address without its trailing slash on to the title page.
+        served["GET ${title.url.trimEnd('/')}"] = { StubResponse(301, ByteArray(0), headers = mapOf("Location" to title.url)) }
+        served["GET https://${title.shape.host}/media/${title.slug}/cover.png"] = { bytes(image(0, 0, "png"), "image/png") }
+        served["GET https://${title.shape.host}/wp-content/plugins/madara-core/assets/js/script.js"] = { text(madaraScript, "text/javascript") }
         for (listPage in 1..listPages) served["POST ${title.url}ajax/chapters/$listPage"] = {
             val first = title.chapters - (listPage - 1) * perPage
             val rows = (first downTo maxOf(1, first - perPage + 1)).joinToString("") {
@@ -149,6 +159,22 @@ class Website : StubServer() {
             page("${title.name} Chapter $number", "<h1>${title.name} Chapter $number</h1><a href=\"${title.url}\">${title.name}</a><div class=\"reading-content\">$images</div>")
         }
     }
+
+    /** The site script of the title page: once the page is read, it fills the chapter holder from every page of the chapter list. */
+    private val madaraScript = """
+        document.addEventListener('DOMContentLoaded', function () {
+          var holder = document.getElementById('manga-chapters-holder');
+          var html = '';
+          for (var page = 1, pages = 1; holder && page <= pages; page++) {
+            var request = new XMLHttpRequest();
+            request.open('POST', manga.base_url + 'ajax/chapters/' + page, false);
+            request.send();
+            html += request.responseText;
+            pages = Math.max(pages, (request.responseText.match(/data-page=/g) || []).length);
+          }
+          if (holder) holder.innerHTML = html;
+        });
+    """.trimIndent()
 
     private fun mangaHub(title: Title) {
         mangaHub[title.slug] = title
