@@ -328,16 +328,24 @@ private val classics = listOf(
         .put("stream", JSONObject().put("url", "https://upload.wikimedia.org/wikipedia/commons/b/b2/Namakura_Gatana_(1917).webm").put("mime", "video/webm")),
 )
 
-/** The video the players fetch from the media hosts: tiny generated files in each container (not decodable). */
+/** The video the players fetch from the media hosts: tiny generated files in each container, whose headers (MP4) or
+ *  playlists (HLS) give a duration and picture size, with no decodable pictures. */
 private fun AccountService.installAnimeMedia() {
     route("GET", "/video.mp4") { request ->
         if (!request.host.endsWith(".animeheaven.me")) error(404, "Not found")
-        else bytes(box("ftyp", "isom".toByteArray() + ByteArray(4) + "isommp41".toByteArray()) + box("free", ByteArray(8)), "video/mp4")
+        // A 24-minute 1280×720 movie header (mvhd: timescale 1000; tkhd: 16.16 width and height), no samples.
+        else bytes(box("ftyp", "isom".toByteArray() + ByteArray(4) + "isommp41".toByteArray()) +
+            box("moov", box("mvhd", ByteArray(12) + int(1000) + int(1_440_000) + ByteArray(80)) +
+                box("trak", box("tkhd", ByteArray(76) + int(1280 shl 16) + int(720 shl 16)))), "video/mp4")
     }
     route("GET", "/{id}/master.m3u8") { _ ->
-        text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
+        text("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720\nindex.m3u8\n", "application/vnd.apple.mpegurl")
     }
-    route("GET", "/{id}/seg0.ts") { _ ->
+    route("GET", "/{id}/index.m3u8") { _ ->
+        text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n" + (0 until 12).joinToString("") { "#EXTINF:10.0,\nseg$it.ts\n" } +
+            "#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
+    }
+    route("GET", "/{id}/{segment}.ts") { _ ->
         // MPEG-TS null packets (sync byte 0x47, PID 0x1FFF).
         bytes(ByteArray(188 * 4) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 2 -> 0xFF.toByte(); 3 -> 0x10; else -> 0xFF.toByte() } }, "video/mp2t")
     }
@@ -348,7 +356,8 @@ private fun AccountService.installAnimeMedia() {
     }
 }
 
+private fun int(value: Int) = byteArrayOf((value ushr 24).toByte(), (value ushr 16).toByte(), (value ushr 8).toByte(), value.toByte())
+
 private fun box(type: String, payload: ByteArray): ByteArray {
-    val size = 8 + payload.size
-    return byteArrayOf((size ushr 24).toByte(), (size ushr 16).toByte(), (size ushr 8).toByte(), size.toByte()) + type.toByteArray() + payload
+    return int(8 + payload.size) + type.toByteArray() + payload
 }

@@ -1,10 +1,10 @@
 // Stand-in for the phone (not the app's code): the host of the start command (tools/start.sh). It starts the stand-ins
-// of stubs/, points the app's account-service address at the local one, runs MainActivity under Robolectric, prints
-// what the screen shows after each step (texts, buttons, fields, numbered) and takes typed commands until `quit`.
+// of stubs/ (the app keeps its hosted account-service address, routed to the local one) with Play services, runs
+// MainActivity under Robolectric, prints what the screen shows after each step (texts, buttons, fields, numbered) and
+// takes typed commands until `quit`, answering the system's permission dialog and document picker when told to.
 package com.evtalio.stubs
 
 import android.app.Activity
-import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -27,9 +27,11 @@ import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h891dp")
+@Config(qualifiers = "h891dp", shadows = [PlayServicesStub.Availability::class, VideoEngine::class],
+    instrumentedPackages = ["com.google.android.gms.common"])
 class Phone {
-    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · shot FILE.png · quit"
+    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · allow · deny · pick FILE · " +
+        "shot FILE.png · quit"
 
     @Test
     fun run() {
@@ -50,8 +52,8 @@ class Phone {
         AndroidKeyStoreStub.install()
         val stands = StandIns.start()
         val context = org.robolectric.RuntimeEnvironment.getApplication()
-        context.getSharedPreferences("evtalio-settings", Context.MODE_PRIVATE).edit().putString("apiBase", stands.apiBase).commit()
-        println("account service: ${stands.apiBase}")
+        PlayServicesStub.install(context)
+        println("account service: https://accounts.example/v1 (the app's own address, served at ${stands.apiBase})")
         StandIns.online(context)
         return Robolectric.buildActivity(Class.forName("com.evtalio.reader.MainActivity").asSubclass(Activity::class.java)).setup().get()
     }
@@ -116,6 +118,8 @@ class Phone {
             }
             "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> Thread.sleep(1500)
+            "allow", "deny" -> println(SystemDialogs.answerPermission(activity, word == "allow"))
+            "pick" -> println(SystemDialogs.pick(activity, File(rest)))
             "shot" -> screenshot(File(rest.ifBlank { "screen.png" }))
             else -> println(help)
         }
