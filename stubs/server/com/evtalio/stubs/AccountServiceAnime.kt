@@ -360,18 +360,26 @@ private val classics = listOf(
         .put("stream", JSONObject().put("url", "https://upload.wikimedia.org/wikipedia/commons/b/b2/Namakura_Gatana_(1917).webm").put("mime", "video/webm")),
 )
 
-/** The video the players fetch from the media hosts: tiny generated files in each container (not decodable). */
+/** The video the players fetch from the media hosts: tiny generated files in each container, whose headers (MP4) or
+ *  playlists (HLS) give a duration and picture size, with no decodable pictures. */
 private fun AccountService.installAnimeMedia() {
     route("GET", "/video.mp4") { request ->
         if (!request.host.endsWith(".animeheaven.me")) error(404, "Not found")
-        else bytes(box("ftyp", "isom".toByteArray() + ByteArray(4) + "isommp41".toByteArray()) + box("free", ByteArray(8)), "video/mp4")
+        // A 24-minute 1280×720 movie header (mvhd: timescale 1000; tkhd: 16.16 width and height), no samples.
+        else bytes(box("ftyp", "isom".toByteArray() + ByteArray(4) + "isommp41".toByteArray()) +
+            box("moov", box("mvhd", ByteArray(12) + int(1000) + int(1_440_000) + ByteArray(80)) +
+                box("trak", box("tkhd", ByteArray(76) + int(1280 shl 16) + int(720 shl 16)))), "video/mp4")
     }
-    fun playlist(segment: String) =
-        text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\n$segment\n#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
-    route("GET", "/{id}/master.m3u8") { _ -> playlist("seg0.ts") }
-    route("GET", "/{id}/{part}/master.m3u8") { _ -> playlist("seg0.ts") }
-    route("GET", "/master.m3u8") { request -> playlist("${request.query["id"] ?: return@route error(404, "Not found")}/seg0.ts") }
-    for (path in listOf("/{id}/seg0.ts", "/{id}/{part}/seg0.ts")) route("GET", path) { _ ->
+    fun master(index: String) =
+        text("#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=1280x720\n$index\n", "application/vnd.apple.mpegurl")
+    route("GET", "/{id}/master.m3u8") { _ -> master("index.m3u8") }
+    route("GET", "/{id}/{part}/master.m3u8") { _ -> master("index.m3u8") }
+    route("GET", "/master.m3u8") { request -> master("${request.query["id"] ?: return@route error(404, "Not found")}/index.m3u8") }
+    for (path in listOf("/{id}/index.m3u8", "/{id}/{part}/index.m3u8")) route("GET", path) { _ ->
+        text("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n" + (0 until 12).joinToString("") { "#EXTINF:10.0,\nseg$it.ts\n" } +
+            "#EXT-X-ENDLIST\n", "application/vnd.apple.mpegurl")
+    }
+    for (path in listOf("/{id}/{segment}.ts", "/{id}/{part}/{segment}.ts")) route("GET", path) { _ ->
         // MPEG-TS null packets (sync byte 0x47, PID 0x1FFF).
         bytes(ByteArray(188 * 4) { i -> when (i % 188) { 0 -> 0x47; 1 -> 0x1F; 2 -> 0xFF.toByte(); 3 -> 0x10; else -> 0xFF.toByte() } }, "video/mp2t")
     }
@@ -392,7 +400,8 @@ private fun AccountService.installAnimeMedia() {
     }
 }
 
+private fun int(value: Int) = byteArrayOf((value ushr 24).toByte(), (value ushr 16).toByte(), (value ushr 8).toByte(), value.toByte())
+
 private fun box(type: String, payload: ByteArray): ByteArray {
-    val size = 8 + payload.size
-    return byteArrayOf((size ushr 24).toByte(), (size ushr 16).toByte(), (size ushr 8).toByte(), size.toByte()) + type.toByteArray() + payload
+    return int(8 + payload.size) + type.toByteArray() + payload
 }
