@@ -17,6 +17,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,12 +25,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h891dp")
 class Phone {
-    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · shot FILE.png · quit"
+    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · jobs · job ID · shot FILE.png · quit"
+
+    private lateinit var system: PhoneSystem
 
     @Test
     fun run() {
@@ -53,16 +57,24 @@ class Phone {
         context.getSharedPreferences("evtalio-settings", Context.MODE_PRIVATE).edit().putString("apiBase", stands.apiBase).commit()
         println("account service: ${stands.apiBase}")
         StandIns.online(context)
+        system = PhoneSystem(context)
+        // Frames come with the phone's clock (settle moves it), so an endless animation can't hold a step.
+        ShadowChoreographer.setPaused(true)
         return Robolectric.buildActivity(Class.forName("com.evtalio.reader.MainActivity").asSubclass(Activity::class.java)).setup().get()
     }
 
-    /** Lets the main thread and the app's background work run for a moment. */
-    private fun settle() {
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
+    /**
+     * Runs [millis] of the phone's time on the main looper a frame at a time (its delays fire, the screen is laid out),
+     * with short real pauses so the app's background work progresses; the system starts and stops services meanwhile,
+     * and with [jobs] runs the one-shot jobs that are due.
+     */
+    private fun settle(millis: Long = 1000, jobs: Boolean = false) {
+        repeat((millis / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            composeRoots().forEach { it.measureAndLayoutForTest() }
+            system.step(jobs)
+            Thread.sleep(8)
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private var nodes = listOf<SemanticsNode>()
@@ -80,10 +92,11 @@ class Phone {
         val field = config.getOrNull(SemanticsProperties.EditableText)?.text
         val description = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
         val clickable = config.getOrNull(SemanticsActions.OnClick) != null
+        val disabled = if (SemanticsProperties.Disabled in config) " (disabled)" else ""
         val scrollable = config.getOrNull(SemanticsActions.ScrollBy) != null
         val label = when {
             field != null -> "field \"$field\"" + (text?.let { " ($it)" } ?: "")
-            clickable -> "[${text ?: description ?: "button"}]"
+            clickable -> "[${text ?: description ?: "button"}]$disabled"
             text != null -> text
             description != null -> "<$description>"
             scrollable -> "(scrollable)"
@@ -106,7 +119,7 @@ class Phone {
         val word = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
         when (word) {
-            "tap" -> find(rest).config[SemanticsActions.OnClick].action?.invoke()
+            "tap" -> find(rest).config.let { if (SemanticsProperties.Disabled in it) println("! disabled") else it[SemanticsActions.OnClick].action?.invoke() }
             "type" -> find(rest.substringBefore(' ')).config[SemanticsActions.SetText].action?.invoke(AnnotatedString(rest.substringAfter(' ', "")))
             "scroll" -> {
                 val target = rest.substringBeforeLast(' ')
@@ -115,7 +128,9 @@ class Phone {
                 node.config[SemanticsActions.ScrollBy].action?.invoke(0f, amount)
             }
             "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-            "wait" -> Thread.sleep(1500)
+            "wait" -> settle(4000, jobs = true)
+            "jobs" -> system.jobs().ifEmpty { listOf("no pending jobs") }.forEach(::println)
+            "job" -> system.runJob(rest.trim().toInt())
             "shot" -> screenshot(File(rest.ifBlank { "screen.png" }))
             else -> println(help)
         }
