@@ -11,9 +11,11 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodesToMap
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
@@ -78,11 +80,17 @@ class Phone {
     }
 
     private var nodes = listOf<SemanticsNode>()
+    private var merged = mapOf<Int, SemanticsNode>()
+    private var unmerged = mapOf<Int, SemanticsNode>()
 
     private fun show() {
         val shown = mutableListOf<SemanticsNode>()
         println("---- screen")
-        composeRoots().forEach { root -> walk(root.semanticsOwner.rootSemanticsNode, 0, shown) }
+        composeRoots().forEach { root ->
+            merged = root.semanticsOwner.getAllSemanticsNodesToMap(useUnmergedTree = false)
+            unmerged = root.semanticsOwner.getAllSemanticsNodesToMap(useUnmergedTree = true)
+            walk(root.semanticsOwner.rootSemanticsNode, 0, shown)
+        }
         nodes = shown
     }
 
@@ -94,19 +102,27 @@ class Phone {
         val clickable = config.getOrNull(SemanticsActions.OnClick) != null
         val disabled = if (SemanticsProperties.Disabled in config) " (disabled)" else ""
         val scrollable = config.getOrNull(SemanticsActions.ScrollBy) != null
+        val progress = config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)
+        // A clickable area around a list (the reader's pages) merges the list into itself: its parts come unmerged.
+        val children = (if (clickable && scrollable) unmerged[node.id]?.children ?: node.children else node.children)
+            .filter { it.layoutInfo.isPlaced }
+            .map { child -> if (child.config.isMergingSemanticsOfDescendants) merged[child.id] ?: child else child }
         val label = when {
             field != null -> "field \"$field\"" + (text?.let { " ($it)" } ?: "")
             clickable -> "[${text ?: description ?: "button"}]$disabled"
             text != null -> text
             description != null -> "<$description>"
             scrollable -> "(scrollable)"
+            progress == ProgressBarRangeInfo.Indeterminate -> "(loading)"
+            progress != null -> "(progress ${(progress.current * 100 / progress.range.endInclusive.coerceAtLeast(0.01f)).toInt()}%)"
+            children.isEmpty() && node.parent?.config?.contains(SemanticsActions.ScrollBy) == true -> "(item, no text)"
             else -> null
         }
         if (label != null) {
             shown += node
             println("${"  ".repeat(depth.coerceAtMost(6))}${shown.size}. $label")
         }
-        node.children.forEach { walk(it, if (label != null) depth + 1 else depth, shown) }
+        children.forEach { walk(it, if (label != null) depth + 1 else depth, shown) }
     }
 
     private fun find(what: String): SemanticsNode = what.toIntOrNull()?.let { nodes[it - 1] } ?: nodes.first { node ->
