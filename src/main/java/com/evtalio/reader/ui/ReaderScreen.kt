@@ -41,6 +41,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -181,6 +182,8 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
                             url = pages[index],
                             referer = chapter.url,
                             generation = refreshGenerations[index] ?: 0,
+                            // A page the list composes off screen (ahead of a scroll) holds no decode permit.
+                            visible = remember(list, index) { derivedStateOf { list.layoutInfo.visibleItemsInfo.any { it.index == index } } }.value,
                             session = session,
                             displayWidthPx = displayWidthPx,
                             modifier = Modifier.width(pageWidth),
@@ -392,6 +395,7 @@ private fun ReaderPageView(
     url: String,
     referer: String,
     generation: Int,
+    visible: Boolean,
     session: ReaderImageSession,
     displayWidthPx: Int,
     modifier: Modifier,
@@ -400,7 +404,7 @@ private fun ReaderPageView(
     onRetry: () -> Unit,
     onReport: (String) -> Unit,
 ) {
-    val image by rememberReaderPageImage(url, referer, generation, visible = true, displayWidthPx = displayWidthPx, session = session)
+    val image by rememberReaderPageImage(url, referer, generation, visible = visible, displayWidthPx = displayWidthPx, session = session)
     val handle = image.handle
     LaunchedEffect(image.error, handle) {
         if (image.error.isNotBlank()) onFailed(image.error) else if (handle != null) onDecoded()
