@@ -11,12 +11,15 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodesToMap
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -24,14 +27,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "h891dp", shadows = [PlayServicesStub.Availability::class, VideoEngine::class],
     instrumentedPackages = ["com.google.android.gms.common"])
 class Phone {
-    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · allow · deny · pick FILE · " +
-        "shot FILE.png · quit"
+    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · jobs · job ID · allow · deny · " +
+        "pick FILE · shot FILE.png · quit"
+
+    private lateinit var system: PhoneSystem
 
     @Test
     fun run() {
@@ -55,24 +61,38 @@ class Phone {
         PlayServicesStub.install(context)
         println("account service: https://accounts.example/v1 (the app's own address, served at ${stands.apiBase})")
         StandIns.online(context)
+        system = PhoneSystem(context)
+        // Frames come with the phone's clock (settle moves it), so an endless animation can't hold a step.
+        ShadowChoreographer.setPaused(true)
         return Robolectric.buildActivity(Class.forName("com.evtalio.reader.MainActivity").asSubclass(Activity::class.java)).setup().get()
     }
 
-    /** Lets the main thread and the app's background work run for a moment. */
-    private fun settle() {
-        repeat(20) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(25)
+    /**
+     * Runs [millis] of the phone's time on the main looper a frame at a time (its delays fire, the screen is laid out),
+     * with short real pauses so the app's background work progresses; the system starts and stops services meanwhile,
+     * and with [jobs] runs the one-shot jobs that are due.
+     */
+    private fun settle(millis: Long = 1000, jobs: Boolean = false) {
+        repeat((millis / 16).toInt()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            composeRoots().forEach { it.measureAndLayoutForTest() }
+            system.step(jobs)
+            Thread.sleep(8)
         }
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private var nodes = listOf<SemanticsNode>()
+    private var merged = mapOf<Int, SemanticsNode>()
+    private var unmerged = mapOf<Int, SemanticsNode>()
 
     private fun show() {
         val shown = mutableListOf<SemanticsNode>()
         println("---- screen")
-        composeRoots().forEach { root -> walk(root.semanticsOwner.rootSemanticsNode, 0, shown) }
+        composeRoots().forEach { root ->
+            merged = root.semanticsOwner.getAllSemanticsNodesToMap(useUnmergedTree = false)
+            unmerged = root.semanticsOwner.getAllSemanticsNodesToMap(useUnmergedTree = true)
+            walk(root.semanticsOwner.rootSemanticsNode, 0, shown)
+        }
         nodes = shown
     }
 
@@ -82,20 +102,29 @@ class Phone {
         val field = config.getOrNull(SemanticsProperties.EditableText)?.text
         val description = config.getOrNull(SemanticsProperties.ContentDescription)?.joinToString(" ")
         val clickable = config.getOrNull(SemanticsActions.OnClick) != null
+        val disabled = if (SemanticsProperties.Disabled in config) " (disabled)" else ""
         val scrollable = config.getOrNull(SemanticsActions.ScrollBy) != null
+        val progress = config.getOrNull(SemanticsProperties.ProgressBarRangeInfo)
+        // A clickable area around a list (the reader's pages) merges the list into itself: its parts come unmerged.
+        val children = (if (clickable && scrollable) unmerged[node.id]?.children ?: node.children else node.children)
+            .filter { it.layoutInfo.isPlaced }
+            .map { child -> if (child.config.isMergingSemanticsOfDescendants) merged[child.id] ?: child else child }
         val label = when {
             field != null -> "field \"$field\"" + (text?.let { " ($it)" } ?: "")
-            clickable -> "[${text ?: description ?: "button"}]"
+            clickable -> "[${text ?: description ?: "button"}]$disabled"
             text != null -> text
             description != null -> "<$description>"
             scrollable -> "(scrollable)"
+            progress == ProgressBarRangeInfo.Indeterminate -> "(loading)"
+            progress != null -> "(progress ${(progress.current * 100 / progress.range.endInclusive.coerceAtLeast(0.01f)).toInt()}%)"
+            children.isEmpty() && node.parent?.config?.contains(SemanticsActions.ScrollBy) == true -> "(item, no text)"
             else -> null
         }
         if (label != null) {
             shown += node
             println("${"  ".repeat(depth.coerceAtMost(6))}${shown.size}. $label")
         }
-        node.children.forEach { walk(it, if (label != null) depth + 1 else depth, shown) }
+        children.forEach { walk(it, if (label != null) depth + 1 else depth, shown) }
     }
 
     private fun find(what: String): SemanticsNode = what.toIntOrNull()?.let { nodes[it - 1] } ?: nodes.first { node ->
@@ -108,7 +137,7 @@ class Phone {
         val word = line.substringBefore(' ')
         val rest = line.substringAfter(' ', "")
         when (word) {
-            "tap" -> find(rest).config[SemanticsActions.OnClick].action?.invoke()
+            "tap" -> find(rest).config.let { if (SemanticsProperties.Disabled in it) println("! disabled") else it[SemanticsActions.OnClick].action?.invoke() }
             "type" -> find(rest.substringBefore(' ')).config[SemanticsActions.SetText].action?.invoke(AnnotatedString(rest.substringAfter(' ', "")))
             "scroll" -> {
                 val target = rest.substringBeforeLast(' ')
@@ -117,7 +146,9 @@ class Phone {
                 node.config[SemanticsActions.ScrollBy].action?.invoke(0f, amount)
             }
             "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
-            "wait" -> Thread.sleep(1500)
+            "wait" -> settle(4000, jobs = true)
+            "jobs" -> system.jobs().ifEmpty { listOf("no pending jobs") }.forEach(::println)
+            "job" -> system.runJob(rest.trim().toInt())
             "allow", "deny" -> println(SystemDialogs.answerPermission(activity, word == "allow"))
             "pick" -> println(SystemDialogs.pick(activity, File(rest)))
             "shot" -> screenshot(File(rest.ifBlank { "screen.png" }))
