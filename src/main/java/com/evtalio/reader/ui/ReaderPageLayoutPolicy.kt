@@ -125,8 +125,8 @@ internal object ReaderPageLayoutPolicy {
         val lastTile = (rawBottom / displayHeight.toDouble() * sourceHeight / tileStepInSource).toInt()
             .coerceIn(firstTile, tileCount - 1)
         return ReaderTileViewport(
-            firstTile = firstTile,
-            lastTile = lastTile,
+            first = firstTile,
+            last = lastTile,
         )
     }
 

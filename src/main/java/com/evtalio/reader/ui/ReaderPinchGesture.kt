@@ -125,10 +125,10 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
                                     )
                                 val overview = ReaderOverviewWindow(
                                     pages = ReaderPageLayoutPolicy.overviewPages(item.index, pages.size),
-                                    estimates = estimate,
-                                    viewportWidthPx = size.width.coerceAtLeast(1),
-                                    viewportHeightPx = size.height.coerceAtLeast(1),
-                                    gapPx = gapPixels.value,
+                                    fallback = estimate,
+                                    width = size.width.coerceAtLeast(1),
+                                    height = size.height.coerceAtLeast(1),
+                                    gap = gapPixels.value,
                                 )
                                 ReaderPinchAnchor(
                                     page = item.index,
@@ -174,7 +174,7 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
                                     anchor.horizontalOffset * scale +
                                         nextHorizontalCenter - activeCentroid.x
                                     ).roundToInt(),
-                                maximumOffset = ((size.width * nextZoom).roundToInt() - size.width)
+                                range = ((size.width * nextZoom).roundToInt() - size.width)
                                     .coerceAtLeast(0),
                             )
                             pinchZoom.value = nextZoom
@@ -220,4 +220,18 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
         chapterGesture.end()
         previousChapterGesture.end()
     }
+}
+
+// The list shows the chapter's first page from its top edge.
+private fun LazyListState.isAtChapterTop() = firstVisibleItemIndex == 0 && firstVisibleItemScrollOffset == 0
+
+// A pinch moves the reader away from the saved place, so a pending initial restore may no longer scroll.
+private fun cancelInitialRestoreForNavigation(
+    restored: MutableState<Boolean>,
+    initialRestoreCancelledByUser: MutableState<Boolean>,
+    initialRestoreJob: MutableState<Job?>,
+) {
+    if (!restored.value) initialRestoreCancelledByUser.value = true
+    initialRestoreJob.value?.cancel()
+    initialRestoreJob.value = null
 }

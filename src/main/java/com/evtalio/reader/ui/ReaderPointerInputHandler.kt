@@ -24,7 +24,7 @@ internal class ReaderPointerInputHandler(
     private val title: MangaTitle?,
     private val pinchPan: androidx.compose.runtime.MutableState<ReaderPinchPan?>,
     private val restored: androidx.compose.runtime.MutableState<Boolean>,
-    private val refreshAnchor: androidx.compose.runtime.MutableState<ReaderRefreshAnchor>,
+    private val refreshAnchor: androidx.compose.runtime.MutableState<ReaderRefreshAnchor?>,
     private val initialRestoreJob: androidx.compose.runtime.MutableState<Job?>,
     private val interactionTick: androidx.compose.runtime.MutableLongState,
     private val previousGestureReady: androidx.compose.runtime.State<Boolean>,
@@ -34,11 +34,11 @@ internal class ReaderPointerInputHandler(
     private val allowAutoCompletion: androidx.compose.runtime.MutableState<Boolean>,
     private val overviewPinned: androidx.compose.runtime.MutableState<Boolean>,
     private val initialRestoreCancelledByUser: androidx.compose.runtime.MutableState<Boolean>,
-    private val refreshMessage: androidx.compose.runtime.MutableState<String?>,
-    private val overviewZoom: androidx.compose.runtime.MutableState<Float>,
+    private val refreshMessage: androidx.compose.runtime.MutableState<String>,
+    private val overviewZoom: androidx.compose.runtime.MutableState<Float?>,
     private val gapPixels: androidx.compose.runtime.State<Int>,
-    private val pinchZoom: androidx.compose.runtime.MutableState<Float>,
-    private val overviewWindow: androidx.compose.runtime.MutableState<ReaderOverviewWindow>
+    private val pinchZoom: androidx.compose.runtime.MutableState<Float?>,
+    private val overviewWindow: androidx.compose.runtime.MutableState<ReaderOverviewWindow?>
 ) : PointerInputEventHandler {
     // One awaiter is built per invoke and reused for every gesture until this pointer-input
     // coroutine is cancelled. The State objects are read live, but chapter, title and pages stay
