@@ -1,5 +1,6 @@
 package com.evtalio.reader.ui
 
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
@@ -45,6 +46,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -54,6 +56,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -61,6 +64,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.evtalio.reader.ChapterImageDecoder
+import com.evtalio.reader.ChapterImagePolicy
 import com.evtalio.reader.ChapterListPolicy
 import com.evtalio.reader.MangaAppController
 import com.evtalio.reader.MangaChapter
@@ -68,10 +73,15 @@ import com.evtalio.reader.MangaTitle
 import com.evtalio.reader.R
 import com.evtalio.reader.ReaderPrefs
 import com.evtalio.reader.ui.ComposableSingletons_ReaderScreenKt as S
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The full-screen manga reader, shown while `app.readerOpen`. */
 @OptIn(ExperimentalFoundationApi::class)
@@ -82,16 +92,19 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val pages = app.readerPages
     val prefs = app.prefs
     val scope = rememberCoroutineScope()
-    // A new page list (another chapter, or the same one reopened) starts at the saved page.
-    val list = remember(pages) { LazyListState(app.readerPage.coerceAtLeast(0)) }
+    // A new page list (another chapter, or the same one reopened) starts at the saved page; the saved
+    // offset within it is restored once that page is shown.
+    val startPage = remember(pages) { app.readerPage.coerceAtLeast(0) }
+    val startFraction = remember(pages) { app.readerOffset }
+    val list = remember(pages) { LazyListState(startPage) }
     val refreshGenerations = remember(pages) { mutableStateMapOf<Int, Int>() }
     val loadingProblems = remember(pages) { mutableStateMapOf<Int, ReaderLoadIssue>() }
     val decodedPages = remember(pages) { mutableStateOf(emptySet<Int>()) }
     val failedPages = remember(pages) { mutableStateOf(emptySet<Int>()) }
     val restored = remember(pages) { mutableStateOf(false) }
     val refreshAnchor = remember { mutableStateOf<ReaderRefreshAnchor?>(null) }
-    val initialRestoreJob = remember { mutableStateOf<Job?>(null) }
-    val initialRestoreCancelledByUser = remember { mutableStateOf(false) }
+    val initialRestoreJob = remember(pages) { mutableStateOf<Job?>(null) }
+    val initialRestoreCancelledByUser = remember(pages) { mutableStateOf(false) }
     val pageGenerationActive = remember(pages) { AtomicBoolean(true) }
     val interactionTick = remember { mutableLongStateOf(0L) }
     val controlsVisible = remember { mutableStateOf(true) }
@@ -105,6 +118,21 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val bookmarksDialog = remember { mutableStateOf(false) }
     val prefsDialog = remember { mutableStateOf(false) }
     val reportDraft = remember { mutableStateOf<ReaderProblemDraft?>(null) }
+    // Pinch zoom: the live zoom while fingers are down, a zoom below 1 (the page overview) once they lift.
+    val horizontal = rememberScrollState()
+    val pageDimensions = remember(pages) { mutableStateMapOf<Int, ReaderPageDimensions>() }
+    val pinchPan = remember { mutableStateOf<ReaderPinchPan?>(null) }
+    val pinchZoom = remember { mutableStateOf<Float?>(null) }
+    val overviewZoom = remember(pages) { mutableStateOf<Float?>(null) }
+    val overviewWindow = remember(pages) { mutableStateOf<ReaderOverviewWindow?>(null) }
+    val overviewPinned = remember(pages) { mutableStateOf(false) }
+    val allowAutoCompletion = remember(pages) { mutableStateOf(true) }
+    val refreshMessage = remember { mutableStateOf("") }
+    val density = LocalDensity.current
+    val gapPixels = rememberUpdatedState(with(density) { prefs.gap.dp.roundToPx() })
+    val previousGestureReady = rememberUpdatedState(app.canRetreatChapter)
+    val chapterGesture = remember(density) { ForwardChapterGesture(with(density) { 96.dp.toPx() }) }
+    val previousChapterGesture = remember(density) { PreviousChapterGesture(with(density) { 96.dp.toPx() }) }
     val dialogOpen = chapterPicker.value || offlineDialog.value || goToPage.value != null ||
         bookmarksDialog.value || prefsDialog.value || reportDraft.value != null
 
@@ -123,6 +151,17 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
         snapshotFlow { list.firstVisibleItemIndex to fraction() }
             .collectLatest { autosaveReaderProgress(app, chapter, title, it) }
     }
+    val startShown = startPage in decodedPages.value
+    LaunchedEffect(pages, startShown) {
+        if (!startShown || restored.value || initialRestoreJob.value != null) return@LaunchedEffect
+        initialRestoreJob.value = scope.launch {
+            restoreChapterScroll(
+                list, startPage, startFraction, pages, pageGenerationActive, interactionTick.longValue, app, chapter,
+                title, restored, initialRestoreCancelledByUser, refreshAnchor, interactionTick,
+            )
+        }
+    }
+    LaunchedEffect(pinchPan.value) { pinchPan.value?.let { scrollToPinchPan(it, horizontal, pinchPan) } }
     LaunchedEffect(atEnd, chapter?.id) { markChapterReadIfCurrent(atEnd, app, chapter, title) }
     LaunchedEffect(advancingChapter.value, app.busy, chapter?.id) {
         if (advancingChapter.value && !app.busy) advancingChapter.value = false
@@ -148,7 +187,7 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     }
     val goHome = remember(app, onGoHome, latestSave) { ReaderSaveAndGoHome(app, onGoHome, latestSave) }
     val advance = AdvanceChapterAction(
-        app, dialogOpen, pages, chapter, title, list, false, advancingChapter, restored, latestSave,
+        app, dialogOpen, pages, chapter, title, list, overviewZoom.value != null, advancingChapter, restored, latestSave,
         playing, decodedPages, failedPages, refreshAnchor,
     )
     val retreat = ReaderRetreatChapter(
@@ -157,16 +196,23 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val reveal = RevealControlsAction(restored, refreshAnchor, initialRestoreJob, controlsVisible, interactionTick)
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
-        val density = LocalDensity.current
         val screenWidth = maxWidth
-        val pageWidth = screenWidth * prefs.zoom.coerceIn(0.5f, 3f)
+        val pageWidth = screenWidth * (pinchZoom.value ?: overviewZoom.value ?: prefs.zoom.coerceIn(0.5f, 3f))
         val displayWidthPx = with(density) { pageWidth.roundToPx() }.coerceAtLeast(1)
         if (pages.isEmpty() || title == null || chapter == null) {
             ReaderChapterProblem(app, title, chapter, latestSave, chapterPicker, reportDraft)
         } else {
             val session = rememberReaderImageSession("${app.accountId}:${title.id}:${chapter.id}", chapter.url)
+            val gestures = remember(pages, chapter, title, list) {
+                ReaderPointerInputHandler(
+                    chapterGesture, previousChapterGesture, list, pageDimensions, pageGenerationActive, app, chapter,
+                    title, pinchPan, restored, refreshAnchor, initialRestoreJob, interactionTick, previousGestureReady,
+                    pages, horizontal, playing, allowAutoCompletion, overviewPinned, initialRestoreCancelledByUser,
+                    refreshMessage, overviewZoom, gapPixels, pinchZoom, overviewWindow,
+                )
+            }
             Box(
-                Modifier.fillMaxSize().horizontalScroll(rememberScrollState()).clickable(
+                Modifier.fillMaxSize().pointerInput(gestures, block = gestures).horizontalScroll(horizontal).clickable(
                     interactionSource = null, indication = null,
                 ) { if (controlsVisible.value) controlsVisible.value = false else reveal() },
             ) {
@@ -177,13 +223,19 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     items(pages.size) { index ->
-                        ReaderPageView(
+                        // The overview shows several pages at once, so they draw from the overview decodes.
+                        if (overviewZoom.value != null) ReaderOverviewPage(
+                            pages[index], session, refreshGenerations[index] ?: 0,
+                            ReaderPageLayoutPolicy.overviewDecodeWidth(displayWidthPx),
+                            pageDimensions[index] ?: overviewWindow.value?.fallback, Modifier.width(pageWidth),
+                        ) else ReaderPageView(
                             url = pages[index],
                             referer = chapter.url,
                             generation = refreshGenerations[index] ?: 0,
                             session = session,
-                            displayWidthPx = displayWidthPx,
+                            displayWidthPx = ReaderPageLayoutPolicy.decodeWidth(displayWidthPx),
                             modifier = Modifier.width(pageWidth),
+                            onSize = { width, height -> pageDimensions[index] = ReaderPageDimensions(width, height) },
                             onDecoded = remember(index, pages) { ClearPageState(index, loadingProblems, decodedPages, failedPages) },
                             onFailed = remember(index, pages) {
                                 PageLoadFailedHandler(
@@ -395,6 +447,7 @@ private fun ReaderPageView(
     session: ReaderImageSession,
     displayWidthPx: Int,
     modifier: Modifier,
+    onSize: (Int, Int) -> Unit,
     onDecoded: () -> Unit,
     onFailed: (String) -> Unit,
     onRetry: () -> Unit,
@@ -403,7 +456,10 @@ private fun ReaderPageView(
     val image by rememberReaderPageImage(url, referer, generation, visible = true, displayWidthPx = displayWidthPx, session = session)
     val handle = image.handle
     LaunchedEffect(image.error, handle) {
-        if (image.error.isNotBlank()) onFailed(image.error) else if (handle != null) onDecoded()
+        if (image.error.isNotBlank()) onFailed(image.error) else if (handle != null) {
+            onSize(handle.image.plan.sourceWidth, handle.image.plan.sourceHeight)
+            onDecoded()
+        }
     }
     Column(modifier) {
         when {
@@ -424,6 +480,46 @@ private fun ReaderPageView(
             else -> Box(Modifier.fillMaxWidth().height(420.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = orange)
             }
+        }
+    }
+}
+
+/** One page of the overview: a small picture decoded under the overview permits. */
+@Composable
+private fun ReaderOverviewPage(
+    url: String,
+    session: ReaderImageSession,
+    generation: Int,
+    decodeWidthPx: Int,
+    size: ReaderPageDimensions?,
+    modifier: Modifier,
+) {
+    val image by produceState(ReaderOverviewImage(generation = generation), url, generation, decodeWidthPx) {
+        val unpublished = AtomicReference<Bitmap?>()
+        value = try {
+            val page = session.load(url, generation)
+            val bounds = ChapterImageDecoder.bounds(page.bytes) ?: throw IOException("The page could not be read.")
+            val target = ChapterImagePolicy.overviewTarget(bounds.width, bounds.height, decodeWidthPx)
+                ?: throw IOException("The page exceeds the overview image limit.")
+            ReaderOverviewImage(withContext(Dispatchers.Default) { readerPageArtwork(page, bounds, target, unpublished) }, false, generation)
+        } catch (error: CancellationException) {
+            unpublished.get()?.recycle()
+            throw error
+        } catch (error: Exception) {
+            ReaderOverviewImage(loading = false, generation = generation, error = error.message ?: "Could not load this page.")
+        }
+    }
+    val bitmap = image.artwork?.bitmap
+    DisposableEffect(bitmap) { onDispose { bitmap?.recycle() } }
+    val shape = bitmap?.let { ReaderPageDimensions(it.width, it.height) } ?: size
+    Box(
+        modifier.then(if (shape != null) Modifier.aspectRatio(shape.width.toFloat() / shape.height.coerceAtLeast(1)) else Modifier.height(420.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        when {
+            bitmap != null -> Image(bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
+            image.error.isNotBlank() -> Text(image.error, color = muted)
+            else -> CircularProgressIndicator(color = orange)
         }
     }
 }

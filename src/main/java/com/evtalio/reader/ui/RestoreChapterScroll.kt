@@ -17,7 +17,7 @@ import kotlin.math.roundToInt
  * Restores the start page, then the offset within it. It gives up if the user interacted, the
  * restore is done or cancelled, a refresh anchor is set, or the active chapter or title changed.
  */
-private suspend fun restoreChapterScroll(
+internal suspend fun restoreChapterScroll(
     list: LazyListState,
     startPage: Int,
     startFraction: Float,

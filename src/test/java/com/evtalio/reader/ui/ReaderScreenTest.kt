@@ -1,7 +1,9 @@
 package com.evtalio.reader.ui
 
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -12,10 +14,12 @@ import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.pinch
 import androidx.compose.ui.test.swipeUp
 import com.evtalio.reader.AccountSessionSnapshot
 import com.evtalio.reader.ApiClient
@@ -86,6 +90,20 @@ class ReaderScreenTest {
 
     private val otherPhone by lazy { app.account.otherDevice() }
 
+    private val pageList get() = compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true)
+
+    /** The page list's scroll place as accessibility reads it (page and offset within it). */
+    private fun place() = pageList.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
+
+    private fun waitForPages() = compose.waitUntil(20_000) {
+        compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+    }
+
+    /** Two fingers on the middle of the screen, moving from [from] to [to] px apart. */
+    private fun pinch(from: Float, to: Float) = compose.onRoot().performTouchInput {
+        pinch(center - Offset(from / 2, 0f), center - Offset(to / 2, 0f), center + Offset(from / 2, 0f), center + Offset(to / 2, 0f))
+    }
+
     private fun waitForBookmark() = compose.waitUntil(5_000) {
         compose.onAllNodes(hasContentDescription("Remove page bookmark")).fetchSemanticsNodes().isNotEmpty()
     }
@@ -144,6 +162,38 @@ class ReaderScreenTest {
         compose.onNode(hasText("Next chapter") and hasClickAction()).performClick()
         waitForText("Chapter 2")
         waitForText("1 / 3")
+    }
+
+    @Test
+    fun aPinchZoomsThePageAndAFarPinchOutShowsTheOverview() {
+        app.launch()
+        openFromLibrary()
+        waitForPages()
+        // Fingers apart: the page zooms in, up to twice its width, and the zoom is kept.
+        pinch(40f, 160f)
+        compose.onNodeWithContentDescription("Reader preferences").performClick()
+        waitForText("Zoom 200%")
+        compose.onNode(hasText("Done") and hasClickAction()).performClick()
+        // Fingers together: the pages shrink until the chapter's three pages stand on one screen.
+        pinch(160f, 10f)
+        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Next chapter") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("1 / 3").assertExists()
+    }
+
+    @Test
+    fun aChapterReopensAtThePlaceInsideItsPage() {
+        app.launch()
+        openFromLibrary()
+        waitForPages()
+        // A slow drag, so the list stops where the finger lifts.
+        pageList.performTouchInput { swipeUp(centerY + 100f, centerY - 100f, 2_000) }
+        compose.waitForIdle()
+        val place = place()
+        compose.onNodeWithText("‹").performClick()
+        compose.onAllNodesWithText(title.name)[0].performTouchInput { longClick() }
+        compose.onNodeWithText("Continue reading").performClick()
+        waitForText("1 / 3")
+        compose.waitUntil(20_000) { place() == place }
     }
 
     @Test
