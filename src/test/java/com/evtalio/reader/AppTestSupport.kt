@@ -2,6 +2,7 @@ package com.evtalio.reader
 
 import android.content.Intent
 import android.os.Looper
+import com.evtalio.reader.ui.ReaderImageResources
 import com.evtalio.stubs.StandIns
 import com.evtalio.stubs.Website
 import kotlinx.coroutines.sync.Mutex
@@ -19,6 +20,13 @@ internal class AppTestSupport {
     val context get() = account.context
     val website = Website().open()
     private val launched = mutableListOf<ActivityController<MainActivity>>()
+
+    init {
+        // A fresh process has all of the reader's decode permits. Robolectric ends a test with a page load the app had
+        // begun still holding one (its page was shown after the app closed, and nothing is left to close it), so the
+        // next test in this JVM gets them back.
+        ReaderImageResources.permits.let { permits -> repeat(readerPermits - permits.availablePermits) { permits.release() } }
+    }
 
     init { StandIns.online(context) }
 
@@ -39,6 +47,11 @@ internal class AppTestSupport {
     fun close() {
         launched.forEach { it.pause().stop().destroy() }
         launched.clear()
+    }
+
+    private companion object {
+        // Read when the first test of this JVM starts, before any reader page has taken one.
+        val readerPermits = ReaderImageResources.permits.availablePermits
     }
 
     fun stop() {

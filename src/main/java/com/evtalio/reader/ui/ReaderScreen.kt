@@ -128,6 +128,7 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val overviewPinned = remember(pages) { mutableStateOf(false) }
     val allowAutoCompletion = remember(pages) { mutableStateOf(true) }
     val refreshMessage = remember { mutableStateOf("") }
+    val refreshProblem = remember { mutableStateOf<ReaderLoadIssue?>(null) }
     val density = LocalDensity.current
     val gapPixels = rememberUpdatedState(with(density) { prefs.gap.dp.roundToPx() })
     val previousGestureReady = rememberUpdatedState(app.canRetreatChapter)
@@ -228,26 +229,51 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
                             pages[index], session, refreshGenerations[index] ?: 0,
                             ReaderPageLayoutPolicy.overviewDecodeWidth(displayWidthPx),
                             pageDimensions[index] ?: overviewWindow.value?.fallback, Modifier.width(pageWidth),
-                        ) else ReaderPageView(
-                            url = pages[index],
-                            referer = chapter.url,
-                            generation = refreshGenerations[index] ?: 0,
-                            session = session,
-                            displayWidthPx = ReaderPageLayoutPolicy.decodeWidth(displayWidthPx),
-                            modifier = Modifier.width(pageWidth),
-                            onSize = { width, height -> pageDimensions[index] = ReaderPageDimensions(width, height) },
-                            onDecoded = remember(index, pages) { ClearPageState(index, loadingProblems, decodedPages, failedPages) },
-                            onFailed = remember(index, pages) {
+                        ) else {
+                            // A page reloaded with Retry page keeps the reader's place on it and reports the result.
+                            val refreshed = remember(index, pages) {
+                                RestoreScrollCallback(
+                                    index, scope, refreshAnchor, list, app, pageGenerationActive, interactionTick, chapter,
+                                    title, restored, refreshMessage, refreshProblem,
+                                )
+                            }
+                            val cleared = remember(index, pages) { ClearPageState(index, loadingProblems, decodedPages, failedPages) }
+                            val failed = remember(index, pages) {
                                 PageLoadFailedHandler(
                                     index, loadingProblems, app.readerPage, scope, decodedPages, failedPages, restored,
                                     pageGenerationActive, app, chapter, title, list, interactionTick,
                                     initialRestoreCancelledByUser, refreshAnchor,
                                 )
-                            },
-                            onRetry = { refreshGenerations[index] = (refreshGenerations[index] ?: 0) + 1 },
-                            onReport = ReaderPageLoadFailureHandler(index, title, chapter, reportDraft),
-                        )
+                            }
+                            ReaderPageView(
+                                url = pages[index],
+                                referer = chapter.url,
+                                generation = refreshGenerations[index] ?: 0,
+                                session = session,
+                                displayWidthPx = ReaderPageLayoutPolicy.decodeWidth(displayWidthPx),
+                                modifier = Modifier.width(pageWidth),
+                                onSize = { width, height -> pageDimensions[index] = ReaderPageDimensions(width, height) },
+                                onDecoded = { cleared(); refreshed(true, "", true) },
+                                onFailed = { failed(it); refreshed(false, it, true) },
+                                onRetry = {
+                                    val fraction = if (list.firstVisibleItemIndex == index) fraction() else 0f
+                                    refreshAnchor.value = ReaderRefreshAnchor(index, fraction, interactionTick.longValue)
+                                    refreshGenerations[index] = (refreshGenerations[index] ?: 0) + 1
+                                },
+                                onReport = ReaderPageLoadFailureHandler(index, title, chapter, reportDraft),
+                            )
+                        }
                     }
+                }
+            }
+            if (refreshMessage.value.isNotBlank()) Row(
+                Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp).background(panel.copy(alpha = 0.92f))
+                    .clickable { refreshMessage.value = ""; refreshProblem.value = null }.padding(horizontal = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(refreshMessage.value, color = Color.White, modifier = Modifier.weight(1f, fill = false))
+                refreshProblem.value?.let { issue ->
+                    TextButton(onClick = { openProblemReport(title, chapter, reportDraft, issue) }, content = S.reportLoadingProblemText1093)
                 }
             }
             val endVisible = atEnd && !chapterEndHidden.value

@@ -14,7 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Handles the refresh result (success, error, canRestore) for one page and starts the scroll
  * restore for it.
  */
-private class RestoreScrollCallback(
+internal class RestoreScrollCallback(
     private val index: Int,
     private val scope: CoroutineScope,
     private val refreshAnchorState: MutableState<ReaderRefreshAnchor?>,
