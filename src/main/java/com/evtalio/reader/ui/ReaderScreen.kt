@@ -380,14 +380,15 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
             text = {
                 Column {
                     Text("Zoom ${(prefs.zoom * 100).toInt()}%")
-                    Slider(prefs.zoom, { app.changePrefs(prefs.copy(zoom = it)) }, valueRange = 0.5f..3f)
+                    // A chosen zoom leaves the page overview.
+                    Slider(prefs.zoom, { app.changePrefs(prefs.copy(zoom = it)); overviewZoom.value = null }, valueRange = 0.5f..3f)
                     Text("Page gap ${prefs.gap} dp")
                     Slider(prefs.gap.toFloat(), { app.changePrefs(prefs.copy(gap = it.toInt())) }, valueRange = 0f..48f)
                     Text("Auto-scroll speed ${"%.1f".format(prefs.autoSpeed)}×")
                     Slider(prefs.autoSpeed, { app.changePrefs(prefs.copy(autoSpeed = it)) }, valueRange = 0.25f..4f)
                     Row {
-                        TextButton(onClick = { app.changePrefs(prefs.copy(zoom = 1f)) }, content = S.fitWidthText)
-                        TextButton(onClick = { app.changePrefs(ReaderPrefs()) }, content = S.resetPreferencesText)
+                        TextButton(onClick = { app.changePrefs(prefs.copy(zoom = 1f)); overviewZoom.value = null }, content = S.fitWidthText)
+                        TextButton(onClick = { app.changePrefs(ReaderPrefs()); overviewZoom.value = null }, content = S.resetPreferencesText)
                     }
                 }
             },
