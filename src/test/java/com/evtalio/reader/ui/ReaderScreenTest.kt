@@ -35,6 +35,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -189,6 +190,7 @@ class ReaderScreenTest {
         pageList.performTouchInput { swipeUp(centerY + 100f, centerY - 100f, 2_000) }
         compose.waitForIdle()
         val place = place()
+        assertNotEquals(0f, place)
         compose.onNodeWithText("‹").performClick()
         compose.onAllNodesWithText(title.name)[0].performTouchInput { longClick() }
         compose.onNodeWithText("Continue reading").performClick()
