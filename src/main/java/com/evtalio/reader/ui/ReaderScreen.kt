@@ -1,5 +1,6 @@
 package com.evtalio.reader.ui
 
+import android.graphics.Bitmap
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
@@ -46,6 +47,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
@@ -55,6 +57,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.platform.LocalLifecycleOwner
@@ -62,6 +65,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import com.evtalio.reader.ChapterImageDecoder
+import com.evtalio.reader.ChapterImagePolicy
 import com.evtalio.reader.ChapterListPolicy
 import com.evtalio.reader.MangaAppController
 import com.evtalio.reader.MangaChapter
@@ -69,10 +74,15 @@ import com.evtalio.reader.MangaTitle
 import com.evtalio.reader.R
 import com.evtalio.reader.ReaderPrefs
 import com.evtalio.reader.ui.ComposableSingletons_ReaderScreenKt as S
+import java.io.IOException
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /** The full-screen manga reader, shown while `app.readerOpen`. */
 @OptIn(ExperimentalFoundationApi::class)
@@ -83,16 +93,19 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val pages = app.readerPages
     val prefs = app.prefs
     val scope = rememberCoroutineScope()
-    // A new page list (another chapter, or the same one reopened) starts at the saved page.
-    val list = remember(pages) { LazyListState(app.readerPage.coerceAtLeast(0)) }
+    // A new page list (another chapter, or the same one reopened) starts at the saved page; the saved
+    // offset within it is restored once that page is shown.
+    val startPage = remember(pages) { app.readerPage.coerceAtLeast(0) }
+    val startFraction = remember(pages) { app.readerOffset }
+    val list = remember(pages) { LazyListState(startPage) }
     val refreshGenerations = remember(pages) { mutableStateMapOf<Int, Int>() }
     val loadingProblems = remember(pages) { mutableStateMapOf<Int, ReaderLoadIssue>() }
     val decodedPages = remember(pages) { mutableStateOf(emptySet<Int>()) }
     val failedPages = remember(pages) { mutableStateOf(emptySet<Int>()) }
     val restored = remember(pages) { mutableStateOf(false) }
     val refreshAnchor = remember { mutableStateOf<ReaderRefreshAnchor?>(null) }
-    val initialRestoreJob = remember { mutableStateOf<Job?>(null) }
-    val initialRestoreCancelledByUser = remember { mutableStateOf(false) }
+    val initialRestoreJob = remember(pages) { mutableStateOf<Job?>(null) }
+    val initialRestoreCancelledByUser = remember(pages) { mutableStateOf(false) }
     val pageGenerationActive = remember(pages) { AtomicBoolean(true) }
     val interactionTick = remember { mutableLongStateOf(0L) }
     val controlsVisible = remember { mutableStateOf(true) }
@@ -106,6 +119,22 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val bookmarksDialog = remember { mutableStateOf(false) }
     val prefsDialog = remember { mutableStateOf(false) }
     val reportDraft = remember { mutableStateOf<ReaderProblemDraft?>(null) }
+    // Pinch zoom: the live zoom while fingers are down, a zoom below 1 (the page overview) once they lift.
+    val horizontal = rememberScrollState()
+    val pageDimensions = remember(pages) { mutableStateMapOf<Int, ReaderPageDimensions>() }
+    val pinchPan = remember { mutableStateOf<ReaderPinchPan?>(null) }
+    val pinchZoom = remember { mutableStateOf<Float?>(null) }
+    val overviewZoom = remember(pages) { mutableStateOf<Float?>(null) }
+    val overviewWindow = remember(pages) { mutableStateOf<ReaderOverviewWindow?>(null) }
+    val overviewPinned = remember(pages) { mutableStateOf(false) }
+    val allowAutoCompletion = remember(pages) { mutableStateOf(true) }
+    val refreshMessage = remember { mutableStateOf("") }
+    val refreshProblem = remember { mutableStateOf<ReaderLoadIssue?>(null) }
+    val density = LocalDensity.current
+    val gapPixels = rememberUpdatedState(with(density) { prefs.gap.dp.roundToPx() })
+    val previousGestureReady = rememberUpdatedState(app.canRetreatChapter)
+    val chapterGesture = remember(density) { ForwardChapterGesture(with(density) { 96.dp.toPx() }) }
+    val previousChapterGesture = remember(density) { PreviousChapterGesture(with(density) { 96.dp.toPx() }) }
     val dialogOpen = chapterPicker.value || offlineDialog.value || goToPage.value != null ||
         bookmarksDialog.value || prefsDialog.value || reportDraft.value != null
 
@@ -124,6 +153,17 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
         snapshotFlow { list.firstVisibleItemIndex to fraction() }
             .collectLatest { autosaveReaderProgress(app, chapter, title, it) }
     }
+    val startShown = startPage in decodedPages.value
+    LaunchedEffect(pages, startShown) {
+        if (!startShown || restored.value || initialRestoreJob.value != null) return@LaunchedEffect
+        initialRestoreJob.value = scope.launch {
+            restoreChapterScroll(
+                list, startPage, startFraction, pages, pageGenerationActive, interactionTick.longValue, app, chapter,
+                title, restored, initialRestoreCancelledByUser, refreshAnchor, interactionTick,
+            )
+        }
+    }
+    LaunchedEffect(pinchPan.value) { pinchPan.value?.let { scrollToPinchPan(it, horizontal, pinchPan) } }
     LaunchedEffect(atEnd, chapter?.id) { markChapterReadIfCurrent(atEnd, app, chapter, title) }
     LaunchedEffect(advancingChapter.value, app.busy, chapter?.id) {
         if (advancingChapter.value && !app.busy) advancingChapter.value = false
@@ -149,7 +189,7 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     }
     val goHome = remember(app, onGoHome, latestSave) { ReaderSaveAndGoHome(app, onGoHome, latestSave) }
     val advance = AdvanceChapterAction(
-        app, dialogOpen, pages, chapter, title, list, false, advancingChapter, restored, latestSave,
+        app, dialogOpen, pages, chapter, title, list, overviewZoom.value != null, advancingChapter, restored, latestSave,
         playing, decodedPages, failedPages, refreshAnchor,
     )
     val retreat = ReaderRetreatChapter(
@@ -158,16 +198,23 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val reveal = RevealControlsAction(restored, refreshAnchor, initialRestoreJob, controlsVisible, interactionTick)
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
-        val density = LocalDensity.current
         val screenWidth = maxWidth
-        val pageWidth = screenWidth * prefs.zoom.coerceIn(0.5f, 3f)
+        val pageWidth = screenWidth * (pinchZoom.value ?: overviewZoom.value ?: prefs.zoom.coerceIn(0.5f, 3f))
         val displayWidthPx = with(density) { pageWidth.roundToPx() }.coerceAtLeast(1)
         if (pages.isEmpty() || title == null || chapter == null) {
             ReaderChapterProblem(app, title, chapter, latestSave, chapterPicker, reportDraft)
         } else {
             val session = rememberReaderImageSession("${app.accountId}:${title.id}:${chapter.id}", chapter.url)
+            val gestures = remember(pages, chapter, title, list) {
+                ReaderPointerInputHandler(
+                    chapterGesture, previousChapterGesture, list, pageDimensions, pageGenerationActive, app, chapter,
+                    title, pinchPan, restored, refreshAnchor, initialRestoreJob, interactionTick, previousGestureReady,
+                    pages, horizontal, playing, allowAutoCompletion, overviewPinned, initialRestoreCancelledByUser,
+                    refreshMessage, overviewZoom, gapPixels, pinchZoom, overviewWindow,
+                )
+            }
             Box(
-                Modifier.fillMaxSize().horizontalScroll(rememberScrollState()).clickable(
+                Modifier.fillMaxSize().pointerInput(gestures, block = gestures).horizontalScroll(horizontal).clickable(
                     interactionSource = null, indication = null,
                 ) { if (controlsVisible.value) controlsVisible.value = false else reveal() },
             ) {
@@ -178,27 +225,58 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
                     items(pages.size) { index ->
-                        ReaderPageView(
-                            url = pages[index],
-                            referer = chapter.url,
-                            generation = refreshGenerations[index] ?: 0,
-                            // A page the list composes off screen (ahead of a scroll) holds no decode permit.
-                            visible = remember(list, index) { derivedStateOf { list.layoutInfo.visibleItemsInfo.any { it.index == index } } }.value,
-                            session = session,
-                            displayWidthPx = displayWidthPx,
-                            modifier = Modifier.width(pageWidth),
-                            onDecoded = remember(index, pages) { ClearPageState(index, loadingProblems, decodedPages, failedPages) },
-                            onFailed = remember(index, pages) {
+                        // The overview shows several pages at once, so they draw from the overview decodes.
+                        if (overviewZoom.value != null) ReaderOverviewPage(
+                            pages[index], session, refreshGenerations[index] ?: 0,
+                            ReaderPageLayoutPolicy.overviewDecodeWidth(displayWidthPx),
+                            pageDimensions[index] ?: overviewWindow.value?.fallback, Modifier.width(pageWidth),
+                        ) else {
+                            // A page reloaded with Retry page keeps the reader's place on it and reports the result.
+                            val refreshed = remember(index, pages) {
+                                RestoreScrollCallback(
+                                    index, scope, refreshAnchor, list, app, pageGenerationActive, interactionTick, chapter,
+                                    title, restored, refreshMessage, refreshProblem,
+                                )
+                            }
+                            val cleared = remember(index, pages) { ClearPageState(index, loadingProblems, decodedPages, failedPages) }
+                            val failed = remember(index, pages) {
                                 PageLoadFailedHandler(
                                     index, loadingProblems, app.readerPage, scope, decodedPages, failedPages, restored,
                                     pageGenerationActive, app, chapter, title, list, interactionTick,
                                     initialRestoreCancelledByUser, refreshAnchor,
                                 )
-                            },
-                            onRetry = { refreshGenerations[index] = (refreshGenerations[index] ?: 0) + 1 },
-                            onReport = ReaderPageLoadFailureHandler(index, title, chapter, reportDraft),
-                        )
+                            }
+                            ReaderPageView(
+                                url = pages[index],
+                                referer = chapter.url,
+                                generation = refreshGenerations[index] ?: 0,
+                                // A page the list composes off screen (ahead of a scroll) holds no decode permit.
+                                visible = remember(list, index) { derivedStateOf { list.layoutInfo.visibleItemsInfo.any { it.index == index } } }.value,
+                                session = session,
+                                displayWidthPx = ReaderPageLayoutPolicy.decodeWidth(displayWidthPx),
+                                modifier = Modifier.width(pageWidth),
+                                onSize = { width, height -> pageDimensions[index] = ReaderPageDimensions(width, height) },
+                                onDecoded = { cleared(); refreshed(true, "", true) },
+                                onFailed = { failed(it); refreshed(false, it, true) },
+                                onRetry = {
+                                    val fraction = if (list.firstVisibleItemIndex == index) fraction() else 0f
+                                    refreshAnchor.value = ReaderRefreshAnchor(index, fraction, interactionTick.longValue)
+                                    refreshGenerations[index] = (refreshGenerations[index] ?: 0) + 1
+                                },
+                                onReport = ReaderPageLoadFailureHandler(index, title, chapter, reportDraft),
+                            )
+                        }
                     }
+                }
+            }
+            if (refreshMessage.value.isNotBlank()) Row(
+                Modifier.align(Alignment.BottomCenter).padding(bottom = 80.dp).background(panel.copy(alpha = 0.92f))
+                    .clickable { refreshMessage.value = ""; refreshProblem.value = null }.padding(horizontal = 12.dp),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                Text(refreshMessage.value, color = Color.White, modifier = Modifier.weight(1f, fill = false))
+                refreshProblem.value?.let { issue ->
+                    TextButton(onClick = { openProblemReport(title, chapter, reportDraft, issue) }, content = S.reportLoadingProblemText1093)
                 }
             }
             val endVisible = atEnd && !chapterEndHidden.value
@@ -305,14 +383,15 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
             text = {
                 Column {
                     Text("Zoom ${(prefs.zoom * 100).toInt()}%")
-                    Slider(prefs.zoom, { app.changePrefs(prefs.copy(zoom = it)) }, valueRange = 0.5f..3f)
+                    // A chosen zoom leaves the page overview.
+                    Slider(prefs.zoom, { app.changePrefs(prefs.copy(zoom = it)); overviewZoom.value = null }, valueRange = 0.5f..3f)
                     Text("Page gap ${prefs.gap} dp")
                     Slider(prefs.gap.toFloat(), { app.changePrefs(prefs.copy(gap = it.toInt())) }, valueRange = 0f..48f)
                     Text("Auto-scroll speed ${"%.1f".format(prefs.autoSpeed)}×")
                     Slider(prefs.autoSpeed, { app.changePrefs(prefs.copy(autoSpeed = it)) }, valueRange = 0.25f..4f)
                     Row {
-                        TextButton(onClick = { app.changePrefs(prefs.copy(zoom = 1f)) }, content = S.fitWidthText)
-                        TextButton(onClick = { app.changePrefs(ReaderPrefs()) }, content = S.resetPreferencesText)
+                        TextButton(onClick = { app.changePrefs(prefs.copy(zoom = 1f)); overviewZoom.value = null }, content = S.fitWidthText)
+                        TextButton(onClick = { app.changePrefs(ReaderPrefs()); overviewZoom.value = null }, content = S.resetPreferencesText)
                     }
                 }
             },
@@ -399,6 +478,7 @@ private fun ReaderPageView(
     session: ReaderImageSession,
     displayWidthPx: Int,
     modifier: Modifier,
+    onSize: (Int, Int) -> Unit,
     onDecoded: () -> Unit,
     onFailed: (String) -> Unit,
     onRetry: () -> Unit,
@@ -407,7 +487,10 @@ private fun ReaderPageView(
     val image by rememberReaderPageImage(url, referer, generation, visible = visible, displayWidthPx = displayWidthPx, session = session)
     val handle = image.handle
     LaunchedEffect(image.error, handle) {
-        if (image.error.isNotBlank()) onFailed(image.error) else if (handle != null) onDecoded()
+        if (image.error.isNotBlank()) onFailed(image.error) else if (handle != null) {
+            onSize(handle.image.plan.sourceWidth, handle.image.plan.sourceHeight)
+            onDecoded()
+        }
     }
     Column(modifier) {
         when {
@@ -428,6 +511,46 @@ private fun ReaderPageView(
             else -> Box(Modifier.fillMaxWidth().height(420.dp), contentAlignment = Alignment.Center) {
                 CircularProgressIndicator(color = orange)
             }
+        }
+    }
+}
+
+/** One page of the overview: a small picture decoded under the overview permits. */
+@Composable
+private fun ReaderOverviewPage(
+    url: String,
+    session: ReaderImageSession,
+    generation: Int,
+    decodeWidthPx: Int,
+    size: ReaderPageDimensions?,
+    modifier: Modifier,
+) {
+    val image by produceState(ReaderOverviewImage(generation = generation), url, generation, decodeWidthPx) {
+        val unpublished = AtomicReference<Bitmap?>()
+        value = try {
+            val page = session.load(url, generation)
+            val bounds = ChapterImageDecoder.bounds(page.bytes) ?: throw IOException("The page could not be read.")
+            val target = ChapterImagePolicy.overviewTarget(bounds.width, bounds.height, decodeWidthPx)
+                ?: throw IOException("The page exceeds the overview image limit.")
+            ReaderOverviewImage(withContext(Dispatchers.Default) { readerPageArtwork(page, bounds, target, unpublished) }, false, generation)
+        } catch (error: CancellationException) {
+            unpublished.get()?.recycle()
+            throw error
+        } catch (error: Exception) {
+            ReaderOverviewImage(loading = false, generation = generation, error = error.message ?: "Could not load this page.")
+        }
+    }
+    val bitmap = image.artwork?.bitmap
+    DisposableEffect(bitmap) { onDispose { bitmap?.recycle() } }
+    val shape = bitmap?.let { ReaderPageDimensions(it.width, it.height) } ?: size
+    Box(
+        modifier.then(if (shape != null) Modifier.aspectRatio(shape.width.toFloat() / shape.height.coerceAtLeast(1)) else Modifier.height(420.dp)),
+        contentAlignment = Alignment.Center,
+    ) {
+        when {
+            bitmap != null -> Image(bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.FillBounds)
+            image.error.isNotBlank() -> Text(image.error, color = muted)
+            else -> CircularProgressIndicator(color = orange)
         }
     }
 }
