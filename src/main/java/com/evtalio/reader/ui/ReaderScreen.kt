@@ -164,7 +164,7 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
         }
     }
     LaunchedEffect(pinchPan.value) { pinchPan.value?.let { scrollToPinchPan(it, horizontal, pinchPan) } }
-    LaunchedEffect(atEnd, chapter?.id) { markChapterReadIfCurrent(atEnd, app, chapter, title) }
+    LaunchedEffect(atEnd, chapter?.id) { markChapterReadIfCurrent(atEnd && allowAutoCompletion.value, app, chapter, title) }
     LaunchedEffect(advancingChapter.value, app.busy, chapter?.id) {
         if (advancingChapter.value && !app.busy) advancingChapter.value = false
     }
