@@ -8,6 +8,8 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
@@ -34,7 +36,7 @@ import org.robolectric.shadows.ShadowChoreographer
 @Config(qualifiers = "h891dp", shadows = [PlayServicesStub.Availability::class, VideoEngine::class],
     instrumentedPackages = ["com.google.android.gms.common"])
 class Phone {
-    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · back · wait · jobs · job ID · allow · deny · " +
+    private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · swipe N|TEXT up|down · back · wait · jobs · job ID · allow · deny · " +
         "pick FILE · shot FILE.png · quit"
 
     private lateinit var system: PhoneSystem
@@ -144,6 +146,17 @@ class Phone {
                 val amount = if (rest.endsWith("up")) -600f else 600f
                 val node = generateSequence(find(target)) { it.parent }.first { it.config.getOrNull(SemanticsActions.ScrollBy) != null }
                 node.config[SemanticsActions.ScrollBy].action?.invoke(0f, amount)
+            }
+            "swipe" -> {
+                // A finger drawn 300 px up or down from the middle of the control over a third of a second.
+                val at = find(rest.substringBeforeLast(' ')).boundsInWindow.center
+                val step = if (rest.endsWith("up")) -15f else 15f
+                val down = SystemClock.uptimeMillis()
+                fun touch(action: Int, moved: Int) = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at.x, at.y + step * moved, 0)
+                    .let { activity.window.decorView.dispatchTouchEvent(it); it.recycle() }
+                touch(MotionEvent.ACTION_DOWN, 0)
+                (1..20).forEach { settle(16); touch(MotionEvent.ACTION_MOVE, it) }
+                touch(MotionEvent.ACTION_UP, 20)
             }
             "back" -> (activity as androidx.activity.ComponentActivity).onBackPressedDispatcher.onBackPressed()
             "wait" -> settle(4000, jobs = true)

@@ -55,8 +55,12 @@ import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
+import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.input.nestedscroll.nestedScroll
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalDensity
@@ -195,6 +199,18 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val retreat = ReaderRetreatChapter(
         app, dialogOpen, pages, chapter, title, list, advancingChapter, restored, latestSave, playing,
     )
+    // The drag the page list leaves over at the chapter's end or top moves on as the chapter buttons do.
+    val chapterSwipes = rememberUpdatedState(advance to retreat)
+    val chapterOverflow = remember(chapterGesture, previousChapterGesture) {
+        object : NestedScrollConnection {
+            override fun onPostScroll(consumed: Offset, available: Offset, source: NestedScrollSource): Offset {
+                val userInput = source == NestedScrollSource.UserInput
+                if (chapterGesture.offerOverflow(available.y, app.canAdvanceChapter, userInput)) chapterSwipes.value.first()
+                if (previousChapterGesture.offerOverflow(available.y, previousGestureReady.value, userInput)) chapterSwipes.value.second()
+                return Offset.Zero
+            }
+        }
+    }
     val reveal = RevealControlsAction(restored, refreshAnchor, initialRestoreJob, controlsVisible, interactionTick)
 
     BoxWithConstraints(Modifier.fillMaxSize().background(Color.Black)) {
@@ -220,7 +236,7 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
             ) {
                 LazyColumn(
                     state = list,
-                    modifier = Modifier.width(maxOf(pageWidth, screenWidth)).fillMaxSize(),
+                    modifier = Modifier.width(maxOf(pageWidth, screenWidth)).fillMaxSize().nestedScroll(chapterOverflow),
                     verticalArrangement = Arrangement.spacedBy(prefs.gap.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {

@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.pinch
+import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.swipeUp
 import com.evtalio.reader.AccountSessionSnapshot
 import com.evtalio.reader.ApiClient
@@ -193,9 +194,29 @@ class ReaderScreenTest {
         assertNotEquals(0f, place)
         compose.onNodeWithText("‹").performClick()
         compose.onAllNodesWithText(title.name)[0].performTouchInput { longClick() }
+        waitForText("Continue reading")
         compose.onNodeWithText("Continue reading").performClick()
         waitForText("1 / 3")
         compose.waitUntil(20_000) { place() == place }
+    }
+
+    @Test
+    fun aPullPastTheChaptersEndOrTopMovesToTheNextOrPreviousChapter() {
+        app.launch()
+        openFromLibrary()
+        goToPage(3)
+        waitForPages()
+        // A pull short of the threshold at the end keeps the chapter.
+        pageList.performTouchInput { swipeUp(centerY + 40f, centerY - 40f, 500) }
+        compose.waitForIdle()
+        compose.onNodeWithText("Chapter 1").assertExists()
+        pageList.performTouchInput { swipeUp(centerY + 150f, centerY - 150f, 500) }
+        waitForText("Chapter 2")
+        waitForText("1 / 3")
+        waitForPages()
+        pageList.performTouchInput { swipeDown(centerY - 150f, centerY + 150f, 500) }
+        waitForText("Chapter 1")
+        waitForText("3 / 3")
     }
 
     @Test
