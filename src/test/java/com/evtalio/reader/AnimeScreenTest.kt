@@ -1,5 +1,6 @@
 package com.evtalio.reader
 
+import android.os.Looper
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasSetTextAction
@@ -11,6 +12,9 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import com.evtalio.stubs.HostTunnel
+import com.evtalio.stubs.VideoEngine
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -18,6 +22,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** The Anime tab from the app's start, against the account-service stand-in. */
 @OptIn(ExperimentalTestApi::class)
@@ -104,7 +110,10 @@ class AnimeScreenTest {
     }
 
     @Test
+    @Config(shadows = [VideoEngine::class])
     fun aProviderEpisodeWithEnglishSubtitlesPlays() {
+        // The stream's host is served by the account-service stand-in, as the start command routes it.
+        HostTunnel.route(app.account.service.port, listOf("seiryuu.vid-cdn.xyz"))
         openAnime()
         tap("AniZone")
         waitFor("Northern Rail")
@@ -117,6 +126,29 @@ class AnimeScreenTest {
         // The connector player opens only for a softsub stream with an English track.
         waitFor("Episode 1 · AniZone")
         screen.onNodeWithText("Source: AniZone · Online only").assertExists()
+        // A few seconds of play keep the place; the episode is not watched.
+        screen.waitUntilDoesNotExist(hasText("Opening episode…"), 15_000)
+        advance(5)
+        tap("Close")
+        // The list shows the account's state from its next refresh (once a minute at the latest).
+        advance(60)
+        waitFor("Episodes · 0:05")
+        screen.onNodeWithText("0 of 4 watched").assertExists()
+        // Played to its end (two minutes), it is.
+        tap("Play")
+        waitFor("Episode 1 · AniZone")
+        screen.waitUntilDoesNotExist(hasText("Opening episode…"), 15_000)
+        advance(120)
+        tap("Close")
+        advance(60)
+        waitFor("1 of 4 watched")
+    }
+
+    /** Runs [seconds] of the phone's time (the video plays, the screen's timers fire), with short real pauses for its requests. */
+    private fun advance(seconds: Int) = repeat(seconds * 4) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+        screen.mainClock.advanceTimeBy(250)
+        Thread.sleep(10)
     }
 
     @Test

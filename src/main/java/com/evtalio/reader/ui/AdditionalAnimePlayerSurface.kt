@@ -43,6 +43,7 @@ internal fun BoxScope.AdditionalAnimePlayerSurface(
     onAutoplayChange: (Boolean) -> Unit,
     onHost: (AnimeVideoHost) -> Unit = {},
     accountEndpoint: String? = null,
+    onFinished: () -> Unit = {},
 ) {
     val opening = remember(url) { mutableStateOf(true) }
     val failed = remember(url) { mutableStateOf(false) }
@@ -53,7 +54,7 @@ internal fun BoxScope.AdditionalAnimePlayerSurface(
             { hostProvider()?.released != true },
             { opening.value = false },
             { opening.value = false; failed.value = true },
-            { if (autoplay && nextLabel != null) onNext() },
+            { onFinished(); if (autoplay && nextLabel != null) onNext() },
             { opening.value = false },
             onHost,
             resumeMs,

@@ -643,6 +643,7 @@ internal fun AdditionalAnimePlayerDialog(
             onAutoplayChange = onAutoplay,
             onHost = { playerRef.value = it },
             accountEndpoint = accountSession?.endpoint,
+            onFinished = { report(playerRef, played, lastSample, lastSentAt, lastSent, progress, force = true, completed = true) },
         )
     }
 }
@@ -699,6 +700,7 @@ private fun readOnReload(state: State<() -> Unit>): () -> Unit = state.value
 
 // Sends the saved playback position to the report callback. Unforced reports need the
 // seeking flag, skip repeats, and are limited to one per 10 seconds unless throttle is set.
+// Only completed (the stream's end) reports the full duration as ended.
 private fun report(
     hostState: MutableState<AnimeVideoHost?>,
     seekingState: MutableState<Boolean>,
@@ -708,12 +710,13 @@ private fun report(
     onReportState: State<(Long, Long, Boolean) -> Unit>,
     force: Boolean = false,
     throttle: Boolean = false,
+    completed: Boolean = false,
 ) {
         // A released host counts as absent, so its video is never read.
         val host = readHost(hostState)?.takeUnless { it.released }
         // Reading from the video may throw; any failure leaves now null so the last saved position
         // is used instead.
-        val now = host?.video?.runCatching { AnimePlaybackPosition.sample(currentPosition.toLong(), duration.toLong(), force) }?.getOrNull()
+        val now = host?.video?.runCatching { AnimePlaybackPosition.sample(currentPosition.toLong(), duration.toLong(), completed) }?.getOrNull()
         // The saved position is only overwritten while the seeking flag is set or the report is
         // forced.
         if (now != null && (readSeeking(seekingState) || force)) {
@@ -730,7 +733,7 @@ private fun report(
         // position as already sent.
         writeLastSent(lastReportedPositionState, position)
         writeStamp(lastReportStamp, SystemClock.elapsedRealtime())
-        readOnReport(onReportState)(position.first, position.second, force)
+        readOnReport(onReportState)(position.first, position.second, completed)
 }
 
 private fun leave(
