@@ -360,8 +360,8 @@ private val classics = listOf(
         .put("stream", JSONObject().put("url", "https://upload.wikimedia.org/wikipedia/commons/b/b2/Namakura_Gatana_(1917).webm").put("mime", "video/webm")),
 )
 
-/** The video the players fetch from the media hosts: tiny generated files in each container, whose headers (MP4) or
- *  playlists (HLS) give a duration and picture size, with no decodable pictures. */
+/** The video the players fetch from the media hosts: tiny generated files in each container, whose headers (MP4, WebM)
+ *  or playlists (HLS) give a duration and picture size, with no decodable pictures. */
 private fun AccountService.installAnimeMedia() {
     route("GET", "/video.mp4") { request ->
         if (!request.host.endsWith(".animeheaven.me")) error(404, "Not found")
@@ -394,13 +394,19 @@ private fun AccountService.installAnimeMedia() {
             "application/vnd.apple.mpegurl")
     }
     route("GET", "/wikipedia/commons/**") { request ->
-        // An EBML header naming the webm doc type.
-        if (!request.path.endsWith(".webm")) error(404, "Not found")
-        else bytes(byteArrayOf(0x1A, 0x45, 0xDF.toByte(), 0xA3.toByte(), 0x87.toByte(), 0x42, 0x82.toByte(), 0x84.toByte()) + "webm".toByteArray(), "video/webm")
+        val classic = classics.firstOrNull { it.getJSONObject("stream").getString("url").endsWith(request.path) } ?: return@route error(404, "Not found")
+        // An EBML header naming the webm doc type, then a Segment whose Info gives the catalog's duration (TimecodeScale
+        // 1 ms, Duration a float) and whose one video track is 640×480; no clusters.
+        bytes(ebml(0x1A45DFA3, ebml(0x4282, "webm".toByteArray())) + ebml(0x18538067,
+            ebml(0x1549A966, ebml(0x2AD7B1, int(1_000_000)) + ebml(0x4489, int((classic.getDouble("durationSeconds") * 1000).toFloat().toRawBits()))) +
+                ebml(0x1654AE6B, ebml(0xAE, ebml(0xE0, ebml(0xB0, int(640)) + ebml(0xBA, int(480)))))), "video/webm")
     }
 }
 
 private fun int(value: Int) = byteArrayOf((value ushr 24).toByte(), (value ushr 16).toByte(), (value ushr 8).toByte(), value.toByte())
+
+// An EBML element: its ID, its size as an 8-byte variable-length integer (marker 0x01), its payload.
+private fun ebml(id: Int, payload: ByteArray) = int(id).dropWhile { it == 0.toByte() }.toByteArray() + byteArrayOf(1, 0, 0, 0) + int(payload.size) + payload
 
 private fun box(type: String, payload: ByteArray): ByteArray {
     return int(8 + payload.size) + type.toByteArray() + payload

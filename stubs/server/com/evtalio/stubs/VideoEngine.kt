@@ -3,8 +3,9 @@
 // @Config) Android's own VideoView runs, on a surface that exists once the view is given a stream, and drives
 // Robolectric's MediaPlayer, which plays by the looper clock (position, seek, completion). What a phone's engine
 // does while preparing is done here: the stream is fetched with the request's headers off the main thread, and its
-// duration and picture size are read from it (MP4: mvhd and tkhd; HLS: the variant's RESOLUTION and the sum of its
-// #EXTINF). A failed fetch or a stream with neither is the player's error (MEDIA_ERROR_IO), as on a phone.
+// duration and picture size are read from it (MP4: mvhd and tkhd; WebM: the Segment Info's Duration and TimecodeScale
+// and the video track's PixelWidth and PixelHeight; HLS: the variant's RESOLUTION and the sum of its #EXTINF). A failed
+// fetch or a stream with no duration is the player's error (MEDIA_ERROR_IO), as on a phone.
 package com.evtalio.stubs
 
 import android.media.MediaPlayer
@@ -80,7 +81,7 @@ class VideoEngine : ShadowSurfaceView() {
         fun probe(url: String, headers: Map<String, String>): Media {
             val body = fetch(url, headers)
             if (String(body.copyOf(minOf(7, body.size))) == "#EXTM3U") return playlist(url, String(body), headers)
-            return mp4(body) ?: throw IOException("No media the engine can read at $url")
+            return mp4(body) ?: webm(body) ?: throw IOException("No media the engine can read at $url")
         }
 
         private fun fetch(url: String, headers: Map<String, String>): ByteArray {
@@ -110,6 +111,39 @@ class VideoEngine : ShadowSurfaceView() {
             val seconds = lines.filter { it.startsWith("#EXTINF:") }.sumOf { it.removePrefix("#EXTINF:").substringBefore(',').toDouble() }
             if (seconds <= 0.0) throw IOException("An empty playlist at $url")
             return Media((seconds * 1000).toInt(), 0, 0)
+        }
+
+        /** WebM (EBML): the Segment Info's Duration (a float in TimecodeScale ns, 1 ms unless given) and the first video
+         *  track's PixelWidth and PixelHeight. */
+        private fun webm(body: ByteArray): Media? {
+            fun number(at: Int, size: Int) = (0 until size).fold(0L) { value, i -> value shl 8 or (body[at + i].toLong() and 0xFF) }
+            if (body.size < 4 || number(0, 4) != 0x1A45DFA3L) return null
+            var scale = 1_000_000L
+            var length = -1.0
+            var width = 0
+            var height = 0
+            fun walk(from: Int, to: Int) {
+                var at = from
+                while (at < to) {
+                    // An element's ID keeps its length marker, its size drops it; the first byte's leading zeros give the length.
+                    val idLength = Integer.numberOfLeadingZeros(body[at].toInt() and 0xFF) - 23
+                    val id = number(at, idLength)
+                    val sizeLength = Integer.numberOfLeadingZeros(body[at + idLength].toInt() and 0xFF) - 23
+                    val payload = at + idLength + sizeLength
+                    val end = minOf(to.toLong(), payload + (number(at + idLength, sizeLength) and (1L shl 7 * sizeLength) - 1)).toInt()
+                    when (id) {
+                        // Segment, Info, Tracks, TrackEntry, Video.
+                        0x18538067L, 0x1549A966L, 0x1654AE6BL, 0xAEL, 0xE0L -> walk(payload, end)
+                        0x2AD7B1L -> scale = number(payload, end - payload)
+                        0x4489L -> length = if (end - payload == 4) Float.fromBits(number(payload, 4).toInt()).toDouble() else Double.fromBits(number(payload, 8))
+                        0xB0L -> if (width == 0) width = number(payload, end - payload).toInt()
+                        0xBAL -> if (height == 0) height = number(payload, end - payload).toInt()
+                    }
+                    at = end
+                }
+            }
+            walk(0, body.size)
+            return if (length > 0) Media((length * scale / 1_000_000).toInt(), width, height) else null
         }
 
         /** MP4: the movie header's duration (mvhd, in its timescale) and the first picture track's size (tkhd). */
