@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Starts the app the way it runs here: MainActivity under Robolectric (the host: stubs/.../Phone.kt), with the
-# stand-ins of stubs/ started and the account-service address set to the local one. Type commands at the prompt.
+# stand-ins of stubs/ started; the app keeps its hosted account-service address, which they route to the local account
+# service. Type commands at the prompt.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start-classpath.txt -Dmdep.includeScope=test </dev/null >&2
