@@ -97,9 +97,11 @@ class ReaderScreenTest {
     /** The page list's scroll place as accessibility reads it (page and offset within it). */
     private fun place() = pageList.fetchSemanticsNode().config[SemanticsProperties.VerticalScrollAxisRange].value()
 
-    private fun waitForPages() = compose.waitUntil(20_000) {
-        compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
-    }
+    private fun loaded() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+
+    private fun waitForPages() = compose.waitUntil(20_000) { loaded() }
+
+    private fun atChapterEnd() = compose.onAllNodes(hasText("Next chapter") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
 
     /** Two fingers on the middle of the screen, moving from [from] to [to] px apart. */
     private fun pinch(from: Float, to: Float) = compose.onRoot().performTouchInput {
@@ -159,7 +161,7 @@ class ReaderScreenTest {
         openFromLibrary()
         compose.waitUntil(20_000) {
             compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performTouchInput { swipeUp() }
-            compose.onAllNodes(hasText("Next chapter") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
+            atChapterEnd()
         }
         compose.onNode(hasText("Next chapter") and hasClickAction()).performClick()
         waitForText("Chapter 2")
@@ -178,7 +180,7 @@ class ReaderScreenTest {
         compose.onNode(hasText("Done") and hasClickAction()).performClick()
         // Fingers together: the pages shrink until the chapter's three pages stand on one screen.
         pinch(160f, 10f)
-        compose.waitUntil(20_000) { compose.onAllNodes(hasText("Next chapter") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(20_000) { atChapterEnd() }
         compose.onNodeWithText("1 / 3").assertExists()
     }
 
@@ -204,8 +206,8 @@ class ReaderScreenTest {
     fun aPullPastTheChaptersEndOrTopMovesToTheNextOrPreviousChapter() {
         app.launch()
         openFromLibrary()
-        goToPage(3)
-        waitForPages()
+        // At the chapter's end, where the list can scroll no further and the reader shows its chapter-end bar.
+        compose.waitUntil(20_000) { pageList.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2_000f) }; loaded() && atChapterEnd() }
         // A pull short of the threshold at the end keeps the chapter.
         pageList.performTouchInput { swipeUp(centerY + 40f, centerY - 40f, 500) }
         compose.waitForIdle()
@@ -216,7 +218,7 @@ class ReaderScreenTest {
         waitForPages()
         pageList.performTouchInput { swipeDown(centerY - 150f, centerY + 150f, 500) }
         waitForText("Chapter 1")
-        waitForText("3 / 3")
+        compose.waitUntil(20_000) { atChapterEnd() }
     }
 
     @Test
