@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "h891dp", shadows = [PlayServicesStub.Availability::class, VideoEngine::class],
+@Config(qualifiers = "h891dp", shadows = [PlayServicesStub.Availability::class, VideoEngine::class, VideoEngine.Player::class],
     instrumentedPackages = ["com.google.android.gms.common"])
 class Phone {
     private val help = "commands: tap N|TEXT · type N TEXT · scroll N|TEXT up|down · swipe N|TEXT up|down · back · wait · jobs · job ID · allow · deny · " +

@@ -5,13 +5,17 @@
 // does while preparing is done here: the stream is fetched with the request's headers off the main thread, and its
 // duration and picture size are read from it (MP4: mvhd and tkhd; WebM: the Segment Info's Duration and TimecodeScale
 // and the video track's PixelWidth and PixelHeight; HLS: the variant's RESOLUTION and the sum of its #EXTINF). A failed
-// fetch or a stream with no duration is the player's error (MEDIA_ERROR_IO), as on a phone.
+// fetch or a stream with no duration is the player's error (MEDIA_ERROR_IO), as on a phone. Its MediaPlayer
+// (VideoEngine.Player, registered beside it) keeps the PlaybackParams' speed and pitch it is given and answers them
+// back (a fresh player's are 1.0); the playing position, and so the completion, moves at that speed by the looper clock.
 package com.evtalio.stubs
 
 import android.media.MediaPlayer
+import android.media.PlaybackParams
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.SurfaceHolder
 import android.widget.VideoView
 import java.io.DataInputStream
@@ -19,6 +23,7 @@ import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlin.concurrent.thread
+import kotlin.math.ceil
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -72,6 +77,40 @@ class VideoEngine : ShadowSurfaceView() {
     @ForType(VideoView::class)
     private interface RealVideoView {
         @Direct fun setVideoURI(uri: Uri?, headers: Map<String, String>?)
+    }
+
+    /** Robolectric's MediaPlayer, which has no playback params, with the speed it is given. */
+    @Implements(MediaPlayer::class)
+    class Player : ShadowMediaPlayer() {
+        private var speed = 1f
+        private var pitch = 1f
+
+        @Implementation
+        protected fun getPlaybackParams(): PlaybackParams = PlaybackParams().setSpeed(speed).setPitch(pitch)
+
+        @Implementation
+        protected fun setPlaybackParams(params: PlaybackParams) {
+            // Played so far at the old speed, on from here at the new one; a paused player stays paused.
+            val playing = isReallyPlaying
+            if (playing) doStop()
+            speed = params.speed
+            pitch = params.pitch
+            if (playing) doStart()
+        }
+
+        /** Robolectric's position is the offset at the last start plus the clock's time since; that time counts at the
+         *  speed, up to the stream's end. */
+        override fun getCurrentPositionRaw(): Int {
+            if (!isReallyPlaying) return super.getCurrentPositionRaw()
+            val since = SystemClock.uptimeMillis() - ReflectionHelpers.getField<Long>(this, "startTime")
+            return (ReflectionHelpers.getField<Int>(this, "startOffset") + (since * speed).toInt()).coerceAtMost(durationRaw)
+        }
+
+        /** The next playback event (the completion) comes once the media time to it has played at the speed. */
+        override fun postEventDelayed(e: MediaEvent, delay: Long) {
+            val playback = e === ReflectionHelpers.getField<Any?>(this, "nextPlaybackEvent")
+            super.postEventDelayed(e, if (playback) ceil(delay / speed).toLong() else delay)
+        }
     }
 
     /** A stream's duration in ms and its picture width and height. */

@@ -110,7 +110,7 @@ class AnimeScreenTest {
     }
 
     @Test
-    @Config(shadows = [VideoEngine::class])
+    @Config(shadows = [VideoEngine::class, VideoEngine.Player::class])
     fun aProviderEpisodeWithEnglishSubtitlesPlays() {
         // The stream's host is served by the account-service stand-in, as the start command routes it.
         HostTunnel.route(app.account.service.port, listOf("seiryuu.vid-cdn.xyz"))
@@ -142,6 +142,29 @@ class AnimeScreenTest {
         tap("Close")
         advance(60)
         waitFor("1 of 4 watched")
+    }
+
+    @Test
+    @Config(shadows = [VideoEngine::class, VideoEngine.Player::class])
+    fun aSpeedChoicePlaysTheEpisodeFaster() {
+        HostTunnel.route(app.account.service.port, listOf("seiryuu.vid-cdn.xyz"))
+        openAnime()
+        tap("AniZone")
+        waitFor("Northern Rail")
+        tap("Northern Rail")
+        waitFor("episodes · AniZone · Streaming only", substring = true)
+        tap("Play")
+        waitFor("Episode 1 · AniZone")
+        screen.waitUntilDoesNotExist(hasText("Opening episode…"), 15_000)
+        tap("1.0× · Settings")
+        tap("2.0×")
+        waitFor("2.0× · Settings")
+        tap("Done")
+        // Five seconds of the phone's time play ten of the episode.
+        advance(5)
+        tap("Close")
+        advance(60)
+        waitFor("Episodes · 0:10")
     }
 
     /** Runs [seconds] of the phone's time (the video plays, the screen's timers fire), with short real pauses for its requests. */
