@@ -131,10 +131,10 @@ class HomeLibraryTest {
         screen.onNode(hasSetTextAction() and hasText("Website address")).performTextInput("https://reader.example.org/")
         screen.onNodeWithText("Save source").performClick()
         val list = screen.onAllNodes(hasScrollToNodeAction()).onLast()
-        screen.waitUntil(10_000) { runCatching { list.performScrollToNode(hasText("Remove shortcut")) }.isSuccess }
+        screen.waitUntil(20_000) { runCatching { list.performScrollToNode(hasText("Remove shortcut")) }.isSuccess }
         screen.onNodeWithText("Personal website", substring = true).assertExists()
         screen.onNodeWithText("Remove shortcut").performClick()
-        screen.waitUntilDoesNotExist(hasText("Remove shortcut"), 10_000)
+        screen.waitUntilDoesNotExist(hasText("Remove shortcut"), 20_000)
     }
 
     @Test

@@ -71,8 +71,9 @@ class ReaderScreenTest {
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) { shown(text) }
 
-    /** Opens the title from Library and waits for the reader at its first page. */
+    /** Opens the title from Library once the launch's sync has ended, and waits for the reader at its first page. */
     private fun openFromLibrary(name: String = title.name) {
+        waitForText("Library and reading progress synced.")
         compose.onNodeWithText("Library").performClick()
         compose.onAllNodesWithText(name)[0].performClick()
         waitForText("1 / 3")
@@ -100,6 +101,16 @@ class ReaderScreenTest {
     private fun loaded() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 
     private fun waitForPages() = compose.waitUntil(20_000) { loaded() }
+
+    /**
+     * Scrolls (not by a finger, which would pull on to the next chapter) until the pages have loaded and the list can
+     * scroll no further, where the reader shows its chapter-end bar.
+     */
+    private fun goToChapterEnd() = compose.waitUntil(20_000) {
+        val there = loaded() && atChapterEnd()
+        if (!there) pageList.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2_000f) }
+        there
+    }
 
     private fun atChapterEnd() = compose.onAllNodes(hasText("Next chapter") and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
 
@@ -159,10 +170,9 @@ class ReaderScreenTest {
     fun theEndOfAChapterMovesToTheNext() {
         app.launch()
         openFromLibrary()
-        compose.waitUntil(20_000) {
-            compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performTouchInput { swipeUp() }
-            atChapterEnd()
-        }
+        goToChapterEnd()
+        // The launch's sync notice stands over the chapter-end bar while it shows.
+        compose.waitUntil(20_000) { !shown("Library and reading progress synced.") }
         compose.onNode(hasText("Next chapter") and hasClickAction()).performClick()
         waitForText("Chapter 2")
         waitForText("1 / 3")
@@ -206,8 +216,7 @@ class ReaderScreenTest {
     fun aPullPastTheChaptersEndOrTopMovesToTheNextOrPreviousChapter() {
         app.launch()
         openFromLibrary()
-        // At the chapter's end, where the list can scroll no further and the reader shows its chapter-end bar.
-        compose.waitUntil(20_000) { pageList.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2_000f) }; loaded() && atChapterEnd() }
+        goToChapterEnd()
         // A pull short of the threshold at the end keeps the chapter.
         pageList.performTouchInput { swipeUp(centerY + 40f, centerY - 40f, 500) }
         compose.waitForIdle()
