@@ -112,11 +112,7 @@ class AnimeScreenTest {
     @Test
     @Config(shadows = [VideoEngine::class, VideoEngine.Player::class])
     fun aProviderEpisodeWithEnglishSubtitlesPlays() {
-        // The stream's host is served by the account-service stand-in, as the start command routes it.
-        HostTunnel.route(app.account.service.port, listOf("seiryuu.vid-cdn.xyz"))
-        openAnime()
-        tap("AniZone")
-        waitFor("Northern Rail")
+        openAniZone()
         screen.onNode(hasSetTextAction() and hasText("Search AniZone")).performTextInput("lantern")
         tap("Search")
         screen.waitUntilDoesNotExist(hasText("Northern Rail"), 15_000)
@@ -135,9 +131,7 @@ class AnimeScreenTest {
         waitFor("Episodes · 0:05")
         screen.onNodeWithText("0 of 4 watched").assertExists()
         // Played to its end (two minutes), it is.
-        tap("Play")
-        waitFor("Episode 1 · AniZone")
-        screen.waitUntilDoesNotExist(hasText("Opening episode…"), 15_000)
+        play()
         advance(120)
         tap("Close")
         advance(60)
@@ -147,15 +141,10 @@ class AnimeScreenTest {
     @Test
     @Config(shadows = [VideoEngine::class, VideoEngine.Player::class])
     fun aSpeedChoicePlaysTheEpisodeFaster() {
-        HostTunnel.route(app.account.service.port, listOf("seiryuu.vid-cdn.xyz"))
-        openAnime()
-        tap("AniZone")
-        waitFor("Northern Rail")
+        openAniZone()
         tap("Northern Rail")
         waitFor("episodes · AniZone · Streaming only", substring = true)
-        tap("Play")
-        waitFor("Episode 1 · AniZone")
-        screen.waitUntilDoesNotExist(hasText("Opening episode…"), 15_000)
+        play()
         tap("1.0× · Settings")
         tap("2.0×")
         waitFor("2.0× · Settings")
@@ -165,6 +154,21 @@ class AnimeScreenTest {
         tap("Close")
         advance(60)
         waitFor("Episodes · 0:10")
+    }
+
+    /** Opens AniZone's titles, its stream host served by the account-service stand-in as the start command routes it. */
+    private fun openAniZone() {
+        HostTunnel.route(app.account.service.port, listOf("seiryuu.vid-cdn.xyz"))
+        openAnime()
+        tap("AniZone")
+        waitFor("Northern Rail")
+    }
+
+    /** Plays the title's first episode and waits until the video is ready. */
+    private fun play() {
+        tap("Play")
+        waitFor("Episode 1 · AniZone")
+        screen.waitUntilDoesNotExist(hasText("Opening episode…"), 15_000)
     }
 
     /** Runs [seconds] of the phone's time (the video plays, the screen's timers fire), with short real pauses for its requests. */
