@@ -71,12 +71,16 @@ class ReaderScreenTest {
 
     private fun waitForText(text: String) = compose.waitUntil(20_000) { shown(text) }
 
-    /** Opens the title from Library once the launch's sync has ended, and waits for the reader at its first page. */
+    /**
+     * Opens the title from Library once the launch's sync has ended, and waits for the reader at its first page with the
+     * pages on screen loaded and the reader's opening restore done.
+     */
     private fun openFromLibrary(name: String = title.name) {
         waitForText("Library and reading progress synced.")
         compose.onNodeWithText("Library").performClick()
         compose.onAllNodesWithText(name)[0].performClick()
         waitForText("1 / 3")
+        waitForPages()
     }
 
     private fun scrollTo(index: Int) =
@@ -100,7 +104,15 @@ class ReaderScreenTest {
 
     private fun loaded() = compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
 
-    private fun waitForPages() = compose.waitUntil(20_000) { loaded() }
+    /**
+     * Waits until no page on screen is loading, then runs the reader's clock past the restore of the saved place that
+     * starts once the saved page shows (150 + 80 ms): a scroll that is not a touch does not cancel that restore, so a
+     * scroll made before it is undone by it.
+     */
+    private fun waitForPages() {
+        compose.waitUntil(20_000) { loaded() }
+        compose.mainClock.advanceTimeBy(300)
+    }
 
     /**
      * Scrolls (not by a finger, which would pull on to the next chapter) until the pages have loaded and the list can
@@ -182,7 +194,6 @@ class ReaderScreenTest {
     fun aPinchZoomsThePageAndAFarPinchOutShowsTheOverview() {
         app.launch()
         openFromLibrary()
-        waitForPages()
         // Fingers apart: the page zooms in, up to twice its width, and the zoom is kept.
         pinch(40f, 160f)
         compose.onNodeWithContentDescription("Reader preferences").performClick()
@@ -198,9 +209,13 @@ class ReaderScreenTest {
     fun aChapterReopensAtThePlaceInsideItsPage() {
         app.launch()
         openFromLibrary()
-        waitForPages()
-        // A slow drag, so the list stops where the finger lifts.
-        pageList.performTouchInput { swipeUp(centerY + 100f, centerY - 100f, 2_000) }
+        // A slow drag that holds still before the finger lifts, so the list stops there and does not fling on.
+        pageList.performTouchInput {
+            down(Offset(centerX, centerY + 100f))
+            repeat(20) { moveBy(Offset(0f, -10f), delayMillis = 100) }
+            advanceEventTime(200)
+            up()
+        }
         compose.waitForIdle()
         val place = place()
         assertNotEquals(0f, place)
