@@ -311,7 +311,7 @@ class ReaderScreenTest {
         compose.onNodeWithContentDescription("Next chapter").performClick()
         // The website's own reader, under the source-reader toolbar.
         compose.waitUntil(20_000) { compose.onAllNodes(hasContentDescription("Reader options")).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Chapter 2").assertExists()
+        waitForText("Chapter 2")
         compose.onNodeWithContentDescription("Reader options").performClick()
         waitForText("Reload chapter")
     }
