@@ -25,7 +25,7 @@ internal class AppTestSupport {
         // A fresh process has all of the reader's decode permits. Robolectric ends a test with a page load the app had
         // begun still holding one (its page was shown after the app closed, and nothing is left to close it), so the
         // next test in this JVM gets them back.
-        ReaderImageResources.permits.let { permits -> repeat(readerPermits - permits.availablePermits) { permits.release() } }
+        freeReaderPermits()
     }
 
     init { StandIns.online(context) }
@@ -47,7 +47,13 @@ internal class AppTestSupport {
     fun close() {
         launched.forEach { it.pause().stop().destroy() }
         launched.clear()
+        // The next launch stands for a new process, which has all of the reader's decode permits; the closed app's pages
+        // may still hold theirs.
+        freeReaderPermits()
     }
+
+    private fun freeReaderPermits() =
+        ReaderImageResources.permits.let { permits -> repeat(readerPermits - permits.availablePermits) { permits.release() } }
 
     private companion object {
         // Read when the first test of this JVM starts, before any reader page has taken one.

@@ -115,12 +115,13 @@ class ReaderScreenTest {
     }
 
     /**
-     * Scrolls (not by a finger, which would pull on to the next chapter) until the pages have loaded and the list can
-     * scroll no further, where the reader shows its chapter-end bar.
+     * Scrolls (not by a finger, which would pull on to the next chapter), each time once the pages on screen have loaded,
+     * until the list can scroll no further, where the reader shows its chapter-end bar.
      */
     private fun goToChapterEnd() = compose.waitUntil(20_000) {
-        val there = loaded() && atChapterEnd()
-        if (!there) pageList.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2_000f) }
+        val loaded = loaded()
+        val there = loaded && atChapterEnd()
+        if (loaded && !there) pageList.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 2_000f) }
         there
     }
 
