@@ -83,8 +83,7 @@ class ReaderScreenTest {
         waitForPages()
     }
 
-    private fun scrollTo(index: Int) =
-        compose.onNode(hasScrollToIndexAction(), useUnmergedTree = true).performScrollToIndex(index)
+    private fun scrollTo(index: Int) = pageList.performScrollToIndex(index)
 
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
