@@ -39,11 +39,11 @@ class ApiClient {
         // The path is appended by plain string concatenation, so a query or fragment in the base
         // would land before the path.
         require(initial.scheme == "https" && initial.host != null && initial.userInfo == null && initial.query == null && initial.fragment == null) { "Use an HTTPS account service URL ending in /v1." }
-        val deviceLabel = "${Build.MANUFACTURER} ${Build.MODEL}".filter { it.code >= 0x20 && it.code != 0x7f }.take(80)
+        val deviceLabel = "${Build.MANUFACTURER} ${Build.MODEL}".filter { it.code in 0x20..0x7e }.take(80)
         val requestBuilder = Request.Builder()
             .url(base.trimEnd('/') + path)
             .header("Accept", "application/json")
-            // Device label with control characters removed, at most 80 characters.
+            // Device label limited to printable ASCII characters, at most 80 characters.
             .header("X-EvtaLio-Device", deviceLabel)
         if (noStore) requestBuilder.header("Cache-Control", "no-store").header("Pragma", "no-cache")
         if (token.isNotBlank()) {

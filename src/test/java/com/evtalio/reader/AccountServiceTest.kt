@@ -13,6 +13,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
 class AccountServiceTest {
@@ -47,6 +48,14 @@ class AccountServiceTest {
         assertNull(AccountSessionSnapshot.capture(context))
 
         assertEquals("Email or password is incorrect.", failure { login("reader@example.com", "wrong password") }.message)
+    }
+
+    @Test
+    fun aDeviceNamedOutsideAsciiSignsInUnderItsAsciiLetters() = runBlocking {
+        ShadowBuild.setManufacturer("Ünitel")
+        ShadowBuild.setModel("Tab ✓7")
+        val phone = support.signIn()
+        assertEquals(listOf("nitel Tab 7"), AccountSecurityClient().load(phone).devices.map { it.name })
     }
 
     @Test
