@@ -60,7 +60,7 @@ internal object ChapterImageDecoder {
         fun decodeTile(index: Int): Bitmap = decodeTile(index) {}
 
         @Throws(IOException::class)
-        internal fun decodeTile(index: Int, checkActive: () -> Unit): Bitmap = gate.withLock {
+        internal fun decodeTile(index: Int, checkActive: () -> Unit): Bitmap = try { gate.withLock {
             var bitmap: Bitmap? = null
             try {
                 if (closed) throw IOException("The reader image is closed. Open this page again.")
@@ -108,6 +108,10 @@ internal object ChapterImageDecoder {
                 // and the OOM path's close() call.
                 if (closed) releaseLocked()
             }
+        } } finally {
+            // A close() that ran after the check above but before the unlock could not take the
+            // lock, so the release is completed here once the lock is free.
+            if (closed) close()
         }
 
         private fun promoteNativeWebPLocked() {
