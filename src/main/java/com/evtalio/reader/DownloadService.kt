@@ -315,10 +315,9 @@ class DownloadService : Service() {
     internal fun stopWhenIdle() {
         // Idle means no chapter jobs, no batch jobs and no command blocks in flight.
         if (!destroyed && jobs.isEmpty() && batches.isEmpty() && controls.get() == 0) {
-            stopForeground(STOP_FOREGROUND_REMOVE)
             // Stops only if no start command newer than latestStartId has arrived. A later command
             // keeps the service running.
-            stopSelfResult(latestStartId)
+            if (stopSelfResult(latestStartId)) stopForeground(STOP_FOREGROUND_REMOVE)
         }
     }
 
