@@ -87,8 +87,9 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                 val refreshed = observed.copy(
                     updatedAt = maxOf(entry.updatedAt, observedAt)
                 )
-                // The row is stored clean, so a catalog refresh alone is never queued for upload.
-                writeEntry(account, refreshed, dirty = false)
+                // The row keeps its current dirty flag, so a catalog refresh alone is never queued
+                // for upload.
+                writeEntry(account, refreshed, dirty = syncRow(this, account, id)?.dirty == true)
                 written = true
             }
             observed

@@ -128,6 +128,19 @@ class LibrarySyncTest {
     }
 
     @Test
+    fun aCatalogRefreshKeepsAnUnsyncedEditPending() {
+        a.addTitle(title)
+        a.syncNow()
+        a.setStatus(title.id, "Paused")
+        val chapter = MangaChapter("c1", "Chapter 1", "${title.url}/chapter-1", 1.0)
+        a.store.mergeReleaseCatalog(a.accountId, title.id, title.url, listOf(chapter), "", System.currentTimeMillis())
+        assertEquals(1, a.store.dirtyCount(a.accountId))
+        a.syncNow()
+        b.syncNow()
+        assertEquals("Paused", b.store.entry(b.accountId, title.id)?.status)
+    }
+
+    @Test
     fun anEndedSignInKeepsChangesPendingWithTheSignInMessage() {
         a.addTitle(title)
         runBlocking { ApiClient().call(service.base, "/auth/logout", "POST", token = AccountSessionSnapshot.capture(phoneA)!!.token) }
