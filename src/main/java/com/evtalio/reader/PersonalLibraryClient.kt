@@ -130,7 +130,7 @@ class PersonalLibraryClient(
                         yield(globals.lastIndex)
                     }
                 }
-            })
+            }.toList().asSequence())
         }
         // A chapter with no readable references, or with more than the cap, is rejected.
         if (globals.isEmpty() || globals.size > MAX_CHAPTERS) throw SourceException("Personal public-reader support is limited to $MAX_CHAPTERS readable images per volume.", failureKind = "source_policy")
@@ -165,7 +165,7 @@ class PersonalLibraryClient(
         // above the base path.
         require(path.startsWith("api/") && path.split('/').none { it == "." || it == ".." })
         val builder = config.baseUrl.toHttpUrl().newBuilder()
-            .addPathSegments(path)
+            .addEncodedPathSegments(path)
         query.forEach { (key, value) -> builder.addQueryParameter(key, value) }
         val url = builder.build().toString()
         require(PersonalServerPolicy.authorizeUrl(config.baseUrl, url)) { "The personal-server API address is outside its connection." }
@@ -281,7 +281,7 @@ class PersonalLibraryClient(
                 continuation.resumeWithException(error)
             }
             // The caller owns the response and closes it through use.
-            override fun onResponse(call: Call, response: Response) = continuation.resume(response)
+            override fun onResponse(call: Call, response: Response) = continuation.resume(response) { response.close() }
         })
     }
 
