@@ -73,7 +73,8 @@ object PushRegistrationManager {
                     !settings.pushEnabled -> "Hosted push is off. Phone checks remain available."
                     account == null -> "Sign in to your hosted account to register chapter push."
                     !PushPolicy.hosted(account.endpoint) -> "Hosted push uses the main EvtaLio account service. Phone checks remain available."
-                    else -> "Allow New library chapters notifications in Android settings to use hosted push."
+                    !permission -> "Allow New library chapters notifications in Android settings to use hosted push."
+                    else -> "Chapter alerts are off. Turn on Notify me about new chapters to use hosted push."
                 }
             )
             return@withLock cleanupPending
