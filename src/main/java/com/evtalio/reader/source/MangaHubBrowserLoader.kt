@@ -122,6 +122,8 @@ internal class MangaHubBrowserLoader(context: Context) {
                     // Once a failure is recorded, every further navigation is blocked until the
                     // loop throws it.
                     if (pageFailure != null) return true
+                    // Subframes may navigate freely over https. Every other scheme is cancelled.
+                    if (!request.isForMainFrame) return request.url.scheme != "https"
                     val allowed =
                         request.isForMainFrame && location(chapterUrl, request.url.toString()) == Location.Expected
                     if (!allowed) {
