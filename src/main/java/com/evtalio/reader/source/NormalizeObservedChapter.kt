@@ -15,7 +15,7 @@ internal suspend fun normalizeObservedChapter(
     loader: MangaHubBrowserLoader,
 ): JSONObject = withContext(Dispatchers.Default) {
     try {
-        MangaHubMetadata.parseBrowserChapter(checkNotNull(observed).toString(), chapterUrl)
+        MangaHubMetadata.parseBrowserChapter(requireNotNull(observed).toString(), chapterUrl)
     } catch (e: IllegalArgumentException) {
         throw loader.unavailable(
             chapterUrl,
