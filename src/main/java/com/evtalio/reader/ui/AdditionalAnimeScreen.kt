@@ -393,9 +393,9 @@ private fun refreshLibrary(
                 // Ignore library state older than the one already shown.
                 if (freshState == null || shownLibrary == null || freshState.revision >= shownLibrary.revision) {
                     title = title?.copy(library = freshState)
-                    // A continue request owns the resume point, so refreshed library state
-                    // only moves it when the screen opened without one.
-                    if (initialRequest == null) {
+                    // A continue request owns the resume point until the library holds a newer
+                    // entry than the one already shown.
+                    if (initialRequest == null || (freshState != null && (shownLibrary == null || freshState.revision > shownLibrary.revision))) {
                         resumeEpisodeId = freshState?.lastEpisodeId; resumePositionMs = freshState?.positionMs ?: 0L
                     }
                 }
@@ -638,7 +638,10 @@ internal fun AdditionalAnimePlayerDialog(
             onRetry = { reload(playerRef, played, lastSample, lastSentAt, lastSent, progress, active, retry) },
             resumeMs = stream.resumePositionMs,
             nextLabel = nextLabel,
-            onNext = onNext,
+            onNext = {
+                report(playerRef, played, lastSample, lastSentAt, lastSent, progress, throttle = true)
+                onNext()
+            },
             autoplay = autoplay,
             onAutoplayChange = onAutoplay,
             onHost = { playerRef.value = it },
