@@ -162,7 +162,7 @@ fun AnimeHeavenPlayerDialog(
             .firstOrNull()
             ?.lifecycle
     }
-    DisposableEffect(lifecycle) {
+    DisposableEffect(lifecycle, stream) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_PAUSE || event == Lifecycle.Event.ON_STOP)
                 leaveAfterSavingProgress()
