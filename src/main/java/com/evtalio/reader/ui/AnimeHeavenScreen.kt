@@ -496,9 +496,9 @@ private fun refreshLibrary(
                 // change.
                 if (refreshed == null || local == null || refreshed.revision >= local.revision) {
                     selectedTitle = selectedTitle?.copy(library = refreshed)
-                    // A pending continue request owns the resume point, so the library must
-                    // not overwrite it.
-                    if (initialContinueRequest == null) {
+                    // A continue request owns the resume point until the library holds a newer
+                    // entry than the one already loaded.
+                    if (initialContinueRequest == null || (refreshed != null && (local == null || refreshed.revision > local.revision))) {
                         resumeEpisodeId = refreshed?.lastEpisodeId
                         resumePositionMs = refreshed?.positionMs ?: 0L
                     }
