@@ -77,10 +77,10 @@ internal fun AnimeLibraryScreen(
     // Keyed on owner, so switching owners starts again from null instead of showing the previous
     // owner's library.
     val library = remember(owner) { mutableStateOf<AnimeLibrary?>(null) }
-    val loading = remember { mutableStateOf(false) }
-    val saving = remember { mutableStateOf<String?>(null) }
+    val loading = remember(owner) { mutableStateOf(false) }
+    val saving = remember(owner) { mutableStateOf<String?>(null) }
     val feedback = remember { mutableStateOf("") }
-    val revision = remember { mutableLongStateOf(0L) }
+    val revision = remember(owner) { mutableLongStateOf(0L) }
     val foreground = remember { mutableStateOf(true) }
     val lifecycle = remember(context) {
         // Walks the ContextWrapper chain to the first LifecycleOwner and stops after 20 steps. If
