@@ -116,10 +116,12 @@ fun AnimeVideoSurface(
 
     // The factory hands back the remembered host, so the view on screen is the same object that
     // the effects below play and stop.
-    AndroidView(
-        factory = { host },
-        modifier = modifier,
-    )
+    key(host) {
+        AndroidView(
+            factory = { host },
+            modifier = modifier,
+        )
+    }
 
     // Restarts when host or uri change, and onDispose stops the previous host before the next run
     // begins.
