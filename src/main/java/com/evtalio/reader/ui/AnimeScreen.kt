@@ -74,7 +74,7 @@ fun AnimeScreen(app: MangaAppController) {
     val session = remember(owner, endpoint) { mutableStateOf<AccountSessionSnapshot?>(null) }
     val sources = remember(owner, endpoint) { mutableStateOf<AnimeSourceCatalog?>(null) }
     val classics = remember(owner, endpoint) { mutableStateOf<AnimeCatalog?>(null) }
-    val loading = remember { mutableStateOf(false) }
+    val loading = remember(owner, endpoint) { mutableStateOf(false) }
     val problem = remember { mutableStateOf<AnimeDirectoryProblem?>(null) }
     val saving = remember { mutableStateOf<String?>(null) }
     var browse by remember(owner, endpoint) { mutableStateOf<AnimeSourceBrowseRequest?>(null) }
