@@ -208,6 +208,8 @@ class AnimeVideoHost(context: Context) : FrameLayout(context) {
         // Pending subtitle polling is cancelled before the player is dropped.
         subtitlePicker?.let(video::removeCallbacks)
         subtitlePicker = null
+        englishSubtitleAttached = false
+        englishSubtitleSelected = false
         controls.hide()
         mediaPlayer = null
         buffering = false
