@@ -102,7 +102,7 @@ fun HomeAppUpdateBanner(app: MangaAppController, modifier: Modifier = Modifier) 
     val dialogOpen = remember(base, owner) { mutableStateOf(false) }
     // The onDispose lambda holds the listener, which keeps it reachable while registered. Changes
     // to other keys are ignored.
-    DisposableEffect(preferences, storeKey) {
+    DisposableEffect(preferences, storeKey, tick) {
         val listener = SharedPreferences.OnSharedPreferenceChangeListener { _, changed ->
             if (changed == storeKey) tick.intValue += 1
         }
