@@ -1201,7 +1201,7 @@ private fun ConnectorSourceCard(
             status,
             stale,
             phone,
-            checking,
+            if (checking == status.source.id) "Checking on this phone\u2026" else null,
             onCheck,
             isWorkingStale,
             expandedState,
