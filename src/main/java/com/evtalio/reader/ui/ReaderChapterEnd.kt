@@ -45,7 +45,7 @@ internal fun ReaderChapterEnd(
         countdownSeconds = 5
         // Once advanced, by timer or tap, the restarted effect stops here, so onNext fires only
         // once until the latch is cleared.
-        if (!shouldCountDown || triggeredAutoAdvance) return@LaunchedEffect
+        if (!visible || !shouldCountDown || triggeredAutoAdvance) return@LaunchedEffect
         while (countdownSeconds > 0) {
             delay(1_000)
             countdownSeconds -= 1
