@@ -110,7 +110,7 @@ fun ReleaseAlertSettingsDialog(
     // skips the update if the owner has changed.
     LaunchedEffect(settings, notificationAccess) {
         if (!sameOwner()) return@LaunchedEffect
-        if (!refreshTouched) autoRefresh = settings.autoRefresh
+        if (!refreshTouched) autoRefresh = settings.autoRefresh || settings.enabled
         if (!enabledTouched) enabled = settings.enabled
         if (!pushTouched) pushEnabled = settings.pushEnabled
         // Warn only when notifications are blocked and alerts are on or notification setup is
