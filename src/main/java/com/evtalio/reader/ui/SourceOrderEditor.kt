@@ -101,8 +101,10 @@ fun SourceOrderEditor(ids: List<String>, homeCount: Int, catalog: List<SourceSit
           awaitEachGesture {
             // A down already consumed by a child still starts tracking here.
             val start = awaitFirstDown(requireUnconsumed = false)
-            dragging = state.handleAt(start.position)?.let { id ->
-              currentIds.indexOf(id).takeIf { it >= 0 }?.let { SourceDrag(id, start.position.y, 0f, it) }
+            val startPosition = if (direction == LayoutDirection.Rtl) Offset(size.width - start.position.x, start.position.y) else start.position
+            dragging = state.handleAt(startPosition)?.let { id ->
+              val rowTop = state.layoutInfo.visibleItemsInfo.firstOrNull { item -> item.key == id }?.offset ?: 0
+              currentIds.indexOf(id).takeIf { it >= 0 }?.let { SourceDrag(id, start.position.y, start.position.y - rowTop, it) }
             }
             while (true) {
               val event = awaitPointerEvent()
