@@ -673,9 +673,9 @@ private fun readHost(state: MutableState<AnimeVideoHost?>): AnimeVideoHost? = st
 
 private fun readSavedPosition(state: MutableState<Pair<Long, Long>?>): Pair<Long, Long>? = state.value
 
-private fun readSeeking(state: MutableState<Boolean>): Boolean = state.value
+private fun readPlayed(state: MutableState<Boolean>): Boolean = state.value
 
-private fun writeSeeking(state: MutableState<Boolean>, value: Boolean) {
+private fun writePlayed(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
@@ -702,11 +702,11 @@ private fun readOnClose(state: State<() -> Unit>): () -> Unit = state.value
 private fun readOnReload(state: State<() -> Unit>): () -> Unit = state.value
 
 // Sends the saved playback position to the report callback. Unforced reports need the
-// seeking flag, skip repeats, and are limited to one per 10 seconds unless throttle is set.
+// played flag, skip repeats, and are limited to one per 10 seconds unless throttle is set.
 // Only completed (the stream's end) reports the full duration as ended.
 private fun report(
     hostState: MutableState<AnimeVideoHost?>,
-    seekingState: MutableState<Boolean>,
+    playedState: MutableState<Boolean>,
     savedPositionState: MutableState<Pair<Long, Long>?>,
     lastReportStamp: MutableLongState,
     lastReportedPositionState: MutableState<Pair<Long, Long>?>,
@@ -720,14 +720,14 @@ private fun report(
         // Reading from the video may throw; any failure leaves now null so the last saved position
         // is used instead.
         val now = host?.video?.runCatching { AnimePlaybackPosition.sample(currentPosition.toLong(), duration.toLong(), completed) }?.getOrNull()
-        // The saved position is only overwritten while the seeking flag is set or the report is
+        // The saved position is only overwritten while the played flag is set or the report is
         // forced.
-        if (now != null && (readSeeking(seekingState) || force)) {
+        if (now != null && (readPlayed(playedState) || force)) {
             writeSavedPosition(savedPositionState, now)
         }
         // With no saved position nothing is reported, even when forced.
         val position = readSavedPosition(savedPositionState) ?: return
-        if (!readSeeking(seekingState) && !force) return
+        if (!readPlayed(playedState) && !force) return
         // Example: last report at 5000 ms, now 12000 ms gives 7000 < 10000, so an unthrottled
         // report is skipped.
         if (!throttle && !force && SystemClock.elapsedRealtime() - readStamp(lastReportStamp) < 10_000L) return
@@ -741,7 +741,7 @@ private fun report(
 
 private fun leave(
     hostState: MutableState<AnimeVideoHost?>,
-    seekingState: MutableState<Boolean>,
+    playedState: MutableState<Boolean>,
     savedPositionState: MutableState<Pair<Long, Long>?>,
     lastReportStamp: MutableLongState,
     lastReportedPositionState: MutableState<Pair<Long, Long>?>,
@@ -750,14 +750,14 @@ private fun leave(
     onCloseState: State<() -> Unit>,
 ) {
     // Reports before hiding the player and calling the close callback.
-    report(hostState, seekingState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, throttle = true)
+    report(hostState, playedState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, throttle = true)
     writePlayerShown(playerShownState, false)
     readOnClose(onCloseState)()
 }
 
 private fun reload(
     hostState: MutableState<AnimeVideoHost?>,
-    seekingState: MutableState<Boolean>,
+    playedState: MutableState<Boolean>,
     savedPositionState: MutableState<Pair<Long, Long>?>,
     lastReportStamp: MutableLongState,
     lastReportedPositionState: MutableState<Pair<Long, Long>?>,
@@ -765,7 +765,7 @@ private fun reload(
     playerShownState: MutableState<Boolean>,
     onReloadState: State<() -> Unit>,
 ) {
-    report(hostState, seekingState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, throttle = true)
+    report(hostState, playedState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, throttle = true)
     writePlayerShown(playerShownState, false)
     readOnReload(onReloadState)()
 }
@@ -774,7 +774,7 @@ private fun reload(
 private fun DisposableEffectScope.observePlayerLifecycle(
     lifecycle: Lifecycle?,
     hostState: MutableState<AnimeVideoHost?>,
-    seekingState: MutableState<Boolean>,
+    playedState: MutableState<Boolean>,
     savedPositionState: MutableState<Pair<Long, Long>?>,
     lastReportStamp: MutableLongState,
     lastReportedPositionState: MutableState<Pair<Long, Long>?>,
@@ -786,7 +786,7 @@ private fun DisposableEffectScope.observePlayerLifecycle(
         if (event == Lifecycle.Event.ON_PAUSE || event == Lifecycle.Event.ON_STOP) {
             // Both pause and stop call leave; the second report is dropped by the repeat check if
             // the position is unchanged.
-            leave(hostState, seekingState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, playerShownState, onCloseState)
+            leave(hostState, playedState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, playerShownState, onCloseState)
         }
     }
     // With a null lifecycle no observer is added, but disposal still reports and hides the player.
@@ -794,7 +794,7 @@ private fun DisposableEffectScope.observePlayerLifecycle(
     return onDispose {
         lifecycle?.removeObserver(bridge)
         // Runs on every disposal, even without a pause or stop event.
-        report(hostState, seekingState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, throttle = true)
+        report(hostState, playedState, savedPositionState, lastReportStamp, lastReportedPositionState, onReportState, throttle = true)
         writePlayerShown(playerShownState, false)
     }
 }
