@@ -350,7 +350,7 @@ private fun refreshLibrary(
     scope: CoroutineScope,
     titleState: MutableState<AdditionalAnimeTitle?>,
     refreshingState: MutableState<Boolean>,
-    openingState: MutableState<Boolean>,
+    savingState: MutableState<Boolean>,
     streamState: MutableState<AdditionalAnimeStream?>,
     foregroundState: MutableState<Boolean>,
     currentState: State<() -> Boolean>,
@@ -362,7 +362,7 @@ private fun refreshLibrary(
 ) {
     var title by titleState
     var refreshing by refreshingState
-    val opening by openingState
+    val saving by savingState
     val stream by streamState
     val foreground by foregroundState
     val current by currentState
@@ -370,9 +370,9 @@ private fun refreshLibrary(
     var resumeEpisodeId by resumeEpisodeIdState
     var resumePositionMs by resumePositionState
     val activeTitle = title ?: return
-    // One refresh at a time, and never while opening or playing, in the background or on a
+    // One refresh at a time, and never while saving or playing, in the background or on a
     // stale session.
-    if (refreshing || opening || stream != null || !foreground || !current() || !session.isCurrent()) return
+    if (refreshing || saving || stream != null || !foreground || !current() || !session.isCurrent()) return
     refreshing = true
     // Snapshot the save counter so a save started during the fetch makes this result stale and
     // it gets dropped.
