@@ -1028,15 +1028,15 @@ private fun play(
 
 private fun closePlayer(
     streamState: MutableState<AdditionalAnimeStream?>, snapshot: AccountSessionSnapshot,
-    scope: CoroutineScope, titleState: MutableState<AdditionalAnimeTitle?>, busyState: MutableState<Boolean>,
-    foregroundState: MutableState<Boolean>, refreshingState: MutableState<Boolean>,
+    scope: CoroutineScope, titleState: MutableState<AdditionalAnimeTitle?>, refreshingState: MutableState<Boolean>,
+    savingState: MutableState<Boolean>, foregroundState: MutableState<Boolean>,
     currentState: State<() -> Boolean>,
-    generationState: MutableLongState, providerId: String,
-    resumeProgress: AnimeContinueRequest?, messageState: MutableState<String?>, libraryToken: MutableLongState
+    saveGenerationState: MutableLongState, providerId: String,
+    initialRequest: AnimeContinueRequest?, resumeEpisodeIdState: MutableState<String?>, resumePositionState: MutableLongState
 ) {
     // Cleared before refreshLibrary, which receives the same stream state.
     streamState.value = null
-    refreshLibrary(snapshot, scope, titleState, busyState, foregroundState, streamState, refreshingState, currentState, generationState, providerId, resumeProgress, messageState, libraryToken)
+    refreshLibrary(snapshot, scope, titleState, refreshingState, savingState, streamState, foregroundState, currentState, saveGenerationState, providerId, initialRequest, resumeEpisodeIdState, resumePositionState)
 }
 
 private fun back(
