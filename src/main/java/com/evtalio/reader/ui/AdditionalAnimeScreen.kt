@@ -1040,20 +1040,20 @@ private fun closePlayer(
 }
 
 private fun back(
-    resumeProgress: AnimeContinueRequest?, onBack: () -> Unit,
+    initialRequest: AnimeContinueRequest?, onBack: () -> Unit,
     generationState: MutableLongState, jobState: MutableState<Job?>,
-    busyState: MutableState<Boolean>, messageState: MutableState<String?>,
+    busyState: MutableState<Boolean>, resolvingState: MutableState<String?>,
     streamState: MutableState<AdditionalAnimeStream?>, titleState: MutableState<AdditionalAnimeTitle?>,
-    selectedState: MutableState<String?>, libraryToken: MutableLongState
+    resumeEpisodeIdState: MutableState<String?>, resumePositionState: MutableLongState
 ) {
     // Playback is cancelled on both paths.
-    cancel(generationState, jobState, busyState, messageState, streamState)
+    cancel(generationState, jobState, busyState, resolvingState, streamState)
     // With a title open and no resume request, back closes the title in place. Otherwise it leaves
     // through onBack.
-    if (titleState.value != null && resumeProgress == null) {
+    if (titleState.value != null && initialRequest == null) {
         titleState.value = null
-        selectedState.value = null
-        libraryToken.value = 0L
+        resumeEpisodeIdState.value = null
+        resumePositionState.value = 0L
     }
     else onBack()
 }
