@@ -1061,7 +1061,7 @@ private fun back(
 private fun DisposableEffectScope.observeLifecycle(
     lifecycle: Lifecycle?, foregroundState: MutableState<Boolean>,
     generationState: MutableLongState, jobState: MutableState<Job?>,
-    busyState: MutableState<Boolean>, messageState: MutableState<String?>,
+    busyState: MutableState<Boolean>, resolvingState: MutableState<String?>,
     streamState: MutableState<AdditionalAnimeStream?>, refreshState: State<() -> Unit>
 ): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
@@ -1077,7 +1077,7 @@ private fun DisposableEffectScope.observeLifecycle(
                 // Cleared before cancelling, so foreground checks fail for any result still in
                 // flight.
                 foregroundState.value = false
-                cancel(generationState, jobState, busyState, messageState, streamState)
+                cancel(generationState, jobState, busyState, resolvingState, streamState)
             }
             else -> Unit
         }
