@@ -1001,7 +1001,7 @@ private fun search(
 private fun play(
     titleState: MutableState<AdditionalAnimeTitle?>, busyState: MutableState<Boolean>,
     streamState: MutableState<AdditionalAnimeStream?>,
-    selectedState: MutableState<String?>,
+    resolvingState: MutableState<String?>,
     client: AdditionalAnimeClient, snapshot: AccountSessionSnapshot, providerId: String,
     currentState: State<() -> Boolean>,
     foregroundState: MutableState<Boolean>,
@@ -1013,8 +1013,8 @@ private fun play(
     // Does nothing while a request is busy, a stream is already open, or the episode is not in the
     // open title's list.
     if (busyState.value || streamState.value != null || titleModel.episodes.none { it.id == episode.id }) return
-    selectedState.value = episode.id
-    request(snapshot, scope, busyState, currentState, foregroundState, generationState, messageState, selectedState, jobState, "Play") { generation ->
+    resolvingState.value = episode.id
+    request(snapshot, scope, busyState, currentState, foregroundState, generationState, messageState, resolvingState, jobState, "Play") { generation ->
         val resolved = client.resolve(snapshot, providerId, titleModel.item.id, episode.id)
         // A late result is dropped unless this request's generation is still eligible and the same
         // title is still open.
@@ -1093,7 +1093,7 @@ private fun DisposableEffectScope.observeLifecycle(
 private fun nextEpisode(
     routeTarget: AnimeHeavenEpisode?, streamState: MutableState<AdditionalAnimeStream?>,
     titleState: MutableState<AdditionalAnimeTitle?>, busyState: MutableState<Boolean>,
-    selectedState: MutableState<String?>, client: AdditionalAnimeClient,
+    resolvingState: MutableState<String?>, client: AdditionalAnimeClient,
     snapshot: AccountSessionSnapshot, providerId: String, currentState: State<() -> Boolean>,
     foregroundState: MutableState<Boolean>, generationState: MutableLongState,
     scope: CoroutineScope, messageState: MutableState<String>, jobState: MutableState<Job?>
@@ -1101,7 +1101,7 @@ private fun nextEpisode(
     // Cleared first because play does nothing while a stream is set. With a null
     // routeTarget this only closes the player.
     streamState.value = null
-    routeTarget?.let { play(titleState, busyState, streamState, selectedState, client, snapshot, providerId, currentState, foregroundState, generationState, scope, messageState, jobState, it) }
+    routeTarget?.let { play(titleState, busyState, streamState, resolvingState, client, snapshot, providerId, currentState, foregroundState, generationState, scope, messageState, jobState, it) }
 }
 
 // True while the screen is current, the session snapshot is current and the app is in the foreground.
