@@ -1091,7 +1091,7 @@ private fun DisposableEffectScope.observeLifecycle(
 }
 
 private fun nextEpisode(
-    routeTarget: AnimeHeavenEpisode?, streamState: MutableState<AdditionalAnimeStream?>,
+    episode: AnimeHeavenEpisode?, streamState: MutableState<AdditionalAnimeStream?>,
     titleState: MutableState<AdditionalAnimeTitle?>, busyState: MutableState<Boolean>,
     resolvingState: MutableState<String?>, client: AdditionalAnimeClient,
     snapshot: AccountSessionSnapshot, providerId: String, currentState: State<() -> Boolean>,
@@ -1099,9 +1099,9 @@ private fun nextEpisode(
     scope: CoroutineScope, messageState: MutableState<String>, jobState: MutableState<Job?>
 ) {
     // Cleared first because play does nothing while a stream is set. With a null
-    // routeTarget this only closes the player.
+    // episode this only closes the player.
     streamState.value = null
-    routeTarget?.let { play(titleState, busyState, streamState, resolvingState, client, snapshot, providerId, currentState, foregroundState, generationState, scope, messageState, jobState, it) }
+    episode?.let { play(titleState, busyState, streamState, resolvingState, client, snapshot, providerId, currentState, foregroundState, generationState, scope, messageState, jobState, it) }
 }
 
 // True while the screen is current, the session snapshot is current and the app is in the foreground.
