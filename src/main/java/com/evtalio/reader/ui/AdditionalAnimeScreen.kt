@@ -90,8 +90,8 @@ internal fun AdditionalAnimeScreen(
     val activeJob = remember { mutableStateOf<Job?>(null) }
     val isForeground = remember { mutableStateOf(true) }
     val saving = remember { mutableStateOf(false) }
-    // Survives recreation so the player dialog can restore its play or pause state.
-    val playing = rememberSaveable { mutableStateOf(false) }
+    // Survives recreation so the player dialog keeps its autoplay choice.
+    val autoplay = rememberSaveable { mutableStateOf(false) }
     val problemOpen = remember { mutableStateOf(false) }
     val saveGeneration = remember { mutableLongStateOf(0L) }
     val refreshInFlight = remember { mutableStateOf(false) }
@@ -293,8 +293,8 @@ internal fun AdditionalAnimeScreen(
                     currentForeground, isForeground, generation, scope, message, activeJob
                 )
             },
-            playing.value,
-            { playing.value = it },
+            autoplay.value,
+            { autoplay.value = it },
         )
     }
 }
