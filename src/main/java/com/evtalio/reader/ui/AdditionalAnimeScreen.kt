@@ -75,7 +75,7 @@ internal fun AdditionalAnimeScreen(
     val context = LocalContext.current
     // Long-running effects and the player's play check read stillCurrent through this holder so
     // they always call the newest lambda the caller passed.
-    val currentForeground = rememberUpdatedState(stillCurrent)
+    val stillCurrentState = rememberUpdatedState(stillCurrent)
     val scope = rememberCoroutineScope()
     val api = remember { AdditionalAnimeClient() }
     // The query survives recreation but resets when the provider changes.
@@ -103,7 +103,7 @@ internal fun AdditionalAnimeScreen(
         if (stream.value != null) {
             closePlayer(
                 stream, session, scope, selected, refreshInFlight, saving, isForeground,
-                currentForeground, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
+                stillCurrentState, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
             )
         } else {
             back(
@@ -126,7 +126,7 @@ internal fun AdditionalAnimeScreen(
     val refreshAction = {
         refreshLibrary(
             session, scope, selected, refreshInFlight, saving, stream, isForeground,
-            currentForeground, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
+            stillCurrentState, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
         )
     }
     // The observer is registered once per lifecycle, so it reads refreshAction through this holder
@@ -158,13 +158,13 @@ internal fun AdditionalAnimeScreen(
         // screen opens with a search for the saved query.
         if (initialRequest != null && initialRequest.providerId == providerId) {
             openTitle(
-                providerId, result, api, session, initialRequest, currentForeground, isForeground,
+                providerId, result, api, session, initialRequest, stillCurrentState, isForeground,
                 generation, selected, resumeEpisodeId, resumeMs, message, scope, loading, busyEpisode,
                 activeJob, initialRequest.titleId, false
             )
         } else {
             search(
-                api, session, providerId, query, currentForeground, isForeground, generation, result,
+                api, session, providerId, query, stillCurrentState, isForeground, generation, result,
                 selected, scope, loading, message, busyEpisode, activeJob
             )
         }
@@ -173,7 +173,7 @@ internal fun AdditionalAnimeScreen(
             // Polled every 500 ms. Once the host is no longer current or the session is no longer
             // current, in-flight work is cancelled before onClose, and the loop ends so onClose is
             // called only once.
-            if (!currentForeground.value() || !session.isCurrent()) {
+            if (!stillCurrentState.value() || !session.isCurrent()) {
                 cancel(generation, activeJob, loading, busyEpisode, stream)
                 onClose()
                 return@LaunchedEffect
@@ -186,7 +186,7 @@ internal fun AdditionalAnimeScreen(
             delay(60_000)
             refreshLibrary(
                 session, scope, selected, refreshInFlight, saving, stream, isForeground,
-                currentForeground, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
+                stillCurrentState, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
             )
         }
     }
@@ -196,7 +196,7 @@ internal fun AdditionalAnimeScreen(
         AnimeLibraryChanges.confirmed.collect {
             refreshLibrary(
                 session, scope, selected, refreshInFlight, saving, stream, isForeground,
-                currentForeground, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
+                stillCurrentState, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
             )
         }
     }
@@ -210,20 +210,20 @@ internal fun AdditionalAnimeScreen(
         { query.value = AnimeHeavenPolicy.editQuery(it) },
         {
             search(
-                api, session, providerId, query, currentForeground, isForeground, generation, result,
+                api, session, providerId, query, stillCurrentState, isForeground, generation, result,
                 selected, scope, loading, message, busyEpisode, activeJob
             )
         },
         {
             openTitle(
-                providerId, result, api, session, initialRequest, currentForeground, isForeground,
+                providerId, result, api, session, initialRequest, stillCurrentState, isForeground,
                 generation, selected, resumeEpisodeId, resumeMs, message, scope, loading, busyEpisode,
                 activeJob, it.id
             )
         },
         {
             play(
-                selected, loading, stream, busyEpisode, api, session, providerId, currentForeground,
+                selected, loading, stream, busyEpisode, api, session, providerId, stillCurrentState,
                 isForeground, generation, scope, message, activeJob, it
             )
         },
@@ -234,14 +234,14 @@ internal fun AdditionalAnimeScreen(
             )
         },
         saving.value,
-        { save(session, scope, selected, saving, currentForeground, saveGeneration, providerId, message) },
+        { save(session, scope, selected, saving, stillCurrentState, saveGeneration, providerId, message) },
         resumeEpisodeId.value,
         resumeMs.longValue,
         source.name,
-        { organize(session, scope, selected, saving, currentForeground, message, it) },
+        { organize(session, scope, selected, saving, stillCurrentState, message, it) },
         { episode, watched ->
             organize(
-                session, scope, selected, saving, currentForeground, message,
+                session, scope, selected, saving, stillCurrentState, message,
                 progress = episode, completed = watched
             )
         },
@@ -266,14 +266,14 @@ internal fun AdditionalAnimeScreen(
         }
         AdditionalAnimePlayerDialog(
             playable,
-            { isForeground.value && currentForeground.value() && session.isCurrent() },
+            { isForeground.value && stillCurrentState.value() && session.isCurrent() },
             {
                 // Retry clears the current stream and replays the same episode; if that episode is
                 // no longer in the selected title's list, nothing plays.
                 stream.value = null
                 selected.value?.episodes?.firstOrNull { it.id == playable.episodeId }?.let {
                     play(
-                        selected, loading, stream, busyEpisode, api, session, providerId, currentForeground,
+                        selected, loading, stream, busyEpisode, api, session, providerId, stillCurrentState,
                         isForeground, generation, scope, message, activeJob, it
                     )
                 }
@@ -282,7 +282,7 @@ internal fun AdditionalAnimeScreen(
             {
                 closePlayer(
                     stream, session, scope, selected, refreshInFlight, saving, isForeground,
-                    currentForeground, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
+                    stillCurrentState, saveGeneration, providerId, initialRequest, resumeEpisodeId, resumeMs
                 )
             },
             session,
@@ -290,7 +290,7 @@ internal fun AdditionalAnimeScreen(
             {
                 nextEpisode(
                     next, stream, selected, loading, busyEpisode, api, session, providerId,
-                    currentForeground, isForeground, generation, scope, message, activeJob
+                    stillCurrentState, isForeground, generation, scope, message, activeJob
                 )
             },
             autoplay.value,
