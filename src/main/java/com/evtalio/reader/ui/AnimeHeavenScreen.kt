@@ -436,7 +436,7 @@ private fun search(
     // The normalized query is capped at 100 characters before it is URL-encoded.
     val value = AnimeCatalogPolicy.query(query(queryState)).take(100)
     request(scope, loadingState, currentState, foregroundState, generationState, feedbackState, snapshot, resolvingState, jobState, AnimeHeavenOperation.SEARCH) { expected ->
-        val response: JSONObject = ApiClient().call(snapshot.endpoint, "/anime/animeheaven/search?q=${Uri.encode(value)}", token = snapshot.token, maxResponseBytes = 524288)
+        val response: JSONObject = ApiClient().call(snapshot.endpoint, "/anime/animeheaven/search?q=${Uri.encode(value)}", token = snapshot.token, maxResponseBytes = AnimeHeavenPolicy.MAX_METADATA_BYTES)
         val parsed = AnimeHeavenPolicy.catalog(response, snapshot.user.id)
         // Parsing runs before this check, so a malformed response still reaches the catch block
         // and shows feedback while the request is current.
@@ -554,7 +554,7 @@ private fun openTitle(
                 snapshot.endpoint,
                 "/anime/animeheaven/titles/$id",
                 token = snapshot.token,
-                maxResponseBytes = 524288,
+                maxResponseBytes = AnimeHeavenPolicy.MAX_METADATA_BYTES,
             ),
             snapshot.user.id,
             id,
@@ -1040,7 +1040,7 @@ private fun play(
             "POST",
             null,
             sessionSnapshot.token,
-            98304,
+            AnimeHeavenPolicy.MAX_STREAM_BYTES,
             true
         )
         // The response is cast without a check, so anything other than a JSONObject throws here.
