@@ -1043,9 +1043,8 @@ private fun play(
             AnimeHeavenPolicy.MAX_STREAM_BYTES,
             true
         )
-        // The response is cast without a check, so anything other than a JSONObject throws here.
         val resolved = AnimeHeavenPolicy.stream(
-            response as JSONObject, sessionSnapshot.user.id,
+            response, sessionSnapshot.user.id,
             detail.item.id, episode.id
         )
         // The answer is dropped if the session changed, the screen left the foreground, or a newer
