@@ -454,7 +454,7 @@ private fun refreshLibrary(
     scope: CoroutineScope,
     titleState: MutableState<AnimeHeavenTitle?>,
     refreshingState: MutableState<Boolean>,
-    loadingState: MutableState<Boolean>,
+    savingState: MutableState<Boolean>,
     foregroundState: MutableState<Boolean>,
     streamState: MutableState<AnimeHeavenStream?>,
     currentState: State<() -> Boolean>,
@@ -466,7 +466,7 @@ private fun refreshLibrary(
     val current by currentState
     var selectedTitle by titleState
     var refreshingLibrary by refreshingState
-    val loading by loadingState
+    val saving by savingState
     val foreground by foregroundState
     val selectedStream by streamState
     val saveGeneration by saveGenerationState
@@ -476,7 +476,7 @@ private fun refreshLibrary(
     if (
         title == null ||
         refreshingLibrary ||
-        loading ||
+        saving ||
         !foreground ||
         selectedStream != null ||
         !current() ||
