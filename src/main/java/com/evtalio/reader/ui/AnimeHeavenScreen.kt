@@ -1068,14 +1068,14 @@ private fun closePlayer(
     sessionSnapshot: AccountSessionSnapshot,
     requestScope: CoroutineScope,
     title: androidx.compose.runtime.MutableState<AnimeHeavenTitle?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
+    saving: androidx.compose.runtime.MutableState<Boolean>,
     foreground: androidx.compose.runtime.MutableState<Boolean>,
     sessionCurrent: State<() -> Boolean>,
-    refreshGeneration: androidx.compose.runtime.MutableLongState,
-    historyReport: AnimeContinueRequest?,
-    loadError: androidx.compose.runtime.MutableState<String?>,
-    reloadToken: androidx.compose.runtime.MutableLongState
+    saveGeneration: androidx.compose.runtime.MutableLongState,
+    initialRequest: AnimeContinueRequest?,
+    resumeEpisodeId: androidx.compose.runtime.MutableState<String?>,
+    resumePosition: androidx.compose.runtime.MutableLongState
 ) {
     // The stream is cleared before the refresh, so the refresh runs with no player open.
     stream.writeStream(null)
@@ -1083,15 +1083,15 @@ private fun closePlayer(
         sessionSnapshot,
         requestScope,
         title,
-        loading,
         refreshing,
+        saving,
         foreground,
         stream,
         sessionCurrent,
-        refreshGeneration,
-        historyReport,
-        loadError,
-        reloadToken
+        saveGeneration,
+        initialRequest,
+        resumeEpisodeId,
+        resumePosition
     )
 }
 
