@@ -1096,26 +1096,26 @@ private fun closePlayer(
 }
 
 private fun back(
-    historyReport: AnimeContinueRequest?,
+    initialRequest: AnimeContinueRequest?,
     onBack: () -> Unit,
     requestGeneration: androidx.compose.runtime.MutableLongState,
     requestJob: androidx.compose.runtime.MutableState<Job?>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
-    controlError: androidx.compose.runtime.MutableState<String?>,
+    resolving: androidx.compose.runtime.MutableState<String?>,
     stream: androidx.compose.runtime.MutableState<AnimeHeavenStream?>,
     title: androidx.compose.runtime.MutableState<AnimeHeavenTitle?>,
-    loadError: androidx.compose.runtime.MutableState<String?>,
-    reloadToken: androidx.compose.runtime.MutableLongState
+    resumeEpisodeId: androidx.compose.runtime.MutableState<String?>,
+    resumePosition: androidx.compose.runtime.MutableLongState
 ) {
     // Pending work is cancelled first so a late answer cannot write into the state that is reset
     // next.
-    cancel(requestGeneration, requestJob, busy, controlError, stream)
-    // With a title open and no history report, back returns to the list and stays on this screen;
+    cancel(requestGeneration, requestJob, busy, resolving, stream)
+    // With a title open and no initial request, back returns to the list and stays on this screen;
     // otherwise it leaves the screen.
-    if (title.readTitle() != null && historyReport == null) {
+    if (title.readTitle() != null && initialRequest == null) {
         title.writeTitle(null)
-        loadError.writeText(null)
-        reloadToken.writeGeneration(0)
+        resumeEpisodeId.writeText(null)
+        resumePosition.writeGeneration(0)
     } else onBack()
 }
 
