@@ -1126,18 +1126,18 @@ private fun DisposableEffectScope.observeLifecycle(
     requestGeneration: androidx.compose.runtime.MutableLongState,
     requestJob: androidx.compose.runtime.MutableState<Job?>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
-    controlError: androidx.compose.runtime.MutableState<String?>,
+    resolving: androidx.compose.runtime.MutableState<String?>,
     stream: androidx.compose.runtime.MutableState<AnimeHeavenStream?>,
     sessionSnapshot: AccountSessionSnapshot,
     requestScope: CoroutineScope,
     title: androidx.compose.runtime.MutableState<AnimeHeavenTitle?>,
-    loading: androidx.compose.runtime.MutableState<Boolean>,
     refreshing: androidx.compose.runtime.MutableState<Boolean>,
+    saving: androidx.compose.runtime.MutableState<Boolean>,
     sessionCurrent: State<() -> Boolean>,
-    refreshGeneration: androidx.compose.runtime.MutableLongState,
-    historyReport: AnimeContinueRequest?,
-    loadError: androidx.compose.runtime.MutableState<String?>,
-    reloadToken: androidx.compose.runtime.MutableLongState
+    saveGeneration: androidx.compose.runtime.MutableLongState,
+    initialRequest: AnimeContinueRequest?,
+    resumeEpisodeId: androidx.compose.runtime.MutableState<String?>,
+    resumePosition: androidx.compose.runtime.MutableLongState
 ): DisposableEffectResult {
     val observer = LifecycleEventObserver { _, event ->
         when (event) {
@@ -1145,7 +1145,7 @@ private fun DisposableEffectScope.observeLifecycle(
                 // Foreground is set to false before cancelling, so any request finishing in
                 // between fails its eligibility check.
                 foreground.writeForeground(false)
-                cancel(requestGeneration, requestJob, busy, controlError, stream)
+                cancel(requestGeneration, requestJob, busy, resolving, stream)
             }
             Lifecycle.Event.ON_RESUME -> {
                 foreground.writeForeground(true)
@@ -1153,15 +1153,15 @@ private fun DisposableEffectScope.observeLifecycle(
                     sessionSnapshot,
                     requestScope,
                     title,
-                    loading,
                     refreshing,
+                    saving,
                     foreground,
                     stream,
                     sessionCurrent,
-                    refreshGeneration,
-                    historyReport,
-                    loadError,
-                    reloadToken
+                    saveGeneration,
+                    initialRequest,
+                    resumeEpisodeId,
+                    resumePosition
                 )
             }
             else -> Unit
