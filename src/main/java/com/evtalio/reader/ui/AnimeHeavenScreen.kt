@@ -1014,7 +1014,7 @@ private fun play(
     title: androidx.compose.runtime.MutableState<AnimeHeavenTitle?>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
     stream: androidx.compose.runtime.MutableState<AnimeHeavenStream?>,
-    episodeIdentityId: androidx.compose.runtime.MutableState<String?>,
+    resolving: androidx.compose.runtime.MutableState<String?>,
     sessionSnapshot: AccountSessionSnapshot,
     sessionCurrent: State<() -> Boolean>,
     foreground: androidx.compose.runtime.MutableState<Boolean>,
@@ -1029,10 +1029,10 @@ private fun play(
     if (busy.readBusy() || stream.readStream() != null) return
     // The episode must belong to the open title; an id from another title is ignored.
     if (detail.episodes.none { item -> item.id == episode.id }) return
-    episodeIdentityId.writeText(episode.id)
+    resolving.writeText(episode.id)
     request(
         requestScope, busy, sessionCurrent, foreground, requestGeneration, controlError,
-        sessionSnapshot, episodeIdentityId, requestJob, AnimeHeavenOperation.PLAY
+        sessionSnapshot, resolving, requestJob, AnimeHeavenOperation.PLAY
     ) { generation ->
         val response = ApiClient().call(
             sessionSnapshot.endpoint,
@@ -1181,7 +1181,7 @@ private fun nextEpisode(
     stream: androidx.compose.runtime.MutableState<AnimeHeavenStream?>,
     title: androidx.compose.runtime.MutableState<AnimeHeavenTitle?>,
     busy: androidx.compose.runtime.MutableState<Boolean>,
-    episodeIdentityId: androidx.compose.runtime.MutableState<String?>,
+    resolving: androidx.compose.runtime.MutableState<String?>,
     sessionSnapshot: AccountSessionSnapshot,
     sessionCurrent: State<() -> Boolean>,
     foreground: androidx.compose.runtime.MutableState<Boolean>,
@@ -1195,7 +1195,7 @@ private fun nextEpisode(
     stream.writeStream(null)
     episode?.let {
         play(
-            title, busy, stream, episodeIdentityId, sessionSnapshot,
+            title, busy, stream, resolving, sessionSnapshot,
             sessionCurrent, foreground, requestGeneration, requestScope,
             controlError, requestJob, it
         )
