@@ -1020,7 +1020,7 @@ private fun play(
     foreground: androidx.compose.runtime.MutableState<Boolean>,
     requestGeneration: androidx.compose.runtime.MutableLongState,
     requestScope: CoroutineScope,
-    controlError: androidx.compose.runtime.MutableState<String>,
+    feedback: androidx.compose.runtime.MutableState<String>,
     requestJob: androidx.compose.runtime.MutableState<Job?>,
     episode: AnimeHeavenEpisode
 ) {
@@ -1031,7 +1031,7 @@ private fun play(
     if (detail.episodes.none { item -> item.id == episode.id }) return
     resolving.writeText(episode.id)
     request(
-        requestScope, busy, sessionCurrent, foreground, requestGeneration, controlError,
+        requestScope, busy, sessionCurrent, foreground, requestGeneration, feedback,
         sessionSnapshot, resolving, requestJob, AnimeHeavenOperation.PLAY
     ) { generation ->
         val response = ApiClient().call(
@@ -1187,7 +1187,7 @@ private fun nextEpisode(
     foreground: androidx.compose.runtime.MutableState<Boolean>,
     requestGeneration: androidx.compose.runtime.MutableLongState,
     requestScope: CoroutineScope,
-    controlError: androidx.compose.runtime.MutableState<String>,
+    feedback: androidx.compose.runtime.MutableState<String>,
     requestJob: androidx.compose.runtime.MutableState<Job?>
 ) {
     // The stream is cleared first because play returns early while a stream is set, so without
@@ -1197,7 +1197,7 @@ private fun nextEpisode(
         play(
             title, busy, stream, resolving, sessionSnapshot,
             sessionCurrent, foreground, requestGeneration, requestScope,
-            controlError, requestJob, it
+            feedback, requestJob, it
         )
     }
 }
