@@ -39,13 +39,10 @@ internal class AllSourcesSheetItem(
             Text(text = site.name, modifier = Modifier.weight(1f))
             TextButton(
                 onClick = run {
-                    val key1 = changeSource
-                    val key2 = this@AllSourcesSheetItem.scope
-                    val key3 = targetUrl
                     // The action is rebuilt only when the callback, scope, target state or site
                     // changes. Saving and error are not keys, so swapping their state objects
                     // keeps the old action.
-                    remember(key1, key2, key3, site) {
+                    remember(changeSource, this@AllSourcesSheetItem.scope, targetUrl, site) {
                         AllSourcesSheetSiteAction(
                             site = site,
                             changeSource = changeSource,
