@@ -24,7 +24,7 @@ internal class AnimeWebsiteChromeClient(
     private var progress: Int by progressState
     private var message: String by messageState
     private val isCurrent: () -> Boolean by currentState
-    private var request: AnimeWebsiteFullscreen? by fullscreenState
+    private var fullscreen: AnimeWebsiteFullscreen? by fullscreenState
 
     override fun onProgressChanged(view: WebView?, newProgress: Int) {
         progress = newProgress
@@ -53,11 +53,11 @@ internal class AnimeWebsiteChromeClient(
         if (view == null || callback == null) return
         // A second fullscreen request, or one from a page that is no longer current, is dismissed
         // at once.
-        if (!isCurrent() || request != null) {
+        if (!isCurrent() || fullscreen != null) {
             callback.onCustomViewHidden()
             return
         }
-        request = AnimeWebsiteFullscreen(view = view, callback = callback)
+        fullscreen = AnimeWebsiteFullscreen(view = view, callback = callback)
     }
 
     override fun onHideCustomView() {
