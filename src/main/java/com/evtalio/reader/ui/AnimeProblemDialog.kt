@@ -15,7 +15,7 @@ import com.evtalio.reader.SupportReportContext
 import kotlinx.coroutines.launch
 
 /**
- * Shows the support form first. Once a trace id arrives, the form is replaced by a confirmation.
+ * Shows the support form first. Once a confirmation arrives, the form is replaced by it.
  */
 @Composable
 internal fun AnimeProblemDialog(
@@ -29,7 +29,7 @@ internal fun AnimeProblemDialog(
     val scope = rememberCoroutineScope()
     var submitting by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
-    var traceId by remember { mutableStateOf<String?>(null) }
+    var confirmation by remember { mutableStateOf<String?>(null) }
     // The report context is rebuilt and sanitized only when title, source or failure change.
     val report = remember(title, sourceUrl, failure) {
         SupportReportContext(
@@ -38,12 +38,12 @@ internal fun AnimeProblemDialog(
             failure = failure,
         ).sanitized()
     }
-    if (traceId != null) {
+    if (confirmation != null) {
         AlertDialog(
             onDismissRequest = onDismiss,
             confirmButton = { TextButton(onClick = onDismiss) { Text("Done") } },
             title = { Text("Report ready according to your settings") },
-            text = { Text(traceId!!) },
+            text = { Text(confirmation!!) },
         )
         return
     }
@@ -61,7 +61,7 @@ internal fun AnimeProblemDialog(
             submitting = true
             message = null
             scope.launch {
-                // The callbacks hand back the trace id, an error message and the submitting flag,
+                // The callbacks hand back the confirmation, an error message and the submitting flag,
                 // which decides whether the form can be closed or resent.
                 submitAnimeProblemReport(
                     context,
@@ -69,7 +69,7 @@ internal fun AnimeProblemDialog(
                     selectedCategory,
                     selectedMessage,
                     selectedContext,
-                    { traceId = it },
+                    { confirmation = it },
                     { message = it },
                 ) { submitting = it }
             }
