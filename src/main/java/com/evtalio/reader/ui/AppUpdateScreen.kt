@@ -43,6 +43,7 @@ import com.evtalio.reader.AppReleasePolicy
 import com.evtalio.reader.AppReleaseRuntime
 import com.evtalio.reader.AppReleaseScheduler
 import com.evtalio.reader.AppReleaseStore
+import com.evtalio.reader.BuildConfig
 import com.evtalio.reader.MangaAppController
 import java.text.DateFormat
 import java.util.Date
@@ -193,7 +194,7 @@ private fun AppReleaseDialog(
     var installError by remember { mutableStateOf<String?>(null) }
     // The installed build number here must stay in step with the "Build 67" and "0.3.24" texts
     // shown to the user.
-    val newer = info != null && AppReleasePolicy.isNewer(info.build, 67)
+    val newer = info != null && AppReleasePolicy.isNewer(info.build, BuildConfig.VERSION_CODE)
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
