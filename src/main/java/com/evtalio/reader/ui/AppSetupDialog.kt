@@ -123,7 +123,7 @@ internal fun AppSetupDialog(app: MangaAppController, dismiss: () -> Unit) {
         app.reconcileAutomaticAlerts(requestAccount.value?.id, requestEndpoint.value)
     }
     // Below API 33 there is no runtime notification permission, so it is treated as granted.
-    val permissionGranted = Build.VERSION.SDK_INT < 33 ||
+    val permissionGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
         ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
         PackageManager.PERMISSION_GRANTED
     val status = AppSetupStatus(
@@ -138,7 +138,7 @@ internal fun AppSetupDialog(app: MangaAppController, dismiss: () -> Unit) {
         canPost.value
     )
     // isBackgroundRestricted exists only from API 28. Older versions report no restriction.
-    val backgroundRestricted = Build.VERSION.SDK_INT >= 28 &&
+    val backgroundRestricted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P &&
         context.getSystemService(ActivityManager::class.java)!!.isBackgroundRestricted
     AlertDialog(
         onDismissRequest = dismiss,
@@ -168,7 +168,7 @@ internal fun AppSetupDialog(app: MangaAppController, dismiss: () -> Unit) {
                     // recomposition.
                     when (AppSetupPolicy.notificationAction(
                         Build.VERSION.SDK_INT,
-                        Build.VERSION.SDK_INT < 33 ||
+                        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED,
                         attempted.value,
                         notifier.canPost()
