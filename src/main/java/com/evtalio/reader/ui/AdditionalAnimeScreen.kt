@@ -317,7 +317,7 @@ private fun openTitle(
     resolving: MutableState<String?>,
     job: MutableState<Job?>,
     id: String,
-    useCachedItem: Boolean = true,
+    validateCatalogItem: Boolean = true,
 ) {
     val catalog by catalogState
     var title by titleState
@@ -326,7 +326,7 @@ private fun openTitle(
     var feedback by feedbackState
     if (AdditionalAnimePolicy.titleId(providerId, id) == null) return
     // Only open titles that are still listed in the loaded catalog.
-    if (useCachedItem && catalog?.items?.any { it.id == id } != true) return
+    if (validateCatalogItem && catalog?.items?.any { it.id == id } != true) return
     request(session, scope, loading, active, foreground, generation, feedbackState, resolving, job, "Episode list") {
         val loadedTitle = client.title(session, providerId, id)
         if (!eligible(session, active, foreground, generation, it)) return@request
