@@ -1226,8 +1226,8 @@ private fun episodeQuery(state: MutableState<String>): String = state.value
 
 private fun selection(state: MutableState<String>): String = state.value
 
-private fun selectOption(s: String, state: MutableState<String>) {
-	setSelection(state, s)
+private fun selectOption(option: String, state: MutableState<String>) {
+	setSelection(state, option)
 }
 
 private fun setSelection(state: MutableState<String>, value: String) { state.value = value }
