@@ -4,7 +4,7 @@ package com.evtalio.reader.ui
  * Gives every item a null key, so the lazy list falls back to position-based keys.
  */
 object AllSourcesSheetDefaultKey : (Any?) -> Nothing? {
-    override fun invoke(p0: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }
