@@ -27,7 +27,7 @@ private class AnimeHeavenEpisodeRow(
     val saving: Boolean,
     val onPlay: (AnimeHeavenEpisode) -> Unit,
     val loading: Boolean,
-    val resolving: String,
+    val resolvingEpisodeId: String,
 ) {
     @Composable
     operator fun invoke() {
@@ -36,7 +36,7 @@ private class AnimeHeavenEpisodeRow(
                 Text(episode.label, Modifier.weight(1f), fontSize = 14.sp)
                 // Play stays off while loading is true, so taps during a load are ignored.
                 Button(onClick = { onPlay(episode) }, enabled = !loading) {
-                    AnimeHeavenPlayLabel(resolving, episode)(this)
+                    AnimeHeavenPlayLabel(resolvingEpisodeId, episode)(this)
                 }
             }
             // The watched toggle is only offered for titles that are in the library
