@@ -822,7 +822,7 @@ internal fun AnimeHeavenCatalogContent(
         ) {
             when (val current = title) {
                 // Item ids are used as lazy list keys and must be unique within the catalog.
-                null -> items((catalog?.items ?: null).orEmpty(), key = { it.id }) { item ->
+                null -> items(catalog?.items.orEmpty(), key = { it.id }) { item ->
                     AnimeTitleCard(item) { onTitle(item) }
                 }
                 else -> if (current.episodes.isEmpty()) items(1) {
