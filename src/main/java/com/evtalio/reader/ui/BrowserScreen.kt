@@ -461,7 +461,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
     val loading = remember { mutableStateOf(false) }
     val progress = remember { mutableIntStateOf(0) }
     val canGoBack = remember { mutableStateOf(false) }
-    val pageReady = remember { mutableStateOf(false) }
+    val canGoForward = remember { mutableStateOf(false) }
     val browserError = remember { mutableStateOf("") }
     val pageIndex = remember { mutableIntStateOf(0) }
 
@@ -585,7 +585,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
                     mangaHubRecovery,
                     app,
                     mangaHubScript,
-                    pageReady,
+                    canGoForward,
                     mangaFireScript,
                     sourceDetectorScript,
                     currentUrl
@@ -645,7 +645,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
                         currentUrl,
                         browserError,
                         canGoBack,
-                        pageReady,
+                        canGoForward,
                         pageIndex,
                         mangaHubScript,
                         mangaFireScript,
