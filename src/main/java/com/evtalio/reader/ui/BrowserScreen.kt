@@ -463,7 +463,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
     val canGoBack = remember { mutableStateOf(false) }
     val canGoForward = remember { mutableStateOf(false) }
     val browserError = remember { mutableStateOf("") }
-    val pageIndex = remember { mutableIntStateOf(0) }
+    val pageLoads = remember { mutableIntStateOf(0) }
 
     val navigationUrl = app.browserNavigationUrl
     val visibleUrl = navigationUrl ?: currentUrl.value
@@ -507,7 +507,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
         }
         app.acknowledgeBrowserNavigation()
     }
-    LaunchedEffect(sourceReader, visibleUrl, webViewState.value, pageIndex.intValue, loading.value, browserError.value, hideWebsiteChrome.value) {
+    LaunchedEffect(sourceReader, visibleUrl, webViewState.value, pageLoads.intValue, loading.value, browserError.value, hideWebsiteChrome.value) {
         val reader = sourceReader
         val visible = visibleUrl
         val webView = webViewState.value
@@ -646,7 +646,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
                         browserError,
                         canGoBack,
                         canGoForward,
-                        pageIndex,
+                        pageLoads,
                         mangaHubScript,
                         mangaFireScript,
                         sourceDetectorScript,
@@ -791,7 +791,7 @@ private fun createBrowserWebView(
     detectedUrlState: MutableState<String>,
     canGoBackState: MutableState<Boolean>,
     canGoForwardState: MutableState<Boolean>,
-    pageStepState: MutableIntState,
+    pageLoadState: MutableIntState,
     sourceId: String?,
     sourceTitle: String,
     sourceHost: String,
@@ -826,7 +826,7 @@ private fun createBrowserWebView(
         detectedUrlState,
         canGoBackState,
         canGoForwardState,
-        pageStepState,
+        pageLoadState,
         sourceId,
         sourceTitle,
         sourceHost
