@@ -685,10 +685,10 @@ private fun BrowserScreenToolbar(
     loadingState: MutableState<Boolean>,
     showDetectButton: Boolean,
     controller: MangaAppController,
-    sourceId: String?,
+    mangaHubScript: String?,
     canGoForwardState: MutableState<Boolean>,
-    sourceTitle: String,
-    sourceHost: String,
+    mangaFireScript: String,
+    sourceDetectorScript: String,
     sourceUrlState: MutableState<String>,
 ) {
     Column(Modifier.padding(horizontal = 12.dp, vertical = 7.dp)) {
@@ -752,7 +752,7 @@ private fun BrowserScreenToolbar(
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        detect(controller, sourceId, sourceTitle, sourceHost, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState) &&
                             browserScreenDetectedUrl(detectedUrlState).isBlank() && !controller.busy,
@@ -768,7 +768,7 @@ private fun BrowserScreenToolbar(
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        detect(controller, sourceId, sourceTitle, sourceHost, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState),
                     contentPadding = PaddingValues(5.dp)
@@ -792,9 +792,9 @@ private fun createBrowserWebView(
     canGoBackState: MutableState<Boolean>,
     canGoForwardState: MutableState<Boolean>,
     pageLoadState: MutableIntState,
-    sourceId: String?,
-    sourceTitle: String,
-    sourceHost: String,
+    mangaHubScript: String?,
+    mangaFireScript: String,
+    sourceDetectorScript: String,
     webViewState: MutableState<SourceReaderWebView?>,
     context: Context,
 ): SourceReaderWebView = SourceReaderWebView(context).apply {
@@ -827,9 +827,9 @@ private fun createBrowserWebView(
         canGoBackState,
         canGoForwardState,
         pageLoadState,
-        sourceId,
-        sourceTitle,
-        sourceHost
+        mangaHubScript,
+        mangaFireScript,
+        sourceDetectorScript
     )
     // This publishes the view so the toolbar's back, forward, reload and detect actions can reach
     // it. Until then they see null and their ?. calls do nothing.
