@@ -440,7 +440,7 @@ private fun browserScreenAddress(state: MutableState<String>): String = state.va
 
 private fun setBrowserScreenAddress(state: MutableState<String>, value: String) { state.value = value }
 
-private fun browserScreenDetectedUrl(state: MutableState<String>): String = state.value
+private fun browserScreenError(state: MutableState<String>): String = state.value
 
 private fun browserScreenSourceUrl(state: MutableState<String>): String = state.value
 
@@ -681,7 +681,7 @@ private fun BrowserScreenToolbar(
     manager: FocusManager,
     canGoBackState: MutableState<Boolean>,
     webViewState: MutableState<SourceReaderWebView?>,
-    detectedUrlState: MutableState<String>,
+    browserErrorState: MutableState<String>,
     loadingState: MutableState<Boolean>,
     showDetectButton: Boolean,
     controller: MangaAppController,
@@ -710,7 +710,7 @@ private fun BrowserScreenToolbar(
                 shape = RoundedCornerShape(26.dp),
                 textStyle = LocalTextStyle.current.copy(fontSize = 13.sp),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Uri, imeAction = ImeAction.Go),
-                keyboardActions = KeyboardActions(onGo = { navigate(manager, addressState, detectedUrlState, webViewState) }),
+                keyboardActions = KeyboardActions(onGo = { navigate(manager, addressState, browserErrorState, webViewState) }),
                 trailingIcon = {
                     TextButton(
                         onClick = {
@@ -729,7 +729,7 @@ private fun BrowserScreenToolbar(
                 }
             )
             TextButton(
-                onClick = { navigate(manager, addressState, detectedUrlState, webViewState) },
+                onClick = { navigate(manager, addressState, browserErrorState, webViewState) },
                 contentPadding = PaddingValues(4.dp)
             ) { Text("Go") }
         }
@@ -744,7 +744,7 @@ private fun BrowserScreenToolbar(
                 maxLines = 1, fontSize = 10.sp
             )
             // When showDetectButton is set, the add button is enabled only if nothing is loading,
-            // no URL has been detected yet and the controller is not busy. Otherwise the detect
+            // no error is showing and the controller is not busy. Otherwise the detect
             // controls appear only for sources that SourceCatalog.nativeAllowed accepts.
             if (showDetectButton) {
                 // Clearing focus first closes the keyboard before detection starts, and both
@@ -752,10 +752,10 @@ private fun BrowserScreenToolbar(
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, browserErrorState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState) &&
-                            browserScreenDetectedUrl(detectedUrlState).isBlank() && !controller.busy,
+                            browserScreenError(browserErrorState).isBlank() && !controller.busy,
                     contentPadding = PaddingValues(5.dp)
                 ) { Text("Verify chapter") }
             } else if (SourceCatalog.nativeAllowed(browserScreenSourceUrl(sourceUrlState))) {
@@ -764,11 +764,11 @@ private fun BrowserScreenToolbar(
                     modifier = Modifier.size(36.dp).semantics { contentDescription = "Manga detection help" }
                 ) { Icon(imageVector = Icons.Rounded.Info, contentDescription = null) }
                 // Unlike the add button, this one checks only the loading state, so it stays
-                // usable after a URL has been detected or while the controller is busy.
+                // usable while an error is showing or the controller is busy.
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, detectedUrlState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, browserErrorState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState),
                     contentPadding = PaddingValues(5.dp)
@@ -788,7 +788,7 @@ private fun createBrowserWebView(
     loadingState: MutableState<Boolean>,
     addressState: MutableState<String>,
     sourceUrlState: MutableState<String>,
-    detectedUrlState: MutableState<String>,
+    browserErrorState: MutableState<String>,
     canGoBackState: MutableState<Boolean>,
     canGoForwardState: MutableState<Boolean>,
     pageLoadState: MutableIntState,
@@ -823,7 +823,7 @@ private fun createBrowserWebView(
         loadingState,
         addressState,
         sourceUrlState,
-        detectedUrlState,
+        browserErrorState,
         canGoBackState,
         canGoForwardState,
         pageLoadState,
