@@ -442,7 +442,7 @@ private fun setBrowserScreenAddress(state: MutableState<String>, value: String) 
 
 private fun browserScreenError(state: MutableState<String>): String = state.value
 
-private fun browserScreenSourceUrl(state: MutableState<String>): String = state.value
+private fun browserScreenCurrentUrl(state: MutableState<String>): String = state.value
 
 /**
  * Browser screen: the address bar or the source reader toolbar, status rows, the page web view
@@ -689,7 +689,7 @@ private fun BrowserScreenToolbar(
     canGoForwardState: MutableState<Boolean>,
     mangaFireScript: String,
     sourceDetectorScript: String,
-    sourceUrlState: MutableState<String>,
+    currentUrlState: MutableState<String>,
 ) {
     Column(Modifier.padding(horizontal = 12.dp, vertical = 7.dp)) {
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -752,13 +752,13 @@ private fun BrowserScreenToolbar(
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, browserErrorState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, browserErrorState, currentUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState) &&
                             browserScreenError(browserErrorState).isBlank() && !controller.busy,
                     contentPadding = PaddingValues(5.dp)
                 ) { Text("Verify chapter") }
-            } else if (SourceCatalog.nativeAllowed(browserScreenSourceUrl(sourceUrlState))) {
+            } else if (SourceCatalog.nativeAllowed(browserScreenCurrentUrl(currentUrlState))) {
                 IconButton(
                     onClick = { controller.showNotice("Open a manga title or public chapter, then tap Detect manga.") },
                     modifier = Modifier.size(36.dp).semantics { contentDescription = "Manga detection help" }
@@ -768,7 +768,7 @@ private fun BrowserScreenToolbar(
                 TextButton(
                     onClick = {
                         manager.clearFocus()
-                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, browserErrorState, sourceUrlState, addressState, browserScreenWebView(webViewState), true)
+                        detect(controller, mangaHubScript, mangaFireScript, sourceDetectorScript, loadingState, browserErrorState, currentUrlState, addressState, browserScreenWebView(webViewState), true)
                     },
                     enabled = !browserScreenLoading(loadingState),
                     contentPadding = PaddingValues(5.dp)
@@ -787,7 +787,7 @@ private fun createBrowserWebView(
     progressState: MutableIntState,
     loadingState: MutableState<Boolean>,
     addressState: MutableState<String>,
-    sourceUrlState: MutableState<String>,
+    currentUrlState: MutableState<String>,
     browserErrorState: MutableState<String>,
     canGoBackState: MutableState<Boolean>,
     canGoForwardState: MutableState<Boolean>,
@@ -822,7 +822,7 @@ private fun createBrowserWebView(
         controller,
         loadingState,
         addressState,
-        sourceUrlState,
+        currentUrlState,
         browserErrorState,
         canGoBackState,
         canGoForwardState,
