@@ -683,7 +683,7 @@ private fun BrowserScreenToolbar(
     webViewState: MutableState<SourceReaderWebView?>,
     browserErrorState: MutableState<String>,
     loadingState: MutableState<Boolean>,
-    showDetectButton: Boolean,
+    mangaHubRecovery: Boolean,
     controller: MangaAppController,
     mangaHubScript: String?,
     canGoForwardState: MutableState<Boolean>,
@@ -743,10 +743,10 @@ private fun BrowserScreenToolbar(
                 "Website browser", Modifier.weight(1f), color = muted, overflow = TextOverflow.Ellipsis,
                 maxLines = 1, fontSize = 10.sp
             )
-            // When showDetectButton is set, the add button is enabled only if nothing is loading,
+            // When mangaHubRecovery is set, the verify button is enabled only if nothing is loading,
             // no error is showing and the controller is not busy. Otherwise the detect
             // controls appear only for sources that SourceCatalog.nativeAllowed accepts.
-            if (showDetectButton) {
+            if (mangaHubRecovery) {
                 // Clearing focus first closes the keyboard before detection starts, and both
                 // buttons pass true for the same final flag.
                 TextButton(
@@ -763,7 +763,7 @@ private fun BrowserScreenToolbar(
                     onClick = { controller.showNotice("Open a manga title or public chapter, then tap Detect manga.") },
                     modifier = Modifier.size(36.dp).semantics { contentDescription = "Manga detection help" }
                 ) { Icon(imageVector = Icons.Rounded.Info, contentDescription = null) }
-                // Unlike the add button, this one checks only the loading state, so it stays
+                // Unlike the verify button, this one checks only the loading state, so it stays
                 // usable while an error is showing or the controller is busy.
                 TextButton(
                     onClick = {
