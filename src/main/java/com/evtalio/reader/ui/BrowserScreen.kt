@@ -91,10 +91,10 @@ internal fun detect(
     verifyScript: String?,
     browserScript: String,
     detectScript: String,
-    verifying: MutableState<Boolean>,
+    loading: MutableState<Boolean>,
     message: MutableState<String>,
-    urlState: MutableState<String>,
-    lastUrlState: MutableState<String>,
+    currentUrlState: MutableState<String>,
+    addressState: MutableState<String>,
     view: WebView?,
     verify: Boolean = false
 ) {
@@ -102,18 +102,18 @@ internal fun detect(
     val currentUrl = view.url.orEmpty()
     // While MangaHub download recovery is open, only an explicit verification request runs.
     if (controller.mangaHubDownloadRecoveryOpen) {
-        // Verification needs an explicit request, no check in progress, no message showing and a
+        // Verification needs an explicit request, no page loading, no message showing and a
         // view still attached.
-        if (!verify || verifying.value || message.value.isNotBlank() || view.parent == null) return
+        if (!verify || loading.value || message.value.isNotBlank() || view.parent == null) return
         val expected = controller.mangaHubDownloadVerification(currentUrl)
         if (expected == null || verifyScript == null) {
             controller.showNotice("Open the MangaHub chapter selected in Downloads before verifying it.")
             return
         }
-        // The callback runs later, so it re-checks the URL, attachment and verification state to
-        // drop results from a page that has changed or a check already under way.
+        // The callback runs later, so it re-checks the URL, attachment, loading and message state to
+        // drop results from a page that has changed or started loading again.
         view.evaluateJavascript(verifyScript) { raw ->
-            if (view.url != currentUrl || view.parent == null || verifying.value || message.value.isNotBlank()) return@evaluateJavascript
+            if (view.url != currentUrl || view.parent == null || loading.value || message.value.isNotBlank()) return@evaluateJavascript
             // A null script result is passed on as the string "null".
             expected(raw ?: "null")
         }
@@ -123,8 +123,8 @@ internal fun detect(
     if (!currentUrl.startsWith("https://") && !currentUrl.startsWith("http://")) return
     // Pages that require the source reader are not detected here.
     if (controller.requiresSourceReader(currentUrl)) return
-    urlState.value = currentUrl
-    lastUrlState.value = currentUrl
+    currentUrlState.value = currentUrl
+    addressState.value = currentUrl
     if (MangaFireMetadata.chapterEndpoint(currentUrl) != null) {
         view.evaluateJavascript(browserScript) { raw ->
             // Ignore results that arrive after the page has navigated elsewhere.
