@@ -150,11 +150,11 @@ internal fun detect(
 
 private fun navigate(
     manager: FocusManager,
-    urlState: MutableState<String>,
+    addressState: MutableState<String>,
     message: MutableState<String>,
     webViewState: MutableState<SourceReaderWebView?>
 ) {
-    val value = urlState.value.trim()
+    val value = addressState.value.trim()
     if (value.isEmpty()) return
     val normalized = when {
         value.startsWith("https://") || value.startsWith("http://") -> value
