@@ -183,12 +183,12 @@ private fun handleBack(
 }
 
 // Card content for one detected page: its title and subtitle, and the
-// library and read buttons. `state` holds the browser's current URL.
+// library and read buttons. `currentUrlState` holds the browser's current URL.
 @Composable
 private fun DetectedManga(
     page: DetectedPage,
-    fromSite: Boolean,
-    state: MutableState<String>,
+    mangaHubReader: Boolean,
+    currentUrlState: MutableState<String>,
     entry: LibraryEntry?,
     controller: MangaAppController,
     readerFailed: Boolean,
@@ -208,11 +208,11 @@ private fun DetectedManga(
                     if (page.kind == "chapter") {
                         // Checks the source of the browser's current URL, not the detected page.
                         // An unknown URL yields null and counts as not blocked.
-                        val blocked = SourceCatalog.forUrl(state.value)?.latestCheck == "Access blocked"
+                        val blocked = SourceCatalog.forUrl(currentUrlState.value)?.latestCheck == "Access blocked"
                         // Branch order matters: a blocked source wins even when images were found,
                         // and site chapters with no images get their own line.
                         if (blocked) "Source access is required"
-                        else if (fromSite && page.imageUrls.isEmpty()) "${page.chapter?.title ?: "Chapter"} · MangaHub"
+                        else if (mangaHubReader && page.imageUrls.isEmpty()) "${page.chapter?.title ?: "Chapter"} · MangaHub"
                         else if (page.imageUrls.isEmpty()) "Load the full chapter in EvtaLio"
                         else "${page.chapter?.title ?: "Chapter"} · ${page.imageUrls.size} pages detected"
                     } else {
@@ -232,7 +232,7 @@ private fun DetectedManga(
             val label = when {
                 // Must stay ahead of the plain chapter case, or a failed built-in reader on a site
                 // chapter would never offer the retry label.
-                readerFailed && fromSite && page.kind == "chapter" -> "Retry built-in reader"
+                readerFailed && mangaHubReader && page.kind == "chapter" -> "Retry built-in reader"
                 page.kind == "chapter" -> "Read chapter"
                 // A non-blank resume id or URL is enough; a null entry falls through to "Read
                 // first".
