@@ -509,12 +509,11 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
     }
     LaunchedEffect(sourceReader, visibleUrl, webViewState.value, pageLoads.intValue, loading.value, browserError.value, hideWebsiteChrome.value) {
         val reader = sourceReader
-        val visible = visibleUrl
         val webView = webViewState.value
         if (webView == null) {
             return@LaunchedEffect
         }
-        val visibleChapter = reader?.chapter(reader.owner, reader.endpoint, visible)
+        val visibleChapter = reader?.chapter(reader.owner, reader.endpoint, visibleUrl)
         if (loading.value || browserError.value.isNotBlank() || reader == null || visibleChapter == null) {
             webView.closePosition()
             return@LaunchedEffect
