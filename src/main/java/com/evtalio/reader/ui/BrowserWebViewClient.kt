@@ -70,21 +70,13 @@ internal class BrowserWebViewClient(
         } else {
             listOf(700L)
         }
-        val controller = app
-        val mhObserver = mangaHubObserver
-        val mfObserver = mangaFireObserver
-        val det = detector
-        val load = loadingState
-        val err = browserErrorState
-        val cur = currentUrlState
-        val addr = addressState
         delays.forEach { delay ->
             view.postDelayed(
                 {
                     // Skips the run if the view has navigated away or been detached before the
                     // delay ran out.
                     if (view.url == url && view.parent != null) {
-                        detect(controller, mhObserver, mfObserver, det, load, err, cur, addr, view)
+                        detect(app, mangaHubObserver, mangaFireObserver, detector, loadingState, browserErrorState, currentUrlState, addressState, view)
                     }
                 },
                 delay,
