@@ -33,25 +33,25 @@ object ComposableSingletonsEvtaLioAppKt {
      * plain slots such as titles, placeholders and icons. Each is one shared instance held in this
      * object.
      */
-    internal val `lambda$1215648663`: @Composable RowScope.() -> Unit = {
+    internal val resumeChoiceCancelLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$_2087275170`: @Composable () -> Unit = {
+    internal val resumeChoiceTitle: @Composable () -> Unit = {
         Text(text = "Where would you like to resume?")
     }
 
     /**
      * A text glyph at 28 sp, well above the 12 to 13 sp of the other short labels.
      */
-    internal val `lambda$1006128363`: @Composable RowScope.() -> Unit = {
+    internal val backChevronLabel: @Composable RowScope.() -> Unit = {
         Text(text = "‹", fontSize = 28.sp)
     }
 
     /**
      * One line with an ellipsis keeps this hint from wrapping inside a narrow field.
      */
-    internal val `lambda$_684830815`: @Composable () -> Unit = {
+    internal val homeSearchPlaceholder: @Composable () -> Unit = {
         Text(
             text = "Search web or enter website",
             fontSize = 13.sp,
@@ -63,7 +63,7 @@ object ComposableSingletonsEvtaLioAppKt {
     /**
      * A null content description marks this icon as decorative, so screen readers skip it.
      */
-    internal val `lambda$_1375734784`: @Composable () -> Unit = {
+    internal val homeSearchIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(R.drawable.ic_browse_compass),
             contentDescription = null,
@@ -71,7 +71,7 @@ object ComposableSingletonsEvtaLioAppKt {
         )
     }
 
-    internal val `lambda$384395202`: @Composable RowScope.() -> Unit = {
+    internal val homeSearchGoLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Go", fontSize = 12.sp)
     }
 
@@ -79,7 +79,7 @@ object ComposableSingletonsEvtaLioAppKt {
      * The LazyItemScope receiver means this text is emitted as a list item, shown when the history
      * list has nothing else.
      */
-    internal val `lambda$_642220915`: @Composable LazyItemScope.() -> Unit = {
+    internal val recentEmptyText: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Start a chapter to see your reading history.",
             modifier = Modifier.padding(horizontal = 18.dp, vertical = 6.dp),
@@ -88,42 +88,42 @@ object ComposableSingletonsEvtaLioAppKt {
         )
     }
 
-    internal val `lambda$_2070533297`: @Composable RowScope.() -> Unit = {
+    internal val viewAllLabel: @Composable RowScope.() -> Unit = {
         Text(text = "View All", fontSize = 12.sp)
     }
 
-    internal val `lambda$396840691`: @Composable RowScope.() -> Unit = {
+    internal val reorderLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reorder")
     }
 
-    internal val `lambda$_301539748`: @Composable RowScope.() -> Unit = {
+    internal val closeSourcesLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Close")
     }
 
     /**
      * Three vals here render "Cancel"; changing this label leaves the other two untouched.
      */
-    internal val `lambda$1961259978`: @Composable RowScope.() -> Unit = {
+    internal val cancelReorderLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$_108738189`: @Composable RowScope.() -> Unit = {
+    internal val doneReorderLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Done")
     }
 
-    internal val `lambda$1243411045`: @Composable () -> Unit = {
+    internal val websiteAddressLabel: @Composable () -> Unit = {
         Text(text = "Website address")
     }
 
-    internal val `lambda$_1134180826`: @Composable () -> Unit = {
+    internal val websiteAddressPlaceholder: @Composable () -> Unit = {
         Text(text = "https://example.com")
     }
 
-    internal val `lambda$_1540457928`: @Composable RowScope.() -> Unit = {
+    internal val openWebsiteLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Open website")
     }
 
-    internal val `lambda$_1715947822`: @Composable RowScope.() -> Unit = {
+    internal val saveSourceLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Save source")
     }
 
@@ -134,32 +134,32 @@ object ComposableSingletonsEvtaLioAppKt {
     /**
      * The outline colour at 40 percent alpha gives a softer line between items.
      */
-    internal val `lambda$963428549`: @Composable LazyItemScope.() -> Unit = {
+    internal val personalSourcesDivider: @Composable LazyItemScope.() -> Unit = {
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.4f))
     }
 
-    internal val `lambda$298724253`: @Composable RowScope.() -> Unit = {
+    internal val startBulkDownloadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Start automatic downloads")
     }
 
-    internal val `lambda$368372127`: @Composable RowScope.() -> Unit = {
+    internal val cancelBulkDownloadLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$1282453796`: @Composable () -> Unit = {
+    internal val bulkDownloadTitle: @Composable () -> Unit = {
         Text(text = "Download all available chapters")
     }
 
-    internal val `lambda$_157369521`: @Composable RowScope.() -> Unit = {
+    internal val closeAboutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Close")
     }
 
-    internal val `lambda$1028211048`: @Composable () -> Unit = {
+    internal val aboutTitle: @Composable () -> Unit = {
         BrandLockup(markSize = 38.dp, wordmarkSize = 22.sp)
     }
 
     // Scrollable "About" content: build notice, copyright notice and planned features.
-    internal val `lambda$_170524217`: @Composable () -> Unit = {
+    internal val aboutText: @Composable () -> Unit = {
         Column(
             modifier = Modifier.heightIn(max = 470.dp).verticalScroll(rememberScrollState()),
             verticalArrangement = Arrangement.spacedBy(14.dp),

@@ -180,9 +180,9 @@ private fun SignedInApp(app: MangaAppController) {
         AlertDialog(
             onDismissRequest = remember(app) { DismissReaderResumeChoiceAction(app) },
             confirmButton = {
-                TextButton(remember(app) { DismissReaderResumeChoiceSecondaryAction(app) }, content = S.`lambda$1215648663`)
+                TextButton(remember(app) { DismissReaderResumeChoiceSecondaryAction(app) }, content = S.resumeChoiceCancelLabel)
             },
-            title = S.`lambda$_2087275170`,
+            title = S.resumeChoiceTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     ResumeChoiceRow("This phone", choice.device) { app.chooseReaderResume(useDevice = true) }
@@ -314,9 +314,9 @@ private fun HomeScreen(
                     value = query,
                     onValueChange = { query = it },
                     modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp),
-                    placeholder = S.`lambda$_684830815`,
-                    leadingIcon = S.`lambda$_1375734784`,
-                    trailingIcon = { TextButton(onClick = go, enabled = query.isNotBlank(), content = S.`lambda$384395202`) },
+                    placeholder = S.homeSearchPlaceholder,
+                    leadingIcon = S.homeSearchIcon,
+                    trailingIcon = { TextButton(onClick = go, enabled = query.isNotBlank(), content = S.homeSearchGoLabel) },
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Go),
                     keyboardActions = KeyboardActions(onGo = { go() }),
@@ -349,7 +349,7 @@ private fun HomeScreen(
             }
             item(key = "recent-header") { SectionHeader("Recently read") { recentOpen = true } }
             if (recent.isEmpty()) {
-                item(key = "recent-empty", content = S.`lambda$_642220915`)
+                item(key = "recent-empty", content = S.recentEmptyText)
             } else {
                 items(
                     recent.size,
@@ -373,7 +373,7 @@ private fun HomeScreen(
 private fun SectionHeader(title: String, onViewAll: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(start = 18.dp, end = 6.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, Modifier.weight(1f), color = cream, fontWeight = FontWeight.Bold, fontSize = 17.sp)
-        TextButton(onClick = onViewAll, content = S.`lambda$_2070533297`)
+        TextButton(onClick = onViewAll, content = S.viewAllLabel)
     }
 }
 
@@ -473,11 +473,11 @@ private fun RecentReadingList(app: MangaAppController, recent: List<LibraryCardD
     val rows = remember(recent, now, app) { RecentReadingItemContent(recent, now, app) }
     Column(Modifier.fillMaxSize()) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            TextButton(onClick = onBack, content = S.`lambda$1006128363`)
+            TextButton(onClick = onBack, content = S.backChevronLabel)
             Text("Recently read", color = cream, fontWeight = FontWeight.Bold, fontSize = 18.sp)
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            if (recent.isEmpty()) item(content = S.`lambda$_642220915`)
+            if (recent.isEmpty()) item(content = S.recentEmptyText)
             items(recent.size, key = { recent[it].entry.manga.id }, contentType = RecentReadingContentType({ "recent" }, recent), itemContent = rows.content)
         }
     }
@@ -538,14 +538,14 @@ private fun AllSourcesSheet(
                 Text("All sources", Modifier.weight(1f), color = cream, fontWeight = FontWeight.Bold, fontSize = 18.sp)
                 val ids = reorderIds
                 if (ids == null) {
-                    TextButton(onClick = { reorderIds = sites.map { it.id } }, content = S.`lambda$396840691`)
-                    TextButton(onClick = onClose, content = S.`lambda$_301539748`)
+                    TextButton(onClick = { reorderIds = sites.map { it.id } }, content = S.reorderLabel)
+                    TextButton(onClick = onClose, content = S.closeSourcesLabel)
                 } else {
-                    TextButton(onClick = { reorderIds = null }, content = S.`lambda$1961259978`)
+                    TextButton(onClick = { reorderIds = null }, content = S.cancelReorderLabel)
                     TextButton(onClick = {
                         orderPreferences.save(MangaSourceOrder.resolve(ids, catalog))
                         reorderIds = null
-                    }, content = S.`lambda$_108738189`)
+                    }, content = S.doneReorderLabel)
                 }
             }
             val ids = reorderIds
@@ -559,20 +559,20 @@ private fun AllSourcesSheet(
                 value = targetUrl.value,
                 onValueChange = { targetUrl.value = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = S.`lambda$1243411045`,
-                placeholder = S.`lambda$_1134180826`,
+                label = S.websiteAddressLabel,
+                placeholder = S.websiteAddressPlaceholder,
                 singleLine = true,
             )
             Row {
                 TextButton(
                     onClick = { app.requestBrowser(homeSearchUrl(targetUrl.value)); onClose() },
                     enabled = targetUrl.value.isNotBlank(),
-                    content = S.`lambda$_1540457928`,
+                    content = S.openWebsiteLabel,
                 )
                 TextButton(
                     onClick = { allSourcesSheetChange(change, scope, saving, targetUrl, error, targetUrl.value.trim(), null) },
                     enabled = targetUrl.value.isNotBlank() && !saving.value,
-                    content = S.`lambda$_1715947822`,
+                    content = S.saveSourceLabel,
                 )
             }
             if (error.value.isNotBlank()) Text(error.value, color = orange, fontSize = 12.sp)
@@ -593,7 +593,7 @@ private fun AllSourcesSheet(
                     }
                 }
                 if (personal.isNotEmpty()) {
-                    item(key = "personal-divider", content = S.`lambda$963428549`)
+                    item(key = "personal-divider", content = S.personalSourcesDivider)
                     items(
                         personal.size,
                         key = { "personal:" + personal[it].id },
@@ -683,11 +683,11 @@ internal fun BulkDownloadDialog(controller: MangaAppController, manga: MangaTitl
             TextButton(
                 onClick = { controller.downloadAllChapters(manga); onDismiss() },
                 enabled = remaining > 0,
-                content = S.`lambda$298724253`,
+                content = S.startBulkDownloadLabel,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = S.`lambda$368372127`) },
-        title = S.`lambda$1282453796`,
+        dismissButton = { TextButton(onClick = onDismiss, content = S.cancelBulkDownloadLabel) },
+        title = S.bulkDownloadTitle,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text("${available.size} available chapters · $saved saved on this device.")
@@ -706,8 +706,8 @@ internal fun BulkDownloadDialog(controller: MangaAppController, manga: MangaTitl
 private fun AboutDialog(onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onClick = onDismiss, content = S.`lambda$_157369521`) },
-        title = S.`lambda$1028211048`,
-        text = S.`lambda$_170524217`,
+        confirmButton = { TextButton(onClick = onDismiss, content = S.closeAboutLabel) },
+        title = S.aboutTitle,
+        text = S.aboutText,
     )
 }
