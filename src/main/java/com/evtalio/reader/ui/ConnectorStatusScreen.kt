@@ -147,7 +147,7 @@ fun ConnectorStatusScreen(
     val animeIssue = remember { mutableStateOf<AnimeConnectorEntry?>(null) }
     val problemIssue = remember { mutableStateOf<AnimeConnectorEntry?>(null) }
     val reportRequest = remember { mutableStateOf<ConnectorReportRequest?>(null) }
-    val submittingReport = remember { mutableStateOf(false) }
+    val preparingReport = remember { mutableStateOf(false) }
     // The saved snapshot is read on the IO dispatcher, and the scope is checked again afterwards
     // because the account or API base may change during the read. Saved results are dropped in
     // that case. The cached flag is true only when a saved snapshot exists, and a live refresh
@@ -164,7 +164,7 @@ fun ConnectorStatusScreen(
         displayedStatus, status.value != null, phoneResults.value,
         refreshing.value, checkingSource.value, message.value,
         cached.value, tick.longValue, { refresh(coroutineScope, refreshing, message, scope, app, context, animeSession, cache, status, cached, tick, animeConnectors) },
-        { checkOnPhone(coroutineScope, checkingSource, message, context, scope, app, cache, phoneResults, tick, it) }, { syncIfCurrent(scope, app) }, { openBrowser(scope, app, onDismiss, it) }, onDismiss, { openReport(scope, app, coroutineScope, submittingReport, reportRequest, phoneResults, context, message, it) }, submittingReport.value,
+        { checkOnPhone(coroutineScope, checkingSource, message, context, scope, app, cache, phoneResults, tick, it) }, { syncIfCurrent(scope, app) }, { openBrowser(scope, app, onDismiss, it) }, onDismiss, { openReport(scope, app, coroutineScope, preparingReport, reportRequest, phoneResults, context, message, it) }, preparingReport.value,
     ) { AnimeConnectorPanel(animeConnectors.value, { animeIssue.value = it }, { problemIssue.value = it }) }
     // Dismissing clears the request, which closes the dialog.
     reportRequest.value?.let { request -> ConnectorReportDialog(request.session, request.sourceName, request.details, request.clientId, { isRequestCurrent(request, app, scope) }) { reportRequest.value = null } }
