@@ -229,9 +229,9 @@ private fun setPreparingReport(state: MutableState<Boolean>, value: Boolean) {
   state.value = value
 }
 
-private fun reportSource(state: MutableState<ConnectorReportRequest?>) = state.value
+private fun shownReportRequest(state: MutableState<ConnectorReportRequest?>) = state.value
 
-private fun setReportSource(state: MutableState<ConnectorReportRequest?>, value: ConnectorReportRequest?) {
+private fun setReportRequest(state: MutableState<ConnectorReportRequest?>, value: ConnectorReportRequest?) {
   state.value = value
 }
 
@@ -263,13 +263,13 @@ private fun openReport(
     app: MangaAppController,
     coroutineScope: CoroutineScope,
     preparingReportState: MutableState<Boolean>,
-    reportSourceState: MutableState<ConnectorReportRequest?>,
+    reportRequestState: MutableState<ConnectorReportRequest?>,
     phoneResultState: MutableState<Map<String, ConnectorPhoneResult>>,
     context: Context,
     errorState: MutableState<String>,
     source: ConnectorSourceStatus,
 ) {
-    if (isPreparingReport(preparingReportState) || reportSource(reportSourceState) != null) return
+    if (isPreparingReport(preparingReportState) || shownReportRequest(reportRequestState) != null) return
     if (!expected.isCurrent(app.account?.id, app.apiBase, true) ||
         !ConnectorStatusPolicy.librarySourceIds(app.library).contains(source.source.id)
     ) {
@@ -296,7 +296,7 @@ private fun openReport(
             if (current(expected, app, session) &&
                 ConnectorStatusPolicy.librarySourceIds(app.library).contains(source.source.id)
             ) {
-                setReportSource(reportSourceState, request)
+                setReportRequest(reportRequestState, request)
             }
         } catch (e: CancellationException) {
             // Cancellation must be rethrown so the generic handler below does not swallow it and
