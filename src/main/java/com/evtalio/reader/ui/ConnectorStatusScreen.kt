@@ -528,7 +528,7 @@ private fun connectorSourceCardContent(
     now: Long,
     onReport: () -> Unit,
     reportEnabled: Boolean,
-    onSecondAction: () -> Unit,
+    onOpen: () -> Unit,
 ) {
     Column(
         modifier = Modifier.padding(14.dp),
@@ -664,7 +664,7 @@ private fun connectorSourceCardContent(
                 Text("Report")
             }
             TextButton(
-                onClick = onSecondAction,
+                onClick = onOpen,
                 modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(horizontal = 2.dp, vertical = 0.dp),
             ) { Text("Open") }
