@@ -1017,7 +1017,7 @@ internal fun LazyListScope.addConnectorStatusItems(
     onRefresh: () -> Unit,
     refreshMessage: String,
     checkingSourceId: String?,
-    outsideCardContent: @Composable () -> Unit,
+    animeContent: @Composable () -> Unit,
     phoneResults: Map<String, ConnectorPhoneResult>,
     onOpenSource: (ConnectorSourceStatus) -> Unit,
     onCheck: (ConnectorSourceStatus) -> Unit,
@@ -1135,7 +1135,7 @@ internal fun LazyListScope.addConnectorStatusItems(
 
     // This slot is always emitted, between the summary card and the source rows, whether or not
     // there are statuses.
-    item(key = "anime-status") { outsideCardContent() }
+    item(key = "anime-status") { animeContent() }
 
     // An empty statuses list gets one of two messages: if snapshot has no sources, the library has
     // none; otherwise search or filter removed them all.
