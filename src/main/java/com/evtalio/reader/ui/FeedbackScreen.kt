@@ -29,7 +29,7 @@ enum class FeedbackCategory(val id: String) {
 internal fun FeedbackScreen(
     app: MangaAppController,
     session: AccountSessionSnapshot,
-    onDismissCategory: () -> Unit,
+    onDismiss: () -> Unit,
     initialCategoryId: String = FeedbackCategory.Suggestion.id,
     initialMessage: String = "",
     initialReference: String = "",
@@ -42,8 +42,8 @@ internal fun FeedbackScreen(
     val details = remember(initialReference) { SupportReportContext(failure = initialReference).sanitized() }
     result?.let { message ->
         AlertDialog(
-            onDismissRequest = onDismissCategory,
-            confirmButton = { TextButton(onClick = onDismissCategory) { Text("Done") } },
+            onDismissRequest = onDismiss,
+            confirmButton = { TextButton(onClick = onDismiss) { Text("Done") } },
             title = { Text("Report saved") },
             text = { Text(message) },
         )
@@ -64,6 +64,6 @@ internal fun FeedbackScreen(
             error = null
             scope.launch { submitAnimeProblemReport(context, session, category, message, reviewed, { result = it }, { error = it }) { sending = it } }
         },
-        onDismiss = { if (!sending) onDismissCategory() },
+        onDismiss = { if (!sending) onDismiss() },
     )
 }
