@@ -110,13 +110,12 @@ internal fun ConnectorReportDialog(
                     if (!stillCurrent()) return@launch
                     // The queued report is matched by its clientId. If it is missing from the
                     // result, the retry message is shown.
-                    val message = when (result.firstOrNull { it.clientId == queued.clientId }?.state) {
+                    saved = when (result.firstOrNull { it.clientId == queued.clientId }?.state) {
                         "sent" -> "Your report for $sourceName reached the account service. It is listed in Account → Support → My reports. This does not confirm a human review or reply."
                         "needs_attention" -> "Your report for $sourceName is saved on this phone, but the account service could not accept it. Review its status and reference in Account → Support → My reports."
                         "needs_sign_in" -> "Your report for $sourceName is saved on this phone. Sign in again to send it. Find it in Account → Support → My reports."
                         else -> "Your report for $sourceName is saved on this phone and will retry when a connection is available. Find it in Account → Support → My reports."
                     }
-                    saved = message
                 } catch (exception: CancellationException) {
                     throw exception
                 } catch (exception: Exception) {
