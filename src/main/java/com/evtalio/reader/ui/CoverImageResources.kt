@@ -281,7 +281,7 @@ object CoverImageResources {
     // Covers above 512 KiB are redecoded at a bounded size and stored as JPEG; smaller covers are kept as they are.
     private fun persistentBytes(bytes: ByteArray): ByteArray {
         // A cover of exactly 524288 bytes is kept unchanged.
-        if (bytes.size <= 512 * 1024) return bytes
+        if (bytes.size <= OfflineMangaCovers.maxImageBytes) return bytes
         // Larger covers are decoded to the fixed 576x768 target and then stored as JPEG at quality
         // 85.
         val bitmap = CoverImageDecoder.decode(bytes, CoverImagePolicy.Target(576, 768))
