@@ -6,13 +6,13 @@ import com.evtalio.reader.PersonalServerConfig
 internal class EditPersonalServerAction(
     private val server: PersonalServerConfig,
     private val editing: MutableState<PersonalServerConfig?>,
-    private val add: MutableState<Boolean>,
+    private val connecting: MutableState<Boolean>,
 ) : () -> Unit {
     /**
-     * Sets the server to edit before raising add, within one click.
+     * Sets the server to edit before raising connecting, within one click.
      */
     override fun invoke() {
         editing.value = server
-        add.value = true
+        connecting.value = true
     }
 }

@@ -21,7 +21,7 @@ class PersonalServerItem(
     private val items: List<Any>,
     private val app: MangaAppController,
     private val editing: MutableState<PersonalServerConfig?>,
-    private val add: MutableState<Boolean>,
+    private val connecting: MutableState<Boolean>,
     private val forget: MutableState<PersonalServerConfig?>,
 ) {
     @Composable
@@ -45,10 +45,10 @@ class PersonalServerItem(
                 TextButton(onClick = openServer, enabled = !app.busy) {
                     Text("Browse")
                 }
-                // Keyed only on server, so a new editing or add state does not replace the
+                // Keyed only on server, so a new editing or connecting state does not replace the
                 // remembered action.
                 val editServer: () -> Unit = remember(server) {
-                    EditPersonalServerAction(server, editing, add)
+                    EditPersonalServerAction(server, editing, connecting)
                 }
                 TextButton(onClick = editServer) {
                     Text("Edit")
