@@ -18,7 +18,7 @@ import com.evtalio.reader.MangaChapter
  * Draws one chapter row: the label, the release date and, for locked chapters only, a lock mark.
  */
 internal class ChapterButtonContent(
-    private val entry: MangaChapter,
+    private val chapter: MangaChapter,
     private val selected: Boolean,
 ) {
     @Composable
@@ -30,20 +30,20 @@ internal class ChapterButtonContent(
             // Weight 1 gives the label whatever width the date and lock mark leave. Selection
             // colour wins over the locked colour.
             Text(
-                text = ChapterListPolicy.label(entry),
+                text = ChapterListPolicy.label(chapter),
                 modifier = Modifier.weight(1f),
-                color = if (selected) orange else if (entry.locked) muted else Color.White,
+                color = if (selected) orange else if (chapter.locked) muted else Color.White,
                 fontSize = 16.sp,
                 fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             )
             // A chapter with no release date still shows placeholder text here rather than leaving
             // the slot empty.
             Text(
-                text = entry.releasedOn ?: "Date unavailable",
+                text = chapter.releasedOn ?: "Date unavailable",
                 color = muted,
                 fontSize = 11.sp,
             )
-            if (entry.locked) {
+            if (chapter.locked) {
                 Text(
                     text = "🔒",
                     color = muted,

@@ -6,7 +6,7 @@ import com.evtalio.reader.ChapterListPolicy
 import com.evtalio.reader.MangaChapter
 
 internal class ChapterContentDescription(
-    private val entry: MangaChapter,
+    private val chapter: MangaChapter,
     private val selected: Boolean,
 ) : (SemanticsPropertyReceiver) -> Unit {
     /**
@@ -15,8 +15,8 @@ internal class ChapterContentDescription(
      */
     override fun invoke(semantics: SemanticsPropertyReceiver) {
         semantics.contentDescription =
-            ChapterListPolicy.label(entry) +
+            ChapterListPolicy.label(chapter) +
                 (if (selected) ", current chapter" else "") +
-                (if (entry.locked) ", locked" else "")
+                (if (chapter.locked) ", locked" else "")
     }
 }

@@ -9,7 +9,7 @@ import com.evtalio.reader.MangaTitle
 internal class OpenChapterAction(
     private val title: MangaTitle?,
     private val app: MangaAppController,
-    private val entry: MangaChapter,
+    private val chapter: MangaChapter,
     private val latestSaveState: State<() -> Unit>,
     private val chapterPickerState: MutableState<Boolean>,
 ) : () -> Unit {
@@ -20,7 +20,7 @@ internal class OpenChapterAction(
     override fun invoke() {
         title?.let {
             latestSaveState.value()
-            app.openChapter(it, entry)
+            app.openChapter(it, chapter)
             chapterPickerState.value = false
         }
     }
