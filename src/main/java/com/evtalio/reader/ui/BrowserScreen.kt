@@ -848,9 +848,9 @@ internal fun SourceReaderToolbar(
     onReload: () -> Unit,
     isLoading: Boolean,
     onSave: (() -> Unit)?,
-    onMore: () -> Unit,
-    onMenuPrimary: () -> Unit,
-    onMenuSecondary: () -> Unit,
+    onDetails: () -> Unit,
+    onOpenInBrowser: () -> Unit,
+    onCopyChapterLink: () -> Unit,
     showAdvanced: Boolean,
     title: String,
     sourceName: String,
@@ -909,7 +909,7 @@ internal fun SourceReaderToolbar(
                 Text(text = "saved", color = muted, fontSize = 10.sp)
             }
         }
-        IconButton(onClick = onMore) {
+        IconButton(onClick = onDetails) {
             Text(text = "Details", color = textPrimary, fontSize = 10.sp)
         }
         // The Box anchors the dropdown to the options button rather than to the whole row.
@@ -930,16 +930,16 @@ internal fun SourceReaderToolbar(
                     text = { Text("Open in browser") },
                     onClick = {
                         menuExpanded = false
-                        onMenuPrimary()
+                        onOpenInBrowser()
                     },
                 )
-                // Without showAdvanced, onMenuSecondary can never be called from here.
+                // Without showAdvanced, onCopyChapterLink can never be called from here.
                 if (showAdvanced) {
                     DropdownMenuItem(
                         text = { Text("Copy chapter link") },
                         onClick = {
                             menuExpanded = false
-                            onMenuSecondary()
+                            onCopyChapterLink()
                         },
                     )
                 }
