@@ -381,7 +381,7 @@ private fun SourceReaderToolbar(
 private fun SourceReaderToolbarMenuContent(
     mangaHidden: Boolean,
     onToggleMangaHeaderFooter: () -> Unit,
-    onToggleLockUiOverlays: () -> Unit,
+    onResetReaderUi: () -> Unit,
     menuExpanded: MutableState<Boolean>,
 ) {
     // The label shows the action, not the current state: when mangaHidden is true the item offers
@@ -397,7 +397,7 @@ private fun SourceReaderToolbarMenuContent(
         text = { Text("Reset MangaHub reader UI") },
         onClick = {
             menuExpanded.value = false
-            onToggleLockUiOverlays()
+            onResetReaderUi()
         },
     )
 }
