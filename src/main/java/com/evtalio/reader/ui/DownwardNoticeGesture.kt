@@ -14,11 +14,11 @@ internal class DownwardNoticeGesture(private val threshold: Float) {
     }
 
     fun finish(): Boolean {
-        val opened = distance >= threshold
+        val reached = distance >= threshold
         // The reset happens whether or not the threshold was reached, so each gesture starts
         // fresh.
         cancel()
-        return opened
+        return reached
     }
 
     fun cancel() { distance = 0f }
