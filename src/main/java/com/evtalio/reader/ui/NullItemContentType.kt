@@ -4,5 +4,5 @@ package com.evtalio.reader.ui
  * Yields null for every item, so all items report one type.
  */
 object NullItemContentType : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }

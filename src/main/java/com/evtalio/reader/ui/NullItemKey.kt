@@ -4,5 +4,5 @@ package com.evtalio.reader.ui
  * A single shared instance that yields null for any item.
  */
 object NullItemKey : (Any) -> Nothing? {
-    override fun invoke(p1: Any): Nothing? = null
+    override fun invoke(item: Any): Nothing? = null
 }
