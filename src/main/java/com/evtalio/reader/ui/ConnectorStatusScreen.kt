@@ -758,7 +758,7 @@ internal object ConnectorStatusScreenKt {
     /**
      * The LazyItemScope receiver lets this serve directly as a lazy list item body.
      */
-    internal val mutedNote: @Composable LazyItemScope.() -> Unit = {
+    internal val limitsNote: @Composable LazyItemScope.() -> Unit = {
         Text(
             "A working check covers a selected sample. It does not promise every title, a full download, offline access or permission to save a chapter.",
             color = muted,
@@ -1171,7 +1171,7 @@ internal fun LazyListScope.addConnectorStatusItems(
         )
     }
     // The limits note is always the last item, even when the list is empty.
-    item(key = "limits", content = ConnectorStatusScreenKt.mutedNote)
+    item(key = "limits", content = ConnectorStatusScreenKt.limitsNote)
 }
 
 @Composable
