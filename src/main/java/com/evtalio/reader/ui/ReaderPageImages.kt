@@ -203,10 +203,10 @@ private fun decodeReaderPage(
 /** Loads one tile of a page image, reusing the shared tile cache when possible. */
 @Composable
 internal fun rememberReaderTile(handle: ReaderImageHandle, index: Int): State<ReaderTileImage> {
-    val cacheSession = handle.retainedTilePrefix
+    val tilePrefix = handle.retainedTilePrefix
     // Tiles are shared under retainedTilePrefix when it is set, and keyed by handle id otherwise,
     // for example "7:3" for tile 3 of handle 7.
-    val key = "${cacheSession ?: handle.id.toString()}:$index"
+    val key = "${tilePrefix ?: handle.id.toString()}:$index"
     val state = produceState(
         initialValue = ReaderTileImage(ReaderImageResources.tiles[key]),
         key1 = key, key2 = handle.id,
