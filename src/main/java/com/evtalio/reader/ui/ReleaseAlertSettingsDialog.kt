@@ -141,7 +141,7 @@ fun ReleaseAlertSettingsDialog(
     }
     // True when any choice differs from what is saved. This disables the manual check until the
     // user saves.
-    val savedChoiceForm = enabledTouched || pushTouched || refreshTouched ||
+    val hasUnsavedChoices = enabledTouched || pushTouched || refreshTouched ||
         intervalMinutes != settings.intervalMinutes ||
         wifiOnly != settings.wifiOnly
     AlertDialog(
@@ -403,7 +403,7 @@ fun ReleaseAlertSettingsDialog(
                     },
                     Modifier.fillMaxWidth(),
                     enabled = settings.autoRefresh &&
-                        !savedChoiceForm &&
+                        !hasUnsavedChoices &&
                         !checkRequested &&
                         !checkRunning
                 ) {
@@ -418,7 +418,7 @@ fun ReleaseAlertSettingsDialog(
                         fontSize = 12.sp
                     )
                 }
-                if (savedChoiceForm) {
+                if (hasUnsavedChoices) {
                     Text(
                         "Save settings first to apply your changes before checking.",
                         color = muted,
