@@ -36,9 +36,9 @@ fun removedLibraryItem(
             text = removed.entry.manga.title,
             fontWeight = FontWeight.SemiBold
         )
-        // 3 is DateFormat.SHORT for both date and time, in the default locale; removedAt is read
+        // Short style for both date and time, in the default locale; removedAt is read
         // as epoch milliseconds.
-        val format = DateFormat.getDateTimeInstance(3, 3).format(Date(removed.removedAt))
+        val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(removed.removedAt))
         Text(
             text = format,
             color = Muted,
