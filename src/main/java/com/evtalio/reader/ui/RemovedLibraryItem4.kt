@@ -38,9 +38,9 @@ fun removedLibraryItem(
         )
         // Short style for both date and time, in the default locale; removedAt is read
         // as epoch milliseconds.
-        val format = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(removed.removedAt))
+        val removedAtText = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(Date(removed.removedAt))
         Text(
-            text = format,
+            text = removedAtText,
             color = Muted,
             fontSize = 11.sp
         )
