@@ -9,9 +9,9 @@ internal suspend fun autosaveReaderProgress(
     app: MangaAppController,
     chapter: MangaChapter?,
     title: MangaTitle?,
-    pair: Pair<Int, Float>
+    position: Pair<Int, Float>
 ) {
-    val (currentPage, fraction) = pair
+    val (currentPage, fraction) = position
     // Waits 450 ms before saving, so the save applies only to whatever page is showing after that
     // pause.
     delay(450L)
