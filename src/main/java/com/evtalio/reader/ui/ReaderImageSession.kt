@@ -147,12 +147,12 @@ internal class ReaderImageSession(
                 store.load(url, generation, false)
             } catch (cancelled: CancellationException) {
                 throw cancelled
-            } catch (source: SourceException) {
+            } catch (failure: SourceException) {
                 // A missing, gone, invalid or oversized page is skipped and preloading continues.
                 // Any other failure stops the whole preload.
-                if (source.statusCode != 404 && source.statusCode != 410 &&
-                    source.failureKind != "invalid_image" &&
-                    source.failureKind != "file_too_large"
+                if (failure.statusCode != 404 && failure.statusCode != 410 &&
+                    failure.failureKind != "invalid_image" &&
+                    failure.failureKind != "file_too_large"
                 ) return
             } catch (_: Exception) {
                 return
