@@ -30,11 +30,11 @@ class ReaderChapterPageFiles(private val cacheDir: File) : AutoCloseable {
     @Synchronized
     fun read(url: String, epoch: Long, owner: Any): ReaderEncodedPage? {
         val slot = slots[url]?.takeIf { it.epoch == epoch } ?: return null
-        val output = file ?: return null
+        val input = file ?: return null
         return try {
-            output.seek(slot.offset)
+            input.seek(slot.offset)
             val bytes = ByteArray(slot.length)
-            output.readFully(bytes)
+            input.readFully(bytes)
             ReaderEncodedPage(bytes, slot.version, epoch, owner)
         } catch (_: IOException) {
             // A slot that can no longer be read is dropped, so the next call misses instead of
