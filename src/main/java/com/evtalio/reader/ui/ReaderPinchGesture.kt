@@ -155,12 +155,12 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
                         )
                         // The overview applies only when the request is below 1 and reaches the
                         // floor.
-                        val overviewChanged = requestedZoom < 1f && requestedZoom <= minimumZoom
+                        val reachesOverview = requestedZoom < 1f && requestedZoom <= minimumZoom
                         if (requestedZoom < 1f) {
                             overviewWindow.value = anchor.overview
                         }
-                        if (nextZoom != baseZoom || (overviewChanged && !overviewPinned.value)) {
-                            overviewPinned.value = overviewChanged
+                        if (nextZoom != baseZoom || (reachesOverview && !overviewPinned.value)) {
+                            overviewPinned.value = reachesOverview
                             // Offsets scale from the anchor zoom. Anchor zoom 1, page offset 300
                             // and next zoom 1.5 give 450; with centroid y 200, the item offset is
                             // 250, which keeps the pinched point under the fingers.
@@ -178,7 +178,7 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
                                     .coerceAtLeast(0),
                             )
                             pinchZoom.value = nextZoom
-                            if (overviewChanged) {
+                            if (reachesOverview) {
                                 listState.requestScrollToItem(
                                     anchor.overview.pages.first,
                                     0,
