@@ -113,7 +113,7 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
                                 // This is the horizontal margin that centers a page narrower than
                                 // the viewport. For example, width 1000 at zoom 0.6 gives 1000 *
                                 // 0.4 / 2 = 200; zoom 1 or above gives 0.
-                                val targetCenter = (
+                                val targetMargin = (
                                     size.width * (1f - targetZoom).coerceAtLeast(0f)
                                 ) / 2f
                                 // Unmeasured pages fall back to viewport width times zoom (at
@@ -134,7 +134,7 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
                                     page = item.index,
                                     pageOffset = startCentroid.y - item.offset,
                                     horizontalOffset = startCentroid.x +
-                                        horizontal.value - targetCenter,
+                                        horizontal.value - targetMargin,
                                     zoom = targetZoom,
                                     overview = overview,
                                 )
@@ -166,13 +166,13 @@ internal suspend fun AwaitPointerEventScope.awaitReaderPinchGesture(
                             // 250, which keeps the pinched point under the fingers.
                             val scale = nextZoom / anchor.zoom
                             val nextPageOffset = (anchor.pageOffset * scale - activeCentroid.y).roundToInt()
-                            val nextHorizontalCenter = (
+                            val nextHorizontalMargin = (
                                 size.width * (1f - nextZoom).coerceAtLeast(0f)
                             ) / 2f
                             pinchPan.value = ReaderPinchPan(
                                 offset = (
                                     anchor.horizontalOffset * scale +
-                                        nextHorizontalCenter - activeCentroid.x
+                                        nextHorizontalMargin - activeCentroid.x
                                     ).roundToInt(),
                                 range = ((size.width * nextZoom).roundToInt() - size.width)
                                     .coerceAtLeast(0),
