@@ -76,7 +76,7 @@ internal class ReaderImageSession(
             if (!isCurrent(url, generation, page)) return null
             previews.get(page.version)?.let { return it }
             // A single preview is capped at 1 MiB even when the preview budget is larger.
-            val maximum = minOf(previews.maximumBytes, 1024 * 1024)
+            val maximum = minOf(previews.maximumBytes, ChapterImagePolicy.MAX_READER_PREVIEW_BYTES)
             try {
                 val target = withContext(Dispatchers.Default) {
                     if (ChapterImagePolicy.hasAvifBrand(page.bytes)) return@withContext null
