@@ -1,5 +1,6 @@
 package com.evtalio.reader.ui
 
+import com.evtalio.reader.ChapterImagePolicy
 import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlin.coroutines.coroutineContext
@@ -97,8 +98,7 @@ internal class ReaderEncodedPageStore(
                         val page = permits.withPermit {
                             file?.read(url, current.epoch, owner) ?: run {
                                 val bytes = loader(url)
-                                // 20_971_520 is 20 × 1024 × 1024 bytes.
-                                if (bytes.isEmpty() || bytes.size > 20_971_520) {
+                                if (bytes.isEmpty() || bytes.size > ChapterImagePolicy.MAX_ENCODED_BYTES) {
                                     throw IOException("The page is empty or exceeds the 20 MB limit.")
                                 }
                                 ensureActive()
