@@ -10,6 +10,7 @@ import androidx.compose.runtime.key
 import androidx.compose.runtime.produceState
 import androidx.compose.ui.platform.LocalContext
 import com.evtalio.reader.ChapterImageDecoder
+import com.evtalio.reader.ChapterImagePolicy
 import com.evtalio.reader.source.SourceEngine
 import java.io.File
 import java.io.IOException
@@ -277,8 +278,8 @@ internal fun prepareReaderTile(
 
 private fun readReaderFile(file: File): ByteArray {
     val size = file.length()
-    // Accepts 1 to 20,971,520 bytes, so toInt below cannot overflow and an empty file is rejected.
-    if (size !in 1L..20L * 1024 * 1024) {
+    // Accepts 1 byte up to the 20 MiB limit, so toInt below cannot overflow and an empty file is rejected.
+    if (size !in 1L..ChapterImagePolicy.MAX_ENCODED_BYTES) {
         throw IOException("The page file is empty or exceeds the 20 MB limit.")
     }
     val bytes = ByteArray(size.toInt())
@@ -309,7 +310,7 @@ internal suspend fun readReaderPageBytes(
     ).use { input ->
         input.readBytes().also {
             // Asset size is only known after reading, so the same limit is checked on the bytes.
-            if (it.isEmpty() || it.size > 20 * 1024 * 1024) {
+            if (it.isEmpty() || it.size > ChapterImagePolicy.MAX_ENCODED_BYTES) {
                 throw IOException("The page is empty or exceeds the 20 MB limit.")
             }
         }
