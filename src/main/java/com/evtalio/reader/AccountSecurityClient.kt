@@ -12,7 +12,7 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
             "/account/security",
             token = session.token,
             maxResponseBytes = 131072
-        ) as JSONObject
+        )
         check(session.isCurrent()) { "Your account changed. Open this screen again." }
         return AccountSecurity.fromJson(response)
     }
@@ -26,13 +26,13 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
     /**
      * Sends no token and needs no session. The email is trimmed before it is sent.
      */
-    suspend fun requestReset(endpoint: String, email: String): String = (api.call(
+    suspend fun requestReset(endpoint: String, email: String): String = api.call(
         endpoint,
         "/auth/password/email",
         "POST",
         JSONObject().put("email", email.trim()),
         maxResponseBytes = 16384
-    ) as JSONObject).getString("message")
+    ).getString("message")
 
     internal suspend fun removeAccount(
         session: AccountSessionSnapshot,
@@ -47,7 +47,7 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
             JSONObject().put("password", password).put("confirmation", confirmation),
             token = session.token,
             maxResponseBytes = 16384
-        ) as JSONObject
+        )
         // Throws unless the reply says "deleted". The return value only reports whether archive
         // cleanup is still pending.
         check(response.optBoolean("deleted")) { "The service could not confirm account removal." }
@@ -67,7 +67,7 @@ internal class AccountSecurityClient(private val api: ApiClient = ApiClient()) {
             body,
             token = session.token,
             maxResponseBytes = 16384
-        ) as JSONObject
+        )
         check(session.isCurrent()) { "Your account changed. Open this screen again." }
         return response.getString("message")
     }

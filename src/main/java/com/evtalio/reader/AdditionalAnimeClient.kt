@@ -1,7 +1,6 @@
 package com.evtalio.reader
 
 import android.net.Uri
-import org.json.JSONObject
 
 internal class AdditionalAnimeClient {
     private fun prefix(provider: String): String {
@@ -20,7 +19,7 @@ internal class AdditionalAnimeClient {
         val body = ApiClient().call(
             session.endpoint, "${prefix(provider)}?q=${Uri.encode(AnimeHeavenPolicy.editQuery(query))}",
             token = session.token, maxResponseBytes = 512 * 1024, noStore = true, callTimeoutSeconds = 35
-        ) as JSONObject
+        )
         // Checked again after the await, so a reply for a session that ended meanwhile is never
         // parsed under the wrong user.
         check(session.isCurrent())
@@ -38,7 +37,7 @@ internal class AdditionalAnimeClient {
         val body = ApiClient().call(
             session.endpoint, "${prefix(provider)}/titles/$id", token = session.token,
             maxResponseBytes = 512 * 1024, noStore = true, callTimeoutSeconds = 35
-        ) as JSONObject
+        )
         check(session.isCurrent())
         return AdditionalAnimePolicy.title(body, session.user.id, provider, id)
     }
@@ -60,7 +59,7 @@ internal class AdditionalAnimeClient {
             "${prefix(provider)}/titles/$titleId/episodes/$episode/resolve",
             method = "POST", token = session.token, maxResponseBytes = 512 * 1024,
             noStore = true, callTimeoutSeconds = 45
-        ) as JSONObject
+        )
         check(session.isCurrent())
         return AdditionalAnimePolicy.stream(
             body, session.user.id, provider, titleId, episode, session.endpoint
