@@ -18,7 +18,7 @@ internal class BatchJob(
     private val id: String,
     private val epoch: Long,
     private val resume: Boolean,
-    private val k: String,
+    private val batchKey: String,
     private val downloadService: DownloadService,
 ) {
     suspend operator fun invoke(scope: CoroutineScope) {
@@ -31,7 +31,7 @@ internal class BatchJob(
         if (resume) {
             // Running chapter jobs for this batch are cancelled and joined before its pause state
             // is cleared, so none of them finishes against the old state.
-            DownloadService.jobs.filter { DownloadService.jobBatches[it.key] == k }.values.forEach { it.cancelAndJoin() }
+            DownloadService.jobs.filter { DownloadService.jobBatches[it.key] == batchKey }.values.forEach { it.cancelAndJoin() }
             DownloadService.batchGate(account, id).withLock {
                 // The epoch is checked again under the gate because it can change while jobs are
                 // being cancelled.
@@ -39,11 +39,11 @@ internal class BatchJob(
                     downloadService.store.resumeBatchRecords(account, id)
                         ?.downloadIds
                         ?.forEach { DownloadService.blockedDownloads.remove(DownloadService.key(account, it)) }
-                    DownloadService.pausedBatches.remove(k)
+                    DownloadService.pausedBatches.remove(batchKey)
                 }
             }
         }
-        if (k in DownloadService.pausedBatches) return
+        if (batchKey in DownloadService.pausedBatches) return
         if (!resume) {
             downloadService.store.batch(account, id)?.downloadIds?.forEach { downloadId ->
                 DownloadService.blockedDownloads.remove(DownloadService.key(account, downloadId))
@@ -60,7 +60,7 @@ internal class BatchJob(
     }
 
     private suspend fun runBatches(scope: CoroutineScope) {
-        while (scope.isActive && account !in DownloadService.blockedAccounts && k !in DownloadService.pausedBatches) {
+        while (scope.isActive && account !in DownloadService.blockedAccounts && batchKey !in DownloadService.pausedBatches) {
             val batch = downloadService.store.batch(account, id) ?: break
             if (batch.state == "paused") break
             val groups = DownloadBatchPolicy.groups(batch.downloadIds)
@@ -69,7 +69,7 @@ internal class BatchJob(
             if (batch.nextBatch >= groups.size) {
                 val failures = downloadService.store.downloadsForIds(account, batch.downloadIds).count { it.state == "failed" }
                 DownloadService.batchGate(account, id).withLock {
-                    if (k !in DownloadService.pausedBatches && account !in DownloadService.blockedAccounts) {
+                    if (batchKey !in DownloadService.pausedBatches && account !in DownloadService.blockedAccounts) {
                         downloadService.store.putBatch(account, batch.copy(state = if (failures > 0) "attention" else "complete", error = if (failures > 0) "$failures chapters need retry. Resume to retry them." else ""))
                     }
                 }
@@ -77,7 +77,7 @@ internal class BatchJob(
             }
             val group = groups[batch.nextBatch]
             DownloadService.batchGate(account, id).withLock {
-                if (k !in DownloadService.pausedBatches) {
+                if (batchKey !in DownloadService.pausedBatches) {
                     downloadService.store.batch(account, id)?.let { downloadService.store.putBatch(account, it.copy(state = "running", error = "")) }
                 }
             }
@@ -88,18 +88,18 @@ internal class BatchJob(
                 group.mapNotNull { DownloadService.jobs[DownloadService.key(account, it)] }).distinct()
             jobs.joinAll()
             currentCoroutineContext().ensureActive()
-            if (k in DownloadService.pausedBatches || account in DownloadService.blockedAccounts) return
+            if (batchKey in DownloadService.pausedBatches || account in DownloadService.blockedAccounts) return
             val settled = downloadService.store.downloadsForIds(account, group).associate { record -> record.id to record.state }
             // nextBatch is not advanced here, so resuming retries this same group.
             if (!DownloadBatchPolicy.isSettled(group, settled)) {
-                DownloadService.pausedBatches += k
+                DownloadService.pausedBatches += batchKey
                 DownloadService.batchGate(account, id).withLock {
                     downloadService.store.pauseBatchRecords(account, id, "A chapter is paused. Resume this queue to continue the current batch.")
                 }
                 break
             }
             DownloadService.batchGate(account, id).withLock {
-                if (k !in DownloadService.pausedBatches) {
+                if (batchKey !in DownloadService.pausedBatches) {
                     // Advances from the value read at the start of this pass, not from a fresh
                     // read.
                     downloadService.store.batch(account, id)?.let { downloadService.store.putBatch(account, it.copy(nextBatch = batch.nextBatch + 1)) }
