@@ -19,7 +19,7 @@ internal class ChapterDownloadTask(
     private val previous: Job?,
     private val account: String,
     private val id: String,
-    private val k: String,
+    private val downloadKey: String,
     private val allowPausedBatch: Boolean,
     private val batchId: String,
     private val service: DownloadService
@@ -36,7 +36,7 @@ internal class ChapterDownloadTask(
                 // Checked again because waiting for the permit or the lock can take a while, and
                 // the task may be cancelled meanwhile.
                 currentCoroutineContext().ensureActive()
-                if (account in DownloadService.blockedAccounts || k in DownloadService.blockedDownloads) return@withLock false
+                if (account in DownloadService.blockedAccounts || downloadKey in DownloadService.blockedDownloads) return@withLock false
                 // When a batch is paused, its tasks return without touching their records, unless
                 // this run is an explicit resume.
                 if (!allowPausedBatch && batchId.isNotBlank() &&
@@ -271,7 +271,7 @@ internal class ChapterDownloadTask(
                             // cancel path and saves itself as paused.
                             DownloadService.jobs.entries
                                 .filter {
-                                    it.key != k &&
+                                    it.key != downloadKey &&
                                         DownloadService.jobBatches[it.key] == DownloadService.key(account, batchId)
                                 }
                                 .forEach { it.value.cancel() }
