@@ -80,8 +80,8 @@ internal class ChapterDownloadTask(
 
                     val url = record.chapter.url
                     val personal = url.startsWith("evtalio-personal://")
-                    val m = MangaHubBrowserLoader.supports(record.chapter.url)
-                    val chapter = if (m) {
+                    val mangaHub = MangaHubBrowserLoader.supports(record.chapter.url)
+                    val chapter = if (mangaHub) {
                         MHubCatalogAliasPolicy.downloadRequest(
                             record,
                             service.store.entry(account, record.mangaId)?.manga
@@ -95,7 +95,7 @@ internal class ChapterDownloadTask(
                     // A stored manifest is reused only if it has pages and, for MangaHub, still points at this chapter.
                     val manifest = service.store.manifest(account, id)?.takeIf { stored ->
                         (stored.optJSONArray("imageUrls")?.length() ?: 0) > 0 &&
-                            (!m || MangaHubBrowserLoader.sameChapter(
+                            (!mangaHub || MangaHubBrowserLoader.sameChapter(
                                 chapter.url,
                                 stored.optString("chapterUrl").ifBlank { stored.optString("url") }
                             ))
