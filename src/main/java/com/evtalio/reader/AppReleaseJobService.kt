@@ -4,7 +4,7 @@ import android.app.job.JobParameters
 
 class AppReleaseJobService : NativeBackgroundJobService() {
     override fun canStart(params: JobParameters): Boolean {
-        if (params.jobId != 1297351425) return false
+        if (params.jobId != AppReleaseScheduler.PERIODIC_JOB_ID) return false
         val endpoint = params.extras.getString("app-release.endpoint").orEmpty()
         if (AppReleasePolicy.endpoint(endpoint) == null) return false
         // Without an owner the job cannot be matched to a session in perform.
