@@ -38,7 +38,7 @@ object AppReleaseRuntime {
     suspend fun visibleRelease(context: Context, base: String): AppReleaseInfo? = withContext(Dispatchers.IO) {
         val store = store(context)
         preserveEarlierDismissal(context, base, store)
-        store.visibleRelease(base, 67)
+        store.visibleRelease(base, BuildConfig.VERSION_CODE)
     }
     fun dismiss(context: Context, base: String, build: Int) {
         val application = context.applicationContext
@@ -51,7 +51,7 @@ object AppReleaseRuntime {
             if (AppReleasePolicy.endpoint(account.endpoint) != endpoint) return@withContext AppReleaseCheckResult(false, null, true)
             val store = store(context)
             preserveEarlierDismissal(context, base, store)
-            AppReleaseChecker(store, 67).check(endpoint, manual) { account.isCurrent() }
+            AppReleaseChecker(store, BuildConfig.VERSION_CODE).check(endpoint, manual) { account.isCurrent() }
         }
     }
     private val persistence = CoroutineScope(SupervisorJob() + Dispatchers.IO)
