@@ -49,14 +49,14 @@ object AppReleaseScheduler {
             // The job is left alone only when endpoint, owner and the 6-hour interval all match,
             // so changing any of them reschedules.
             val current = existing?.extras?.getString(EXTRA_ENDPOINT) == endpoint &&
-                existing.extras.getString(EXTRA_OWNER) == owner && existing.intervalMillis == 21_600_000L
+                existing.extras.getString(EXTRA_OWNER) == owner && existing.intervalMillis == AppReleasePolicy.CHECK_INTERVAL_MS
             // Skips scheduling if the session stopped being current while the pending job was
             // read.
             if (current || !session.isCurrent()) return@withLock
             val info = JobInfo.Builder(PERIODIC_JOB_ID, ComponentName(context, AppReleaseJobService::class.java))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
-                .setPeriodic(21_600_000L, TimeUnit.HOURS.toMillis(1))
+                .setPeriodic(AppReleasePolicy.CHECK_INTERVAL_MS, TimeUnit.HOURS.toMillis(1))
                 .setBackoffCriteria(
                     1_800_000L,
                     JobInfo.BACKOFF_POLICY_EXPONENTIAL,
