@@ -58,7 +58,7 @@ object AppReleaseScheduler {
                 .setPersisted(true)
                 .setPeriodic(AppReleasePolicy.CHECK_INTERVAL_MS, TimeUnit.HOURS.toMillis(1))
                 .setBackoffCriteria(
-                    1_800_000L,
+                    AppReleasePolicy.FAILURE_RETRY_MS,
                     JobInfo.BACKOFF_POLICY_EXPONENTIAL,
                 )
                 .setExtras(PersistableBundle().apply {
