@@ -90,7 +90,7 @@ internal object ChapterImageDecoder {
                 }
                 // Hard per-tile cap independent of the plan, e.g. 2600 x 768 = 1,996,800 pixels
                 // passes while 4096 x 768 = 3,145,728 fails the pixel limit.
-                if (bitmap.width > 4096 || bitmap.height > 768 || bitmap.width.toLong() * bitmap.height > 2_000_000) {
+                if (bitmap.width > ChapterImagePolicy.MAX_READER_TILE_WIDTH || bitmap.height > ChapterImagePolicy.MAX_READER_TILE_HEIGHT || bitmap.width.toLong() * bitmap.height > ChapterImagePolicy.MAX_READER_TILE_PIXELS) {
                     throw IOException("The reader tile exceeds its memory limit.")
                 }
                 return bitmap
@@ -318,7 +318,7 @@ internal object ChapterImageDecoder {
 
     fun decodeReaderPreview(
         bytes: ByteArray,
-        maximumBytes: Int = 1_048_576,
+        maximumBytes: Int = ChapterImagePolicy.MAX_READER_PREVIEW_BYTES,
     ): ReaderPreview? {
         // AVIF is excluded first because inspect would route it to the AVIF decoder; only WebP
         // previews are produced.
@@ -339,12 +339,12 @@ internal object ChapterImageDecoder {
             // raises the byte cap above that.
             if (
                 bitmap.width !in 1..target.width || bitmap.height !in 1..target.height ||
-                bitmap.width > 256 ||
-                bitmap.height > 4096 ||
-                bitmap.width.toLong() * bitmap.height > 262_144L ||
+                bitmap.width > ChapterImagePolicy.MAX_READER_PREVIEW_WIDTH ||
+                bitmap.height > ChapterImagePolicy.MAX_READER_PREVIEW_HEIGHT ||
+                bitmap.width.toLong() * bitmap.height > ChapterImagePolicy.MAX_READER_PREVIEW_PIXELS ||
                 bitmap.allocationByteCount > minOf(
                     maximumBytes,
-                    1_048_576,
+                    ChapterImagePolicy.MAX_READER_PREVIEW_BYTES,
                 )
             ) {
                 bitmap.recycle()
@@ -385,8 +385,8 @@ internal object ChapterImageDecoder {
         // For example, 1600 x 2500 = 4,000,000 pixels is the largest full-width result that
         // passes.
         if (
-            bitmap.width > 1600 ||
-            bitmap.width.toLong() * bitmap.height > 4_000_000L
+            bitmap.width > ChapterImagePolicy.MAX_READER_WIDTH ||
+            bitmap.width.toLong() * bitmap.height > ChapterImagePolicy.MAX_READER_PIXELS
         ) {
             bitmap.recycle()
             throw IOException("The decoded image exceeds the reader's memory limit.")
