@@ -14,7 +14,7 @@ object CoverImageDecoder {
 
     fun decode(bytes: ByteArray, target: CoverImagePolicy.Target): Bitmap {
         // Accepts 1 byte up to 20 MiB (20 × 1024 × 1024).
-        if (bytes.size !in 1..20971520) {
+        if (bytes.size !in 1..CoverImagePolicy.MAX_ENCODED_BYTES) {
             throw IOException("The cover is empty or too large.")
         }
         // Only the bounds are read here, so the plan is sized before any pixels are allocated.
@@ -52,9 +52,9 @@ object CoverImageDecoder {
         // This guard runs after either decoder: at most 1,000,000 pixels and 4096 per side. For
         // example, 1000×1000 passes but 1001×1000 fails.
         if (
-            decoded.width.toLong() * decoded.height > 1000000L ||
-            decoded.width > 4096 ||
-            decoded.height > 4096
+            decoded.width.toLong() * decoded.height > CoverImagePolicy.MAX_DECODED_PIXELS ||
+            decoded.width > CoverImagePolicy.MAX_DECODED_SIDE ||
+            decoded.height > CoverImagePolicy.MAX_DECODED_SIDE
         ) {
             decoded.recycle()
             throw IOException("The cover decoder exceeded its thumbnail limit.")
