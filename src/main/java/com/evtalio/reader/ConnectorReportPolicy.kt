@@ -18,7 +18,7 @@ object ConnectorReportPolicy {
         // status.
         fun phase(value: ConnectorObservation, limit: Int) = if (value.status == ConnectorHealth.WORKING && ConnectorStatusPolicy.stale(value.checkedAt, now, limit)) "Last passed" else value.status.label
         // Timestamps more than five minutes in the future are treated as unrecorded.
-        fun date(value: Long?) = value?.takeIf { it > 0 && (it <= now || it - now <= 300000) }?.let(Instant::ofEpochMilli)?.toString() ?: "Not recorded"
+        fun date(value: Long?) = value?.takeIf { it > 0 && (it <= now || it - now <= ConnectorStatusPolicy.CLOCK_SKEW_MS) }?.let(Instant::ofEpochMilli)?.toString() ?: "Not recorded"
         val lines = mutableListOf(
             "Source ID: ${site.id}",
             "Hosted: ${if (source.status == ConnectorHealth.WORKING && source.isStale(now)) "Last passed" else source.status.label}",
