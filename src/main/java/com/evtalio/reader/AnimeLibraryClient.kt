@@ -11,7 +11,7 @@ internal class AnimeLibraryClient {
             session.endpoint,
             "/anime/library?catalog=2",
             token = session.token,
-            maxResponseBytes = 2_097_152,
+            maxResponseBytes = AnimeLibraryPolicy.MAX_BYTES,
         )
         // The session may change while the call is suspended, so it is checked again and the
         // response is dropped if it no longer belongs to the current session.
@@ -35,7 +35,7 @@ internal class AnimeLibraryClient {
             session.endpoint,
             "/anime/library/$providerId/$titleId/state",
             token = session.token,
-            maxResponseBytes = 2_097_152,
+            maxResponseBytes = AnimeLibraryPolicy.MAX_BYTES,
         )
         check(session.isCurrent())
         AnimeLibraryPolicy.envelope(response, session.user.id, "anime_library_entry")
@@ -72,7 +72,7 @@ internal class AnimeLibraryClient {
             "PUT",
             body,
             session.token,
-            2_097_152,
+            AnimeLibraryPolicy.MAX_BYTES,
             true,
         )
         check(session.isCurrent())
@@ -119,7 +119,7 @@ internal class AnimeLibraryClient {
             method,
             body,
             session.token,
-            2_097_152,
+            AnimeLibraryPolicy.MAX_BYTES,
             true,
             if (providerId == "animeheaven") 30 else 35,
         )
