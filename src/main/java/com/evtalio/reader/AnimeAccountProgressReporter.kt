@@ -44,7 +44,7 @@ internal class AnimeAccountProgressReporter(private val session:AccountSessionSn
      // animeheaven has its own route. Other providers go through connectors/<providerId>.
      val base=if(providerId=="animeheaven")"/anime/animeheaven" else "/anime/connectors/$providerId"
      try{
-      val result=ApiClient().call(session.endpoint,"$base/titles/$titleId/episodes/$episodeId/progress","POST",request,session.token,2097152,true)
+      val result=ApiClient().call(session.endpoint,"$base/titles/$titleId/episodes/$episodeId/progress","POST",request,session.token,AnimeLibraryPolicy.MAX_BYTES,true)
       if(session.isCurrent()){
        gate.acknowledge(AnimeLibraryPolicy.progress(result,session.user.id,titleId,providerId))
        if(!gate.active())pending.set(null)
