@@ -18,7 +18,7 @@ internal class AdditionalAnimeClient {
         check(session.isCurrent())
         val body = ApiClient().call(
             session.endpoint, "${prefix(provider)}?q=${Uri.encode(AnimeHeavenPolicy.editQuery(query))}",
-            token = session.token, maxResponseBytes = 512 * 1024, noStore = true, callTimeoutSeconds = 35
+            token = session.token, maxResponseBytes = AdditionalAnimePolicy.MAX_BYTES, noStore = true, callTimeoutSeconds = 35
         )
         // Checked again after the await, so a reply for a session that ended meanwhile is never
         // parsed under the wrong user.
@@ -36,7 +36,7 @@ internal class AdditionalAnimeClient {
         check(session.isCurrent())
         val body = ApiClient().call(
             session.endpoint, "${prefix(provider)}/titles/$id", token = session.token,
-            maxResponseBytes = 512 * 1024, noStore = true, callTimeoutSeconds = 35
+            maxResponseBytes = AdditionalAnimePolicy.MAX_BYTES, noStore = true, callTimeoutSeconds = 35
         )
         check(session.isCurrent())
         return AdditionalAnimePolicy.title(body, session.user.id, provider, id)
@@ -57,7 +57,7 @@ internal class AdditionalAnimeClient {
         val body = ApiClient().call(
             session.endpoint,
             "${prefix(provider)}/titles/$titleId/episodes/$episode/resolve",
-            method = "POST", token = session.token, maxResponseBytes = 512 * 1024,
+            method = "POST", token = session.token, maxResponseBytes = AdditionalAnimePolicy.MAX_BYTES,
             noStore = true, callTimeoutSeconds = 45
         )
         check(session.isCurrent())
