@@ -3,7 +3,7 @@ package com.evtalio.reader
 internal object AdditionalAnimeSubtitlePolicy {
   fun normalizedVtt(input: String): ByteArray {
     // Input must be 1 to 393,216 UTF-8 bytes.
-    require(input.toByteArray(Charsets.UTF_8).size in 1..384 * 1024)
+    require(input.toByteArray(Charsets.UTF_8).size in 1..AdditionalAnimePolicy.MAX_SUBTITLE_BYTES)
     val clean = input
       .removePrefix("\uFEFF")
       .replace("\r\n", "\n")
