@@ -2,7 +2,7 @@ package com.evtalio.reader
 
 /** Parses caption cues from raw bytes and looks up the cue shown at a playback position. */
 object AnimeCaptionPolicy {
-    fun parse(normalized: ByteArray): List<AnimeCaptionCue> { require(normalized.size in 1..393_216); val text = normalized.decodeToString(throwOnInvalidSequence = true); require(text.startsWith("WEBVTT\n")); require(text.none { it == '\u0000' })
+    fun parse(normalized: ByteArray): List<AnimeCaptionCue> { require(normalized.size in 1..AdditionalAnimePolicy.MAX_SUBTITLE_BYTES); val text = normalized.decodeToString(throwOnInvalidSequence = true); require(text.startsWith("WEBVTT\n")); require(text.none { it == '\u0000' })
         return text.substringAfter('\n').trim().split(Regex("\n[ \t]*\n")).filter { it.isNotBlank() }.map { block ->
             val lines = block.lines(); val timeIndex = lines.indexOfFirst { it.contains(" --> ") }; require(timeIndex >= 0); val parts = lines[timeIndex].split(" --> "); require(parts.size == 2)
             val start = parseClock(parts[0]); val end = parseClock(parts[1]); val cue = lines.drop(timeIndex + 1).joinToString("\n"); require(start >= 0 && end > start && end <= 43_200_000L); require(cue.length in 1..8000); require('<' !in cue && '>' !in cue); AnimeCaptionCue(start, end, cue)
