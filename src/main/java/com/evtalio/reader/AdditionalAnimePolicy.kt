@@ -206,7 +206,7 @@ object AdditionalAnimePolicy {
         require(token is String && token.matches(Regex("^[A-Za-z0-9_-]{80,8192}$")))
         val expires = AnimeLibraryPolicy.integer(row.opt("progressExpiresAt"))
         require(expires > resolvedAt && expires - resolvedAt <= 7_230_000L)
-        val resume = AnimeLibraryPolicy.integer(row.opt("resumePositionMs"), 43_200_000L)
+        val resume = AnimeLibraryPolicy.integer(row.opt("resumePositionMs"), AnimeLibraryPolicy.MAX_POSITION_MS)
         val mode = if (row.has("subtitleMode")) row.opt("subtitleMode") else "softsub"
         val expectedMode = if (provider == "anistream") "hardsub" else "softsub"
         require(mode is String && mode == expectedMode)
