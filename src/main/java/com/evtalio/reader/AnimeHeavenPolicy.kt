@@ -188,7 +188,7 @@ internal object AnimeHeavenPolicy {
         val resumePosition = if (hasProgress) {
             AnimeLibraryPolicy.integer(
                 j.opt("resumePositionMs"),
-                maximum = 12L * 60 * 60 * 1_000
+                maximum = AnimeLibraryPolicy.MAX_POSITION_MS
             )
         } else {
             0L
