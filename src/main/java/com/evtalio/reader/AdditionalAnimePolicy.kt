@@ -158,10 +158,10 @@ object AdditionalAnimePolicy {
         return AdditionalAnimeCatalog(owner, provider, text(row, "query", 100, true), items)
     }
 
-    fun title(row: JSONObject, owner: String, provider: String, expectedTitle: String): AdditionalAnimeTitle {
+    fun title(row: JSONObject, owner: String, provider: String, expectedTitleId: String): AdditionalAnimeTitle {
         envelope(row, owner, provider, "additional_anime_title")
         val itemValue = item(row.getJSONObject("item"), provider, description = true)
-        require(itemValue.id == expectedTitle)
+        require(itemValue.id == expectedTitleId)
         val array = row.getJSONArray("episodes")
         require(array.length() <= 5_000)
         val episodes = List(array.length()) { index ->
@@ -178,7 +178,7 @@ object AdditionalAnimePolicy {
         }
         require(episodes.map { it.id }.distinct().size == episodes.size)
         val library = if (row.isNull("library")) null else AnimeLibraryPolicy.entry(
-            row.getJSONObject("library"), expectedTitle, provider
+            row.getJSONObject("library"), expectedTitleId, provider
         )
         return AdditionalAnimeTitle(owner, provider, itemValue, episodes, library)
     }
