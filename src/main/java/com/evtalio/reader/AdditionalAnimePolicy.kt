@@ -187,21 +187,21 @@ object AdditionalAnimePolicy {
         row: JSONObject,
         owner: String,
         provider: String,
-        title: String,
+        titleId: String,
         episode: String,
         accountEndpoint: String? = null,
     ): AdditionalAnimeStream {
         envelope(row, owner, provider, "additional_anime_stream")
-        require(titleId(provider, title) != null && episodeId(provider, episode) != null &&
-            row.opt("titleId") == title && row.opt("episodeId") == episode)
-        val source = sourceUrl(provider, title, row.optString("sourceUrl"))
+        require(this.titleId(provider, titleId) != null && episodeId(provider, episode) != null &&
+            row.opt("titleId") == titleId && row.opt("episodeId") == episode)
+        val source = sourceUrl(provider, titleId, row.optString("sourceUrl"))
             ?: error("Invalid resolved anime source.")
         val stream = row.getJSONObject("stream")
         require(stream.opt("mime") == "application/vnd.apple.mpegurl")
         val url = streamUrl(provider, stream.optString("url")) ?: error("Unsupported anime stream address.")
         val resolvedAt = AnimeLibraryPolicy.integer(row.opt("resolvedAt"))
         require(resolvedAt > 0)
-        val library = AnimeLibraryPolicy.entry(row.getJSONObject("library"), title, provider)
+        val library = AnimeLibraryPolicy.entry(row.getJSONObject("library"), titleId, provider)
         val token = row.opt("progressToken")
         require(token is String && token.matches(Regex("^[A-Za-z0-9_-]{80,8192}$")))
         val expires = AnimeLibraryPolicy.integer(row.opt("progressExpiresAt"))
@@ -231,7 +231,7 @@ object AdditionalAnimePolicy {
             AnimeNativePlaybackPolicy.descriptor(row.getJSONObject("nativePlayback"), accountEndpoint)
         } else null
         return AdditionalAnimeStream(
-            ownerId = owner, providerId = provider, titleId = title, episodeId = episode,
+            ownerId = owner, providerId = provider, titleId = titleId, episodeId = episode,
             title = text(row, "title", 240), episodeLabel = text(row, "episodeLabel", 160),
             sourceUrl = source, resolvedAt = resolvedAt, url = url,
             mime = "application/vnd.apple.mpegurl", subtitles = subtitles, library = library,
