@@ -98,17 +98,17 @@ internal object AnimeLibraryPolicy {
             row.opt("provider") == providerName &&
                 (expectedProviderId == null || providerId == expectedProviderId)
         )
-        val encodedTitleId = text(row, "titleId", if (providerId == "animeheaven") 24 else 128)
+        val titleId = text(row, "titleId", if (providerId == "animeheaven") 24 else 128)
             .let {
                 if (providerId == "animeheaven") AnimeHeavenPolicy.titleId(it)
                 else AdditionalAnimePolicy.titleId(providerId, it)
             } ?: error("The saved anime identifier is invalid.")
         // This compares the identifier returned by the provider policy, not the raw text.
-        require(expectedTitleId == null || encodedTitleId == expectedTitleId)
+        require(expectedTitleId == null || titleId == expectedTitleId)
         val sourceUrl = text(row, "sourceUrl", if (providerId == "animeheaven") 240 else 512)
             .let {
-                if (providerId == "animeheaven") AnimeHeavenPolicy.sourceUrl(encodedTitleId, it)
-                else AdditionalAnimePolicy.sourceUrl(providerId, encodedTitleId, it)
+                if (providerId == "animeheaven") AnimeHeavenPolicy.sourceUrl(titleId, it)
+                else AdditionalAnimePolicy.sourceUrl(providerId, titleId, it)
             } ?: error("The saved anime source is invalid.")
         require(row.opt("bookmarked") is Boolean)
         val lastEpisodeId = row.takeIf { !it.isNull("lastEpisodeId") }?.let {
@@ -151,7 +151,7 @@ internal object AnimeLibraryPolicy {
             }.toSet()
         }.orEmpty()
         return AnimeLibraryEntry(
-            encodedTitleId,
+            titleId,
             text(row, "title", 240),
             sourceUrl,
             row.getBoolean("bookmarked"),
