@@ -113,11 +113,11 @@ object ConnectorStatusPolicy {
 
     fun sample(source: SourceSite, value: String): String? = try {
         val uri = URI(value)
-        val normalized = value.length <= 2_048 &&
+        val valid = value.length <= 2_048 &&
             uri.scheme == "https" && uri.userInfo == null && uri.rawQuery == null && uri.rawFragment == null &&
             uri.port in setOf(-1, 443) && !uri.path.isNullOrBlank() && uri.path != "/" &&
             SourceCatalog.forUrl(value)?.id == source.id
-        if (normalized) value else null
+        if (valid) value else null
     } catch (e: Throwable) {
         null
     }
