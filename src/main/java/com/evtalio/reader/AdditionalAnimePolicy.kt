@@ -105,8 +105,8 @@ object AdditionalAnimePolicy {
 
     private fun decodedQuery(raw: String): Map<String, String>? = runCatching {
         val result = linkedMapOf<String, String>()
-        raw.split(*charArrayOf('&')).forEach { item ->
-            val pair = item.split(*charArrayOf('='), limit = 2)
+        raw.split('&').forEach { item ->
+            val pair = item.split('=', limit = 2)
             if (pair.size != 2) return null
             val key = URLDecoder.decode(pair[0], "UTF-8")
             val value = URLDecoder.decode(pair[1], "UTF-8")

@@ -9,7 +9,7 @@ object AnimeCaptionPolicy {
         }.sortedBy { it.startMs }.also { require(it.size in 1..10_000) }
     }
 
-    private fun parseClock(value: String): Long { require(Regex("""\d{2}:[0-5]\d:[0-5]\d\.\d{3}""").matches(value)); val parts = value.split(*charArrayOf(':', '.')); val h = parts[0].toLong(); require(h <= 12); val m = parts[1].toLong(); val s = parts[2].toLong(); val ms = parts[3].toLong(); return (((h * 60 + m) * 60 + s) * 1000) + ms }
+    private fun parseClock(value: String): Long { require(Regex("""\d{2}:[0-5]\d:[0-5]\d\.\d{3}""").matches(value)); val parts = value.split(':', '.'); val h = parts[0].toLong(); require(h <= 12); val m = parts[1].toLong(); val s = parts[2].toLong(); val ms = parts[3].toLong(); return (((h * 60 + m) * 60 + s) * 1000) + ms }
 
     fun at(cues: List<AnimeCaptionCue>, positionMs: Long, offsetMs: Long): String? {
         require(offsetMs in -10_000L..10_000L); val adjusted = positionMs - offsetMs

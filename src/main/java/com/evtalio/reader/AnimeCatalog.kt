@@ -3,7 +3,7 @@ package com.evtalio.reader
 /** An owner's catalog of classics with term search and bookmarking. */
 data class AnimeCatalog(val ownerId: String, val note: String, val items: List<AnimeClassic>) {
     fun search(query: String, savedOnly: Boolean): List<AnimeClassic> {
-        val terms = AnimeCatalogPolicy.searchText(query).split(*charArrayOf(' ')).filter(String::isNotBlank)
+        val terms = AnimeCatalogPolicy.searchText(query).split(' ').filter(String::isNotBlank)
         return items.filter { item ->
             val held = !savedOnly || item.bookmarked
             held && (terms.isEmpty() || terms.all {

@@ -48,18 +48,18 @@ object AnimeSourceCatalogPolicy {
 
     // Rejects IP literals, single-label names and private/local suffixes.
     private fun publicHostname(raw: String): Boolean {
-        val host = raw.lowercase().trimEnd(*charArrayOf('.'))
+        val host = raw.lowercase().trimEnd('.')
         return host.length in 3..253 && ':' !in host && '.' in host &&
             privateHostSuffixes.none { host == it || host.endsWith(".$it") } &&
-            host.split(*charArrayOf('.')).all { Regex("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?").matches(it) } &&
-            host.split(*charArrayOf('.')).any { !Regex("[0-9]+").matches(it) }
+            host.split('.').all { Regex("[a-z0-9](?:[a-z0-9-]{0,61}[a-z0-9])?").matches(it) } &&
+            host.split('.').any { !Regex("[0-9]+").matches(it) }
     }
 
     fun evidenceUrl(value: String): String? {
         val safe = browserUrl(value) ?: return null
         val uri = URI(safe)
         if (uri.host !in evidenceHosts || uri.rawQuery != null || uri.rawFragment != null ||
-            uri.path.split(*charArrayOf('/')).any { it == "." || it == ".." }
+            uri.path.split('/').any { it == "." || it == ".." }
         ) return null
         return safe
     }

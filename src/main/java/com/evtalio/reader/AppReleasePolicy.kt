@@ -19,11 +19,11 @@ object AppReleasePolicy {
     fun isNewer(releaseBuild: Int, installedBuild: Int): Boolean = releaseBuild > installedBuild && releaseBuild in 1..10_000_000
 
     fun endpoint(base: String): String? = runCatching {
-        val value = base.trim().trimEnd(*charArrayOf('/'))
+        val value = base.trim().trimEnd('/')
         val uri = URI(value)
         require(uri.scheme == "https" && uri.host != null && uri.rawUserInfo == null && uri.rawQuery == null && uri.rawFragment == null)
         val path = uri.path.orEmpty()
-        require(uri.rawPath == path && path.startsWith('/') && path.endsWith("/v1") && uri.normalize() == uri && path.split(*charArrayOf('/')).none { it == "." || it == ".." })
+        require(uri.rawPath == path && path.startsWith('/') && path.endsWith("/v1") && uri.normalize() == uri && path.split('/').none { it == "." || it == ".." })
         URI("https", null, uri.host.lowercase(Locale.ROOT), uri.port, uri.path, null, null).toASCIIString()
     }.getOrNull()
 

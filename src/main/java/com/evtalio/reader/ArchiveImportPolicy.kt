@@ -21,7 +21,7 @@ object ArchiveImportPolicy {
         if (name.startsWith('/') || Regex("^[A-Za-z]:").containsMatchIn(name)) {
             throw IllegalArgumentException("The archive contains an absolute file path.")
         }
-        if (name.split(*charArrayOf('/')).any { it == ".." || it == "." }) {
+        if (name.split('/').any { it == ".." || it == "." }) {
             throw IllegalArgumentException("The archive contains a parent-directory path.")
         }
         return name
@@ -29,7 +29,7 @@ object ArchiveImportPolicy {
 
     fun isImage(name: String): Boolean =
         name.substringAfterLast('.', "").lowercase(Locale.ROOT) in extensions &&
-            name.split(*charArrayOf('/')).none { it.startsWith(".") || it == "__MACOSX" }
+            name.split('/').none { it.startsWith(".") || it == "__MACOSX" }
 
     fun checkSizes(
         imageCount: Int,

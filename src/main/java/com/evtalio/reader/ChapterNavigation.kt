@@ -9,8 +9,8 @@ object ChapterNavigation {
             compareBy({ it.value.number ?: Double.MAX_VALUE }, { it.index }),
         ).map { it.value }
         val position = ordered.indexOfFirst { candidate ->
-            candidate.id == current.id || candidate.url.substringBefore('#').trimEnd(*charArrayOf('/')) ==
-                current.url.substringBefore('#').trimEnd(*charArrayOf('/'))
+            candidate.id == current.id || candidate.url.substringBefore('#').trimEnd('/') ==
+                current.url.substringBefore('#').trimEnd('/')
         }
         return if (position >= 0) ordered.getOrNull(position + direction) else null
     }

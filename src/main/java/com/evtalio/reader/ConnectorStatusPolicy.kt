@@ -104,9 +104,9 @@ object ConnectorStatusPolicy {
         val uri = URI(value.trim())
         val host = uri.host?.lowercase(Locale.ROOT)
         if (uri.scheme != "https" || host == null || uri.userInfo != null || uri.rawQuery != null || uri.rawFragment != null ||
-            host.length > 253 || uri.path.split(*charArrayOf('/')).any { it == "." || it == ".." } ||
-            !uri.path.trimEnd(*charArrayOf('/')).endsWith("/v1")
-        ) null else URI("https", null, host, if (uri.port == 443) -1 else uri.port, uri.path.trimEnd(*charArrayOf('/')), null, null).toASCIIString()
+            host.length > 253 || uri.path.split('/').any { it == "." || it == ".." } ||
+            !uri.path.trimEnd('/').endsWith("/v1")
+        ) null else URI("https", null, host, if (uri.port == 443) -1 else uri.port, uri.path.trimEnd('/'), null, null).toASCIIString()
     } catch (e: Throwable) {
         null
     }
