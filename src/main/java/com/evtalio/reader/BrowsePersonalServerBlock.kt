@@ -17,7 +17,7 @@ internal suspend fun browsePersonalServerBlock(controller: MangaAppController, o
         controller.personalTitles = titles
         controller.personalPage = page.coerceAtLeast(0)
         // A page of 50 or more titles means another page may follow.
-        controller.personalHasMore = titles.size >= 50
+        controller.personalHasMore = titles.size >= PersonalLibraryClient.PAGE_SIZE
         controller.selectedPersonalServer = id
     }
 }
