@@ -23,12 +23,12 @@ internal object AnimeConnectorPolicy {
             )
             val titleId = row.getString("titleId")
             // The provider policy only validates the id; the raw id is kept.
-            val safeTitle = if (providerId == "animeheaven") {
+            val safeTitleId = if (providerId == "animeheaven") {
                 AnimeHeavenPolicy.titleId(titleId)
             } else {
                 AdditionalAnimePolicy.titleId(providerId, titleId)
             }
-            require(safeTitle != null)
+            require(safeTitleId != null)
             val title = row.getString("title")
             require(title.length in 1..240)
             val expectedProvider = if (providerId == "animeheaven") {
