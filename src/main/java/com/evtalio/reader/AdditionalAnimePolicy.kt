@@ -138,14 +138,14 @@ object AdditionalAnimePolicy {
         )
     }
 
-    private fun item(row: JSONObject, provider: String, description: Boolean = false): AnimeHeavenItem {
+    private fun item(row: JSONObject, provider: String, includeDescription: Boolean = false): AnimeHeavenItem {
         val id = titleId(provider, row.optString("id")) ?: error("Invalid anime title identifier.")
         val url = sourceUrl(provider, id, row.optString("sourceUrl")) ?: error("Invalid anime title source.")
         return AnimeHeavenItem(
             id = id,
             title = text(row, "title", 240),
             sourceUrl = url,
-            description = if (description) text(row, "description", 6_000, true) else "",
+            description = if (includeDescription) text(row, "description", 6_000, true) else "",
         )
     }
 
@@ -160,7 +160,7 @@ object AdditionalAnimePolicy {
 
     fun title(row: JSONObject, owner: String, provider: String, expectedTitleId: String): AdditionalAnimeTitle {
         envelope(row, owner, provider, "additional_anime_title")
-        val itemValue = item(row.getJSONObject("item"), provider, description = true)
+        val itemValue = item(row.getJSONObject("item"), provider, includeDescription = true)
         require(itemValue.id == expectedTitleId)
         val array = row.getJSONArray("episodes")
         require(array.length() <= 5_000)
