@@ -74,14 +74,14 @@ internal object AnimeHeavenPolicy {
         ) { "The anime response is unsupported." }
     }
 
-    private fun item(row: JSONObject, description: Boolean = false): AnimeHeavenItem {
+    private fun item(row: JSONObject, includeDescription: Boolean = false): AnimeHeavenItem {
         val id = titleId(row.optString("id")) ?: error("The anime title identifier is invalid.")
         val url = sourceUrl(id, row.optString("sourceUrl")) ?: error("The anime title source is invalid.")
         return AnimeHeavenItem(
             id = id,
             title = text(row, "title", 240),
             sourceUrl = url,
-            description = if (description) text(row, "description", 6_000, optional = true) else ""
+            description = if (includeDescription) text(row, "description", 6_000, optional = true) else ""
         )
     }
 
@@ -98,7 +98,7 @@ internal object AnimeHeavenPolicy {
 
     fun title(j: JSONObject, owner: String, expectedTitleId: String): AnimeHeavenTitle {
         envelope(j, owner, "animeheaven_title", MAX_METADATA_BYTES)
-        val selected = item(j.getJSONObject("item"), description = true)
+        val selected = item(j.getJSONObject("item"), includeDescription = true)
         require(selected.id == expectedTitleId)
         val rows = j.getJSONArray("episodes")
         require(rows.length() <= 5_000)
