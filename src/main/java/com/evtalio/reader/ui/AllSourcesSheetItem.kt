@@ -54,7 +54,7 @@ internal class AllSourcesSheetItem(
                     }
                 },
                 enabled = !saving.value,
-                content = ComposableSingletonsEvtaLioAppKt.`lambda$282050449`,
+                content = ComposableSingletonsEvtaLioAppKt.removeShortcutLabel,
             )
         }
     }

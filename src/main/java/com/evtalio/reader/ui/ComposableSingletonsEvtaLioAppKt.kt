@@ -127,7 +127,7 @@ object ComposableSingletonsEvtaLioAppKt {
         Text(text = "Save source")
     }
 
-    internal val `lambda$282050449`: @Composable RowScope.() -> Unit = {
+    internal val removeShortcutLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Remove shortcut")
     }
 
