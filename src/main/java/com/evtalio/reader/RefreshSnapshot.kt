@@ -26,19 +26,19 @@ internal suspend fun MangaAppController.refreshSnapshot(
         store.recentlyRemoved(owner),
     )
     // Device entries are counted only for other owners; the device owner itself reports 0.
-    val deviceFolders = if (owner == "device") 0 else {
+    val previousDeviceTitles = if (owner == "device") 0 else {
         store.entryCount("device")
     }
-    // A failed backup listing is carried as a failure instead of aborting the refresh.
-    val backupsResult = runCatching { personalStore.list(owner) }
-    val repairState = DownloadMaintenance.choice(context, owner)
+    // A failed personal-server listing is carried as a failure instead of aborting the refresh.
+    val personalServersResult = runCatching { personalStore.list(owner) }
+    val cleanupDays = DownloadMaintenance.choice(context, owner)
     return LibraryRefreshSnapshot(
         libraryResult,
         downloadsResult,
         batchesResult,
         removedResult,
-        deviceFolders,
-        backupsResult,
-        repairState,
+        previousDeviceTitles,
+        personalServersResult,
+        cleanupDays,
     )
 }
