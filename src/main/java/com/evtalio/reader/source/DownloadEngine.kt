@@ -340,8 +340,8 @@ class DownloadEngine(context: Context) {
         if (files.size != state.optInt("totalPages")) return emptyList()
         // The list is returned only if every file exists and sits directly inside this chapter's
         // canonical directory.
-        val verified = files.any { !it.isFile || it.canonicalFile.parentFile != directory }
-        return if (verified) emptyList() else files.map(File::getAbsolutePath)
+        val unverified = files.any { !it.isFile || it.canonicalFile.parentFile != directory }
+        return if (unverified) emptyList() else files.map(File::getAbsolutePath)
     }
 
     // Read-only health inspection of one downloaded chapter, under its
