@@ -22,7 +22,7 @@ suspend fun <T> SourceEngine.fetchCoverImageBlock(
         // as not an image.
         val contentType = response.body.contentType()?.toString().orEmpty().lowercase(Locale.ROOT)
         // Reads at most 20 * 1024 * 1024 = 20,971,520 bytes.
-        val bytes = response.readBounded(20 * 1024 * 1024)
+        val bytes = response.readBounded(SourceEngine.MAX_IMAGE_BYTES)
         return try {
             bytes to decode(bytes)
         } catch (cancellation: CancellationException) {

@@ -18,7 +18,7 @@ suspend fun SourceEngine.fetchImageBytesBlock(
         response.requireSuccess(safeReferer, isImage = true)
         val contentType = response.body.contentType()?.toString().orEmpty().lowercase(Locale.ROOT)
         // Caps the body at 20 MiB (20,971,520 bytes).
-        val bytes = response.readBounded(20 * 1024 * 1024)
+        val bytes = response.readBounded(SourceEngine.MAX_IMAGE_BYTES)
         // validatePixels runs the full check; otherwise the bytes only need readable bounds.
         val valid = if (validatePixels) SourceEngine.validateImage(bytes) else ChapterImageDecoder.bounds(bytes) != null
         // Checked before the general failure so a non-image type is reported as browser_required.
