@@ -18,7 +18,7 @@ internal class LibraryBackupReader(
                     val read = input.read(buffer)
                     if (read < 0) break
                     // 32 MB cap on backup size.
-                    require(size().toLong() + read <= 33554432) { "Backup exceeds the 32 MB limit." }
+                    require(size().toLong() + read <= LibraryBackupCodec.MAX_BYTES) { "Backup exceeds the 32 MB limit." }
                     write(buffer, 0, read)
                 }
             }.toByteArray()
