@@ -3,10 +3,9 @@ package com.evtalio.reader
 object MangaSourceOrder {
     fun resolve(savedIds: List<String>, catalog: List<SourceSite> = SourceCatalog.entries): List<SourceSite> {
         val automatic = catalog.associateBy { it.id }
-        val ordered = (savedIds + automatic.keys)
+        return (savedIds + automatic.keys)
             .distinct()
             .mapNotNull(automatic::get)
-        return ordered
     }
 
     fun move(ids: List<String>, id: String, offset: Int): List<String> {
