@@ -234,8 +234,7 @@ internal class PublicTitleBrowserLoader(
         } finally {
             // NonCancellable lets cleanup finish after a timeout or cancellation, and the WebView
             // is only touched on the main thread.
-            val release = NonCancellable + Dispatchers.Main.immediate
-            withContext(release) {
+            withContext(NonCancellable + Dispatchers.Main.immediate) {
                 webView?.let { view ->
                     runCatching { view.stopLoading() }
                     // A blank client keeps late callbacks from writing failure or
