@@ -250,7 +250,7 @@ internal class MangaFireBrowserLoader(context: Context) {
                     ) {
                         // Parsing runs off the main thread. Both parser exceptions map to the same
                         // message.
-                        val result = withContext(Dispatchers.IO) {
+                        observedResult = withContext(Dispatchers.IO) {
                             try {
                                 MangaFireMetadata.parseChapter(observed.toString(), chapterUrl)
                             } catch (_: IllegalArgumentException) {
@@ -265,7 +265,6 @@ internal class MangaFireBrowserLoader(context: Context) {
                                 )
                             }
                         }
-                        observedResult = result
                     }
                 }
                 // At 800 ms per pass, the 35-second timeout allows about 43 passes.
