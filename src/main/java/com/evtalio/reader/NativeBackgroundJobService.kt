@@ -56,10 +56,10 @@ abstract class NativeBackgroundJobService : JobService() {
 
     private fun execute(work: Running) {
         // Passed to jobFinished as the reschedule flag.
-        var success = true
+        var reschedule = true
         try {
             if (!work.stopped.get() && !destroyed.get()) {
-                success = runBlocking {
+                reschedule = runBlocking {
                     // runBlocking always supplies a Job, so this is never null.
                     val bodyJob = coroutineContext[Job]!!
                     // Lets stop() cancel the body from another thread.
@@ -80,7 +80,7 @@ abstract class NativeBackgroundJobService : JobService() {
             // Cancelled by stop(); onStopJob has already reported the outcome.
         } catch (_: Exception) {
             // Unexpected failure: ask for a reschedule.
-            success = true
+            reschedule = true
         } finally {
             work.cancelCoroutine.set(null)
             // onStopJob already returned the outcome of a stopped run, so jobFinished is skipped.
@@ -90,7 +90,7 @@ abstract class NativeBackgroundJobService : JobService() {
                         !work.stopped.get() &&
                         running.remove(work.params.jobId, work)
                     ) {
-                        runCatching { jobFinished(work.params, success) }
+                        runCatching { jobFinished(work.params, reschedule) }
                     }
                 }
             }
