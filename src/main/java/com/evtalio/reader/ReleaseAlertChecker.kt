@@ -44,7 +44,7 @@ internal class ReleaseAlertChecker(context: Context) {
                     source.loadReleaseCatalog(entry.manga.url)
                 }
             }
-            val poster = notificationPoster ?: { event, silent -> ReleaseAlertNotifier(app).post(event, silent) }
+            val poster = notificationPoster ?: { event, retry -> ReleaseAlertNotifier(app).post(event, retry) }
             val preferences = ReleaseAlertPreferences(app)
             val queue = preferences.read().enabled
             val all = LocalStore(app).use { it.entries(owner) }.sortedBy { it.manga.id }
