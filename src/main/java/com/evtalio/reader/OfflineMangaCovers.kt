@@ -49,15 +49,15 @@ class OfflineMangaCovers(context: Context) {
             val file = target(key)
             // Throws IllegalStateException when the owner directory can't be created.
             check(file.parentFile?.let { it.isDirectory || it.mkdirs() } == true)
-            val stream = AtomicFile(file)
-            val output = stream.startWrite()
+            val atomic = AtomicFile(file)
+            val output = atomic.startWrite()
             try {
                 output.write(stableId(url).toByteArray(Charsets.US_ASCII))
                 output.write(bytes)
-                stream.finishWrite(output)
+                atomic.finishWrite(output)
             } catch (error: Throwable) {
                 // Discards the partial write so any earlier cover stays intact.
-                stream.failWrite(output)
+                atomic.failWrite(output)
                 throw error
             }
             trim()
