@@ -16,7 +16,7 @@ internal suspend fun MangaAppController.removeAccountWork(
     onFailure: (String) -> Unit,
 ) {
     try {
-        val serverRemoved = AccountSecurityClient(api)
+        val archiveCleanupPending = AccountSecurityClient(api)
             .removeAccount(snapshot, password, confirmation)
         val currentSnapshot = AccountSessionSnapshot.capture(context)
         // The same user is now signed in on another endpoint; local data is left alone.
@@ -60,7 +60,7 @@ internal suspend fun MangaAppController.removeAccountWork(
                     endpoint = snapshot.endpoint,
                     message = buildString {
                         append("Your EvtaLio account was removed.")
-                        if (serverRemoved) {
+                        if (archiveCleanupPending) {
                             append(" Some private web archive files still need cleanup. Contact EvtaLio support.")
                         }
                         if (!currentCleared || !cleared) {
