@@ -40,7 +40,7 @@ data class SourceReaderFallback private constructor(
         if (matches.any(MangaChapter::locked)) return null
         // A library id is reused only when every match shares one id. Otherwise the id is derived
         // from the URL.
-        val exactId = matches.distinctBy(MangaChapter::id).singleOrNull()
+        val exactChapter = matches.distinctBy(MangaChapter::id).singleOrNull()
         val resume = entry.manga.chapters.firstOrNull { it.id == entry.resumeChapterId }
             ?: entry.resumeChapterUrl.takeIf(String::isNotBlank)
                 ?.let { url -> MangaChapter(entry.resumeChapterId, entry.resumeChapterTitle, url) }
@@ -48,9 +48,9 @@ data class SourceReaderFallback private constructor(
         // parses to this chapter, the entry is returned as is and keeps its page and offset.
         if (resume?.let { MHubCatalogAliasPolicy.resolved(it, entry.manga) }?.url?.let(::chapterAt) == chapter) return entry
         return entry.copy(
-            resumeChapterId = exactId?.id ?: stableId(chapter.url),
+            resumeChapterId = exactChapter?.id ?: stableId(chapter.url),
             resumeChapterUrl = chapter.url,
-            resumeChapterTitle = exactId?.title ?: chapterTitle(chapter),
+            resumeChapterTitle = exactChapter?.title ?: chapterTitle(chapter),
             page = 0,
             offset = 0f,
             updatedAt = now,
