@@ -33,7 +33,7 @@ object MHubCatalogAliasPolicy {
     }.getOrNull()
 
     private fun route(chapter: MangaChapter, title: MangaTitle): Double? = runCatching {
-        val owner = slug(title) ?: return null
+        val titleSlug = slug(title) ?: return null
         val uri = URI(chapter.url)
         if (uri.scheme != "https" ||
             uri.host?.lowercase(Locale.ROOT)?.removePrefix("www.") != "mangahub.io" ||
@@ -43,7 +43,7 @@ object MHubCatalogAliasPolicy {
         // The slug is escaped, so a chapter only matches when its path sits under the same title's
         // slug.
         val number = Regex(
-            "^/chapter/${Regex.escape(owner)}/chapter-(\\d{1,12}(?:\\.\\d{1,6})?)/?$",
+            "^/chapter/${Regex.escape(titleSlug)}/chapter-(\\d{1,12}(?:\\.\\d{1,6})?)/?$",
             RegexOption.IGNORE_CASE,
         ).matchEntire(uri.path)?.groupValues?.get(1)?.toDoubleOrNull()
         number?.takeIf { it.isFinite() && it >= 0.0 }
