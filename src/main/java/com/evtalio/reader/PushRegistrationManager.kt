@@ -116,7 +116,7 @@ object PushRegistrationManager {
             if (!PushPolicy.needsRegistration(owner, tokenHash, store.binding, store.tokenHash, store.acknowledgedAt, now)) {
                 return@withLock false
             }
-            val result = ApiClient().call(
+            val acknowledgement = ApiClient().call(
                 row.endpoint,
                 "/push/device",
                 "PUT",
@@ -128,7 +128,6 @@ object PushRegistrationManager {
                     .put("appVersion", "0.3.24"),
                 row.token
             )
-            val acknowledgement = result
             // State can change during the PUT. The reply is then discarded rather than stored for
             // a stale session.
             if (store.resetRequired || !row.isCurrent() || !ReleaseAlertPreferences(appContext).read().pushEnabled) {
