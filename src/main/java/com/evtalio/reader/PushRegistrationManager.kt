@@ -107,13 +107,13 @@ object PushRegistrationManager {
             if (!PushPolicy.eligible(true, row.endpoint, currentSettings, ReleaseAlertNotifier(appContext).canPost())) {
                 return@withLock true
             }
-            // The bearer token enters the owner only through stableId. A new user, endpoint or
-            // bearer token gives a new owner value.
-            val owner = stableId("${row.user.id}|${row.endpoint}|${stableId(row.token)}")
+            // The bearer token enters the binding only through stableId. A new user, endpoint or
+            // bearer token gives a new binding value.
+            val binding = stableId("${row.user.id}|${row.endpoint}|${stableId(row.token)}")
             val tokenHash = stableId(token)
             val now = System.currentTimeMillis()
             // Skips the PUT when needsRegistration finds the stored state still matches.
-            if (!PushPolicy.needsRegistration(owner, tokenHash, store.binding, store.tokenHash, store.acknowledgedAt, now)) {
+            if (!PushPolicy.needsRegistration(binding, tokenHash, store.binding, store.tokenHash, store.acknowledgedAt, now)) {
                 return@withLock false
             }
             val acknowledgement = ApiClient().call(
@@ -138,7 +138,7 @@ object PushRegistrationManager {
             // A reply that is not both registered and enabled throws here and is reported as
             // pending.
             check(accepted)
-            store.acknowledge(row.user.id, owner, tokenHash, now)
+            store.acknowledge(row.user.id, binding, tokenHash, now)
             store.status(
                 if (acknowledgement.optString("status") == "ready") {
                     "Hosted push registration is ready. Delivery can still be delayed by your connection or Android."
