@@ -79,7 +79,7 @@ object PushRegistrationManager {
             )
             return@withLock cleanupPending
         }
-        val row = account!!
+        val session = account!!
         val availability = GoogleApiAvailabilityLight.getInstance().isGooglePlayServicesAvailable(appContext)
         if (availability != ConnectionResult.SUCCESS) {
             store.status("Google Play services is unavailable. Phone chapter checks remain available.")
@@ -102,14 +102,14 @@ object PushRegistrationManager {
             require(PushPolicy.validToken(token))
             val latest = AccountSessionSnapshot.capture(appContext)
             // A reset or account switch during the wait drops this attempt and asks for a retry.
-            if (store.resetRequired || !row.isCurrent() || latest?.user?.id != row.user.id) return@withLock true
+            if (store.resetRequired || !session.isCurrent() || latest?.user?.id != session.user.id) return@withLock true
             val currentSettings = ReleaseAlertPreferences(appContext).read()
-            if (!PushPolicy.eligible(true, row.endpoint, currentSettings, ReleaseAlertNotifier(appContext).canPost())) {
+            if (!PushPolicy.eligible(true, session.endpoint, currentSettings, ReleaseAlertNotifier(appContext).canPost())) {
                 return@withLock true
             }
             // The bearer token enters the binding only through stableId. A new user, endpoint or
             // bearer token gives a new binding value.
-            val binding = stableId("${row.user.id}|${row.endpoint}|${stableId(row.token)}")
+            val binding = stableId("${session.user.id}|${session.endpoint}|${stableId(session.token)}")
             val tokenHash = stableId(token)
             val now = System.currentTimeMillis()
             // Skips the PUT when needsRegistration finds the stored state still matches.
@@ -117,7 +117,7 @@ object PushRegistrationManager {
                 return@withLock false
             }
             val acknowledgement = ApiClient().call(
-                row.endpoint,
+                session.endpoint,
                 "/push/device",
                 "PUT",
                 JSONObject()
@@ -126,11 +126,11 @@ object PushRegistrationManager {
                     .put("enabled", true)
                     .put("platform", "android")
                     .put("appVersion", "0.3.24"),
-                row.token
+                session.token
             )
             // State can change during the PUT. The reply is then discarded rather than stored for
             // a stale session.
-            if (store.resetRequired || !row.isCurrent() || !ReleaseAlertPreferences(appContext).read().pushEnabled) {
+            if (store.resetRequired || !session.isCurrent() || !ReleaseAlertPreferences(appContext).read().pushEnabled) {
                 return@withLock true
             }
             val accepted = acknowledgement.optBoolean("registered") &&
@@ -138,7 +138,7 @@ object PushRegistrationManager {
             // A reply that is not both registered and enabled throws here and is reported as
             // pending.
             check(accepted)
-            store.acknowledge(row.user.id, binding, tokenHash, now)
+            store.acknowledge(session.user.id, binding, tokenHash, now)
             store.status(
                 if (acknowledgement.optString("status") == "ready") {
                     "Hosted push registration is ready. Delivery can still be delayed by your connection or Android."
