@@ -116,7 +116,7 @@ object LibraryBackupCodec {
                 add(MangaChapter(id, ch.optString("title", "Chapter").take(500), chapterUrl, if (ch.isNull("number")) null else ch.optDouble("number").takeIf { it.isFinite() && it >= 0 }, ch.optBoolean("locked")))
             }
         }.distinctBy { it.id }
-        val coverUrl = manga.optString("coverUrl").takeIf { it.startsWith("https://") }?.let { runCatching { val safe = safeUrl(it); safe }.getOrDefault("") }.orEmpty()
+        val coverUrl = manga.optString("coverUrl").takeIf { it.startsWith("https://") }?.let { runCatching { safeUrl(it) }.getOrDefault("") }.orEmpty()
         val normalizedManga = JSONObject(j.toString()).put("manga", MangaTitle(mangaId, title, manga.optString("url").let(::safeUrl), manga.optString("source").take(200), coverUrl, chapters).toJson())
         val base = LibraryEntry.fromJson(normalizedManga)
         val resumeUrl = safeUrl(base.resumeChapterUrl, optional = true)
