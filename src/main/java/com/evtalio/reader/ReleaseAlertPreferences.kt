@@ -254,12 +254,12 @@ class ReleaseAlertPreferences(
             DateFormat.SHORT,
             DateFormat.SHORT,
         ).format(Date(status.lastCheckAt))
-        val retry = if (status.pendingNotifications > 0) {
+        val waiting = if (status.pendingNotifications > 0) {
             " ${status.pendingNotifications} notification(s) waiting to post."
         } else {
             ""
         }
-        return "Background refresh is on. $permission Last checked $checked. ${status.message}$retry"
+        return "Background refresh is on. $permission Last checked $checked. ${status.message}$waiting"
     }
 
     internal fun record(owner: String, status: ReleaseAlertStatus) {
