@@ -47,7 +47,7 @@ class LocalArchiveManager(private val context: Context) {
             // The whole archive may be at most 512 MiB.
             context.contentResolver.openInputStream(uri)?.use { input ->
                 archiveFile.outputStream().use { output ->
-                    copyBounded(input, output, 536_870_912L, sourceDigest)
+                    copyBounded(input, output, ArchiveImportPolicy.MAX_TOTAL_BYTES, sourceDigest)
                 }
             } ?: error("The selected archive could not be opened.")
             val sourceHash = sourceDigest.digest().hex()
@@ -64,24 +64,24 @@ class LocalArchiveManager(private val context: Context) {
                     // Large archives can be cancelled between entries as well as between chunks.
                     currentCoroutineContext().ensureActive()
                     entryCount++
-                    require(entryCount <= 5000) { "The archive contains more than 5,000 entries." }
+                    require(entryCount <= ArchiveImportPolicy.MAX_ENTRIES) { "The archive contains more than 5,000 entries." }
                     val safeName = ArchiveImportPolicy.safeName(entry.name)
                     if (entry.isDirectory || !ArchiveImportPolicy.isImage(safeName)) continue
                     // Duplicates are judged on the sanitized name, which is the map key.
                     require(safeName !in extractedPages) { "The archive contains duplicate image file names." }
                     // Checked before extraction, so the 1,001st image is rejected without being
                     // copied.
-                    require(extractedPages.size < 1000) { "The archive contains more than 1,000 images." }
+                    require(extractedPages.size < ArchiveImportPolicy.MAX_IMAGES) { "The archive contains more than 1,000 images." }
                     // A negative size means the zip header does not record it; the copy limit
                     // below still caps such an entry.
-                    require(entry.size < 0 || entry.size in 1..20_971_520L) { "An archive page is empty or exceeds 20 MB." }
+                    require(entry.size < 0 || entry.size in 1..ArchiveImportPolicy.MAX_IMAGE_BYTES) { "An archive page is empty or exceeds 20 MB." }
                     val pageFile = File(workRoot, "page-${extractedPages.size}.img")
                     val digest = MessageDigest.getInstance("SHA-256")
                     val crc = CRC32()
                     // Each page is limited to 20 MiB and to what is left of the archive budget.
                     val copied = zip.getInputStream(entry).use { input ->
                         pageFile.outputStream().use { output ->
-                            copyBounded(input, output, minOf(20_971_520L, 536_870_912L - totalBytes), digest, crc)
+                            copyBounded(input, output, minOf(ArchiveImportPolicy.MAX_IMAGE_BYTES, ArchiveImportPolicy.MAX_TOTAL_BYTES - totalBytes), digest, crc)
                         }
                     }
                     totalBytes += copied
