@@ -20,7 +20,7 @@ suspend fun PersonalLibraryClient.loadTitleFor(
             config, "api/Series/volumes", mapOf("seriesId" to remoteId)
         ) as? JSONArray ?: error("Kavita returned invalid volume metadata.")
         val chapters = PersonalLibraryProtocol.kavitaChapters(config, volume)
-        require(chapters.size <= 15_000) { "This series exceeds the 15,000 chapter limit." }
+        require(chapters.size <= PersonalLibraryClient.MAX_CHAPTERS) { "This series exceeds the 15,000 chapter limit." }
         return title.copy(chapters = chapters)
     }
     val series = json(config, "api/v1/series/$remoteId") as? JSONObject
@@ -38,7 +38,7 @@ suspend fun PersonalLibraryClient.loadTitleFor(
         val books = response.optJSONArray("content") ?: JSONArray()
         val entries = books.objects()
         // Checked before mapping, so an oversized page is rejected without converting it.
-        require(chapters.size + entries.size <= 15_000) {
+        require(chapters.size + entries.size <= PersonalLibraryClient.MAX_CHAPTERS) {
             "This series exceeds the 15,000 chapter limit."
         }
         chapters += entries.map { PersonalLibraryProtocol.komgaChapter(config, it) }
