@@ -16,10 +16,10 @@ suspend fun PersonalLibraryClient.loadTitleFor(
         val series = json(config, "api/Series/$remoteId") as? JSONObject
             ?: error("Kavita returned invalid series metadata.")
         val title = PersonalLibraryProtocol.kavitaTitle(config, series)
-        val volume = json(
+        val volumes = json(
             config, "api/Series/volumes", mapOf("seriesId" to remoteId)
         ) as? JSONArray ?: error("Kavita returned invalid volume metadata.")
-        val chapters = PersonalLibraryProtocol.kavitaChapters(config, volume)
+        val chapters = PersonalLibraryProtocol.kavitaChapters(config, volumes)
         require(chapters.size <= PersonalLibraryClient.MAX_CHAPTERS) { "This series exceeds the 15,000 chapter limit." }
         return title.copy(chapters = chapters)
     }
