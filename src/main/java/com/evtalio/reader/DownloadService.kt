@@ -374,7 +374,7 @@ class DownloadService : Service() {
         internal val blockedAccounts = ConcurrentHashMap.newKeySet<String>()
         internal val blockedDownloads = ConcurrentHashMap.newKeySet<String>()
         internal val pausedBatches = ConcurrentHashMap.newKeySet<String>()
-        internal val transfers = Semaphore(2)
+        internal val transfers = Semaphore(DownloadBatchPolicy.MAX_CONCURRENT_CHAPTERS)
 
         internal fun key(
             account: String,
