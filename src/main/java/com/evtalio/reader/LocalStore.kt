@@ -146,7 +146,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
     }
 
     private fun writeEntry(account: String, entry: LibraryEntry, dirty: Boolean = true) {
-        val remoteRevision = readableDatabase.rawQuery("SELECT revision FROM library WHERE account=? AND id=?", arrayOf(account, entry.manga.id)).use { cursor ->
+        val storedRevision = readableDatabase.rawQuery("SELECT revision FROM library WHERE account=? AND id=?", arrayOf(account, entry.manga.id)).use { cursor ->
             if (cursor.moveToFirst()) cursor.getLong(0) else 0L
         }
         writableDatabase.insertWithOnConflict("library", null, ContentValues().apply {
@@ -155,7 +155,7 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
             put("payload", entry.toJson().toString())
             // A write never lowers the stored revision, even when the stored row is a tombstone.
             // Example: an entry at revision 3 written over a stored revision 7 is saved as 7.
-            put("revision", max(entry.revision, remoteRevision))
+            put("revision", max(entry.revision, storedRevision))
             put("dirty", if (dirty) 1 else 0)
             // Any write clears the tombstone flag, so writing an id that was deleted brings it
             // back.
