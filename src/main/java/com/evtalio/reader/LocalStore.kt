@@ -238,11 +238,11 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
                             // While a resume choice is pending for the stored row, a reader update
                             // goes into that choice instead of the library row, and the call
                             // reports no local change.
-                            val source = if (fromReader && stored != null) readerResumeChoice(account, stored) else null
+                            val choice = if (fromReader && stored != null) readerResumeChoice(account, stored) else null
                             when {
-                                source != null -> {
+                                choice != null -> {
                                     val fresh = ReaderResumePlace.from(updated)
-                                    if (fresh != null && !fresh.isSamePagePosition(source.account))
+                                    if (fresh != null && !fresh.isSamePagePosition(choice.account))
                                         writeReaderResumeChoice(account, id, updated.manga.url, fresh)
                                     updated to false
                                 }
