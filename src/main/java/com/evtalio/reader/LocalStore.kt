@@ -699,13 +699,13 @@ class LocalStore(context: Context) : SQLiteOpenHelper(context, "evtalio.db", nul
     ) {
         // A given manifest is stored without its chapter list; without one the
         // stored manifest is kept.
-        val payload = if (manifest != null) JSONObject(manifest.toString()).apply { remove("chapters") }
+        val manifestJson = if (manifest != null) JSONObject(manifest.toString()).apply { remove("chapters") }
             else manifest(account, record.id) ?: JSONObject()
         writableDatabase.insertWithOnConflict("downloads", null, ContentValues().apply {
             put("account", account)
             put("id", record.id)
             put("payload", record.toJson().toString())
-            put("manifest", payload.toString())
+            put("manifest", manifestJson.toString())
         }, SQLiteDatabase.CONFLICT_REPLACE)
     }
 
