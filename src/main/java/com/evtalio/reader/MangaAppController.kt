@@ -662,10 +662,10 @@ class MangaAppController(context: Context) {
                 refreshPending = false
                 val owner = accountId
                 val api = apiBase
-                val sourceLibrary = library
-                val sourceDownloads = downloads
-                val sourceBatches = downloadBatches
-                val sourceRemoved = recentlyRemoved
+                val priorLibrary = library
+                val priorDownloads = downloads
+                val priorBatches = downloadBatches
+                val priorRemoved = recentlyRemoved
                 val changes = LocalStore.libraryChanges.value
                 // Worked out before the load, from the values this pass started with. When owner,
                 // endpoint and change stamp all match the last published state, the status
@@ -674,7 +674,7 @@ class MangaAppController(context: Context) {
                     publishedLibraryEndpoint == api &&
                     publishedLibraryStamp == changes
                 val snapshot = withContext(Dispatchers.IO) {
-                    refreshSnapshot(alreadyPublished, sourceLibrary, owner, sourceDownloads, sourceBatches, sourceRemoved)
+                    refreshSnapshot(alreadyPublished, priorLibrary, owner, priorDownloads, priorBatches, priorRemoved)
                 }
                 // Account or endpoint changed during the load, so the snapshot is dropped. Here
                 // continue jumps to the while check, so the loop ends unless another refresh()
@@ -686,10 +686,10 @@ class MangaAppController(context: Context) {
                 // snapshot was built from stale inputs. It is discarded and another pass reads the
                 // current lists.
                 if (
-                    library !== sourceLibrary ||
-                    downloads !== sourceDownloads ||
-                    downloadBatches !== sourceBatches ||
-                    recentlyRemoved !== sourceRemoved
+                    library !== priorLibrary ||
+                    downloads !== priorDownloads ||
+                    downloadBatches !== priorBatches ||
+                    recentlyRemoved !== priorRemoved
                 ) {
                     refreshPending = true
                     continue
