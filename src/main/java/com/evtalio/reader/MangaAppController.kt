@@ -2236,8 +2236,8 @@ class MangaAppController(context: Context) {
             // chapter.
             setBackwardLandingChapterId(previous.id)
             // The stored entry's manga is preferred over the in-memory title when one exists.
-            val bookmark = store.entry(owner, manga.id)?.manga ?: manga
-            setActiveTitle(bookmark)
+            val storedTitle = store.entry(owner, manga.id)?.manga ?: manga
+            setActiveTitle(storedTitle)
             setActiveChapter(previous)
             // Downloaded pages have no manifest, so a stale one must not carry over.
             currentManifest = null
