@@ -576,7 +576,7 @@ class MangaAppController(context: Context) {
     val arrivedAtPreviousChapterEnd: Boolean
         get() = readerOpen && activeChapter?.id == backwardLandingChapterId
 
-// This file shows part 5 of 18 of the MangaAppController class. This part holds the
+// This part of the MangaAppController class holds the
 // library refresh flow, the reset of all visible library state, and the home refresh entry point.
 // Members used here and declared in other parts:
 //   private fun setReleaseAlertSettings(settings: ReleaseAlertSettings)
@@ -1669,7 +1669,7 @@ class MangaAppController(context: Context) {
         scope.launch { saveReaderChapter(fallback, chapter) }
     }
 
-// This file shows part 11 of 18 of the MangaAppController class. This part covers detecting
+// This part of the MangaAppController class covers detecting
 // a page and saving it to the library, opening detected and saved chapters, resuming reads,
 // and finding a ready download for a chapter. It uses these members declared in other parts:
 //   val releaseAlertSettings: ReleaseAlertSettings
