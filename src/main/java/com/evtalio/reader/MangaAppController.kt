@@ -857,7 +857,7 @@ class MangaAppController(context: Context) {
             var updated = 0
             var unavailable = 0
             var processed = 0
-            val unavailableExtensions = mutableSetOf<String>()
+            val unavailableHosts = mutableSetOf<String>()
             try {
                 val entries = withContext(Dispatchers.IO) { loadLibraryEntries(accountId) }
                 if (releaseAlertSettings.enabled) {
@@ -876,7 +876,7 @@ class MangaAppController(context: Context) {
                 // Stamped only once there are targets, so a library with none is checked again on every
                 // call.
                 libraryUpdateChecks[accountId] = SystemClock.elapsedRealtime()
-                for ((target, sourceEndpoint, extensionKey) in localTargets) {
+                for ((target, titleUrl, hostKey) in localTargets) {
                     ensureActive()
                     if (accountId != this@MangaAppController.accountId ||
                         base != apiBase ||
@@ -884,7 +884,7 @@ class MangaAppController(context: Context) {
                     ) {
                         break
                     }
-                    if (extensionKey in unavailableExtensions) continue
+                    if (hostKey in unavailableHosts) continue
                     // Spaces requests 350 ms apart; the first target is not delayed.
                     if (processed > 0) delay(LibraryUpdateRequestDelayMillis)
                     // The account, server or network may have changed while waiting.
@@ -898,12 +898,12 @@ class MangaAppController(context: Context) {
                     processed += 1
                     try {
                         val metadata = withContext(Dispatchers.IO) {
-                            loadReleaseMetadata(sourceEndpoint, accountId)
+                            loadReleaseMetadata(titleUrl, accountId)
                         }
                         ensureActive()
                         if (accountId != this@MangaAppController.accountId || base != apiBase) return@launch
                         val result = withContext(Dispatchers.IO) {
-                            applyReleaseUpdate(accountId, target, sourceEndpoint, metadata, base)
+                            applyReleaseUpdate(accountId, target, titleUrl, metadata, base)
                         } ?: continue
                         ensureActive()
                         if (accountId != this@MangaAppController.accountId || base != apiBase) return@launch
@@ -924,13 +924,13 @@ class MangaAppController(context: Context) {
                         // Personal sources are paused after any failure; other hosts only when the policy says
                         // so.
                         if (
-                            sourceEndpoint.startsWith("evtalio-personal:") ||
+                            titleUrl.startsWith("evtalio-personal:") ||
                             LibraryReleasePolicy.shouldPauseHost(
                                 statusCode = (error as? SourceException)?.statusCode,
                                 failureKind = failureKind
                             )
                         ) {
-                            unavailableExtensions += extensionKey
+                            unavailableHosts += hostKey
                         }
                     }
                 }
