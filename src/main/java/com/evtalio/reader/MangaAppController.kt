@@ -1901,8 +1901,8 @@ class MangaAppController(context: Context) {
             record.localPages.isNotEmpty() &&
             record.localPages.all { File(it).isFile }
 
-        val jobId = stableId(manga.id + ":" + chapter.id)
-        store.download(owner, jobId)?.takeIf { complete(it) }?.let { return it }
+        val downloadId = stableId(manga.id + ":" + chapter.id)
+        store.download(owner, downloadId)?.takeIf { complete(it) }?.let { return it }
         val promoted = if (owner == accountId) {
             downloads.firstOrNull { complete(it) && it.chapter.id == chapter.id }
         } else null
