@@ -355,7 +355,7 @@ class MangaAppController(context: Context) {
                 address != null -> api.call(origin, "/sources/personal", "POST", JSONObject().put("address", address), bearer)
                 remove != null -> api.call(origin, "/sources/personal/$remove", "DELETE", token = bearer)
                 else -> runCatching { api.call(origin, "/sources/personal", token = bearer) }.getOrElse { api.call(origin, "/sources/personal", token = bearer) }
-            } as JSONObject
+            }
             val rows = response.getJSONArray("sources")
             // If this fails after a POST or DELETE, the server change stands but the cache is not
             // updated.
