@@ -1611,14 +1611,14 @@ class MangaAppController(context: Context) {
         // Only failures that flag the source reader are handled here. Returning false leaves other
         // failures to the caller.
         if (failure !is SourceException || !failure.sourceReaderRequired) return false
-        val context = loadProblem(manga, chapter, failure).copy(failure = "")
+        val diagnostic = loadProblem(manga, chapter, failure).copy(failure = "")
         val fallback = SourceReaderFallback.confirmed(
             accountId,
             apiBase,
             manga,
             chapter,
             failure,
-            context,
+            diagnostic,
         ) ?: return false
         // With offerFirst the fallback waits for acceptOfferedSourceReader instead of replacing
         // the reader now.
