@@ -1455,10 +1455,10 @@ class MangaAppController(context: Context) {
     }
 
     fun reportLastLoadProblem() {
-        lastLoadFailure?.let { refusal ->
+        lastLoadFailure?.let { failure ->
             supportCategory = "manga_load"
             supportError = null
-            supportCompose = refusal
+            supportCompose = failure
         }
     }
 
