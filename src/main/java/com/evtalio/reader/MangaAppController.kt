@@ -1743,7 +1743,7 @@ class MangaAppController(context: Context) {
                 val saved = store.activeSourceTitle(accountId, manga)
                 if (saved != null) {
                     val updated = store.updateEntry(accountId, saved.manga.id) { currentEntry ->
-                        val baseline = if (kind == "title") {
+                        val catalogComplete = if (kind == "title") {
                             parsed.optBoolean("catalogComplete", true)
                         } else {
                             false
@@ -1751,7 +1751,7 @@ class MangaAppController(context: Context) {
                         val trustedChapters = ReleaseAlertPolicy.catalog(
                             current = currentEntry.manga.chapters,
                             observed = chapters,
-                            complete = baseline,
+                            complete = catalogComplete,
                         )
                         val baselined = LibraryReleasePolicy.withCatalog(
                             entry = currentEntry,
