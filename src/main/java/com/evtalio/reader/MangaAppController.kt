@@ -1707,7 +1707,6 @@ class MangaAppController(context: Context) {
             browserUrl = url
             val kind = parsed.optString("kind", "unknown")
             val titleUrl = parsed.optString("titleUrl").ifBlank { url.substringBefore("/chapter/") }
-            val chapterUrl = url
 
             val chapters = (parsed.optJSONArray("chapters") ?: JSONArray()).objects()
                 .map(MangaChapter::fromJson)
@@ -1720,7 +1719,7 @@ class MangaAppController(context: Context) {
                     stableId(titleUrl),
                     title,
                     titleUrl,
-                    parsed.optString("source").ifBlank { URI(chapterUrl).host ?: "" },
+                    parsed.optString("source").ifBlank { URI(url).host ?: "" },
                     parsed.optString("coverUrl").ifBlank {
                         store.entry(accountId, stableId(titleUrl))?.manga?.coverUrl.orEmpty()
                     },
@@ -1738,7 +1737,7 @@ class MangaAppController(context: Context) {
                 )
             } else null
             val imageUrls = (parsed.optJSONArray("imageUrls") ?: JSONArray()).strings()
-            detected = DetectedPage(kind, detectedManga, chapter, imageUrls, chapterUrl)
+            detected = DetectedPage(kind, detectedManga, chapter, imageUrls, url)
             detectedManga?.let { manga ->
                 val saved = store.activeSourceTitle(accountId, manga)
                 if (saved != null) {
