@@ -2370,21 +2370,21 @@ class MangaAppController(context: Context) {
         documentVersionAtOfferedOpen: Long
     ) {
         val owner = request.owner
-        val source = request.record
-        val repairedRecord = withContext(Dispatchers.IO) {
+        val record = request.record
+        val repaired = withContext(Dispatchers.IO) {
             if (!recoveryIsCurrent(request, documentVersionAtOfferedOpen)) return@withContext false
             val repairedManifest = JSONObject(manifest.toString()).apply {
                 put("chapterUrl", chapterUrl)
                 put("url", chapterUrl)
             }
-            saveDownloadRecoverySaved(owner, source, request, documentVersionAtOfferedOpen, repairedManifest)
+            saveDownloadRecoverySaved(owner, record, request, documentVersionAtOfferedOpen, repairedManifest)
         }
         // Skip the notice if the recovery request is no longer current.
         if (!recoveryIsCurrent(request, documentVersionAtOfferedOpen)) return
-        if (repairedRecord) {
+        if (repaired) {
             downloadRecovery = null
             setNotice(
-                if (source.batchId.isNotBlank()) {
+                if (record.batchId.isNotBlank()) {
                     "Chapter verified. Return to Downloads and tap Resume series."
                 } else {
                     "Chapter verified. Return to Downloads and tap Retry download."
