@@ -2017,25 +2017,25 @@ class MangaAppController(context: Context) {
     private fun openParsed(
         manga: MangaTitle,
         chapter: MangaChapter,
-        j: JSONObject,
+        manifest: JSONObject,
         startAtLastPage: Boolean = false
     ) {
-        if (chapter.locked || j.optBoolean("locked")) {
+        if (chapter.locked || manifest.optBoolean("locked")) {
             setNotice("This chapter requires source access.")
             return
         }
-        val pages = (j.optJSONArray("imageUrls") ?: JSONArray()).strings()
+        val pages = (manifest.optJSONArray("imageUrls") ?: JSONArray()).strings()
         if (pages.isEmpty()) {
             setNotice("No readable chapter pages found.")
             return
         }
         readerProgressWriter.invalidate()
         val previous = store.entry(accountId, manga.id)
-        val releaseChapters = (j.optJSONArray("chapters") ?: JSONArray()).objects()
+        val releaseChapters = (manifest.optJSONArray("chapters") ?: JSONArray()).objects()
             .map { MangaChapter.fromJson(it) }
             .distinctBy { it.id }
-        val releaseAuthoritative = j.optBoolean("catalogComplete") && releaseChapters.isNotEmpty()
-        val latestCover = j.optString("coverUrl")
+        val releaseAuthoritative = manifest.optBoolean("catalogComplete") && releaseChapters.isNotEmpty()
+        val latestCover = manifest.optString("coverUrl")
         val updatedAt = System.currentTimeMillis()
         val mergedRelease = if (releaseAuthoritative && previous != null) {
             store.mergeReleaseCatalog(
@@ -2046,7 +2046,7 @@ class MangaAppController(context: Context) {
                 latestCover,
                 updatedAt,
                 true,
-                j.optString("seriesStatus")
+                manifest.optString("seriesStatus")
             )
         } else {
             null
@@ -2073,7 +2073,7 @@ class MangaAppController(context: Context) {
             setNotice("This chapter requires source access.")
             return
         }
-        val sourceManifest = JSONObject(j.toString())
+        val sourceManifest = JSONObject(manifest.toString())
             .put("chapterUrl", resolvedChapter.url)
             .put("url", resolvedChapter.url)
         setBackwardLandingChapterId(resolvedChapter.id.takeIf { startAtLastPage })
