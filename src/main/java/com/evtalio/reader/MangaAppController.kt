@@ -2130,7 +2130,7 @@ class MangaAppController(context: Context) {
     fun advanceToNextChapter(completed: Boolean) {
         if (!canAdvanceChapter) return
         val manga = activeTitle ?: return
-        val source = activeChapter ?: return
+        val current = activeChapter ?: return
         val next = nextReaderChapter() ?: return
         // Account and endpoint are captured before loading, so a result that arrives after either
         // changes is dropped.
@@ -2174,7 +2174,7 @@ class MangaAppController(context: Context) {
                     owner == accountId &&
                     endpoint == apiBase &&
                     readerOpen &&
-                    activeChapter?.id == source.id &&
+                    activeChapter?.id == current.id &&
                     activeTitle?.id == manga.id
                 ) {
                     openParsed(manga, next, parsed)
@@ -2190,7 +2190,7 @@ class MangaAppController(context: Context) {
                     owner == accountId &&
                     endpoint == apiBase &&
                     readerOpen &&
-                    activeChapter?.id == source.id &&
+                    activeChapter?.id == current.id &&
                     activeTitle?.id == manga.id &&
                     !openSourceReader(manga, next, error)
                 ) {
