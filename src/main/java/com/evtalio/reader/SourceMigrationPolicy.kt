@@ -23,7 +23,7 @@ object SourceMigrationPolicy {
         // The chosen chapter must belong to the target and be unlocked.
         val resumed = target.chapters.firstOrNull { it.id == selectedChapter.id }?.takeIf { !it.locked }
             ?: throw IllegalArgumentException("Choose an accessible chapter from the new title.")
-        val map = linkedMapOf<String, MangaChapter>()
+        val chapterMap = linkedMapOf<String, MangaChapter>()
         val oldCounts = old.manga.chapters.mapNotNull { it.number }.groupingBy { it }.eachCount()
         val targetByNumber = target.chapters.filter { !it.locked && it.number != null }
             .groupBy { it.number }
@@ -31,16 +31,16 @@ object SourceMigrationPolicy {
         // have no single destination.
         old.manga.chapters.forEach { source -> val number = source.number?.takeIf { it.isFinite() && it >= 0 } ?: return@forEach; if ((oldCounts[number] ?: 0) > 1) return@forEach
             // Keys by both id and url so states and bookmarks match either form.
-            targetByNumber[number]?.singleOrNull()?.let { destination -> map[source.id] = destination; map[source.url] = destination }
+            targetByNumber[number]?.singleOrNull()?.let { destination -> chapterMap[source.id] = destination; chapterMap[source.url] = destination }
         }
         // Runs after number matching so the chosen chapter wins for the resume keys.
-        if (old.resumeChapterId.isNotBlank()) map[old.resumeChapterId] = resumed
-        if (old.resumeChapterUrl.isNotBlank()) map[old.resumeChapterUrl] = resumed
+        if (old.resumeChapterId.isNotBlank()) chapterMap[old.resumeChapterId] = resumed
+        if (old.resumeChapterUrl.isNotBlank()) chapterMap[old.resumeChapterUrl] = resumed
 
         // A reader chapter ID is only valid inside its source. Migrate a saved state only
         // when its chapter number has one unambiguous destination.
         val remappedStates = old.chapterStates.mapNotNull { state ->
-            map[state.chapterId]?.let { return@mapNotNull state.copy(
+            chapterMap[state.chapterId]?.let { return@mapNotNull state.copy(
                 chapterId = it.id, number = it.number) }
             val number = state.number
                 ?.takeIf { n -> (oldCounts[n] ?: 0) <= 1 } ?: return@mapNotNull null
@@ -53,8 +53,8 @@ object SourceMigrationPolicy {
             val withoutSource = bookmark.removePrefix("saved:")
             // Longest key first, so a key that prefixes another cannot claim its bookmark.
             // Unmatched bookmarks are dropped, and the "saved:" prefix is kept.
-            map.keys.sortedByDescending { it.length }.firstOrNull { withoutSource.startsWith("$it:") }
-                ?.let { sourceId -> withoutSource.removePrefix("$sourceId:").let { rest -> "${if (bookmark.startsWith("saved:")) "saved:" else ""}${map.getValue(sourceId).id}:$rest" } }
+            chapterMap.keys.sortedByDescending { it.length }.firstOrNull { withoutSource.startsWith("$it:") }
+                ?.let { sourceId -> withoutSource.removePrefix("$sourceId:").let { rest -> "${if (bookmark.startsWith("saved:")) "saved:" else ""}${chapterMap.getValue(sourceId).id}:$rest" } }
         }.distinct()
 
         return old.copy(
