@@ -38,11 +38,11 @@ object LibraryBackupCodec {
         }.getOrElse { throw IllegalArgumentException("Choose a valid EvtaLio JSON library backup.") }
         require(root.optString("format") == "EvtaLio library backup" && root.optInt("version") == 1) { "This is not a supported EvtaLio library backup (version 1)." }
         require(!root.optBoolean("containsChapterFiles")) { "Chapter files are not accepted in a metadata backup." }
-        val array = root.optJSONArray("entries") ?: throw IllegalArgumentException("Backup is missing its title list.")
+        val entryArray = root.optJSONArray("entries") ?: throw IllegalArgumentException("Backup is missing its title list.")
         val removedArray = root.optJSONArray("removed") ?: JSONArray()
-        require(array.length() + removedArray.length() <= MAX_ENTRIES) { "A backup may contain at most 5,000 titles." }
+        require(entryArray.length() + removedArray.length() <= MAX_ENTRIES) { "A backup may contain at most 5,000 titles." }
         validateTree(root)
-        val entries = List(array.length()) { normalize(array.getJSONObject(it)) }
+        val entries = List(entryArray.length()) { normalize(entryArray.getJSONObject(it)) }
         val removed = List(removedArray.length()) {
             val item = removedArray.getJSONObject(it)
             RemovedLibraryEntry(normalize(item.getJSONObject("entry")), item.optLong("removedAt").coerceAtLeast(0L))
