@@ -40,8 +40,8 @@ internal class LibraryDisplayProjector {
             }
         }
         checkCancelled()
-        val fresh = next.mapValues { (_, card) -> card.newChapter != null }
-        val home = LibraryReleasePolicy.home(entries, fresh).mapNotNull { next[it.manga.id] }
+        val candidates = next.mapValues { (_, card) -> card.newChapter != null }
+        val home = LibraryReleasePolicy.home(entries, candidates).mapNotNull { next[it.manga.id] }
         val recentlyRead = LibraryReleasePolicy.library(entries, "Recently read")
             .mapNotNull { next[it.manga.id] }
         // recent is the recentlyRead order limited to titles with a recorded read time.
