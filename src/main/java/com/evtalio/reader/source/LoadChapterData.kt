@@ -32,7 +32,7 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
             throw SourceException("The source did not return a manga page.")
         }
         // Reads at most 8 * 1024 * 1024 = 8,388,608 bytes of the page.
-        val sourceHtml = String(response.readBounded(8 * 1024 * 1024), Charsets.UTF_8)
+        val sourceHtml = String(response.readBounded(SourceEngine.MAX_HTML_BYTES), Charsets.UTF_8)
         // Taken from the response's request so that parsing and later requests use the URL after
         // any redirects.
         val finalUrl = response.request.url.toString()

@@ -190,7 +190,7 @@ class SourceEngine(context: Context) {
 
     companion object {
         const val BROWSER_USER_AGENT = "Mozilla/5.0 (Linux; Android 13; Mobile) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/132.0.0.0 Mobile Safari/537.36"
-        private const val MAX_HTML_BYTES = 8 * 1024 * 1024
+        internal const val MAX_HTML_BYTES = 8 * 1024 * 1024
         const val MAX_IMAGE_BYTES = 20 * 1024 * 1024
         /**
          * Redirects are off so that request() can check each hop itself.

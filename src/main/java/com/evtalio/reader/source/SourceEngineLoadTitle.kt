@@ -10,7 +10,7 @@ internal suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanl
         ?: throw SourceException("Use a valid HTTPS title URL.")
     return request(safeUrl, safeUrl, accept = "text/html,application/xhtml+xml").use { response ->
         response.requireSuccess()
-        val html = response.readBounded(8_388_608).toString(Charsets.UTF_8)
+        val html = response.readBounded(SourceEngine.MAX_HTML_BYTES).toString(Charsets.UTF_8)
         // The URL after redirects is the base for parsing and error reports.
         val finalUrl = response.request.url.toString()
         val specification = try {
@@ -59,10 +59,10 @@ internal suspend fun SourceEngine.loadTitleBody(titleUrl: String, preferredScanl
                             ?: throw SourceException("The source chapter-list page is unsupported.", failureKind = "browser_required")
                         val pageHtml = request(pageUrl, finalUrl, accept = "text/html", post = true).use { response ->
                             response.requireSuccess(finalUrl)
-                            response.readBounded(8_388_608).toString(Charsets.UTF_8)
+                            response.readBounded(SourceEngine.MAX_HTML_BYTES).toString(Charsets.UTF_8)
                         }
                         receivedBytes += pageHtml.length
-                        if (receivedBytes > 8_388_608L) {
+                        if (receivedBytes > SourceEngine.MAX_HTML_BYTES) {
                             throw SourceException("The source chapter list exceeds the size limit.")
                         }
                         pages += pageHtml
