@@ -3251,7 +3251,7 @@ class MangaAppController(context: Context) {
             while (isActive) {
                 // Waits before each request, so the first one comes a minute after start rather
                 // than at launch.
-                delay(60_000L)
+                delay(ForegroundSyncPolicy.INTERVAL_MILLIS)
                 requestForegroundSync()
             }
         }
