@@ -1,5 +1,7 @@
 package com.evtalio.reader
 
+import com.evtalio.reader.source.DownloadEngine
+
 object LibraryMaintenancePolicy {
     /**
      * Counts, in order: backup titles missing locally, titles present on both sides, titles whose
@@ -57,7 +59,7 @@ object LibraryMaintenancePolicy {
 
     fun estimateBytes(savedChapterBytes: List<Long>, remainingChapters: Int): Long? {
         // Sizes outside 1 byte to 100 MiB are ignored.
-        val positive = savedChapterBytes.filter { it in 1..100L * 1024 * 1024 }
+        val positive = savedChapterBytes.filter { it in 1..DownloadEngine.MAX_CHAPTER_BYTES }
         if (positive.isEmpty() || remainingChapters < 1) return null
         // Integer average times remaining: [10, 20, 31] gives 61 / 3 = 20, times 5 = 100.
         return (positive.sum() / positive.size * remainingChapters).coerceAtLeast(1L)
