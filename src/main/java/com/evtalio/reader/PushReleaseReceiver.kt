@@ -20,9 +20,9 @@ internal object PushReleaseReceiver {
         ) {
             return false
         }
-        return LocalStore(context).use { catalog ->
+        return LocalStore(context).use { store ->
             ReleaseAlertLedger(context).use { ledger ->
-                val entry = catalog.entry(release.owner, release.mangaId)
+                val entry = store.entry(release.owner, release.mangaId)
                     ?: return false
                 // The chapter must belong to the stored title and its source must allow native
                 // alerts, both checked before any ledger write.
@@ -41,7 +41,7 @@ internal object PushReleaseReceiver {
                     listOf(release.chapter),
                     release.observedAt
                 ) ?: return false
-                catalog.mergeReleaseCatalog(
+                store.mergeReleaseCatalog(
                     release.owner,
                     release.mangaId,
                     entry.manga.url,
@@ -61,7 +61,7 @@ internal object PushReleaseReceiver {
                                 session.endpoint,
                                 ReleaseAlertPreferences(context).read(),
                                 notifier.canPost()
-                            ) && catalog.entry(
+                            ) && store.entry(
                             release.owner,
                             release.mangaId
                         )?.manga?.url == entry.manga.url
