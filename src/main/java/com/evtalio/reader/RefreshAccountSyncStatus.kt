@@ -23,7 +23,7 @@ internal suspend fun MangaAppController.refreshAccountSyncStatus(
                 endpoint != apiBase
             ) return
 
-            val format = java.text.DateFormat.getDateTimeInstance(
+            val lastSyncedAt = java.text.DateFormat.getDateTimeInstance(
                 java.text.DateFormat.SHORT,
                 java.text.DateFormat.SHORT
             ).format(Date(last))
@@ -36,7 +36,7 @@ internal suspend fun MangaAppController.refreshAccountSyncStatus(
             }
 
             accountSyncStatus =
-                "$base · ${if (last > 0L) "Last synced at $format" else "Not synced yet"}" +
+                "$base · ${if (last > 0L) "Last synced at $lastSyncedAt" else "Not synced yet"}" +
                     "${if (dirty > 0) " · $dirty pending changes" else ""}" +
                     "${if (localError.isBlank()) "" else ". $localError"}"
         } catch (e: CancellationException) {
