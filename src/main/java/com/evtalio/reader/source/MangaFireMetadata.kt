@@ -92,9 +92,9 @@ object MangaFireMetadata {
         require(seriesTitle.isNotBlank()) { "The source title is missing." }
         if (title.has("hid")) require(title.optString("hid") == current.hid) { "The source returned a different title." }
         if (title.optString("url").isNotBlank()) {
-            val titleUrl = SourceParser.safeUrl(title.getString("url"), pageUrl)?.let(::route)
-            require(titleUrl != null && titleUrl.chapterId == null &&
-                sameOrigin(current, titleUrl) && titleUrl.hid == current.hid
+            val linkedTitle = SourceParser.safeUrl(title.getString("url"), pageUrl)?.let(::route)
+            require(linkedTitle != null && linkedTitle.chapterId == null &&
+                sameOrigin(current, linkedTitle) && linkedTitle.hid == current.hid
             ) {
                 "The source returned a different title address."
             }
