@@ -30,14 +30,14 @@ internal suspend fun MangaAppController.captureReleaseAlertSnapshot(
     )
     val settings = preferences.read()
     val desired = preferences.desiredSettings()
-    val permission = preferences.wantsNotificationAccess()
+    val wantsNotifications = preferences.wantsNotificationAccess()
     val status = preferences.statusText(owner ?: "device")
     // The session can stop being current while settings are read, so recheck before requesting
     // push registration.
     if (session?.isCurrent() == false) return null
     PushRegistrationScheduler.request(context)
     val registration = PushRegistrationStore(context).status
-    return ReleaseAlertUiSnapshot(settings, desired, status, registration, permission, session)
+    return ReleaseAlertUiSnapshot(settings, desired, status, registration, wantsNotifications, session)
 }
 
 internal suspend fun MangaAppController.refreshReleaseAlertSettingsNow() {
