@@ -3005,17 +3005,17 @@ class MangaAppController(context: Context) {
             backwardLandingChapterId = null
             activeTitle = manga
             activeChapter = readerChapter
-            val progress = store.entry(accountId, manga.id)
-            val savedChapter = progress?.manga?.chapters?.firstOrNull { it.id == progress.resumeChapterId }
-                ?: progress?.resumeChapterUrl?.takeIf(String::isNotBlank)?.let { url ->
-                    MangaChapter(progress.resumeChapterId, progress.resumeChapterTitle, url)
+            val savedEntry = store.entry(accountId, manga.id)
+            val savedChapter = savedEntry?.manga?.chapters?.firstOrNull { it.id == savedEntry.resumeChapterId }
+                ?: savedEntry?.resumeChapterUrl?.takeIf(String::isNotBlank)?.let { url ->
+                    MangaChapter(savedEntry.resumeChapterId, savedEntry.resumeChapterTitle, url)
                 }
             // Progress applies when it points at the resolved chapter, the record's own chapter,
             // or an alias of either.
-            val resumesThisChapter = progress?.resumeChapterId == readerChapter.id ||
-                progress?.resumeChapterId == record.chapter.id ||
+            val resumesThisChapter = savedEntry?.resumeChapterId == readerChapter.id ||
+                savedEntry?.resumeChapterId == record.chapter.id ||
                 savedChapter?.let { MHubCatalogAliasPolicy.matches(it, readerChapter, manga) } == true
-            val resume = progress?.takeIf { resumesThisChapter }
+            val resume = savedEntry?.takeIf { resumesThisChapter }
             // Clamped to the saved pages, e.g. page 30 of a 20-page download opens page 19;
             // localPages is non-empty here.
             readerPage = resume?.page?.coerceIn(0, record.localPages.lastIndex) ?: 0
