@@ -1817,20 +1817,20 @@ class MangaAppController(context: Context) {
     }
 
     fun openDetectedChapter() {
-        val still = detected
-        if (still == null || requiresSourceReader(still.url)) return
-        val manga = still.title?.let { store.activeSourceTitle(accountId, it)?.manga ?: it } ?: return
-        val chapter = still.chapter ?: return
-        if (still.imageUrls.isEmpty()) {
+        val current = detected
+        if (current == null || requiresSourceReader(current.url)) return
+        val manga = current.title?.let { store.activeSourceTitle(accountId, it)?.manga ?: it } ?: return
+        val chapter = current.chapter ?: return
+        if (current.imageUrls.isEmpty()) {
             openChapter(manga, chapter)
         } else {
             openParsed(
                 manga,
                 chapter,
                 currentManifest ?: JSONObject()
-                    .put("url", still.url)
-                    .put("chapterUrl", still.url)
-                    .put("imageUrls", JSONArray(still.imageUrls)),
+                    .put("url", current.url)
+                    .put("chapterUrl", current.url)
+                    .put("imageUrls", JSONArray(current.imageUrls)),
             )
         }
     }
