@@ -21,7 +21,7 @@ internal class AdvanceChapterAction(
     private val title: MangaTitle?,
     private val list: LazyListState,
     private val inOverview: Boolean,
-    private val advancingChapter: MutableState<Boolean>,
+    private val changingChapter: MutableState<Boolean>,
     private val restored: MutableState<Boolean>,
     private val latestSave: State<() -> Unit>,
     private val playing: MutableState<Boolean>,
@@ -32,7 +32,7 @@ internal class AdvanceChapterAction(
     override fun invoke() {
         advanceChapter(
             app, dialogOpen, pages, chapter, title, list,
-            inOverview, advancingChapter, restored, latestSave,
+            inOverview, changingChapter, restored, latestSave,
             playing, decodedPages, failedPages, refreshAnchor
         )
     }

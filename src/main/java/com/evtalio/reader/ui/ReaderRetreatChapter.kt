@@ -18,7 +18,7 @@ internal class ReaderRetreatChapter(
     private val chapter: MangaChapter?,
     private val title: MangaTitle?,
     private val list: LazyListState,
-    private val advancingChapter: androidx.compose.runtime.MutableState<Boolean>,
+    private val changingChapter: androidx.compose.runtime.MutableState<Boolean>,
     private val restored: androidx.compose.runtime.MutableState<Boolean>,
     private val latestSave: State<() -> Unit>,
     private val playing: androidx.compose.runtime.MutableState<Boolean>
@@ -31,7 +31,7 @@ internal class ReaderRetreatChapter(
             chapter = chapter,
             title = title,
             list = list,
-            advancingChapter = advancingChapter,
+            changingChapter = changingChapter,
             restored = restored,
             latestSave = latestSave,
             playing = playing

@@ -114,7 +114,7 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     val interactionTick = remember { mutableLongStateOf(0L) }
     val controlsVisible = remember { mutableStateOf(true) }
     val playing = remember { mutableStateOf(false) }
-    val advancingChapter = remember { mutableStateOf(false) }
+    val changingChapter = remember { mutableStateOf(false) }
     val chapterEndHidden = remember(pages) { mutableStateOf(false) }
     val chapterPicker = remember { mutableStateOf(false) }
     val latestFirst = remember { mutableStateOf(true) }
@@ -169,8 +169,8 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     }
     LaunchedEffect(pinchPan.value) { pinchPan.value?.let { scrollToPinchPan(it, horizontal, pinchPan) } }
     LaunchedEffect(atEnd, chapter?.id) { markChapterReadIfCurrent(atEnd && allowAutoCompletion.value, app, chapter, title) }
-    LaunchedEffect(advancingChapter.value, app.busy, chapter?.id) {
-        if (advancingChapter.value && !app.busy) advancingChapter.value = false
+    LaunchedEffect(changingChapter.value, app.busy, chapter?.id) {
+        if (changingChapter.value && !app.busy) changingChapter.value = false
     }
     LaunchedEffect(playing.value, prefs.autoSpeed, list) {
         while (playing.value) {
@@ -193,11 +193,11 @@ fun ReaderScreen(app: MangaAppController, onGoHome: () -> Unit) {
     }
     val goHome = remember(app, onGoHome, latestSave) { ReaderSaveAndGoHome(app, onGoHome, latestSave) }
     val advance = AdvanceChapterAction(
-        app, dialogOpen, pages, chapter, title, list, overviewZoom.value != null, advancingChapter, restored, latestSave,
+        app, dialogOpen, pages, chapter, title, list, overviewZoom.value != null, changingChapter, restored, latestSave,
         playing, decodedPages, failedPages, refreshAnchor,
     )
     val retreat = ReaderRetreatChapter(
-        app, dialogOpen, pages, chapter, title, list, advancingChapter, restored, latestSave, playing,
+        app, dialogOpen, pages, chapter, title, list, changingChapter, restored, latestSave, playing,
     )
     // The drag the page list leaves over at the chapter's end or top moves on as the chapter buttons do.
     val chapterSwipes = rememberUpdatedState(advance to retreat)
@@ -635,7 +635,7 @@ internal fun advanceChapter(
     title: MangaTitle?,
     list: LazyListState,
     inOverview: Boolean,
-    advancingChapter: MutableState<Boolean>,
+    changingChapter: MutableState<Boolean>,
     restored: MutableState<Boolean>,
     latestSave: State<() -> Unit>,
     playing: MutableState<Boolean>,
@@ -643,11 +643,11 @@ internal fun advanceChapter(
     failedPages: MutableState<Set<Int>>,
     refreshAnchor: MutableState<ReaderRefreshAnchor?>,
 ) {
-    if (dialogOpen || inOverview || advancingChapter.value || pages.isEmpty() || title == null) return
+    if (dialogOpen || inOverview || changingChapter.value || pages.isEmpty() || title == null) return
     if (chapter == null || app.activeChapter?.id != chapter.id || !app.canAdvanceChapter) return
     playing.value = false
     latestSave.value()
-    advancingChapter.value = true
+    changingChapter.value = true
     restored.value = false
     refreshAnchor.value = null
     decodedPages.value = emptySet()
@@ -663,16 +663,16 @@ internal fun retreatChapter(
     chapter: MangaChapter?,
     title: MangaTitle?,
     list: LazyListState,
-    advancingChapter: MutableState<Boolean>,
+    changingChapter: MutableState<Boolean>,
     restored: MutableState<Boolean>,
     latestSave: State<() -> Unit>,
     playing: MutableState<Boolean>,
 ) {
-    if (dialogOpen || advancingChapter.value || pages.isEmpty() || title == null) return
+    if (dialogOpen || changingChapter.value || pages.isEmpty() || title == null) return
     if (chapter == null || app.activeChapter?.id != chapter.id || !app.canRetreatChapter) return
     playing.value = false
     latestSave.value()
-    advancingChapter.value = true
+    changingChapter.value = true
     restored.value = false
     app.advanceToPreviousChapter()
 }
