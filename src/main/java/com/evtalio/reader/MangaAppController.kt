@@ -661,7 +661,7 @@ class MangaAppController(context: Context) {
                 // still causes another pass.
                 refreshPending = false
                 val owner = accountId
-                val api = apiBase
+                val endpoint = apiBase
                 val priorLibrary = library
                 val priorDownloads = downloads
                 val priorBatches = downloadBatches
@@ -671,7 +671,7 @@ class MangaAppController(context: Context) {
                 // endpoint and change stamp all match the last published state, the status
                 // refreshes below are skipped.
                 val alreadyPublished = publishedLibraryOwner == owner &&
-                    publishedLibraryEndpoint == api &&
+                    publishedLibraryEndpoint == endpoint &&
                     publishedLibraryStamp == changes
                 val snapshot = withContext(Dispatchers.IO) {
                     refreshSnapshot(alreadyPublished, priorLibrary, owner, priorDownloads, priorBatches, priorRemoved)
@@ -679,7 +679,7 @@ class MangaAppController(context: Context) {
                 // Account or endpoint changed during the load, so the snapshot is dropped. Here
                 // continue jumps to the while check, so the loop ends unless another refresh()
                 // arrived meanwhile.
-                if (accountId != owner || apiBase != api) {
+                if (accountId != owner || apiBase != endpoint) {
                     continue
                 }
                 // Identity checks, not equality: if any list was replaced while the load ran, the
@@ -700,7 +700,7 @@ class MangaAppController(context: Context) {
                 downloadBatches = snapshot.batches
                 recentlyRemoved = snapshot.removed
                 publishedLibraryOwner = owner
-                publishedLibraryEndpoint = api
+                publishedLibraryEndpoint = endpoint
                 publishedLibraryStamp = changes
                 // Status refreshes run only when this library state was not already published.
                 if (!alreadyPublished) {
