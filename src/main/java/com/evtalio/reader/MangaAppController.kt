@@ -1263,9 +1263,9 @@ class MangaAppController(context: Context) {
         }
         // Account and endpoint are captured up front so the background call and the staleness
         // check use the same values.
-        val accountLocalId = accountId
+        val owner = accountId
         val endpoint = apiBase
-        accountSyncStatusJob = scope.launch { refreshAccountSyncStatus(generation, accountLocalId, endpoint) }
+        accountSyncStatusJob = scope.launch { refreshAccountSyncStatus(generation, owner, endpoint) }
     }
 
     internal fun requestForegroundSync() {
