@@ -2367,20 +2367,20 @@ class MangaAppController(context: Context) {
         request: DownloadRecoveryRequest,
         manifest: JSONObject,
         chapterUrl: String,
-        documentVersionAtOfferedOpen: Long
+        document: Long
     ) {
         val owner = request.owner
         val record = request.record
         val repaired = withContext(Dispatchers.IO) {
-            if (!recoveryIsCurrent(request, documentVersionAtOfferedOpen)) return@withContext false
+            if (!recoveryIsCurrent(request, document)) return@withContext false
             val repairedManifest = JSONObject(manifest.toString()).apply {
                 put("chapterUrl", chapterUrl)
                 put("url", chapterUrl)
             }
-            saveDownloadRecoverySaved(owner, record, request, documentVersionAtOfferedOpen, repairedManifest)
+            saveDownloadRecoverySaved(owner, record, request, document, repairedManifest)
         }
         // Skip the notice if the recovery request is no longer current.
-        if (!recoveryIsCurrent(request, documentVersionAtOfferedOpen)) return
+        if (!recoveryIsCurrent(request, document)) return
         if (repaired) {
             downloadRecovery = null
             setNotice(
