@@ -1976,7 +1976,7 @@ class MangaAppController(context: Context) {
         }
         if (manga.url.startsWith("evtalio-personal:")) {
             readerOpen = false
-            queueDownload(manga, chapter, ready = null)
+            queueDownload(manga, chapter, openManifest = null)
             setNotice("Saving this chapter from your personal server. Open it in Downloads when complete.")
             return
         }
@@ -2846,7 +2846,7 @@ class MangaAppController(context: Context) {
      */
     fun downloadChapter(manga: MangaTitle, chapter: MangaChapter) { queueDownload(manga, chapter, currentManifest?.takeIf { activeChapter?.id == chapter.id }) }
 
-    private fun queueDownload(requestedManga: MangaTitle, requestedChapter: MangaChapter, ready: JSONObject?) {
+    private fun queueDownload(requestedManga: MangaTitle, requestedChapter: MangaChapter, openManifest: JSONObject?) {
         // Uses the library's active source for the title, so a migrated title downloads from its
         // current source.
         val manga = store.activeSourceTitle(accountId, requestedManga)?.manga ?: requestedManga
@@ -2870,7 +2870,7 @@ class MangaAppController(context: Context) {
         runDownloadPreparation(owner) {
             if (!DownloadPreferencePolicy.networkAllowed(downloadPreferences.read(), downloadPreferences.validatedWifi())) throw IllegalArgumentException("Downloads are set to Wi-Fi only. Connect to validated Wi-Fi or change Download preferences.")
             // Prefer the open chapter's manifest, then a stored one with pages, before fetching it again.
-            val manifest = ready?.takeIf { it.optString("chapterUrl").ifBlank { it.optString("url") } == chapter.url }
+            val manifest = openManifest?.takeIf { it.optString("chapterUrl").ifBlank { it.optString("url") } == chapter.url }
                 ?: store.manifest(owner, id)?.takeIf { it.optJSONArray("imageUrls")?.length()?.let { count -> count > 0 } == true }
                 ?: if (chapter.url.startsWith("evtalio-personal:")) personalClient.loadChapter(owner, chapter) else engine.loadChapter(chapter.url)
             // The account changed during the fetch, so nothing is stored or started.
