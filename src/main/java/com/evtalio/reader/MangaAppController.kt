@@ -133,8 +133,8 @@ class MangaAppController(context: Context) {
     }
     internal val store = LocalStore(this.context)
     internal val readerProgressWriter = ReaderProgressWriter<ReaderProgressWrite>(
-        onFailure = { request, _, current ->
-            scope.launch { if (current()) refresh() }
+        onFailure = { request, _, isCurrent ->
+            scope.launch { if (isCurrent()) refresh() }
         },
     ) { progress, isCurrent ->
         // Merges the write into the stored entry only while the write is still current.
