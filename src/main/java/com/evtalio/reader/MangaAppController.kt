@@ -532,8 +532,8 @@ class MangaAppController(context: Context) {
                 val indexed = chapters.firstOrNull { it.id == chapter.id }
                 // If no listed chapter shares the normalized number, or two or more do,
                 // singleOrNull yields null and the active chapter is used unchanged.
-                chapter = indexed ?: ChapterListPolicy.number(chapter).let { current ->
-                    chapters.filter { it.number == current }.singleOrNull()
+                chapter = indexed ?: ChapterListPolicy.number(chapter).let { number ->
+                    chapters.filter { it.number == number }.singleOrNull()
                 } ?: chapter
             }
             navNext = ChapterNavigation.next(chapters, chapter)
