@@ -2483,7 +2483,7 @@ class MangaAppController(context: Context) {
         val parts = marker.removePrefix("saved:").split(":")
         val chapterId = parts.getOrNull(0) ?: return
         val page = parts.getOrNull(1)?.toIntOrNull() ?: return
-        val progress = if (marker.startsWith("saved:")) {
+        val offset = if (marker.startsWith("saved:")) {
             parts.getOrNull(2)?.toFloatOrNull()?.coerceIn(0f, 1f) ?: 0f
         } else 0f
         val chapter = title.chapters.firstOrNull { it.id == chapterId }
@@ -2504,7 +2504,7 @@ class MangaAppController(context: Context) {
                 resumeChapterUrl = refreshedChapter.url,
                 resumeChapterTitle = refreshedChapter.title,
                 page = page.coerceAtLeast(0),
-                offset = progress,
+                offset = offset,
                 updatedAt = System.currentTimeMillis()
             )
         }
