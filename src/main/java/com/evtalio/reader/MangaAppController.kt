@@ -581,45 +581,45 @@ class MangaAppController(context: Context) {
 // Members used here and declared in other parts:
 //   private fun setReleaseAlertSettings(settings: ReleaseAlertSettings)
 //   private fun setReleaseAlertDesiredSettings(settings: ReleaseAlertSettings)
-//   private fun setReleaseAlertStatus(s: String)
+//   private fun setReleaseAlertStatus(value: String)
 //   internal fun setSupportReports(list: List<SupportReport>)
 //   private fun setSupportCompose(context: SupportReportContext?)
-//   private fun setSupportHistoryVisible(z: Boolean)
-//   private fun setSupportError(s: String?)
+//   private fun setSupportHistoryVisible(value: Boolean)
+//   private fun setSupportError(value: String?)
 //   private fun setLastLoadFailure(context: SupportReportContext?)
 //   private fun setNotificationLibraryEntry(entry: LibraryEntry?)
 //   private fun setReaderResumeChoice(choice: ReaderResumeChoice?)
-//   private fun setSetupChecklistRequested(z: Boolean)
+//   private fun setSetupChecklistRequested(value: Boolean)
 //   var previousDeviceTitles: Int (private set)
-//   internal fun setBackupFromPreviousDevice(z: Boolean)
+//   internal fun setBackupFromPreviousDevice(value: Boolean)
 //   var downloadSettings: DownloadSettings (private set)
 //   var recentlyRemoved: List<RemovedLibraryEntry> (private set)
 //   internal fun setPendingBackup(backup: LibraryBackup?)
 //   internal fun setBackupRestorePreview(preview: BackupRestorePreview?)
 //   internal fun setDownloadHealth(report: DownloadHealthReport?)
-//   internal fun setCheckingDownloadHealth(z: Boolean)
-//   private fun setRecoveryCode(s: String?)
+//   internal fun setCheckingDownloadHealth(value: Boolean)
+//   private fun setRecoveryCode(value: String?)
 //   private fun setPersonalServers(list: List<PersonalServerConfig>)
 //   internal fun setPersonalTitles(list: List<MangaTitle>)
-//   internal fun setSelectedPersonalServer(s: String?)
-//   private fun setPendingUndoId(s: String?)
+//   internal fun setSelectedPersonalServer(value: String?)
+//   private fun setPendingUndoId(value: String?)
 //   private fun setMigrationOriginal(entry: LibraryEntry?)
 //   private fun setMigrationTarget(title: MangaTitle?)
-//   private fun setMigrationVisible(z: Boolean)
+//   private fun setMigrationVisible(value: Boolean)
 //   internal fun setDownloadRecovery(request: DownloadRecoveryRequest?)
-//   private fun setCheckingLibraryUpdates(z: Boolean)
+//   private fun setCheckingLibraryUpdates(value: Boolean)
 //   var library: List<LibraryEntry> (internal set)
 //   var downloads: List<DownloadRecord> (private set)
 //   var downloadBatches: List<DownloadBatch> (private set)
-//   internal fun setNotice(s: String?)
+//   internal fun setNotice(value: String?)
 //   val apiBase: String
-//   private fun setNotificationSetupWanted(z: Boolean)
+//   private fun setNotificationSetupWanted(value: Boolean)
 //   private fun setDetected(page: DetectedPage?)
 //   val activeTitle: MangaTitle?
 //   val activeChapter: MangaChapter?
 //   var readerPages: List<String> (private set)
-//   private fun setBrowserNavigationUrl(s: String?)
-//   private fun setObservedBrowserPage(s: String?)
+//   private fun setBrowserNavigationUrl(value: String?)
+//   private fun setObservedBrowserPage(value: String?)
 //   val readerOpen: Boolean
 //   internal val accountId: String?
 //   fun refreshLibraryUpdates(force: Boolean = false, quiet: Boolean = false): Job
@@ -1681,11 +1681,11 @@ class MangaAppController(context: Context) {
 //   var activeTitle: MangaTitle?
 //   var browserUrl: String (private set)
 //   internal val accountId: String
-//   fun scheduleSync(z: Boolean), where z has a default
+//   fun scheduleSync(requestBackgroundJob: Boolean), where requestBackgroundJob has a default
 //   fun requestBrowser(url: String)
 //   fun requiresSourceReader(url: String): Boolean
 //   fun openChapter(requested: MangaTitle, requestedChapter: MangaChapter)
-//   fun openParsed(title: MangaTitle, chapter: MangaChapter, manifest: JSONObject, z: Boolean), where z has a default
+//   fun openParsed(title: MangaTitle, chapter: MangaChapter, manifest: JSONObject, startAtLastPage: Boolean), where startAtLastPage has a default
 //   private fun acceptDownloadRecovery(chapterUrl: String, manifest: JSONObject)
 
     fun acceptDetection(rawJson: String, url: String) {
