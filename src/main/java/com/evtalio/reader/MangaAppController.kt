@@ -2540,7 +2540,7 @@ class MangaAppController(context: Context) {
 //   fun refresh()
 //   private fun runBusy(block: suspend () -> Any?)
 //   private fun runDownloadPreparation(owner: String, block: suspend () -> Any?)
-//   fun scheduleSync(force: Boolean = false)
+//   fun scheduleSync(requestBackgroundJob: Boolean = true)
 //   fun browsePersonalServer(id: String, page: Int = 0)
 
     fun removeEntry(id: String) {
