@@ -2111,16 +2111,16 @@ class MangaAppController(context: Context) {
             store.updateEntry(accountId, manga.id, LibraryEntry(displayTitle)) { it }
         }
         saveProgress(readerPage, readerOffset)
-        hydrateReaderCatalog(displayTitle, release = releaseAuthoritative)
+        hydrateReaderCatalog(displayTitle, releaseAuthoritative = releaseAuthoritative)
     }
 
     private fun hydrateReaderCatalog(
         manga: MangaTitle,
-        release: Boolean = false
+        releaseAuthoritative: Boolean = false
     ) {
         val siteId = SourceCatalog.forUrl(manga.url)?.id
         if (siteId == "mangahub") {
-            if (release || context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork == null) return
+            if (releaseAuthoritative || context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork == null) return
         } else if (manga.chapters.size >= 3 || siteId !in setOf("flame", "vortex", "asmotoon")) return
         val owner = accountId
         readerCatalogJob?.cancel()
