@@ -2932,10 +2932,10 @@ class MangaAppController(context: Context) {
             // written into another account's store.
             if (expectedOwner != accountId) return@runDownloadPreparation
             val usedFallback = fullTitle == null
-            val source = fullTitle ?: manga
+            val title = fullTitle ?: manga
             // Chapters without a number sort last (as Double.MAX_VALUE), ties go by title, and
             // locked chapters are never queued.
-            val chapters = source.chapters.filter { !it.locked }
+            val chapters = title.chapters.filter { !it.locked }
                 .sortedWith(compareBy<MangaChapter>({ it.number ?: Double.MAX_VALUE }, MangaChapter::title))
                 .distinctBy(MangaChapter::id)
             if (chapters.isEmpty()) {
@@ -2944,13 +2944,13 @@ class MangaAppController(context: Context) {
             }
             // An existing library entry is merged with the fresh catalog; otherwise a new entry is
             // created from the fetched title.
-            val enriched = store.entry(expectedOwner, source.id)?.let { entry ->
-                LibraryReleasePolicy.withCatalog(entry, source.chapters, System.currentTimeMillis())
-                    .let { it.copy(manga = source.copy(chapters = it.manga.chapters)) }
-            } ?: LibraryEntry(source)
+            val enriched = store.entry(expectedOwner, title.id)?.let { entry ->
+                LibraryReleasePolicy.withCatalog(entry, title.chapters, System.currentTimeMillis())
+                    .let { it.copy(manga = title.copy(chapters = it.manga.chapters)) }
+            } ?: LibraryEntry(title)
             store.put(expectedOwner, enriched)
-            if (activeTitle?.id == source.id) activeTitle = enriched.manga
-            val batch = withContext(Dispatchers.IO) { DownloadAllChaptersBatch(this@MangaAppController, expectedOwner, source, chapters)() }
+            if (activeTitle?.id == title.id) activeTitle = enriched.manga
+            val batch = withContext(Dispatchers.IO) { DownloadAllChaptersBatch(this@MangaAppController, expectedOwner, title, chapters)() }
             // Checked again because the account can change while the batch is built on the IO
             // dispatcher.
             if (expectedOwner != accountId) return@runDownloadPreparation
