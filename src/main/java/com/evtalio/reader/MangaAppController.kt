@@ -1948,14 +1948,14 @@ class MangaAppController(context: Context) {
 
         val previous = store.entry(accountId, manga.id)
         // The saved resume chapter, from the stored catalog or rebuilt from its saved URL.
-        val previousChapter = previous?.let { entry ->
+        val savedChapter = previous?.let { entry ->
             entry.manga?.chapters?.firstOrNull { it.id == entry.resumeChapterId }
                 ?: entry.resumeChapterUrl?.takeIf { it.isNotBlank() }?.let { url ->
                     MangaChapter(entry.resumeChapterId, entry.resumeChapterTitle, url)
                 }
         }
         val sameChapter = previous?.resumeChapterId == chapter.id ||
-            (previousChapter != null && MHubCatalogAliasPolicy.matches(previousChapter, chapter, manga))
+            (savedChapter != null && MHubCatalogAliasPolicy.matches(savedChapter, chapter, manga))
         readerPage = if (sameChapter) previous?.page ?: 0 else 0
         readerOffset = if (sameChapter) previous?.offset ?: 0f else 0f
         loadPrefs(manga.id)
