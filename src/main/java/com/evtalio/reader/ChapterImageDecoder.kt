@@ -290,10 +290,10 @@ internal object ChapterImageDecoder {
 
     fun decodeOverview(
         bytes: ByteArray,
-        info: Bounds,
+        bounds: Bounds,
         target: ChapterImagePolicy.Target,
     ): ReaderPreview {
-        val bitmap = if (info.mime == "image/avif") {
+        val bitmap = if (bounds.mime == "image/avif") {
             synchronized(avifGate) { decodeAvif(bytes, target) }
         } else {
             val options = BitmapFactory.Options().apply {
@@ -313,7 +313,7 @@ internal object ChapterImageDecoder {
             throw IOException("The page exceeds the overview image limit.")
         }
         bitmap.prepareToDraw()
-        return ReaderPreview(bitmap, info)
+        return ReaderPreview(bitmap, bounds)
     }
 
     fun decodeReaderPreview(
