@@ -95,6 +95,7 @@ import com.evtalio.reader.AndroidConnectorStatusStorage
 import com.evtalio.reader.AnimeConnectorEntry
 import com.evtalio.reader.AnimeConnectorPolicy
 import com.evtalio.reader.AnimeContinueRequest
+import com.evtalio.reader.AnimeLibraryPolicy
 import com.evtalio.reader.ApiClient
 import com.evtalio.reader.ApiException
 import com.evtalio.reader.ConnectorHealth
@@ -841,7 +842,7 @@ private fun refresh(
                     session.endpoint,
                     "/anime/connector-status",
                     token = session.token,
-                    maxResponseBytes = 2_097_152,
+                    maxResponseBytes = AnimeLibraryPolicy.MAX_BYTES,
                 )
                 val anime = withContext(Dispatchers.Default) { AnimeConnectorPolicy.parse(animeJson, expected.owner) }
                 if (current(expected, app, session)) {
