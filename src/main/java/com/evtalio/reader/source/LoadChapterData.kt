@@ -110,8 +110,8 @@ internal suspend fun SourceEngine.loadChapterData(chapterUrl: String): JSONObjec
             val chapter = loadPublicJson(publicEndpoint, finalUrl)
             // The series URL comes from the generic page parse, not from the endpoint JSON.
             val seriesUrl = parsedSource.optString("titleUrl")
-            val titleIdentifier = SourcePublicMetadata.chapterScanlationId(chapter)
-            val series = loadTitle(seriesUrl, titleIdentifier)
+            val scanlationId = SourcePublicMetadata.chapterScanlationId(chapter)
+            val series = loadTitle(seriesUrl, scanlationId)
             parsedSource = try { SourcePublicMetadata.parseChapter(sourceHtml, finalUrl, chapter, series) } catch (error: IllegalArgumentException) { throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required") } catch (error: JSONException) { throw SourceException("The source's chapter data changed or is incomplete. Open this chapter in Browse and Detect again.", error, chapterUrl = finalUrl, failureKind = "browser_required") }
         }
         val source = parsedSource
