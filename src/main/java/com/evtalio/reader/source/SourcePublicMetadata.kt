@@ -71,7 +71,7 @@ object SourcePublicMetadata {
                 val seriesSlug = container.attr("data-series-slug")
                 if (!id.matches(uid) ||
                     !slug.matches(seriesSlug) ||
-                    origin.path.trim(*charArrayOf('/')) != seriesSlug
+                    origin.path.trim('/') != seriesSlug
                 ) {
                     return null
                 }
@@ -170,7 +170,7 @@ object SourcePublicMetadata {
         require(host(origin) == "atsu.moe")
         val page = atsuPage(html) ?: error("The public title metadata is missing.")
         val title = checkNotNull(page.optJSONObject("mangaPage")) { "The public title metadata is missing." }
-        val expectedSlug = origin.path.trim(*charArrayOf('/')).substringAfter("manga/")
+        val expectedSlug = origin.path.trim('/').substringAfter("manga/")
         require(title.optString("id") == expectedSlug)
         val chapters = json(responseJson).getJSONArray("chapters")
         require(chapters.length() <= MAX_CHAPTERS) {
@@ -247,7 +247,7 @@ object SourcePublicMetadata {
         val origin = requireNotNull(page(pageUrl)) { "Use a supported HTTPS source address." }
         chapterEndpoint(html, pageUrl)
             ?: throw IllegalArgumentException("This source does not advertise a supported chapter endpoint.")
-        val identity = origin.path.trim('/').split(*charArrayOf('/'))
+        val identity = origin.path.trim('/').split('/')
         val chapter = json(responseJson).getJSONObject("readChapter")
         require(chapter.optString("id") == identity[2]) {
             "The source returned a different chapter."
@@ -255,7 +255,7 @@ object SourcePublicMetadata {
         val titleUrl = "https://${origin.rawAuthority}/manga/${identity[1]}"
         titleMetadata?.let {
             require(
-                it.optString("titleUrl").trimEnd(*charArrayOf('/')) == titleUrl,
+                it.optString("titleUrl").trimEnd('/') == titleUrl,
             ) {
                 "The title metadata does not match this chapter."
             }

@@ -32,8 +32,8 @@ object SourceRoutePolicy {
     fun resolve(page: URI, doc: Document): Route {
         val host = host(page)
         val path = page.path
-        if (host in setOf("mangasushi.org", "gdscans.com", "mangack.com") && Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd(*charArrayOf('/'))}/", page))
-        if (host in setOf("madarascans.net", "madarascans.com", "genztoons.org") && Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd(*charArrayOf('/'))}/", page))
+        if (host in setOf("mangasushi.org", "gdscans.com", "mangack.com") && Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd('/')}/", page))
+        if (host in setOf("madarascans.net", "madarascans.com", "genztoons.org") && Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute("${path.trimEnd('/')}/", page))
         if (host in setOf("flamecomics.com", "flamecomics.xyz")) Regex("^/series/([^/]+)(?:/([A-Za-z0-9_-]+))?/?$").matchEntire(path)?.let { match ->
             val chapter = match.groupValues[2].isNotBlank()
             return Route(chapter, absolute("/series/${match.groupValues[1]}", page),
@@ -41,7 +41,7 @@ object SourceRoutePolicy {
         }
         if (host in setOf("madarascans.net", "madarascans.com")) {
             Regex("""^/(.+)-chapter-(\d+(?:\.\d+)?)/?$""").matchEntire(path)?.let { match ->
-                val title = titleLink(doc, page, "series")?.trimEnd(*charArrayOf('/'))?.plus("/")
+                val title = titleLink(doc, page, "series")?.trimEnd('/')?.plus("/")
                     ?: absolute("/series/${match.groupValues[1]}/", page)
                 return Route(true, title, number(match.groupValues[2]))
             }
@@ -50,14 +50,14 @@ object SourceRoutePolicy {
             Regex("""^/(.+)-chapter-(\d+(?:\.\d+)?)/?$""").matchEntire(path)?.let { match ->
                 return Route(true, absolute("/${match.groupValues[1]}", page), number(match.groupValues[2]))
             }
-            if (Regex("^/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
+            if (Regex("^/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd('/'), page))
         }
         if (host == "gdscans.com") Regex("^/manga/([^/]+)(?:/volume-[^/]+)?/chapter-(\\d+(?:\\.\\d+)?)/?$").matchEntire(path)?.let { match ->
             return Route(true, absolute("/manga/${match.groupValues[1]}/", page), number(match.groupValues[2]))
         }
         if (host == "genztoons.org") {
             if (Regex("^/chapter/[^/]+/?$").matches(path)) {
-                val title = titleLink(doc, page, "series")?.trimEnd(*charArrayOf('/'))?.plus("/").orEmpty()
+                val title = titleLink(doc, page, "series")?.trimEnd('/')?.plus("/").orEmpty()
                 val chapter = visibleNumber(doc.selectFirst("h1")?.text().orEmpty()) ?: visibleNumber(doc.title())
                 return Route(true, title, chapter)
             }
@@ -66,12 +66,12 @@ object SourceRoutePolicy {
             return Route(true, absolute("/manga/${match.groupValues[1]}/", page), number(match.groupValues[2]))
         }
         if (host == "mangack.com") Regex("^/chapter/(.+)-chapter-(\\d+(?:\\.\\d+)?)/?$").matchEntire(path)?.let { match ->
-            val title = titleLink(doc, page, "manga")?.trimEnd(*charArrayOf('/'))?.plus("/")
+            val title = titleLink(doc, page, "manga")?.trimEnd('/')?.plus("/")
                 ?: absolute("/manga/${match.groupValues[1]}/", page)
             return Route(true, title, number(match.groupValues[2]))
         }
         if (host == "atsu.moe") {
-            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
+            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd('/'), page))
             Regex("^/read/([^/]+)/([^/]+)/?$").matchEntire(path)?.let { match ->
                 return Route(true, absolute("/manga/${match.groupValues[1]}", page),
                     visibleNumber(doc.selectFirst("h1")?.text().orEmpty()) ?: visibleNumber(doc.title()))
@@ -86,13 +86,13 @@ object SourceRoutePolicy {
             Regex("^/chapter/([^/]+)/chapter-(\\d+(?:\\.\\d+)?)/?$").matchEntire(path)?.let { match ->
                 return Route(true, absolute("/manga/${match.groupValues[1]}", page), number(match.groupValues[2]))
             }
-            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
+            if (Regex("^/manga/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd('/'), page))
         }
         if (host == "vortexscans.org") {
             numeric.find(path)?.let { match ->
-                return Route(true, absolute(match.groupValues[1].trimEnd(*charArrayOf('/')), page), number(match.groupValues[2]))
+                return Route(true, absolute(match.groupValues[1].trimEnd('/'), page), number(match.groupValues[2]))
             }
-            if (Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd(*charArrayOf('/')), page))
+            if (Regex("^/series/[^/]+/?$").matches(path)) return Route(false, absolute(path.trimEnd('/'), page))
         }
         val match = numeric.find(path)
         val chapter = match != null || Regex("""/(?:read|reader)/|/chapter[-/]""", RegexOption.IGNORE_CASE).containsMatchIn(path)
@@ -103,7 +103,7 @@ object SourceRoutePolicy {
     fun belongsToTitle(link: URI, title: URI, node: Element): Boolean {
         if (link.host != title.host) return false
         val host = host(title)
-        val titlePath = title.path.trimEnd(*charArrayOf('/'))
+        val titlePath = title.path.trimEnd('/')
         if (titlePath.isEmpty()) return false
         if (host in setOf("flamecomics.com", "flamecomics.xyz")) return Regex(Regex.escape(titlePath)).matches(link.path)
         if (host in setOf("madarascans.net", "madarascans.com") && titlePath.startsWith("/series/"))
@@ -130,6 +130,6 @@ object SourceRoutePolicy {
             }
         }
         val match = numeric.find(link.path) ?: return false
-        return match.groupValues[1].trimEnd(*charArrayOf('/')) == titlePath
+        return match.groupValues[1].trimEnd('/') == titlePath
     }
 }

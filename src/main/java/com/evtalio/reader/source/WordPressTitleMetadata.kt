@@ -55,14 +55,14 @@ object WordPressTitleMetadata {
         if (
             source.scheme != url.scheme ||
             source.rawAuthority != url.rawAuthority ||
-            source.path.trimEnd(*charArrayOf('/')) != url.path.trimEnd(*charArrayOf('/')) ||
+            source.path.trimEnd('/') != url.path.trimEnd('/') ||
             source.rawQuery != null
         ) return null
         val pageSuffix = if (host == "gdscans.com") page.toString() else {
             if (page != 1) return null
             ""
         }
-        return "${source.scheme}://${source.rawAuthority}${source.path.trimEnd(*charArrayOf('/'))}" +
+        return "${source.scheme}://${source.rawAuthority}${source.path.trimEnd('/')}" +
             "/ajax/chapters/$pageSuffix"
     }
 
