@@ -29,13 +29,13 @@ object MangaHubMetadata {
 
     fun titleRequest(html: String, pageUrl: String): RequestSpec? {
         val slug = page(pageUrl)?.let { titlePath.matchEntire(it.rawPath) }?.groupValues?.get(1) ?: return null
-        require(html.length <= 8 * 1024 * 1024) { "The title page exceeds the size limit." }
+        require(html.length <= SourceEngine.MAX_HTML_BYTES) { "The title page exceeds the size limit." }
         return query(pageUrl, "{manga(x:m01,slug:\"$slug\"){id,title,slug,status,image,author,latestChapter}}")
     }
 
     fun chapterRequest(html: String, pageUrl: String): RequestSpec? {
         val match = page(pageUrl)?.let { chapterPath.matchEntire(it.rawPath) } ?: return null
-        require(html.length <= 8 * 1024 * 1024) { "The chapter page exceeds the size limit." }
+        require(html.length <= SourceEngine.MAX_HTML_BYTES) { "The chapter page exceeds the size limit." }
         return query(
             pageUrl,
             "{chapter(x:m01,slug:\"${match.groupValues[1]}\",number:${match.groupValues[2]}){id,title,mangaID,number,slug,date,pages,manga{id,title,slug,image,status}}}",
