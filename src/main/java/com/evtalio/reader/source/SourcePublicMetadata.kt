@@ -39,7 +39,7 @@ object SourcePublicMetadata {
         html: String,
         pageUrl: String,
     ): String? {
-        require(html.length <= 8 * 1_048_576)
+        require(html.length <= SourceEngine.MAX_HTML_BYTES)
         val origin = page(pageUrl) ?: return null
         return when (host(origin)) {
             "atsu.moe" -> {
@@ -112,7 +112,7 @@ object SourcePublicMetadata {
     }
 
     fun atsuPage(html: String): JSONObject? {
-        if (html.length > 8 * 1_048_576) return null
+        if (html.length > SourceEngine.MAX_HTML_BYTES) return null
         val body =
             Jsoup
                 .parse(html)
