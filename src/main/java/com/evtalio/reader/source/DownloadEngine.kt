@@ -176,7 +176,7 @@ class DownloadEngine(context: Context) {
                     val file = File(directory, "%04d.img".format(index))
                     // A page already on disk is reused when it is a valid image that
                     // matches its recorded hash.
-                    val resumedBytes = if (file.isFile && file.length() in 1..20_971_520)
+                    val resumedBytes = if (file.isFile && file.length() in 1..SourceEngine.MAX_IMAGE_BYTES)
                         file.readBytes() else null
                     // A resumed page must pass image validation and have a non-empty recorded hash
                     // equal to its SHA-256; anything else is fetched again and overwritten.
