@@ -79,7 +79,7 @@ fun AnimeHeavenPlayerDialog(
     onDismiss: () -> Unit
 ) {
     // Only a ladder of distinct, policy-approved MP4 sources led by the primary stream is played.
-    val attemptUrls = remember(stream) {
+    val attemptMedia = remember(stream) {
         val streams = stream.streams
         // The ladder is accepted only if it has 1 to 8 entries, starts with the stream's own URL
         // and mime, repeats no URL, and every entry is MP4 that AnimeHeavenPolicy accepts for this
@@ -95,7 +95,7 @@ fun AnimeHeavenPlayerDialog(
         if (validLadder) streams else null
     } ?: return
     val controller = remember(stream) {
-        AnimeHeavenPlaybackAttempts(attemptUrls.size)
+        AnimeHeavenPlaybackAttempts(attemptMedia.size)
     }
     val attemptIndex = remember(stream) { mutableIntStateOf(0) }
     // Held as updated state so the long-running effects and the lifecycle observer always call the
@@ -223,11 +223,11 @@ fun AnimeHeavenPlayerDialog(
         val currentAttempt = attemptIndex.intValue
         if (!playbackFailed.value) {
             // Keying on attempt and URL gives each attempt a fresh video surface.
-            key(currentAttempt, attemptUrls[currentAttempt].url) {
+            key(currentAttempt, attemptMedia[currentAttempt].url) {
                 // Each surface starts at the last sampled position, so a backup resumes where the
                 // failed attempt stopped; resumePositionMs applies only before any sample.
                 AnimeVideoSurface(
-                    Uri.parse(attemptUrls[currentAttempt].url),
+                    Uri.parse(attemptMedia[currentAttempt].url),
                     Modifier.fillMaxSize(),
                     { controller.current(currentAttempt, activeState.value()) },
                     {
