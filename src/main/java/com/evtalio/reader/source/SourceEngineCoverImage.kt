@@ -30,9 +30,9 @@ suspend fun <T> SourceEngine.fetchCoverImageBlock(
         } catch (exception: IOException) {
             // A failed decode with a non-image type is reported as a web page that needs the
             // browser.
-            val invalidHtml = !contentType.startsWith("image/")
+            val nonImageType = !contentType.startsWith("image/")
             throw SourceException(
-                if (invalidHtml) {
+                if (nonImageType) {
                     "The source returned a web page instead of a cover image."
                 } else {
                     "The cover image is invalid, unsupported, or too large."
@@ -42,7 +42,7 @@ suspend fun <T> SourceEngine.fetchCoverImageBlock(
                 SourceException.diagnosticUrl(response.request.url.toString()),
                 safeReferer,
                 true,
-                failureKind = if (invalidHtml) "browser_required" else "invalid_image",
+                failureKind = if (nonImageType) "browser_required" else "invalid_image",
             )
         }
     }
