@@ -40,12 +40,12 @@ object SourcePublicMetadata {
         pageUrl: String,
     ): String? {
         require(html.length <= SourceEngine.MAX_HTML_BYTES)
-        val origin = page(pageUrl) ?: return null
-        return when (host(origin)) {
+        val pageUri = page(pageUrl) ?: return null
+        return when (host(pageUri)) {
             "atsu.moe" -> {
                 val mangaId =
                     Regex("""^/manga/([A-Za-z0-9_-]{1,80})/?$""")
-                        .matchEntire(origin.path)
+                        .matchEntire(pageUri.path)
                         ?.groupValues
                         ?.get(1) ?: return null
                 atsuPage(html)
@@ -54,7 +54,7 @@ object SourcePublicMetadata {
                     ?.takeIf { it == mangaId }
                     ?.let {
                         query(
-                            origin,
+                            pageUri,
                             "/api/manga/allChapters",
                             listOf("mangaId" to mangaId),
                         )
@@ -71,12 +71,12 @@ object SourcePublicMetadata {
                 val seriesSlug = container.attr("data-series-slug")
                 if (!id.matches(uid) ||
                     !slug.matches(seriesSlug) ||
-                    origin.path.trim('/') != seriesSlug
+                    pageUri.path.trim('/') != seriesSlug
                 ) {
                     return null
                 }
                 query(
-                    origin,
+                    pageUri,
                     "/",
                     listOf(
                         "_chapters_html" to "1",
@@ -96,13 +96,13 @@ object SourcePublicMetadata {
         html: String,
         pageUrl: String,
     ): String? {
-        val origin = page(pageUrl) ?: return null
-        if (host(origin) != "atsu.moe") return null
+        val pageUri = page(pageUrl) ?: return null
+        if (host(pageUri) != "atsu.moe") return null
         val match =
             Regex("""^/read/([A-Za-z0-9_-]{1,80})/([A-Za-z0-9_-]{1,80})/?$""")
-                .matchEntire(origin.path) ?: return null
+                .matchEntire(pageUri.path) ?: return null
         return query(
-            origin,
+            pageUri,
             "/api/read/chapter",
             listOf(
                 "mangaId" to match.groupValues[1],
@@ -135,11 +135,11 @@ object SourcePublicMetadata {
         responseJson: String,
         preferredScanlationId: String? = null,
     ): JSONObject {
-        val origin = requireNotNull(page(pageUrl)) { "Use a supported HTTPS source address." }
+        val pageUri = requireNotNull(page(pageUrl)) { "Use a supported HTTPS source address." }
         titleEndpoint(html, pageUrl)
             ?: throw IllegalArgumentException("This page does not advertise a supported chapter list.")
 
-        if (host(origin) == "asmotoon.com") {
+        if (host(pageUri) == "asmotoon.com") {
             val response = json(responseJson)
             require(response.optBoolean("success")) { "The source did not make its chapter list available." }
             val count = response.optInt("chapter_count", -1)
@@ -167,10 +167,10 @@ object SourcePublicMetadata {
             return parsed
         }
 
-        require(host(origin) == "atsu.moe")
+        require(host(pageUri) == "atsu.moe")
         val page = atsuPage(html) ?: error("The public title metadata is missing.")
         val title = checkNotNull(page.optJSONObject("mangaPage")) { "The public title metadata is missing." }
-        val expectedSlug = origin.path.trim('/').substringAfter("manga/")
+        val expectedSlug = pageUri.path.trim('/').substringAfter("manga/")
         require(title.optString("id") == expectedSlug)
         val chapters = json(responseJson).getJSONArray("chapters")
         require(chapters.length() <= MAX_CHAPTERS) {
@@ -199,7 +199,7 @@ object SourcePublicMetadata {
             if (groupFilter != null && chapterGroup != groupFilter) continue
             val number = chapter.optDouble("number", Double.NaN)
             require(number.isFinite() && number >= 0.0) { "The source chapter number is invalid." }
-            val url = "https://${origin.rawAuthority}/read/$expectedSlug/$chapterId"
+            val url = "https://${pageUri.rawAuthority}/read/$expectedSlug/$chapterId"
             chapterRows +=
                 JSONObject()
                     .put("id", url)
@@ -212,7 +212,7 @@ object SourcePublicMetadata {
                     .put("scanlationId", chapterGroup)
         }
 
-        val titleUrl = "https://${origin.rawAuthority}/manga/$expectedSlug"
+        val titleUrl = "https://${pageUri.rawAuthority}/manga/$expectedSlug"
         val titleName = title.optString("title").trim().take(500)
         require(titleName.isNotBlank()) { "The selected source has no chapter list." }
         require(
@@ -225,7 +225,7 @@ object SourcePublicMetadata {
             .put("title", titleName)
             .put("url", titleUrl)
             .put("titleUrl", titleUrl)
-            .put("source", host(origin))
+            .put("source", host(pageUri))
             .put("coverUrl", atsuImage(title.optJSONObject("poster")?.optString("image").orEmpty()) ?: "")
             .put("locked", false)
             .put("chapters", JSONArray(chapterRows.sortedBy { it.getDouble("number") }))
@@ -244,15 +244,15 @@ object SourcePublicMetadata {
         responseJson: String,
         titleMetadata: JSONObject? = null,
     ): JSONObject {
-        val origin = requireNotNull(page(pageUrl)) { "Use a supported HTTPS source address." }
+        val pageUri = requireNotNull(page(pageUrl)) { "Use a supported HTTPS source address." }
         chapterEndpoint(html, pageUrl)
             ?: throw IllegalArgumentException("This source does not advertise a supported chapter endpoint.")
-        val identity = origin.path.trim('/').split('/')
+        val identity = pageUri.path.trim('/').split('/')
         val chapter = json(responseJson).getJSONObject("readChapter")
         require(chapter.optString("id") == identity[2]) {
             "The source returned a different chapter."
         }
-        val titleUrl = "https://${origin.rawAuthority}/manga/${identity[1]}"
+        val titleUrl = "https://${pageUri.rawAuthority}/manga/${identity[1]}"
         titleMetadata?.let {
             require(
                 it.optString("titleUrl").trimEnd('/') == titleUrl,
