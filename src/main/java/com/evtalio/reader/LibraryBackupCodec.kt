@@ -82,13 +82,13 @@ object LibraryBackupCodec {
         val scheme = uri.scheme?.lowercase().orEmpty()
         require(uri.userInfo == null && uri.fragment == null && raw.length <= 16_384) { "URLs containing credentials or fragments cannot be restored." }
         if (scheme in opaqueSchemes) {
-            require(!uri.host.isNullOrBlank() && uri.query == null && uri.path.orEmpty().split(*charArrayOf('/')).none { it == ".." || it == "." }) { "A local/personal title has an invalid opaque identifier." }
+            require(!uri.host.isNullOrBlank() && uri.query == null && uri.path.orEmpty().split('/').none { it == ".." || it == "." }) { "A local/personal title has an invalid opaque identifier." }
             return raw
         }
         require(scheme == "https" && !uri.host.isNullOrBlank()) {
             "Library backups support HTTPS websites and EvtaLio local/personal identifiers."
         }
-        uri.rawQuery.orEmpty().split(*charArrayOf('&')).forEach { pair ->
+        uri.rawQuery.orEmpty().split('&').forEach { pair ->
             val key = runCatching { URLDecoder.decode(pair.substringBefore('='), "UTF-8") }
                 .getOrDefault(pair.substringBefore('='))
             require(!sensitive.containsMatchIn(key)) { "URLs containing session tokens or credentials cannot be exported or restored." }
@@ -139,7 +139,7 @@ object LibraryBackupCodec {
             direct
         }
         val rest = if (oldId == null) payload.substringAfter(':', "") else payload.removePrefix("$oldId:")
-        val fields = rest.split(*charArrayOf(':'))
+        val fields = rest.split(':')
         val page = fields.getOrNull(0)?.toIntOrNull()?.takeIf { it >= 0 } ?: return null
         if (!saved) return "$chapterId:$page"
         val offset = fields.getOrNull(1)?.toFloatOrNull()?.takeIf { it.isFinite() }?.coerceIn(0f, 1f) ?: 0f

@@ -1005,11 +1005,11 @@ class MangaAppController(context: Context) {
             require(
                 parsed.scheme == "https" && parsed.host != null &&
                     parsed.userInfo == null && parsed.query == null &&
-                    parsed.fragment == null && parsed.path.trimEnd(*charArrayOf('/')).endsWith("/v1")
+                    parsed.fragment == null && parsed.path.trimEnd('/').endsWith("/v1")
             ) { "Use an HTTPS service address ending in /v1." }
             if (account != null) logout()
             readerProgressWriter.invalidate()
-            setApiEndpoint(url.trim().trimEnd(*charArrayOf('/')))
+            setApiEndpoint(url.trim().trimEnd('/'))
             settings.edit().putString("apiBase", apiBase).apply()
             notice = "Account service address saved."
         }.onFailure { notice = it.message }
@@ -1703,7 +1703,7 @@ class MangaAppController(context: Context) {
             } as? JSONObject ?: return
             // Drop any personal server id the page supplied.
             parsed.remove("personalServerId")
-            if (parsed.optString("url").trimEnd(*charArrayOf('/')) != url.trimEnd(*charArrayOf('/'))) return
+            if (parsed.optString("url").trimEnd('/') != url.trimEnd('/')) return
             browserUrl = url
             val kind = parsed.optString("kind", "unknown")
             val titleUrl = parsed.optString("titleUrl").ifBlank { url.substringBefore("/chapter/") }
@@ -2083,7 +2083,7 @@ class MangaAppController(context: Context) {
         val resumeEntry = mergedRelease ?: previous
         val resumePlace = resumeEntry?.let { ReaderResumePlace.from(it) }
         val sameChapter = resumePlace != null && (resumePlace.chapterId == resolvedChapter.id ||
-            resumePlace.chapterUrl.trimEnd(*charArrayOf('/')) == resolvedChapter.url.trimEnd(*charArrayOf('/')) ||
+            resumePlace.chapterUrl.trimEnd('/') == resolvedChapter.url.trimEnd('/') ||
             (resumePlace.chapterUrl.isNotEmpty() &&
                 MHubCatalogAliasPolicy.matches(
                     MangaChapter(

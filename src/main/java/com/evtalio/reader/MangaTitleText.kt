@@ -19,11 +19,11 @@ object MangaTitleText {
         // remaining Latin title.
         val remainder = latinTitle.removeSuffix("Hot")
         if (remainder != latinTitle) {
-            val slug = remainder.trimEnd().lowercase(Locale.ROOT).replace(nonSlugText, "-").trim(*charArrayOf('-'))
+            val slug = remainder.trimEnd().lowercase(Locale.ROOT).replace(nonSlugText, "-").trim('-')
             val url = runCatching { URI(titleUrl) }.getOrNull()
             val canonicalMetadata = url?.run {
                 scheme == "https" && host == "mangahub.io" && rawUserInfo == null &&
-                    port in setOf(-1, 443) && rawPath.trimEnd(*charArrayOf('/')) == "/manga/$slug"
+                    port in setOf(-1, 443) && rawPath.trimEnd('/') == "/manga/$slug"
             } == true
             val nativeSeries = nativeTail.substringBefore(';')
             if (slug.isNotEmpty() && canonicalMetadata && nativeSeries.all { isHangul(it) || it.isWhitespace() }) {

@@ -13,11 +13,11 @@ object PersonalServerPolicy {
         // Keep the server-defined base path, but refuse ambiguous or parent
         // directory constructions so the allowed API prefix has one meaning.
         val path = uri.rawPath.orEmpty()
-        require(path.matches(Regex("(?:/[A-Za-z0-9._~-]+)*/?")) && path.split(*charArrayOf('/')).none { it == ".." || it == "." }) {
+        require(path.matches(Regex("(?:/[A-Za-z0-9._~-]+)*/?")) && path.split('/').none { it == ".." || it == "." }) {
             "Use a plain server base path without encoded or parent-directory segments."
         }
-        val normalized = URI("https", null, uri.host.lowercase(), uri.port, path.trimEnd(*charArrayOf('/')), null, null)
-        return normalized.toASCIIString().trimEnd(*charArrayOf('/'))
+        val normalized = URI("https", null, uri.host.lowercase(), uri.port, path.trimEnd('/'), null, null)
+        return normalized.toASCIIString().trimEnd('/')
     }
 
     fun authorizeUrl(base: String, target: String) = runCatching {
@@ -26,9 +26,9 @@ object PersonalServerPolicy {
         val sensitiveKeys = setOf("apikey", "api_key", "token", "password", "key")
         request.scheme == "https" && request.host.equals(server.host, ignoreCase = true) &&
             port(server) == port(request) && request.userInfo == null && request.fragment == null &&
-            path.startsWith(server.rawPath.trimEnd(*charArrayOf('/')) + "/api/") && '%' !in path &&
-            '\\' !in path && path.split(*charArrayOf('/')).none { it == ".." || it == "." } &&
-            (request.rawQuery ?: "").split(*charArrayOf('&')).none { it.substringBefore('=').lowercase() in sensitiveKeys }
+            path.startsWith(server.rawPath.trimEnd('/') + "/api/") && '%' !in path &&
+            '\\' !in path && path.split('/').none { it == ".." || it == "." } &&
+            (request.rawQuery ?: "").split('&').none { it.substringBefore('=').lowercase() in sensitiveKeys }
     }.getOrDefault(false)
 
     // An absent port means the HTTPS default.
@@ -44,7 +44,7 @@ object PersonalServerPolicy {
             "The personal-library address is invalid."
         }
         val serverId = uri.rawAuthority.orEmpty()
-        val parts = uri.path.orEmpty().trim(*charArrayOf('/')).split(*charArrayOf('/'))
+        val parts = uri.path.orEmpty().trim('/').split('/')
         require(serverId.matches(Regex("[0-9a-f]{32}|[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}")) && parts.size == 2 &&
             parts[0] == expected && parts[1].matches(Regex("[A-Za-z0-9_-]{1,128}"))) {
             "The personal-library item is invalid."

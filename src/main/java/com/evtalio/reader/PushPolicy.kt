@@ -11,7 +11,7 @@ object PushPolicy {
     private val libraryId = Regex("[A-Za-z0-9_-]{1,128}")
 
     fun hosted(endpoint: String): Boolean {
-        return endpoint.trim().trimEnd(*charArrayOf('/')) == HOSTED
+        return endpoint.trim().trimEnd('/') == HOSTED
     }
 
     fun eligible(
@@ -54,8 +54,8 @@ object PushPolicy {
                     .matchEntire(released.path)?.groupValues ?: return false
                 chapterBelongsIdentity(current[1]) == chapterBelongsIdentity(currentChapter[1])
             } else {
-                val prefix = series.path.trimEnd(*charArrayOf('/'))
-                val remainder = released.path.removePrefix("$prefix/").trimEnd(*charArrayOf('/'))
+                val prefix = series.path.trimEnd('/')
+                val remainder = released.path.removePrefix("$prefix/").trimEnd('/')
                 released.path.startsWith("$prefix/") &&
                     Regex("""chapter(?:/|[-_])[A-Za-z0-9._-]{1,100}""").matches(remainder)
             }

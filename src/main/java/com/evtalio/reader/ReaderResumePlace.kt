@@ -12,7 +12,7 @@ data class ReaderResumePlace(
 ) {
     fun isSamePagePosition(other: ReaderResumePlace): Boolean {
         val sameChapter = (chapterId.isNotEmpty() && chapterId == other.chapterId) ||
-            (chapterUrl.isNotEmpty() && chapterUrl.trimEnd(*charArrayOf('/')) == other.chapterUrl.trimEnd(*charArrayOf('/')))
+            (chapterUrl.isNotEmpty() && chapterUrl.trimEnd('/') == other.chapterUrl.trimEnd('/'))
         return sameChapter && page == other.page && abs(offset - other.offset) < 0.00001f
     }
 

@@ -12,7 +12,7 @@ internal object ReleaseAlertCatalogPolicy {
         if (!sameSource(first, second)) return false
         val left = https(first) ?: return false
         val right = https(second) ?: return false
-        return left.normalize().path.trimEnd(*charArrayOf('/')) == right.normalize().path.trimEnd(*charArrayOf('/'))
+        return left.normalize().path.trimEnd('/') == right.normalize().path.trimEnd('/')
     }
 
     fun sameSource(first: String, second: String): Boolean {

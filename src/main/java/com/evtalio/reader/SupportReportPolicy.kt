@@ -26,10 +26,10 @@ object SupportReportPolicy {
     fun endpoint(value: String): String {
         val uri = URI(value.trim())
         require(uri.scheme == "https" && uri.host.orEmpty().isNotBlank() && uri.rawUserInfo == null &&
-            uri.rawQuery == null && uri.rawFragment == null && uri.path.trimEnd(*charArrayOf('/')).endsWith("/v1")) {
+            uri.rawQuery == null && uri.rawFragment == null && uri.path.trimEnd('/').endsWith("/v1")) {
             "Use the HTTPS account service address ending in /v1."
         }
-        return value.trim().trimEnd(*charArrayOf('/'))
+        return value.trim().trimEnd('/')
     }
     // Strips image data, unsafe URLs, credentials, local paths and control characters.
     fun redact(value: String): String {

@@ -497,7 +497,7 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
         val url = app.browserNavigationUrl ?: return@LaunchedEffect
         val view = webViewState.value ?: return@LaunchedEffect
         val loadedUrl = view.url
-        if (app.requiresSourceReader(url) && loadedUrl != null && loadedUrl.trimEnd(*charArrayOf('/')) == url.trimEnd(*charArrayOf('/'))) {
+        if (app.requiresSourceReader(url) && loadedUrl != null && loadedUrl.trimEnd('/') == url.trimEnd('/')) {
             address.value = loadedUrl
             currentUrl.value = loadedUrl
         } else {
@@ -540,13 +540,13 @@ fun BrowserScreen(app: MangaAppController, onBackToLibrary: () -> Unit) {
 
     val libraryChanges = LocalStore.changes.collectAsState()
     val detected = if (sourceReader == null) {
-        app.detected?.takeIf { it.url.trimEnd(*charArrayOf('/')) == currentUrl.value.trimEnd(*charArrayOf('/')) }
+        app.detected?.takeIf { it.url.trimEnd('/') == currentUrl.value.trimEnd('/') }
     } else {
         null
     }
     val lastFailure = sourceReader == null &&
-        app.lastLoadFailure?.url?.substringBefore('?')?.trimEnd(*charArrayOf('/')) ==
-        currentUrl.value.substringBefore('?').trimEnd(*charArrayOf('/'))
+        app.lastLoadFailure?.url?.substringBefore('?')?.trimEnd('/') ==
+        currentUrl.value.substringBefore('?').trimEnd('/')
     val savedEntry = remember(app.libraryOwner, libraryChanges.value, detected?.title) { app.savedBrowserTitle(detected?.title) }
 
     Column(modifier = Modifier.fillMaxSize().imePadding()) {
