@@ -13,6 +13,8 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -124,6 +126,15 @@ class DownloadJobsTest {
         runService { store.download(owner, record.id)!!.state == "complete" }
         assertEquals(emptyList<Int>(), runBlocking { engine.inspect(owner, store.download(owner, record.id)!!) }.damagedPages)
         assertTrue(File(record.localPages[1]).readBytes().contentEquals(good))
+    }
+
+    @Test
+    fun aFetchedPageThatFailsItsCheckIsFetchedAgain() {
+        val valid = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(20, 30, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val manifest = JSONObject().put("chapterUrl", "https://personal.example/chapter-1").put("imageUrls", JSONArray(listOf("https://personal.example/1.png")))
+        var attempts = 0
+        val pages = runBlocking { DownloadEngine(context).download(owner, "m", "c", manifest, { _, _ -> if (attempts++ == 0) ByteArray(0) else valid }) }
+        assertEquals(valid.toList(), File(pages.single()).readBytes().toList())
     }
 
     @Test

@@ -200,12 +200,12 @@ class DownloadEngine(context: Context) {
                                 requireNetworkPreference()
                                 val page = pageFetcher?.invoke(url, chapterUrl)
                                     ?: source.fetchImage(url, chapterUrl)
-                                fetched = page
                                 // Only pages from a custom fetcher are validated here; a null
                                 // result falls through to source.fetchImage.
                                 if (pageFetcher != null && !SourceEngine.validateImage(page)) {
                                     throw SourceException("The downloaded page is invalid or too large.")
                                 }
+                                fetched = page
                             } catch (error: CancellationException) {
                                 throw error // cooperative cancellation is never a retryable failure
                             } catch (error: Exception) {
