@@ -3,6 +3,7 @@ package com.evtalio.reader
 import android.content.Context
 import com.evtalio.reader.source.SourceEngine
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
@@ -62,6 +63,8 @@ internal class ReleaseAlertChecker(context: Context) {
                 val metadata = runCatching {
                     withTimeout(remaining) { loader(entry) }
                 }.getOrNull()
+                // A stopped job ends the run here; only a title's own timeout counts as a failure.
+                ensureActive()
                 checked++
                 preferences.cursor(owner, entry.manga.id)
                 if (metadata == null) {

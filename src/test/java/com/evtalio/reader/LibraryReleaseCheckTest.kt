@@ -4,6 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import com.evtalio.stubs.Website
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -59,5 +65,21 @@ class LibraryReleaseCheckTest {
         assertFalse(BackgroundJobs.run(context, ReleaseAlertJobService::class.java, ReleaseAlertScheduler.CHECK_NOW_JOB_ID))
         assertEquals(1, notifications.size)
         assertEquals(0, ReleaseAlertPreferences(context).status(owner).postedNotifications)
+    }
+
+    @Test
+    fun aStoppedCheckLeavesTheUncheckedTitlesForTheNextRun() {
+        val owner = "reader-1"
+        val urls = listOf("amber-gate", "blue-hour").map { "https://asurascans.com/comics/$it" }
+        LocalStore(context).use { store -> urls.forEach { store.put(owner, LibraryEntry(MangaTitle(stableId(it), it, it, "Asura Scans"))) } }
+        val loading = CompletableDeferred<Unit>()
+        runBlocking {
+            val check = launch(Dispatchers.IO) {
+                ReleaseAlertChecker(context).run(metadataLoader = { loading.complete(Unit); awaitCancellation() }, ownerProvider = { owner })
+            }
+            loading.await()
+            check.cancelAndJoin()
+        }
+        assertEquals("", ReleaseAlertPreferences(context).cursor(owner))
     }
 }
