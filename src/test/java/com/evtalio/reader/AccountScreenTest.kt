@@ -8,10 +8,12 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onLast
@@ -270,6 +272,20 @@ class AccountScreenTest {
         app.website.refuse(title.chapterUrl(2), 403)
         tap("Refresh")
         source("Needs access")
+    }
+
+    @Test
+    fun connectorStatusSyncsTheLibraryForASourceWithoutAReport() {
+        val owner = app.signIn()
+        val url = "https://tapas.io/series/quiet-harbor"
+        LocalStore(app.context).use { it.put(owner, LibraryEntry(MangaTitle(stableId(url), "Quiet Harbor", url, "Tapas"))) }
+        openAccount()
+        val synced = "Library and reading progress synced."
+        screen.waitUntilDoesNotExist(hasText(synced), 20_000)
+        tap("Connector status")
+        wait(ConnectorStatusPolicy.SYNC_NOTE)
+        screen.onNode(hasText("Sync library now") and hasAnyAncestor(isDialog())).performSemanticsAction(SemanticsActions.OnClick)
+        wait(synced)
     }
 
     @Test

@@ -406,6 +406,7 @@ private fun ConnectorStatusBody(
     onReport: (ConnectorSourceStatus) -> Unit,
     reportPreparing: Boolean,
     animeContent: @Composable () -> Unit,
+    onSync: () -> Unit,
 ) {
     // The outer column is padded for the safe-drawing insets and the keyboard, so the header and
     // the list stay clear of system bars, cutouts and the on-screen keyboard.
@@ -510,7 +511,7 @@ private fun ConnectorStatusBody(
         ) {
             addConnectorStatusItems(
                 sources, hasHostedSnapshot, snapshot, snapshot, cached, now, refreshing, onRefresh, error, checking,
-                animeContent, phoneResults, onOpen, onCheck, onReport, reportPreparing,
+                animeContent, phoneResults, onOpen, onCheck, onReport, reportPreparing, onSync,
             )
         }
     }
@@ -999,7 +1000,7 @@ fun ConnectorStatusContent(
             ConnectorStatusBody(
                 refreshing, listState, snapshot, hasHostedSnapshot, cached, now, sources, phoneResults, checking, error,
                 focusManager, query, onDismiss, attentionOnly, onRefresh, attentionCount, onCheck, onOpen, onReport,
-                reportPreparing, animeContent,
+                reportPreparing, animeContent, onSync,
             )
         }
     }
@@ -1024,6 +1025,7 @@ internal fun LazyListScope.addConnectorStatusItems(
     onCheck: (ConnectorSourceStatus) -> Unit,
     onReport: (ConnectorSourceStatus) -> Unit,
     reportPreparing: Boolean,
+    onSync: () -> Unit,
 ) {
     item(key = "scope") {
         Surface(
@@ -1088,11 +1090,11 @@ internal fun LazyListScope.addConnectorStatusItems(
                 // so it can appear beside the no-snapshot message.
                 if (snapshot.sources.any { it.awaitingLibrarySync }) {
                     TextButton(
-                        onClick = onRefresh,
+                        onClick = onSync,
                         contentPadding = PaddingValues(horizontal = 0.dp),
                     ) {
                         Text(
-                            "Refresh saved report",
+                            "Sync library now",
                             color = green,
                             fontWeight = FontWeight.SemiBold,
                         )
