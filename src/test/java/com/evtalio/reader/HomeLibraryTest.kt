@@ -4,8 +4,11 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +24,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
 import com.evtalio.stubs.Website
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,6 +126,22 @@ class HomeLibraryTest {
         screen.onNodeWithText("Close").performClick()
         val tiles = screen.onAllNodes(hasClickAction() and hasText(".com", substring = true)).fetchSemanticsNodes()
         assertEquals(listOf("manhuaplus.com", "asurascans.com"), tiles.take(2).map { it.config[SemanticsProperties.Text].last().text })
+    }
+
+    @Test
+    fun aDraggedSourceStaysUnderTheFingerWhileTheListScrolls() {
+        app.launch()
+        screen.onAllNodesWithText("View All").onFirst().performClick()
+        screen.onNodeWithText("Reorder").performClick()
+        val list = screen.onNode(hasScrollToNodeAction() and hasAnyDescendant(hasContentDescription("Atsumaru", substring = true)))
+        list.performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 100f) }
+        val row = screen.onNodeWithContentDescription("Drag to reorder Atsumaru").fetchSemanticsNode().boundsInRoot
+        val listBounds = list.fetchSemanticsNode().boundsInRoot
+        screen.mainClock.autoAdvance = false
+        // Pulling the row down also scrolls the list back under it.
+        list.performTouchInput { down(Offset(row.center.x - listBounds.left, row.center.y - listBounds.top)); moveBy(Offset(0f, 60f)) }
+        screen.mainClock.advanceTimeBy(100)
+        assertEquals(row.top + 60f, screen.onNodeWithContentDescription("Moving Atsumaru").fetchSemanticsNode().boundsInRoot.top, 2f)
     }
 
     @Test

@@ -145,9 +145,10 @@ fun SourceOrderEditor(ids: List<String>, homeCount: Int, catalog: List<SourceSit
       itemsIndexed(order, key = { _, site -> site.id }) { index, site ->
         val drag = dragging
         val isDragged = site.id == drag?.id
-        // Rows between the dragged index and the drop index shift by the dragged row's size toward
-        // the gap; dragging 1 to 3 moves rows 2 and 3 up.
-        val offset = if (isDragged) drag?.deltaY ?: 0f
+        // The dragged row follows the pointer from its laid-out top, which moves while the list
+        // scrolls. Rows between the dragged index and the drop index shift by the dragged
+        // row's size toward the gap; dragging 1 to 3 moves rows 2 and 3 up.
+        val offset = if (isDragged) drag?.let { d -> state.layoutInfo.visibleItemsInfo.firstOrNull { it.key == d.id }?.let { d.pointerY - d.grabOffset - it.offset } ?: d.deltaY } ?: 0f
           else if (draggedIndex < 0 || index == draggedIndex || dropIndex == null) 0f
           else if (draggedIndex < dropIndex && index in (draggedIndex + 1)..dropIndex) -(drag?.size ?: 0f)
           else if (draggedIndex > dropIndex && index in dropIndex until draggedIndex) drag?.size ?: 0f
